@@ -1,0 +1,88 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+final class MusicPlayer {
+  private Player[] players = new Player[16];
+  private Player midiPlayer;
+  private boolean enabled = true;
+
+  /**
+   * Stops everything first, so disabling never leaves a track playing.
+   */
+  public final void setEnabled(boolean enabled) {
+    stopAll();
+    this.enabled = enabled;
+  }
+
+  public final void stopAll() {
+    // A failure on one player is ignored and leaves that slot set; the other players are still
+    // stopped.
+    for (int i = 0; i < 16; i++) {
+      if (players[i] != null) {
+        try {
+          players[i].stop();
+          players[i].close();
+          players[i] = null;
+        } catch (Exception e) {
+        }
+      }
+    }
+    stopMidi();
+  }
+
+  public final void play(int id, boolean startPlaying) {
+    if (!enabled) {
+      return;
+    }
+
+    int trackCount = TrackList.getCount();
+    int index = 0;
+    // Returns when the track list is empty.
+    if (index >= trackCount) {
+      return;
+    }
+
+    String path = TrackList.getTrackPath();
+    try {
+      InputStream stream = getClass().getResourceAsStream(path);
+      if (path.endsWith(".mid")) {
+        midiPlayer = Manager.createPlayer(stream, "audio/midi");
+      }
+      midiPlayer.realize();
+    } catch (Exception e) {
+    }
+
+    try {
+      if (midiPlayer == null) {
+        return;
+      }
+      midiPlayer.prefetch();
+      // -1 loops indefinitely; it is set before start.
+      midiPlayer.setLoopCount(-1);
+      midiPlayer.start();
+    } catch (Exception e) {
+    }
+  }
+
+  public final void stopMidi() {
+    if (midiPlayer != null) {
+      try {
+        midiPlayer.stop();
+        midiPlayer.close();
+        midiPlayer = null;
+      } catch (Exception e) {
+        return;
+      }
+    }
+  }
+
+  public final int getState() {
+    if (midiPlayer != null) {
+      return midiPlayer.getState();
+    }
+    // -1 means there is no player and matches none of the Player state constants.
+    return -1;
+  }
+}
