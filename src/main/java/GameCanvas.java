@@ -29,12 +29,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	
 	public static boolean exiting = false;
 
-	public static SoundManager soundManager = new SoundManager();
+	public static MusicPlayer musicPlayer = new MusicPlayer();
 	
 	private boolean sizeDirty = true;
 
 	private int keyState = 0;
-	public int pressedNow = 0;
+	public int keys = 0;
 	private int pendingPressed = 0, pendingReleased = 0, prevKeyState = 0;
 	public int pressedKeys = 0, heldKeys = 0;
 
@@ -62,11 +62,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	private static boolean gameActionMode = false;
 
 	public static boolean showMenuOption = false;
-	public static boolean showExitOption = false;
+	public static boolean bonusEnabled = false;
 	public static boolean demoMode = false;
-	public static boolean buyAvailable = false;
+	public static boolean extraA = false;
 	private static String langCode, buyUrl;
-	public static String buyLabel;
+	public static String upgradeText;
 
 	public static boolean syncWarning = false;
 	public static boolean soundEnabled = true, reducedSound = false, vibrationEnabled = true;
@@ -116,7 +116,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 };
 
 	public GameCanvas(MIDlet midlet) {
-		GameUtil.setBorderWidth(16);
+		FrameProfiler.allocate(16);
 		GameCanvas.screenWidth = getWidth();
 		GameCanvas.screenHeight = getHeight();
 
@@ -135,14 +135,16 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		g.setClip(0, 0, screenWidth, screenHeight);	
 
 		// If active, draw menu border
-		if (GameUtil.drawBorder(g))
+		if (FrameProfiler.drawReport(g))
 			return;
 		
 		// The first paint replaces the sizes with the canvas's own, including any set from
-		// C2M-WIDTH and C2M-HEIGHT by readAppProperties.
+		// C2M-WIDTH and C2M-HEIGHT by readAppProperties. Painted, the game leaves initialising and
+		// runs; once suspended, only a key resumes it.
 		if (sizeDirty) {
 			screenWidth = getWidth();
 			screenHeight = getHeight();
+			state = 0;
 			
 			sizeDirty = false;
 		}
@@ -186,10 +188,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 			prevKeyState = keyState;
 
 			// Presses are applied before releases, so a key pressed and released within one frame
-			// never shows in pressedNow, though pressedKeys still holds it.
+			// never shows in keys, though pressedKeys still holds it.
 			keyState |= pendingPressed;
 			keyState &= ~pendingReleased;
-			pressedNow = keyState & ~prevKeyState;
+			keys = keyState & ~prevKeyState;
 
 			// These are cleared before the soft key bits are queued below, so soft keys stay set
 			// in keyState for exactly one frame.
@@ -217,13 +219,13 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 				if (state == 2) {
 					state = 0;
 					pauseStartMs = System.currentTimeMillis();
-					setPosition(savedMain, savedSub);
+					setScreen(savedMain, savedSub);
 				}
 
 			} else {
 
 				// Restart music a second after resuming
-				if (pauseStartMs != 0 && GameConfig.currentScreen != 156) {
+				if (pauseStartMs != 0 && GameMenu.state != 156) {
 					if (System.currentTimeMillis() - pauseStartMs > 1000) {
 						stopMusic(true);
 						resumeMusic();
@@ -260,7 +262,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
 			if(exiting) {
 				if (soundEnabled) {
-					soundManager.stopAll();
+					musicPlayer.stopAll();
 				}
 
 				thread = null;
@@ -278,7 +280,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 			stopMusic(true);
 			savedMain = mainValue;
 			savedSub = subValue;
-			setPosition(0, 0);
+			setScreen(0, 0);
 		}
 	}
 
@@ -291,19 +293,19 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	 * Reports whether any of the given bits was pressed and clears them, so each press is handled
 	 * once.
 	 */
-	final boolean consumeKey(int key) {
+	final boolean isKeyHeld(int key) {
 		boolean result = (pressedKeys & key) != 0;
 		pressedKeys &= ~key;
 		
 		return result;
 	}
 	
-	final boolean isHeld(int key) {
+	final boolean isKeyDown(int key) {
 		return ((heldKeys & key) != 0);
 	}
 	
 	final void resetKeys() {
-		keyState = pressedNow = prevKeyState = pendingPressed = pendingReleased = 0;
+		keyState = keys = prevKeyState = pendingPressed = pendingReleased = 0;
 		pressedKeys = 0;
 		heldKeys = 0;
 	}
@@ -399,7 +401,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	}
 		
 	protected void keyPressed(int keyCode) {
-		if (GameUtil.handleKey(keyCode)) {
+		if (FrameProfiler.handleKey(keyCode)) {
 			return;
 		}
 		
@@ -440,9 +442,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	 * A value v > 0 shows text id v + 14, e.g. 1 gives wordTable "SELECT", 2 gives "EXIT", 3 the
 	 * first babble entry; 0 or less shows a blank.
 	 */
-	public final void setPosition(int mainPtr, int subPtr) {
+	public final void setScreen(int mainPtr, int subPtr) {
 		if (mainValue != mainPtr)
-			setMainValue(mainPtr);
+			setScene(mainPtr);
 
 		if (subValue != subPtr) {
 			subValue = subPtr;
@@ -454,7 +456,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final void setMainValue(int mainPtr) {
+	public final void setScene(int mainPtr) {
 		mainValue = mainPtr;
 		if (mainValue > 0) mainText = getText(mainValue + 15 - 1);
 		else mainText = " ";
@@ -468,7 +470,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		if (!musicStarted) {
 			musicStarted = true;
 			musicPaused = resumeAfterPause = false;
-			soundManager.play(0, true);
+			musicPlayer.play(0, true);
 			playbackTick = -1;
 		}
 	}
@@ -478,7 +480,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	final void stopMusic(boolean toPause) {
 		if (soundEnabled && musicStarted) {
-			soundManager.stop();
+			musicPlayer.stopMidi();
 			
 			if (!toPause) {
 			musicStarted = false;
@@ -500,8 +502,24 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
 	final void tickMusic() {
 		if (soundEnabled && musicStarted && volumeEnabled && playbackTick > 0) {
-			soundManager.update();
+			musicPlayer.update(playbackTick);
 		}
+	}
+
+	/**
+	 * The rhythm phase's music level, 0 to 1000, changed: it is kept in playbackTick until the
+	 * next startMusic and applied to the playing track.
+	 */
+	final void flushFrame(int level) {
+		playbackTick = level;
+		tickMusic();
+	}
+
+	/**
+	 * The rhythm phase is over, so resuming from a pause no longer needs the sync prompt.
+	 */
+	final void releaseImages() {
+		unpause = false;
 	}
 
 	/**
@@ -570,11 +588,6 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	
 	public final void initDemoInfo() {
 		
-		// Init version string
-		versionString = getText(7) + ": " + readProperty("MIDlet-Version");
-		if (demoMode)
-			versionString += getText(8);
-		
 		// Buy URL?
 		langCode = langCodes[langIndex];
 		
@@ -585,8 +598,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 			demoMode = false;	// !! secret code
 		
 		if (demoMode) {
-			buyAvailable = hasBuyUrl();
-			buyLabel = buyLabelFor(48);
+			extraA = hasBuyUrl();
+			upgradeText = buyLabelFor(48);
 		}
 		
 		// Or full with optional buy option?
@@ -600,12 +613,16 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 				if (buyNode.indexOf("menu") >= 0)
 					showMenuOption = true;
 				if (buyNode.indexOf("exit") >= 0)
-					showExitOption = true;
+					bonusEnabled = true;
 			}
 			
-			buyLabel = buyLabelFor(49);
+			upgradeText = buyLabelFor(49);
 		}
 		
+		// Init version string
+		versionString = getText(7) + ": " + readProperty("MIDlet-Version");
+		if (demoMode)
+			versionString += getText(8);
 	}
 	
 	private boolean hasBuyUrl() {
@@ -633,8 +650,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		boolean res = false;
 		
 		if (soundEnabled) {
-			soundManager.stopAll();
-			soundManager.stop();
+			musicPlayer.stopAll();
+			musicPlayer.stopMidi();
 		}
 		
 		try {

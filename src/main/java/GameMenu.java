@@ -25,7 +25,7 @@ public final class GameMenu extends GameCanvas {
 	Vector items = new Vector();
 	private Vector savedItems;
 	private boolean hasMoreItems;
-	static SongData stateHolder = new SongData();
+	static SongData levelState = new SongData();
 	private static Screen currentScreen;
  	private static Image logo;
  	static int selectedValue = 0;
@@ -76,7 +76,7 @@ public final class GameMenu extends GameCanvas {
  	private int listHeight;
 
  	private int lineHeight;
- 	int wrapWidth;
+ 	int messageTime;
  	private int previousState;
  	private int textWidth;
  	public static int frameTick;
@@ -133,7 +133,7 @@ public final class GameMenu extends GameCanvas {
 		g.fillRect(0, 0, w, h);
 	}
 
-	public final void paintScreen( Graphics g ) {
+	public final void render( Graphics g ) {
 		if (state == 102) {
  			drawList(g);
 		} else if (state == 155) {
@@ -197,21 +197,21 @@ public final class GameMenu extends GameCanvas {
 			j = 2;
 		}
 		int b = j;
-		if ((super.screenId | super.screenSub) != 0) {
+		if ((super.mainValue | super.subValue) != 0) {
 			selectFont(3);
 			setFontStyle(b);
-			if (this.screenId > 0) {
-				if (this.headerWidth == 0) {
-					this.headerWidth = stringWidth(3, this.headerText);
+			if (this.mainValue > 0) {
+				if (this.mainScroll == 0) {
+					this.mainScroll = stringWidth(3, this.mainText);
 				}
-				drawBottomText(g, this.headerText, this.headerWidth, 4);
+				drawBottomText(g, this.mainText, this.mainScroll, 4);
 			}
 
-			if (this.screenSub > 0) {
-				if (this.footerWidth == 0) {
-					this.footerWidth = stringWidth(3, this.footerText);
+			if (this.subValue > 0) {
+				if (this.subScroll == 0) {
+					this.subScroll = stringWidth(3, this.subText);
 				}
-				drawBottomText(g, this.footerText, this.footerWidth, 8);
+				drawBottomText(g, this.subText, this.subScroll, 8);
 			}
 		}
 	}
@@ -265,7 +265,7 @@ public final class GameMenu extends GameCanvas {
 		tabStream = null;
 	}
 
-	public final void tick( int delta ) {
+	public final void update( int delta ) {
 
 		elapsedTime += delta;
 		if (GameMenu.idleTimer > 0) {
@@ -281,16 +281,16 @@ public final class GameMenu extends GameCanvas {
  			}
 		}
 
-		if (GameMenu.state == 102 && (super.keys & 262144) != 0 && super.screenSub == 9) {
+		if (GameMenu.state == 102 && (super.keys & 262144) != 0 && super.subValue == 9) {
 			changeState(145);
 			return;
 		}
 
 		// Pausing from a game screen saves the header, footer and message lines so state 145 can
 		// restore them.
-		if (GameMenu.state >= 500 && (super.keys & 262144) != 0 && super.screenSub == 8) {
-			super.savedScreenId = super.screenId;
-			super.savedScreenSub = super.screenSub;
+		if (GameMenu.state >= 500 && (super.keys & 262144) != 0 && super.subValue == 8) {
+			super.firstValue = super.mainValue;
+			super.lastValue = super.subValue;
 
 			if (!this.items.isEmpty()) {
 				int size = this.items.size();
@@ -302,7 +302,7 @@ public final class GameMenu extends GameCanvas {
 
 			if (GameMenu.currentScreen != null) {
 				GameMenu.returnState = GameMenu.state;
-				setSuspended(true);
+				stopMusic(true);
 				setState(102);
 			}
 		}
@@ -422,8 +422,8 @@ public final class GameMenu extends GameCanvas {
 						return;
 					default :
 						if (canContinue()) {
-							loadSettings();
-							GameMenu.selectedIndex = findSavedSlot();
+							readAppProperties();
+							GameMenu.selectedIndex = selectLanguage();
 							if (GameMenu.selectedIndex >= 0) {
 								applyLanguage();
 								changeState(4);
@@ -436,12 +436,12 @@ public final class GameMenu extends GameCanvas {
 			case 4 :
 				if ((this.keys & 0x20000) != 0) {
 					this.soundOn = 1;
-					if (GameCanvas.musicSupported) {
+					if (GameCanvas.soundEnabled) {
 						GameCanvas.musicPlayer.setEnabled(this.soundOn != 0);
 					}
 				} else if ((this.keys & 0x40000) != 0) {
 					this.soundOn = 0;
-					if (GameCanvas.musicSupported) {
+					if (GameCanvas.soundEnabled) {
 						GameCanvas.musicPlayer.setEnabled(this.soundOn != 0);
 					}
 				}
@@ -470,10 +470,10 @@ public final class GameMenu extends GameCanvas {
 	}
 
 	final void saveAndOpenMenu() {
-		super.savedScreenId = super.screenId;
-		super.savedScreenSub = super.screenSub;
-		super.resumeReady = false;
-		super.pendingLoad = false;
+		super.firstValue = super.mainValue;
+		super.lastValue = super.subValue;
+		super.resumeAfterPause = false;
+		super.unpause = false;
 		GameMenu.returnState = GameMenu.state;
 		setState(156);
 	}
@@ -553,7 +553,7 @@ public final class GameMenu extends GameCanvas {
 					lineEnd++;
 				}
 
-				offset = i;
+				offset = lineEnd;
 				w = i > lineEnd ? substringWidth(font, text, lineEnd, i) : 0;
 				if (w == 0) {
 					needsBreak = false;
@@ -561,7 +561,7 @@ public final class GameMenu extends GameCanvas {
 			}
 
 			// A '|' or a control character ends the line here even if the text still fits.
-			offset = fitEnd;
+			offset = i;
 			if (needsBreak) {
 				addLine(text, lineEnd, i);
 				needsBreak = false;
@@ -619,19 +619,19 @@ public final class GameMenu extends GameCanvas {
 			layoutItems();
 		} else if (i == 20) {
 			showMenu(null, 1, 0, 4, 0);
-			for (int j = 0; j < super.levelUnlocked.length; j ++) {
-				if (super.levelUnlocked[j]) {
-					GameCanvas.currentLevel = (byte) j;
+			for (int j = 0; j < super.langEnabled.length; j ++) {
+				if (super.langEnabled[j]) {
+					GameCanvas.langIndex = (byte) j;
 					addItemByTextId(518, 9, j + 1);
 				}
 			}
 			this.selectedItem = 0;
-			GameCanvas.currentLevel = (byte) (GameMenu.selectedIndex = this.itemValues[this.selectedItem]);
+			GameCanvas.langIndex = (byte) (GameMenu.selectedIndex = this.itemValues[this.selectedItem] - 1);
 			layoutItems();
 		}
 		switch (i) {
 			case 90 :
-				showText(50, 4, 5, GameCanvas.trialMode ? 80 : 91, 100);
+				showText(50, 4, 5, GameCanvas.demoMode ? 80 : 91, 100);
 				this.compactMode = true;
 				addTextLineById(83);
 				layoutItems();
@@ -649,7 +649,7 @@ public final class GameMenu extends GameCanvas {
 				if (GameCanvas.extraA) {
 					addItemEntry(512, GameCanvas.upgradeText, 81);
 				}
-				if (GameCanvas.extraB) {
+				if (GameCanvas.showMenuOption) {
 					addItemEntry(512, GameCanvas.upgradeText, 70);
 				}
 				addItemByTextId(512, 50, 90);
@@ -658,16 +658,16 @@ public final class GameMenu extends GameCanvas {
 				if (this.cycleCount >= 1) {
 					this.cycleCount = 0;
 				}
-				resetSequence();
+				startMusic();
 				break;
 
 			case 101 :
 				showText(45, 0, 3, 0, GameMenu.lastMenu);
-				if (GameCanvas.musicSupported) {
+				if (GameCanvas.soundEnabled) {
 					addItemByTextId(1537, 52, 1);
 					setItemValueText(55 + this.soundOn);
 				}
-				if (GameCanvas.vibrationSupported) {
+				if (GameCanvas.vibrationEnabled) {
 					addItemByTextId(1537, 53, 2);
 					setItemValueText(55 + this.vibrationOn);
 				}
@@ -687,7 +687,7 @@ public final class GameMenu extends GameCanvas {
 				break;
 
 			case 140 :
-				setSuspended(false);
+				stopMusic(false);
 				showText(43, 1, 3, 513, GameMenu.lastMenu);
  				for (int j = 0; j < 4; j ++) {
 					// Chapters above progress get a 516 placeholder, which moveSelection skips.
@@ -701,20 +701,20 @@ public final class GameMenu extends GameCanvas {
 				break;
 
 			case 143 :
-				setSuspended(false);
+				stopMusic(false);
 				break;
 
 			case 145 :
 				GameMenu.cleanupState(102);
 				resetItems();
-				closeMenu();
+				resetKeys();
 				if (oldState != 102 && oldState != 156) {
 					break;
 				}
 				// Return to the interrupted screen only when coming from the pause menu (102) or
 				// the 156 prompt. The saved header, footer and message lines are put back.
 				GameMenu.state = GameMenu.returnState;
-				setScreen(super.savedScreenId, super.savedScreenSub);
+				setScreen(super.firstValue, super.lastValue);
 				if (this.savedItems != null) {
 					this.items.removeAllElements();
 					this.items = null;
@@ -723,11 +723,11 @@ public final class GameMenu extends GameCanvas {
 				}
 				// Resume conditions may still be pending, so show the 156 prompt first; its
 				// default action is 145 again.
-				if (super.resumeReady && super.pendingLoad && super.canStart && GameCanvas.pauseOnResume) {
+				if (super.resumeAfterPause && super.unpause && super.musicStarted && GameCanvas.syncWarning) {
 					saveAndOpenMenu();
 					break;
 				}
-				resumeGame();
+				resumeMusic();
 				break;
 
 			case 150 :
@@ -755,7 +755,7 @@ public final class GameMenu extends GameCanvas {
 		}
 		if (i == 104) {
 			showText(46, 0, 3, 0, GameMenu.lastMenu);
-			if (GameCanvas.trialMode) {
+			if (GameCanvas.demoMode) {
 				addItemByTextId(512, 69, 160);
 			}
 			addItemByTextId(512, 67, 179);
@@ -768,7 +768,7 @@ public final class GameMenu extends GameCanvas {
 		} else if (i == 179) {
 			showText(67, 0, 3, 0, 104);
 			addTextLineById(70);
-			if (GameCanvas.extraB) {
+			if (GameCanvas.showMenuOption) {
 				addMessageLines(new StringBuffer().append("\n\n").append(GameCanvas.upgradeText).toString());
 				addTextLineById(71);
 			}
@@ -789,8 +789,8 @@ public final class GameMenu extends GameCanvas {
 		} else if (i != 185 && i != 186 && i != 187 && i != 188 && i != 189 && i != 190 && i != 191 && i != 192) {
 			if (i == 30) {
 				showText(47, 0, 3, 0, 100);
-				addMessageLines(new StringBuffer().append(GameCanvas.statusText).append("\n").toString());
-				addMessageLines(new StringBuffer().append(GameCanvas.summaryText).append("\n\n").toString());
+				addMessageLines(new StringBuffer().append(GameCanvas.gameName).append("\n").toString());
+				addMessageLines(new StringBuffer().append(GameCanvas.versionString).append("\n\n").toString());
 				addTextLineById(4);
 				addTextLineById(5);
 				addTextLineById(6);
@@ -813,8 +813,8 @@ public final class GameMenu extends GameCanvas {
 				break;
 
 			case 71 :
-				GameCanvas.exitRequested = true;
-				launchUpgrade();
+				GameCanvas.exiting = true;
+				openBuyUrl();
 				break;
 
 			case 80 :
@@ -852,7 +852,7 @@ public final class GameMenu extends GameCanvas {
 
 			case 91 :
 				saveGame();
-				if (GameCanvas.musicSupported) {
+				if (GameCanvas.soundEnabled) {
 					GameCanvas.musicPlayer.stopAll();
 				}
 				loadAsset(0);
@@ -866,7 +866,7 @@ public final class GameMenu extends GameCanvas {
 				break;
 
 			case 99 :
-				GameCanvas.exitRequested = true;
+				GameCanvas.exiting = true;
 				break;
 
 			default :
@@ -898,7 +898,7 @@ public final class GameMenu extends GameCanvas {
 
 	public final void returnToMenu()
 	{
-		if (GameCanvas.trialMode)
+		if (GameCanvas.demoMode)
 		{
 			changeState(80);
 			return;
@@ -933,12 +933,12 @@ public final class GameMenu extends GameCanvas {
 	}
 
 	private void applyLanguage() {
-		GameCanvas.loadLanguage("/language", null, GameMenu.selectedIndex);
+		GameCanvas.loadBabble("/language", null, GameMenu.selectedIndex);
 		// A negative language index falls back to 0.
-		if (super.language < 0) {
-			super.language = 0;
+		if (super.langIndex < 0) {
+			super.langIndex = 0;
 		}
-		reloadStrings();
+		initDemoInfo();
 	}
 
 	// ids from 32 up are sprites, lower ids are splash images
@@ -1037,7 +1037,7 @@ public final class GameMenu extends GameCanvas {
   			this.musicOn = dataStream.readInt();
   			this.soundOn = dataStream.readInt();
 
- 			if (GameCanvas.musicSupported) {
+ 			if (GameCanvas.soundEnabled) {
  				GameCanvas.musicPlayer.setEnabled(this.soundOn != 0);
  			}
   			this.vibrationOn = dataStream.readInt();
@@ -1064,7 +1064,7 @@ public final class GameMenu extends GameCanvas {
   			dataStream.writeInt(this.vibrationOn);
   			dataStream.writeInt(this.cycleCount);
   			// Trial mode always stores progress 0.
-  			dataStream.writeInt(GameCanvas.trialMode ? 0 : this.progress);
+  			dataStream.writeInt(GameCanvas.demoMode ? 0 : this.progress);
 
  			byte[] data = byteStream.toByteArray();
 
@@ -1205,7 +1205,7 @@ public final class GameMenu extends GameCanvas {
  		}
   		int py = this.panelHeight;
  		int top = this.panelY;
- 		if (GameCanvas.trialMode && GameMenu.state == 100) {
+ 		if (GameCanvas.demoMode && GameMenu.state == 100) {
  			top += 10;
  		}
 
@@ -1238,7 +1238,7 @@ public final class GameMenu extends GameCanvas {
 		}
 
  		// Menus without a default action react to the highlighted item straight away, such as the
- 		// level list setting currentLevel.
+ 		// language list setting langIndex.
  		if (this.defaultAction == 0 && this.itemCount > 0 && this.selectedItem >= 0) {
  			activateItem();
  		}
@@ -1289,17 +1289,17 @@ public final class GameMenu extends GameCanvas {
 					switch (action) {
 						case 1 :
 							this.soundOn ^= 1;
-							if (GameCanvas.musicSupported) {
+							if (GameCanvas.soundEnabled) {
 								GameCanvas.musicPlayer.setEnabled(this.soundOn != 0);
 							}
  							if (GameMenu.lastMenu == 100 && this.soundOn > 0) {
- 								super.canStart = false;
- 								resetSequence();
+ 								super.musicStarted = false;
+ 								startMusic();
 							}
 							saveGame();
 							break;
 						case 2 :
-							if (GameCanvas.vibrationSupported) {
+							if (GameCanvas.vibrationEnabled) {
 								this.vibrationOn ^= 1;
 								saveGame();
  								if (this.vibrationOn > 0) {
@@ -1399,12 +1399,12 @@ public final class GameMenu extends GameCanvas {
  	private void activateItem() {
   		int type;
  		if ((type = this.itemFlags[this.selectedItem]) == 518) {
- 			GameCanvas.currentLevel = (byte) (this.itemValues[this.selectedItem] - 1);
+ 			GameCanvas.langIndex = (byte) (this.itemValues[this.selectedItem] - 1);
  		} else if (type == 1537) {
- 			playEffect(7);
+ 			setScene(7);
  			return;
  		}
- 		playEffect(1);
+ 		setScene(1);
  	}
 
 	/**
@@ -1482,7 +1482,7 @@ public final class GameMenu extends GameCanvas {
 		int labelX = panelX + 10;
 		int valueX = panelX + panelWidth - 3;
 
-		if (GameMenu.state == 100 && GameCanvas.trialMode) {
+		if (GameMenu.state == 100 && GameCanvas.demoMode) {
 			selectFont(1);
 			setFontStyle(0);
 			drawText(g, getText(69), centerX, 0, 17);
@@ -1548,7 +1548,7 @@ public final class GameMenu extends GameCanvas {
  		int j = this.panelY + 36;
 
  		sprites[1].paintFrame(g, 2, j, 0, 512);
- 		sprites[1].drawFrame(g, GameCanvas.screenWidth - 2, j, 0, 2560);
+ 		sprites[1].paintFrame(g, GameCanvas.screenWidth - 2, j, 0, 2560);
 
 		int h;
 
@@ -1598,7 +1598,7 @@ public final class GameMenu extends GameCanvas {
  		this.scrollOffset = 0;
  		if (text != null) {
  			GameMenu.wrappedLines = this.items;
- 			GameMenu.wrapText(text, this.wrapWidth, 1);
+ 			GameMenu.wrapText(text, this.messageTime, 1);
  		}
  	}
 

@@ -2,6 +2,7 @@ import java.io.InputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
 final class MusicPlayer {
   private Player[] players = new Player[16];
@@ -75,6 +76,19 @@ final class MusicPlayer {
       } catch (Exception e) {
         return;
       }
+    }
+  }
+
+  /**
+   * Sets the volume of the playing track; level runs from 0 to 1000.
+   */
+  public final void update(int level) {
+    try {
+      VolumeControl volume = (VolumeControl) midiPlayer.getControl("VolumeControl");
+      if (volume != null) {
+        volume.setLevel(level / 10);
+      }
+    } catch (Exception e) {
     }
   }
 

@@ -11,7 +11,7 @@ public final class SongData {
   byte[] channels;
   byte[] params;
 
-  public final void loadTrack(int trackId) {
+  public final void load(int trackId) {
     String path = resourcePaths[trackId];
     try {
       DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
@@ -50,7 +50,7 @@ public final class SongData {
     }
   }
 
-  public final void reset() {
+  public final void clear() {
     this.eventCount = 0;
     this.timestamps = null;
     this.channels = null;
