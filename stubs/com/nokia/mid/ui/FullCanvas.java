@@ -1,0 +1,12 @@
+// Stand-in for Nokia UI's com.nokia.mid.ui.FullCanvas, which no registry serves: a Canvas that
+// puts itself in full-screen mode, with only what GameCanvas uses.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+
+	protected FullCanvas() {
+		setFullScreenMode(true);
+	}
+}
