@@ -58,6 +58,9 @@ abstract class ChapterGame {
 	/** Runs the player every 20 ms while the round is played, then lets go of the keys. */
 	static void play(Callable<?> player) throws Exception {
 		for (long end = System.currentTimeMillis() + 90000; get("level2") == 4 && System.currentTimeMillis() < end;) {
+			if (Phone.resume()) {
+				held = 0;
+			}
 			player.call();
 			Thread.sleep(20);
 		}

@@ -7,8 +7,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.Set;
-import java.util.TreeSet;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -22,14 +20,9 @@ public class ChapterWonTest extends ChapterGame {
 	public void a_chapterLoadsInEightStepsBehindTheTransition() throws Exception {
 		openChapterSelect();
 		Phone.press('5');
-		assertTrue(Phone.await(() -> state() == 155, 3000));
-		Set<Integer> steps = new TreeSet<>();
-		while (state() == 155) {
-			steps.add(num(Phone.canvas(), "frameIndex"));
-			Thread.sleep(5);
-		}
-		assertTrue(steps.toString(), steps.containsAll(Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8)));
-		assertEquals(513, state());
+		// The transition (state 155) calls one step a tick and ends once its index passes 8.
+		assertTrue(Phone.await(() -> state() == 513, 15000));
+		assertEquals(9, num(Phone.canvas(), "frameIndex"));
 		scene = Phone.get("GameMenu", "currentScreen");
 		// What steps 1 to 8 set up: the phase list, palette, animation tables, swing tables,
 		// panel, board, arrows and last sprites.

@@ -229,8 +229,13 @@ public class MenuTest {
 		assertEquals(0, get("mainValue"));
 		Thread.sleep(300);
 		assertEquals("the loop no longer updates the menu", elapsed, Phone.get("GameMenu", "elapsedTime"));
-		Phone.press(-2);
-		assertTrue("soft keys come back", Phone.await(() -> (Integer) get("mainValue") == 1, 1000));
+		// Not Phone.press: it would resume the game with a key of its own first.
+		Phone.display().keyPressed(-2);
+		Phone.display().keyReleased(-2);
+		for (int i = 0; i < 50 && (Integer) get("mainValue") != 1; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals("soft keys come back", 1, get("mainValue"));
 		assertEquals("the key that resumes is not passed on", row, get("selectedItem"));
 		assertTrue("music comes back", Phone.await(() -> Phone.get(player, "midiPlayer") != null, 3000));
 	}

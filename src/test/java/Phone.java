@@ -43,7 +43,8 @@ final class Phone {
 	}
 
 	/** Presses and releases a key (a Canvas key code: -1..-4 arrows, -5 fire, -6/-7 soft keys, '0'..'9', '*', '#'). */
-	static void press(int keyCode) throws InterruptedException {
+	static void press(int keyCode) throws Exception {
+		resume();
 		display().keyPressed(keyCode);
 		Thread.sleep(100);
 		// A key pressed and released within one frame never reaches the game: hold it until the loop took it.
@@ -60,6 +61,24 @@ final class Phone {
 		} catch (Exception e) {
 			return 0;
 		}
+	}
+
+	/**
+	 * A gap of 1.5 s in painting (a loaded machine can make one) suspends the game, and a key then
+	 * only resumes it: resumes it as a player would, and returns whether it was suspended.
+	 */
+	static boolean resume() throws Exception {
+		Field running = type("GameCanvas").getDeclaredField("state");
+		running.setAccessible(true);
+		if (canvas() == null || running.getInt(canvas()) != 1) {
+			return false;
+		}
+		display().keyPressed('0');
+		display().keyReleased('0');
+		for (int i = 0; i < 50 && running.getInt(canvas()) != 0; i++) {
+			Thread.sleep(20);
+		}
+		return true;
 	}
 
 	/** A field of a game object, or the static field of the game class named by a String. */
@@ -146,6 +165,7 @@ final class Phone {
 	static boolean await(Callable<Boolean> condition, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		while (!condition.call()) {
+			resume();
 			if (System.currentTimeMillis() > end) {
 				return false;
 			}

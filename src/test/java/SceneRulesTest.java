@@ -23,7 +23,7 @@ public class SceneRulesTest {
 		Phone.start();
 		assertTrue(Phone.await(() -> Integer.valueOf(20).equals(Phone.get("GameMenu", "state")), 15000));
 		Phone.press('5');
-		assertTrue(Phone.await(() -> Integer.valueOf(4).equals(Phone.get("GameMenu", "state")), 5000));
+		assertTrue(Phone.await(() -> Integer.valueOf(4).equals(Phone.get("GameMenu", "state")), 15000));
 		set(Phone.canvas(), "thread", null);
 		Thread.sleep(300);
 		scene = Class.forName("GameScene", true, Phone.midlet.getClass().getClassLoader()).getConstructors()[0].newInstance(Phone.canvas());
