@@ -171,7 +171,8 @@ abstract class ChapterGame {
 			}
 		}
 		int to = next[row * cols + col] >= 0 ? next[row * cols + col] : get("cursorIndex");
-		int dx = left + to % cols * 14 - get("posX"), dy = top + to / cols * 18 - get("posY");
+		// Aimed ahead of the cursor's speed, so that it slows down before a hole rather than slides in.
+		int dx = left + to % cols * 14 - get("posX") - get("velX") / 40, dy = top + to / cols * 18 - get("posY") - get("reverseSpeed") / 40;
 		return hold(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? '6' : '4') : (dy > 0 ? '8' : '2'));
 	}
 

@@ -84,7 +84,7 @@ public class ChapterWonTest extends ChapterGame {
 		begin(7);
 		assertTrue(seen(0xE333E3));
 		play(ChapterGame::grid);
-		// The holes and sweeps are random and the cursor drifts: some rounds fall in often.
+		// The holes, sweeps and jitter are random: a round may still fall in now and then.
 		assertTrue(get("gauge") > 0);
 	}
 
