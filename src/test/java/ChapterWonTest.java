@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.FixMethodOrder;
@@ -115,9 +114,7 @@ public class ChapterWonTest extends ChapterGame {
 		assertTrue(Phone.await(() -> state() == 80, 3000));
 		Phone.press('5');
 		assertTrue(Phone.await(() -> state() == 91, 3000));
-		Method read = Class.forName("GameMenu", true, Phone.midlet.getClass().getClassLoader()).getDeclaredMethod("readRecord", String.class);
-		read.setAccessible(true);
-		DataInputStream record = new DataInputStream(new ByteArrayInputStream((byte[]) read.invoke(null, "GH3BSP-savegame")));
+		DataInputStream record = new DataInputStream(new ByteArrayInputStream((byte[]) Phone.call("GameMenu", "readRecord", "GH3BSP-savegame")));
 		record.skipBytes(20);
 		assertEquals(0, record.readInt());
 	}

@@ -1,10 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -24,38 +20,13 @@ public class SceneRulesTest {
 		assertTrue(Phone.await(() -> Integer.valueOf(20).equals(Phone.get("GameMenu", "state")), 15000));
 		Phone.press('5');
 		assertTrue(Phone.await(() -> Integer.valueOf(4).equals(Phone.get("GameMenu", "state")), 15000));
-		set(Phone.canvas(), "thread", null);
+		Phone.set(Phone.canvas(), "thread", null);
 		Thread.sleep(300);
 		scene = Class.forName("GameScene", true, Phone.midlet.getClass().getClassLoader()).getConstructors()[0].newInstance(Phone.canvas());
 		for (int stage = 1; stage <= 8; stage++) {
-			call(scene, "step", stage);
+			Phone.call(scene, "step", stage);
 		}
-		call(scene, "finish");
-	}
-
-	private static Object call(Object target, String name, Object... args) throws Throwable {
-		for (Class<?> c = target.getClass(); ; c = c.getSuperclass()) {
-			for (Method m : c.getDeclaredMethods()) {
-				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-					// A method handle: repeated Method.invoke would define an accessor class in
-					// MicroEmulator's class loader, which the JDK refuses.
-					m.setAccessible(true);
-					return MethodHandles.lookup().unreflect(m).bindTo(target).invokeWithArguments(args);
-				}
-			}
-		}
-	}
-
-	private static void set(Object target, String name, Object value) throws Throwable {
-		for (Class<?> c = target.getClass(); ; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				f.set(target, value);
-				return;
-			} catch (NoSuchFieldException e) {
-			}
-		}
+		Phone.call(scene, "finish");
 	}
 
 	private static int get(String field) throws Throwable {
@@ -65,7 +36,7 @@ public class SceneRulesTest {
 	/** Pixels of the colour in the scene's next frame, inside the box. */
 	private static int drawn(int rgb, int x, int y, int w, int h) throws Throwable {
 		Image image = Image.createImage(240, 320);
-		call(scene, "render", image.getGraphics());
+		Phone.call(scene, "render", image.getGraphics());
 		int[] pixels = new int[w * h];
 		image.getRGB(pixels, 0, w, x, y, w, h);
 		int n = 0;
@@ -79,26 +50,26 @@ public class SceneRulesTest {
 	public void effectsRunTheirScriptsWhereTheyMoveAndEnd() throws Throwable {
 		int cyan = 0x23DBEB;
 		int[][] events = (int[][]) Phone.get(scene, "eventTable");
-		call(scene, "initEffects");
+		Phone.call(scene, "initEffects");
 		// A frame, a speed of 30 px right and 20 down, one more frame, then the script ends.
 		events[2] = new int[] { 5001, 1, 0, 5005, 30, 5006, 20, 1 };
-		call(scene, "spawnEffect", 2, 60, 100, 0, 0);
-		call(scene, "updateEffects");
+		Phone.call(scene, "spawnEffect", 2, 60, 100, 0, 0);
+		Phone.call(scene, "updateEffects");
 		assertTrue(drawn(cyan, 40, 80, 40, 40) > 0);
-		call(scene, "updateEffects");
+		Phone.call(scene, "updateEffects");
 		assertEquals(0, drawn(cyan, 40, 80, 40, 40));
 		assertTrue(drawn(cyan, 70, 100, 40, 40) > 0);
-		call(scene, "updateEffects");
+		Phone.call(scene, "updateEffects");
 		assertEquals(-1, ((int[]) Phone.get(scene, "slotScriptPos"))[0]);
 		assertEquals(0, drawn(cyan, 70, 100, 40, 40));
 		// With all 16 slots busy, a new effect takes the one furthest into its script.
 		events[2] = new int[30];
 		events[2][0] = 5001;
 		for (int slot = 0; slot < 16; slot++) {
-			call(scene, "spawnEffect", 2, slot * 10, 100, 0, 0);
-			call(scene, "updateEffects");
+			Phone.call(scene, "spawnEffect", 2, slot * 10, 100, 0, 0);
+			Phone.call(scene, "updateEffects");
 		}
-		call(scene, "spawnEffect", 2, 200, 200, 0, 0);
+		Phone.call(scene, "spawnEffect", 2, 200, 200, 0, 0);
 		assertEquals(200, ((int[]) Phone.get(scene, "slotX"))[0]);
 	}
 
@@ -115,42 +86,42 @@ public class SceneRulesTest {
 	/** Plays one hold note in lane 1 (key 2) 40 px long; lets go once its tail is within releaseAt px of the line. */
 	private static String hold(int releaseAt) throws Throwable {
 		int start = get("scrollDistance") + (30 << 8);
-		set(scene, "barStarts", new int[] { start });
-		set(scene, "barLengths", new int[] { 40 << 8 });
-		set(scene, "barFlags", new int[] { 1 });
-		set(scene, "itemCount", 1);
+		Phone.set(scene, "barStarts", new int[] { start });
+		Phone.set(scene, "barLengths", new int[] { 40 << 8 });
+		Phone.set(scene, "barFlags", new int[] { 1 });
+		Phone.set(scene, "itemCount", 1);
 		while ((start - get("scrollDistance") >> 8) >= get("hitRange") - 2) {
-			call(scene, "update", 20);
+			Phone.call(scene, "update", 20);
 		}
 		key('2', true);
 		do {
-			call(scene, "update", 20);
+			Phone.call(scene, "update", 20);
 		} while ((start + (40 << 8) - get("scrollDistance") >> 8) > releaseAt && (((int[]) Phone.get(scene, "barFlags"))[0] & 0x2000) != 0);
 		key('2', false);
-		call(scene, "update", 20);
+		Phone.call(scene, "update", 20);
 		return (String) Phone.get(scene, "message");
 	}
 
 	@Test
 	public void holdNotesPayWhenLetGoAtTheirTail() throws Throwable {
-		set(scene, "colorTable", new int[] { 6, 11 });
-		set(scene, "dataPos", 0);
-		call(scene, "advanceState");
-		set(scene, "maxBonusDelay", Integer.MAX_VALUE);
+		Phone.set(scene, "colorTable", new int[] { 6, 11 });
+		Phone.set(scene, "dataPos", 0);
+		Phone.call(scene, "advanceState");
+		Phone.set(scene, "maxBonusDelay", Integer.MAX_VALUE);
 		key('5', true);
 		while (get("level2") != 4) {
-			call(scene, "update", 20);
+			Phone.call(scene, "update", 20);
 		}
 		key('5', false);
 		Object canvas = Phone.canvas();
 		int cash = get("cash");
-		assertEquals(call(canvas, "getText", 143), hold(6));
+		assertEquals(Phone.call(canvas, "getText", 143), hold(6));
 		assertTrue(get("cash") > cash + get("baseReward"));
 		cash = get("cash");
-		assertEquals(call(canvas, "getText", 145), hold(30));
+		assertEquals(Phone.call(canvas, "getText", 145), hold(30));
 		assertTrue(get("cash") > cash);
 		cash = get("cash");
-		assertEquals(call(canvas, "getText", 144), hold(-30));
+		assertEquals(Phone.call(canvas, "getText", 144), hold(-30));
 		assertEquals(cash, get("cash"));
 		assertTrue(get("missedBonus") > 0);
 	}
