@@ -370,7 +370,6 @@ public final class BitmapFont {
             }
 
             result = y + lineStep - startY | maxWidth << 10;
-            result = result >> 10 & 0x200;
         }
 
         return result;

@@ -266,6 +266,7 @@ final class ConfigTable {
 
             } catch (Exception e) {
                 System.out.println(e.toString());
+                src.close();
                 return false;
             }
         } catch (Exception e) {

@@ -187,23 +187,27 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 			// Work out keys pressed since last check
 			prevKeyState = keyState;
 
-			// Presses are applied before releases, so a key pressed and released within one frame
-			// never shows in keys, though pressedKeys still holds it.
-			keyState |= pendingPressed;
-			keyState &= ~pendingReleased;
-			keys = keyState & ~prevKeyState;
+			// The key thread adds to the pending masks; merging and clearing them holds the same lock,
+			// so a key that arrives meanwhile is not wiped.
+			synchronized (this) {
+				// Presses are applied before releases, so a key pressed and released within one frame
+				// never shows in keys, though pressedKeys still holds it.
+				keyState |= pendingPressed;
+				keyState &= ~pendingReleased;
+				keys = keyState & ~prevKeyState;
 
-			// These are cleared before the soft key bits are queued below, so soft keys stay set
-			// in keyState for exactly one frame.
-			pendingPressed = 0;
-			pendingReleased = 0;
+				// These are cleared before the soft key bits are queued below, so soft keys stay set
+				// in keyState for exactly one frame.
+				pendingPressed = 0;
+				pendingReleased = 0;
 
-			// Soft key actions are released again on the next frame
-			if((keyState & 0x20000) > 0) {
-				pendingReleased |= 0x20000;
-			}
-			if((keyState & 0x40000) > 0) {
-				pendingReleased |= 0x40000;
+				// Soft key actions are released again on the next frame
+				if((keyState & 0x20000) > 0) {
+					pendingReleased |= 0x20000;
+				}
+				if((keyState & 0x40000) > 0) {
+					pendingReleased |= 0x40000;
+				}
 			}
 
 			// A negative watchdogMs turns this off; otherwise a gap in painting that long suspends
@@ -400,7 +404,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		return action;
 	}
 		
-	protected void keyPressed(int keyCode) {
+	protected synchronized void keyPressed(int keyCode) {
 		if (FrameProfiler.handleKey(keyCode)) {
 			return;
 		}
@@ -427,7 +431,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		heldKeys |= pressed;
 	}
 
-	protected void keyReleased(int keyCode){
+	protected synchronized void keyReleased(int keyCode){
 		int pressed;
 		
 		if ((pressed = keyToAction(keyCode)) != (pendingPressed | pressedKeys | heldKeys)) {
@@ -560,8 +564,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		fireCode = getIntProperty("C2M-FIRE", fireCode);
 		
 		// Watchdog
-		watchdogMs = getIntProperty("C2M-WATCHDOG", watchdogMs);
 		watchdogMs = 1500;
+		watchdogMs = getIntProperty("C2M-WATCHDOG", watchdogMs);
 		
 		// Load whether we should slow down lagging keypresses
 		slowKeypress = readProperty("C2M-SLOW-KEYPRESS").equals("true");
@@ -794,7 +798,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	
 	public static void loadBabble(String langName, String infoFile, int match) {
 		// Load complete lang file
-		InputStream source;
+		InputStream source = null;
 		int fileSize = 0;
 		
 		try
@@ -823,6 +827,14 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		}
 		catch (IOException e){
 			System.out.println("ERROR: Couldn't load babble file." + e);
+		}
+		finally {
+			try {
+				if (source != null) {
+					source.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 		
 		babbleStream = new DataInputStream(new ByteArrayInputStream(babbleBytes));

@@ -1085,8 +1085,8 @@ public final class GameMenu extends GameCanvas {
 			return true;
 		}
 
+ 		RecordStore store = null;
  		try {
- 			RecordStore store;
   			if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() > 0) {
  				store.setRecord(1, data, 0, data.length);
  			} else {
@@ -1094,6 +1094,11 @@ public final class GameMenu extends GameCanvas {
  			}
  			store.closeRecordStore();
  		} catch (Exception storeException) {
+ 			// A store opened before the failure is closed again.
+ 			try {
+ 				store.closeRecordStore();
+ 			} catch (Exception closeException) {
+ 			}
  			return false;
 
  		}

@@ -3550,10 +3550,10 @@ public final class GameScene implements Screen, Updatable {
                         }
                         // Both passes above read levelState, so it is cleared only after them.
                         GameMenu.levelState.clear();
-                        if (laneActive) {
+                        if (laneActive && itemCount > 0) {
                             // Marks the items at the quarter indices, e.g. with 8 items it marks
                             // 2, 4 and 6. With 4 to 7 items the step is 1, and with fewer the step
-                            // is 0 and every mark falls on item 0.
+                            // is 0 and every mark falls on item 0; with no items nothing is marked.
                             int step = itemCount >> 2;
                             for (int i = 1; i < 4; i++) {
                                 barFlags[step * i] |= 0x400;
@@ -4745,7 +4745,7 @@ public final class GameScene implements Screen, Updatable {
 
     private void loadNextTrack()
     {
-        // Running off the end wraps to the start. A negative entry is a loop count for the id
+        // Running off the end wraps to the start. A negative entry -n is a loop count n for the id
         // after it, so it must never be the last entry.
         if (trackPos >= trackValues.length)
             trackPos = 0;
@@ -4753,7 +4753,7 @@ public final class GameScene implements Screen, Updatable {
         animId = trackValues[trackPos++];
         if (animId < 0)
         {
-            loopCount = animId;
+            loopCount = -animId;
             animId = trackValues[trackPos++];
         }
 

@@ -46,6 +46,8 @@ final class MusicPlayer {
     }
 
     String path = TrackList.getTrackPath();
+    // A track still loaded is stopped and released before the next one replaces it.
+    stopMidi();
     try {
       InputStream stream = getClass().getResourceAsStream(path);
       if (path.endsWith(".mid")) {
@@ -60,9 +62,12 @@ final class MusicPlayer {
         return;
       }
       midiPlayer.prefetch();
-      // -1 loops indefinitely; it is set before start.
+      // -1 loops indefinitely; it is set before start. Without startPlaying the track is only
+      // prefetched.
       midiPlayer.setLoopCount(-1);
-      midiPlayer.start();
+      if (startPlaying) {
+        midiPlayer.start();
+      }
     } catch (Exception e) {
     }
   }

@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -325,10 +326,10 @@ public final class Sprite {
                     sprite.frameSizes[sizeIdx++] = (short) (rawFrame[0] + ((rawFrame[2] & 15) << 8));
                     sprite.frameSizes[sizeIdx++] = (short) (rawFrame[1] + ((rawFrame[2] & 240) << 4));
                     // Frame records are five bytes: width low, height low, shared high nibbles and
-                    // a 16-bit data length. The running total is stored after each length is
-                    // added, so lengths 100 and 40 store 100 and 140.
-                    totalFrameBytes += rawFrame[3] + (rawFrame[4] << 8);
+                    // a 16-bit data length. The running total is stored before each length is
+                    // added, so lengths 100 and 40 store 0 and 100.
                     frameDataStarts[sprite.entryIndex][f] = totalFrameBytes;
+                    totalFrameBytes += rawFrame[3] + (rawFrame[4] << 8);
                 }
 
                 if (hasExtSizes) {
@@ -832,7 +833,7 @@ public final class Sprite {
                 commandFrame = 0;
             }
 
-            if (flags[10]) {
+            if (flags[10] && !flags[11]) {
                 commandFrame = frameIdx;
             }
 
@@ -1053,7 +1054,7 @@ public final class Sprite {
 
                     if (cacheFull) {
                         for (int c = 0; c < frameCache.length; c++) {
-                            frameCache[slot][cacheW] = (short) (frameCache[slot][cacheW] >> 2 & 16383);
+                            frameCache[c][cacheW] = (short) (frameCache[c][cacheW] >> 2 & 16383);
                         }
                     }
                 }
@@ -1823,11 +1824,23 @@ public final class Sprite {
             }
 
             try {
-                resourceStream.read(readBuffer);
+                fillReadBuffer();
             } catch (Exception e) {
             }
 
             readPosition = 0;
+        }
+    }
+
+    /**
+     * One read may return fewer bytes than asked for, so this reads until the 256-byte window is
+     * full or the stream ends.
+     */
+    private static void fillReadBuffer() throws IOException {
+        int filled = 0;
+        int count;
+        while (filled < 256 && (count = resourceStream.read(readBuffer, filled, 256 - filled)) > 0) {
+            filled += count;
         }
     }
 
@@ -1896,7 +1909,7 @@ public final class Sprite {
             if (offsetInChunk >= 256) {
                 while (offsetInChunk >= 256) {
                     try {
-                        resourceStream.read(readBuffer);
+                        fillReadBuffer();
                         bufferStart += 256;
                         offsetInChunk -= 256;
                     } catch (Exception e) {

@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -107,7 +109,14 @@ public class MenuTest {
 	@Test
 	public void c_musicOnOffReachesMusicPlayer() throws Exception {
 		Object player = Phone.get("GameCanvas", "musicPlayer");
-		assertNotNull("the main menu plays music", Phone.get(player, "midiPlayer"));
+		Player playing = (Player) Phone.get(player, "midiPlayer");
+		assertNotNull("the main menu plays music", playing);
+		// Playing again closes the track it replaces; without startPlaying the new one waits.
+		Phone.call(player, "play", 0, false);
+		assertEquals(Player.CLOSED, playing.getState());
+		assertEquals(Player.PREFETCHED, Phone.call(player, "getState"));
+		Phone.call(player, "play", 0, true);
+		assertEquals(Player.STARTED, Phone.call(player, "getState"));
 		open(101, 101);
 		Phone.press(-5);
 		assertFalse((Boolean) Phone.get(player, "enabled"));

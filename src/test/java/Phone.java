@@ -70,12 +70,18 @@ final class Phone {
 	static boolean resume() throws Exception {
 		Field running = type("GameCanvas").getDeclaredField("state");
 		running.setAccessible(true);
-		if (canvas() == null || running.getInt(canvas()) != 1) {
+		Canvas canvas;
+		try {
+			canvas = canvas();
+		} catch (NullPointerException e) {
+			return false; // the MIDlet has ended: there is no display left
+		}
+		if (canvas == null || running.getInt(canvas) != 1) {
 			return false;
 		}
 		display().keyPressed('0');
 		display().keyReleased('0');
-		for (int i = 0; i < 50 && running.getInt(canvas()) != 0; i++) {
+		for (int i = 0; i < 50 && running.getInt(canvas) != 0; i++) {
 			Thread.sleep(20);
 		}
 		return true;

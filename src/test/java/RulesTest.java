@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -129,6 +131,18 @@ public class RulesTest {
 		assertEquals("[1, 2, 3, 4]", decode(new byte[] { 0x21, 0x43 }, 4, 1, 0));
 		assertEquals("[9, 9, 9, 9, 9, 5, 6]", decode(new byte[] { 3, 9, (byte) 0x81, 5, 6 }, 7, 0, 1));
 		assertEquals("[7, 8]", decode(new byte[] { (byte) 0xFF, 7, 8 }, 2, 0, 1));
+		// A size per frame: each frame's data starts where the lengths before it end. Both position
+		// bits: the one pair read is shared by every frame.
+		Object perFrame = Phone.call("Sprite", "createSprite", 40);
+		int[][] frames = (int[][]) Phone.get(perFrame, "framePixels");
+		assertArrayEquals(new int[] { white[0] }, frames[0]);
+		assertArrayEquals(new int[] { 0, white[0] }, frames[1]);
+		Phone.call(perFrame, "applyCommands");
+		Image image = Image.createImage(240, 320);
+		Phone.call(perFrame, "draw", image.getGraphics(), 10, 10, 1, 0);
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, 13, 15, 1, 1);
+		assertEquals(white[0], pixel[0]);
 		// Deferred sprites re-encode their pixels with encodeRle and decode them on each draw.
 		byte[] pixels = { 1, 1, 1, 2, 3, 3, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 6, 0 };
 		for (int packed = 0; packed < 2; packed++) {
@@ -155,6 +169,10 @@ public class RulesTest {
 		assertEquals("a character the font lacks has no width", width(font, "AB"), width(font, "A\u20acB"));
 		assertTrue("an accented letter is measured through its pair", width(font, "\u00c9") > 0);
 		assertEquals(width(font, "\u00c9") + spacing + width(font, "A"), width(font, "\u00c9A"));
+		// drawString returns the height drawn in its low 10 bits and the widest line's advance above them.
+		int drawn = (Integer) Phone.call(font, "drawString", Image.createImage(240, 320).getGraphics(), "AB\nA", 0, 0, 20, false);
+		assertEquals(2 * (Integer) Phone.call(font, "getLineHeight"), drawn & 1023);
+		assertEquals(width(font, "AB") + spacing, drawn >> 10);
 	}
 
 	static int width(Object font, String s) throws Exception {

@@ -73,6 +73,32 @@ public class SceneRulesTest {
 		assertEquals(200, ((int[]) Phone.get(scene, "slotX"))[0]);
 	}
 
+	@Test
+	public void lanesStartOnASongWithNoNotesForTheMode() throws Throwable {
+		Object mode = Phone.get(scene, "mode");
+		// Mode 7 reads the slot codes 0 to 2, which the song does not hold.
+		Phone.set(scene, "mode", 7);
+		try {
+			Phone.set(scene, "colorTable", new int[] { 6, 11 });
+			Phone.set(scene, "dataPos", 0);
+			Phone.call(scene, "advanceState");
+			assertEquals(6, get("phase"));
+			assertEquals(0, get("itemCount"));
+		} finally {
+			Phone.set(scene, "mode", mode);
+		}
+	}
+
+	@Test
+	public void aNegativeTrackEntryRepeatsTheAnimationAfterIt() throws Throwable {
+		Object track = Phone.get(scene, "trackValues");
+		Phone.set(scene, "trackValues", new int[] { -3, 0 });
+		Phone.set(scene, "trackPos", 0);
+		Phone.call(scene, "loadNextTrack");
+		Phone.set(scene, "trackValues", track);
+		assertEquals(3, get("loopCount"));
+	}
+
 	/** Presses or releases a key and waits for the canvas to hold it or let it go (keys arrive on another thread). */
 	private static void key(int code, boolean down) throws Throwable {
 		if (down) {
