@@ -186,7 +186,7 @@ public final class BitmapFont {
         int width = 0;
         int i = 4;
         int length = encoded.length;
-        if ((i) >= length) {
+        if (i >= length) {
             return 0;
         }
 
@@ -211,7 +211,7 @@ public final class BitmapFont {
         int height = this.lineHeight;
         int i = 4;
         int length = encoded.length;
-        if ((i) >= length) {
+        if (i >= length) {
             return 0;
         }
 
@@ -230,8 +230,7 @@ public final class BitmapFont {
         int result = 0;
 
         if (text != null && text.length() != 0) {
-            byte[] encoded;
-            encoded = encode(text);
+            byte[] encoded = encode(text);
             if (encoded == null) {
                 return 0;
             }
@@ -248,11 +247,11 @@ public final class BitmapFont {
             }
 
             if (anchor == 0) {
-                anchor = 20; // TOP | LEFT
+                anchor = Graphics.TOP | Graphics.LEFT;
             }
-            if ((anchor & 96) != 0) { // BOTTOM or BASELINE
+            if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
                 y -= this.measureHeight(encoded);
-            } else if ((anchor & 2) != 0) { // VCENTER
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 y -= this.measureHeight(encoded) >> 1;
             }
 
@@ -261,15 +260,15 @@ public final class BitmapFont {
             boolean isCentered = false;
 
             this.updateClip(g);
-            if ((anchor & 8) != 0) { // RIGHT
+            if ((anchor & Graphics.RIGHT) != 0) {
                 x = startX - this.clipWidth;
-            } else if ((anchor & 1) != 0) { // HCENTER
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 x = startX - (this.clipWidth >> 1);
             }
 
             this.updateClip(g);
             // RIGHT or HCENTER: the first line is realigned once its width is known
-            if ((anchor & 9) != 0) {
+            if ((anchor & (Graphics.RIGHT | Graphics.HCENTER)) != 0) {
                 isCentered = true;
             }
 
@@ -289,7 +288,7 @@ public final class BitmapFont {
                     if (isCentered || c == 0x0A || c == 0x0D) {
                         // Without LEFT, the whole line is measured ahead and x is placed so the
                         // line ends at or centers on startX.
-                        if ((anchor & 4) == 0) {
+                        if ((anchor & Graphics.LEFT) == 0) {
                             int j = i;
                             int lineWidth;
                             // At a line break, the break itself adds no width and measuring starts
@@ -308,9 +307,9 @@ public final class BitmapFont {
                                 maxWidth = lineWidth;
                             }
 
-                            if ((anchor & 8) != 0) {
+                            if ((anchor & Graphics.RIGHT) != 0) {
                                 x = startX - lineWidth;
-                            } else if ((anchor & 1) != 0) {
+                            } else if ((anchor & Graphics.HCENTER) != 0) {
                                 x = startX - (lineWidth >> 1);
                             } else {
                                 x = startX;
@@ -365,7 +364,7 @@ public final class BitmapFont {
                 i++;
             } while (i < length);
 
-            if ((anchor & 4) != 0 && x - startX > maxWidth) {
+            if ((anchor & Graphics.LEFT) != 0 && x - startX > maxWidth) {
                 maxWidth = x - startX;
             }
 
@@ -395,9 +394,6 @@ public final class BitmapFont {
     }
 
     private void updateClip(Graphics g) {
-        g.getClipX();
-        g.getClipY();
         this.clipWidth = g.getClipWidth();
-        g.getClipHeight();
     }
 }

@@ -84,10 +84,10 @@ final class ConfigTable {
     }
 
     private static String getRowField(int rowNum, int index) {
-        // 44 is ','. Field 0 is the text before the first comma and field n the text after the nth
-        // comma, trimmed. For "41, 3,,7": field 1 is "3", field 2 is "", field 3 is "7" and field
-        // 4 is null.
-        char pos = 44;
+        // Field 0 is the text before the first comma and field n the text after the nth comma,
+        // trimmed. For "41, 3,,7": field 1 is "3", field 2 is "", field 3 is "7" and field 4 is
+        // null.
+        char pos = ',';
 
         if (rows == null) {
             return null;
@@ -122,10 +122,9 @@ final class ConfigTable {
 
     static boolean load() {
         try {
-            InputStream src;
+            InputStream src = "/Boxal.inf".getClass().getResourceAsStream("/Boxal.inf");
             int read;
 
-            src = "/Boxal.inf".getClass().getResourceAsStream("/Boxal.inf");
             if (src == null) {
                 System.out.println("no stream");
                 return false;
@@ -143,11 +142,8 @@ final class ConfigTable {
 
                     if (c == '\n') {
                         int end;
-                        int token;
-                        String record;
-                        String s3;
-                        record = strBuf.toString();
-                        token = record.indexOf(',');
+                        String record = strBuf.toString();
+                        int token = record.indexOf(',');
                         // With no comma, the last character is dropped from the key, so "7\r"
                         // gives "7". An empty line makes substring throw, and load returns false.
                         if (token == -1) {
@@ -156,7 +152,7 @@ final class ConfigTable {
                             end = token;
                         }
 
-                        s3 = record.substring(0, end);
+                        String s3 = record.substring(0, end);
                         // A repeated key replaces the earlier row. A key that is not a plain
                         // integer throws, and load fails.
                         rows.put(new Integer(Integer.parseInt(s3)), record);

@@ -10,9 +10,6 @@ import javax.microedition.lcdui.Graphics;
  * Each mode shows a two-column grid of profiler slots with labels.
  */
 public final class FrameProfiler {
-  /**
-   * Clears all statistics; -1 marks a slot as not started, so stopTimer skips it.
-   */
   private static int slotCount = 0;
 
   private static int[] maxTimes = null;
@@ -27,6 +24,9 @@ public final class FrameProfiler {
   private static int textAnchor = Graphics.LEFT | Graphics.TOP;
   private static long lastKeyTime = -1;
 
+  /**
+   * Clears all statistics; -1 marks a slot as not started, so stopTimer skips it.
+   */
   static void allocate(int size) {
     slotCount = size;
     maxTimes = new int[size];

@@ -134,7 +134,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		
 		g.setClip(0, 0, screenWidth, screenHeight);	
 
-		// If active, draw menu border
+		// If active, draw the profiler report instead
 		if (FrameProfiler.drawReport(g))
 			return;
 		
@@ -218,8 +218,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if (state > 0) {
-				// State 2 is set by a key press while suspended; resuming restores the menu
-				// position saved by hideNotify.
+				// State 2 is set by a key press while suspended; resuming restores the soft-key
+				// labels saved by hideNotify.
 				if (state == 2) {
 					state = 0;
 					pauseStartMs = System.currentTimeMillis();
@@ -278,7 +278,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	public abstract void update(int frameMs);
 	
 	protected void hideNotify() {
-		// Only a running game is suspended, so repeated calls keep the first saved position.
+		// Only a running game is suspended, so repeated calls keep the first saved labels.
 		if ((state == 0) && !exiting) {
 			state = 1;
 			stopMusic(true);

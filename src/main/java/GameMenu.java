@@ -144,7 +144,7 @@ public final class GameMenu extends GameCanvas {
 			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			selectFont(2);
 			setFontStyle(0);
-			drawText(g, getText(10), GameCanvas.screenWidth >> 1, 5, 17);
+			drawText(g, getText(10), GameCanvas.screenWidth >> 1, 5, Graphics.HCENTER | Graphics.TOP);
 
 			// gauge level grows with the transition progress
 			int level = 5 + frameIndex * 10 / frameLimit;
@@ -196,22 +196,21 @@ public final class GameMenu extends GameCanvas {
 		if (state == 91 || state == 99) {
 			j = 2;
 		}
-		int b = j;
 		if ((super.mainValue | super.subValue) != 0) {
 			selectFont(3);
-			setFontStyle(b);
+			setFontStyle(j);
 			if (this.mainValue > 0) {
 				if (this.mainScroll == 0) {
 					this.mainScroll = stringWidth(3, this.mainText);
 				}
-				drawBottomText(g, this.mainText, this.mainScroll, 4);
+				drawBottomText(g, this.mainText, this.mainScroll, Graphics.LEFT);
 			}
 
 			if (this.subValue > 0) {
 				if (this.subScroll == 0) {
 					this.subScroll = stringWidth(3, this.subText);
 				}
-				drawBottomText(g, this.subText, this.subScroll, 8);
+				drawBottomText(g, this.subText, this.subScroll, Graphics.RIGHT);
 			}
 		}
 	}
@@ -286,7 +285,7 @@ public final class GameMenu extends GameCanvas {
 			return;
 		}
 
-		// Pausing from a game screen saves the header, footer and message lines so state 145 can
+		// Pausing from a game screen saves the soft-key labels and message lines so state 145 can
 		// restore them.
 		if (GameMenu.state >= 500 && (super.keys & 262144) != 0 && super.subValue == 8) {
 			super.firstValue = super.mainValue;
@@ -296,7 +295,7 @@ public final class GameMenu extends GameCanvas {
 				int size = this.items.size();
 				this.savedItems = new Vector(size);
 				for (int j = 0; j < size; j++) {
-					this.savedItems.addElement((String) this.items.elementAt(j));
+					this.savedItems.addElement(this.items.elementAt(j));
 				}
 			}
 
@@ -712,7 +711,7 @@ public final class GameMenu extends GameCanvas {
 					break;
 				}
 				// Return to the interrupted screen only when coming from the pause menu (102) or
-				// the 156 prompt. The saved header, footer and message lines are put back.
+				// the 156 prompt. The saved soft-key labels and message lines are put back.
 				GameMenu.state = GameMenu.returnState;
 				setScreen(super.firstValue, super.lastValue);
 				if (this.savedItems != null) {
@@ -769,11 +768,11 @@ public final class GameMenu extends GameCanvas {
 			showText(67, 0, 3, 0, 104);
 			addTextLineById(70);
 			if (GameCanvas.showMenuOption) {
-				addMessageLines(new StringBuffer().append("\n\n").append(GameCanvas.upgradeText).toString());
+				addMessageLines("\n\n" + GameCanvas.upgradeText);
 				addTextLineById(71);
 			}
 			if (GameCanvas.extraA) {
-				addMessageLines(new StringBuffer().append("\n\n").append(GameCanvas.upgradeText).toString());
+				addMessageLines("\n\n" + GameCanvas.upgradeText);
 				addTextLineById(72);
 			}
 			layoutItems();
@@ -789,8 +788,8 @@ public final class GameMenu extends GameCanvas {
 		} else if (i != 185 && i != 186 && i != 187 && i != 188 && i != 189 && i != 190 && i != 191 && i != 192) {
 			if (i == 30) {
 				showText(47, 0, 3, 0, 100);
-				addMessageLines(new StringBuffer().append(GameCanvas.gameName).append("\n").toString());
-				addMessageLines(new StringBuffer().append(GameCanvas.versionString).append("\n\n").toString());
+				addMessageLines(GameCanvas.gameName + "\n");
+				addMessageLines(GameCanvas.versionString + "\n\n");
 				addTextLineById(4);
 				addTextLineById(5);
 				addTextLineById(6);
@@ -957,7 +956,7 @@ public final class GameMenu extends GameCanvas {
 			return;
 		}
 
- 		String path = new StringBuffer().append("/").append(imageNames[id]).append(".png").toString();
+ 		String path = "/" + imageNames[id] + ".png";
  		try {
  			GameMenu.logo = Image.createImage(path);
  			return;
@@ -978,7 +977,7 @@ public final class GameMenu extends GameCanvas {
 	}
 
 	private void drawMenu( Graphics g, boolean drawSowId ) {
-		// With the bonus line, the logo is shifted up by one footer row so the footer does not
+		// With the exit buy offer, the logo is shifted up by one footer row so the footer does not
 		// cover it.
 		int y = drawSowId && GameCanvas.bonusEnabled ? fontHeight(3) : 0;
 		clearBackground(g, 0xFFFFFF);
@@ -990,33 +989,29 @@ public final class GameMenu extends GameCanvas {
  			int h = fontHeight(0);
  			int cx = GameCanvas.screenWidth >> 1;
 
-			String menu0 = super.getText(0);
-			String menu1 = super.getText(1);
-			drawText(g, new StringBuffer().append(menu0).append(" ").append(menu1).toString(), cx, 0, 17);
+			drawText(g, super.getText(0) + " " + super.getText(1), cx, 0, Graphics.HCENTER | Graphics.TOP);
 
 			y = GameCanvas.screenHeight - y;
-			String menu2 = super.getText(2);
-			String menu3 = super.getText(3);
-			drawText(g, menu2, cx, y - h, 33);
-			drawText(g, menu3, cx, y, 33);
+			drawText(g, super.getText(2), cx, y - h, Graphics.HCENTER | Graphics.BOTTOM);
+			drawText(g, super.getText(3), cx, y, Graphics.HCENTER | Graphics.BOTTOM);
 		}
  	}
 
  	private static void drawLogo( Graphics g, int offsetY ) {
 		if (GameMenu.logo != null) {
-			g.drawImage(GameMenu.logo, GameCanvas.screenWidth - GameMenu.logo.getWidth() >> 1, GameCanvas.screenHeight - offsetY - GameMenu.logo.getHeight() >> 1, 20);
+			g.drawImage(GameMenu.logo, GameCanvas.screenWidth - GameMenu.logo.getWidth() >> 1, GameCanvas.screenHeight - offsetY - GameMenu.logo.getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
-	// side 4 draws at the left edge, anything else right-aligned by width w
+	// side Graphics.LEFT draws at the left edge, anything else right-aligned by width w
  	private static void drawBottomText( Graphics g, String string, int w, int side ) {
  		int x;
-		if (side == 4) {
+		if (side == Graphics.LEFT) {
 			x = 2;
 		} else {
 			x = GameCanvas.screenWidth - w - 2;
 		}
-		drawText(g, string, x, GameCanvas.screenHeight, 36);
+		drawText(g, string, x, GameCanvas.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 	}
 
 	private boolean loadGame() {
@@ -1180,8 +1175,7 @@ public final class GameMenu extends GameCanvas {
  	 * Applies to the row added last, so at least one row must exist.
  	 */
  	private void setItemValueText(int textId) {
- 		int previous = this.itemCount - 1;
- 		this.itemSubLabels[previous] = getText(textId);
+ 		this.itemSubLabels[this.itemCount - 1] = getText(textId);
  	}
 
  	private void addTextLineById(int textId) {
@@ -1490,14 +1484,14 @@ public final class GameMenu extends GameCanvas {
 		if (GameMenu.state == 100 && GameCanvas.demoMode) {
 			selectFont(1);
 			setFontStyle(0);
-			drawText(g, getText(69), centerX, 0, 17);
+			drawText(g, getText(69), centerX, 0, Graphics.HCENTER | Graphics.TOP);
 		}
 
 		selectFont(2);
 		setFontStyle(0);
 
 		if (this.title != null) {
-			drawText(g, this.title, GameCanvas.screenWidth >> 1, 5, 17);
+			drawText(g, this.title, GameCanvas.screenWidth >> 1, 5, Graphics.HCENTER | Graphics.TOP);
 		}
 
 		// vertical position the side gauges point at
@@ -1506,19 +1500,18 @@ public final class GameMenu extends GameCanvas {
 
  		if (this.itemCount > 0) {
  			for (int i = this.scrollOffset; i < this.scrollOffset + this.visibleCount && i < this.itemCount; i++) {
-				int textY = rowY;
 				if (i == this.selectedItem) {
-					scaledHeight = textY + this.itemGap + (this.itemHeight >> 1);
+					scaledHeight = rowY + this.itemGap + (this.itemHeight >> 1);
 					setFontStyle(1);
 				} else {
 					setFontStyle(0);
 				}
 
 				if (this.itemSubLabels[i] == null) {
- 					drawText(g, this.itemLabels[i], centerX, textY, 17);
+ 					drawText(g, this.itemLabels[i], centerX, rowY, Graphics.HCENTER | Graphics.TOP);
  				} else {
-					drawText(g, this.itemLabels[i], labelX, textY, 20);
-					drawText(g, this.itemSubLabels[i], valueX, textY, 24);
+					drawText(g, this.itemLabels[i], labelX, rowY, Graphics.LEFT | Graphics.TOP);
+					drawText(g, this.itemSubLabels[i], valueX, rowY, Graphics.RIGHT | Graphics.TOP);
  				}
 
 				rowY += this.itemHeight + this.itemGap;
@@ -1545,7 +1538,7 @@ public final class GameMenu extends GameCanvas {
 			setFontStyle(0);
 
  			for (int i = this.scrollOffset; i < this.scrollOffset + this.visibleCount && i < this.items.size(); i++) {
-				drawText(g, (String) this.items.elementAt(i), textX, rowY, 17);
+				drawText(g, (String) this.items.elementAt(i), textX, rowY, Graphics.HCENTER | Graphics.TOP);
 				rowY += this.lineHeight + this.itemGap;
  			}
  		}

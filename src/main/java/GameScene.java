@@ -25,7 +25,7 @@ public final class GameScene implements Screen, Updatable {
     private boolean finished2;
     private boolean active2;
     /**
-     * Setting false here matches the Java default, so the scene starts unmuted.
+     * Setting false here matches the Java default, so the scene starts with its background drawn.
      */
     private boolean sfxMuted = false;
     private int baseline;
@@ -622,8 +622,8 @@ public final class GameScene implements Screen, Updatable {
                     // 10, 11); the remaining slots stay 0.
                     this.colorTable[animIdx++] = 15;
                     this.colorTable[animIdx++] = 6;
-                    // nSongIndex is selectedMode + 1, so the three extra entries are added
-                    // whenever selectedMode is 0 or more.
+                    // nSongIndex is GameMenu.selectedValue + 1, so the three extra entries are added
+                    // whenever selectedValue is 0 or more.
                     if (nSongIndex > 0) {
                         int[] tmp = new int[3];
                         tmp[2] = 9;
@@ -655,47 +655,41 @@ public final class GameScene implements Screen, Updatable {
                     break;
                 }
                 case 2: {
-                    GameScene scene = this;
-                    scene.activePalette = scene.palette;
+                    this.activePalette = this.palette;
                     // Modes below 4 use the low palette, the rest the high one.
-                    if (scene.mode < 4) {
-                        scene.selectedPalette = scene.paletteLow;
+                    if (this.mode < 4) {
+                        this.selectedPalette = this.paletteLow;
                     } else {
-                        scene.selectedPalette = scene.paletteHigh;
+                        this.selectedPalette = this.paletteHigh;
                     }
-                    GameScene target = scene;
-                    target.cacheIndex = 37;
-                    target.cacheSize = GameCanvas.screenHeight - target.cacheIndex - 20;
-                    // 37 * 3 >> 2 is 111 / 4 = 27, so frameTick is areaWidth + 27; with a screen
+                    this.cacheIndex = 37;
+                    this.cacheSize = GameCanvas.screenHeight - this.cacheIndex - 20;
+                    // 37 * 3 >> 2 is 111 / 4 = 27, so frameTick is cacheSize + 27; with a screen
                     // height of 320 that is 263 + 27 = 290.
-                    GameMenu.frameTick = target.cacheSize + (target.cacheIndex * 3 >> 2);
-                    target.loadLevel(target.selectedPalette);
+                    GameMenu.frameTick = this.cacheSize + (this.cacheIndex * 3 >> 2);
+                    this.loadLevel(this.selectedPalette);
                     this.initEffects();
                     break;
                 }
                 case 3: {
-                    GameScene scene = this;
                     this.spriteF = Sprite.createSpriteWithFlags(5, 32);
                     this.spriteF.applyCommands();
                     this.spriteG = Sprite.createSpriteWithFlags(6, 32);
                     this.spriteG.applyCommands();
                     this.spriteH = Sprite.createSprite(7);
                     this.spriteH.applyCommands();
-                    scene = this;
                     this.hudLayer = this.spriteF;
-                    scene.effectLayer = scene.spriteG;
-                    scene.effectSheet = scene.spriteH;
-                    scene.bodyFrames = Updatable.BODY_FRAMES;
-                    scene.itemFrames = Updatable.ITEM_FRAMES;
-                    scene.animTable = Updatable.ANIM_TABLE;
+                    this.effectLayer = this.spriteG;
+                    this.effectSheet = this.spriteH;
+                    this.bodyFrames = Updatable.BODY_FRAMES;
+                    this.itemFrames = Updatable.ITEM_FRAMES;
+                    this.animTable = Updatable.ANIM_TABLE;
                     break;
                 }
                 case 4: {
-                    GameScene scene = this;
                     this.branchCount = 8;
-                    scene = this;
-                    scene.itemSprite = Sprite.createSpriteWithFlags(8, 32);
-                    scene.itemSprite.applyCommands();
+                    this.itemSprite = Sprite.createSpriteWithFlags(8, 32);
+                    this.itemSprite.applyCommands();
                     this.initCosTables();
                     break;
                 }
@@ -761,28 +755,26 @@ public final class GameScene implements Screen, Updatable {
      * and runs one tick.
      */
     public final void finish() {
-        // The game object has to be a GameCanvas at runtime, or this cast throws.
-        GameCanvas canvas = (GameCanvas) game;
-        canvas.setScreen(0, 8);
+        game.setScreen(0, 8);
         // The state is advanced before the tick, so the tick draws the new state.
         this.advanceState();
         this.tick();
     }
 
     /**
-     * When the canvas flag is set and the scene is still marked paused,
-     * stops the canvas once and records the time.
+     * When sound is on and the scene still has paused set, restarts the music once and records
+     * the time.
      */
     private void beginMode() {
-        // Cleared first, so lastTickTime stays 0 unless this call actually halts the canvas.
+        // Cleared first, so lastTickTime stays 0 unless this call actually restarts the music.
         this.lastTickTime = 0L;
         if (GameCanvas.soundEnabled) {
             // paused works as a one-shot flag: stage 1 sets it, and the first halt clears it.
             if (!this.paused) {
                 return;
             }
-            ((GameCanvas) this.game).stopMusic(false);
-            ((GameCanvas) this.game).startMusic();
+            this.game.stopMusic(false);
+            this.game.startMusic();
             this.paused = false;
             this.lastTickTime = System.currentTimeMillis();
         }
@@ -792,7 +784,7 @@ public final class GameScene implements Screen, Updatable {
      * Releases all resources held by the scene and drops the reference to the game.
      */
     public final void release() {
-        ((GameCanvas) this.game).stopMusic(false);
+        this.game.stopMusic(false);
         this.game.releaseAssets();
         if (this.cacheA != null) {
             // When cacheA is set, both caches must hold at least four entries.
@@ -811,24 +803,23 @@ public final class GameScene implements Screen, Updatable {
         this.releaseResources();
         this.resetSprite();
         this.clearTiles();
-        GameScene scene = this;
-        // These ids match the sheets created in stage 3, and palette2 is the number sheet id 8
+        // These ids match the sheets created in stage 3, and branchCount is the number sheet id 8
         // from stage 4.
         Sprite.releaseFrame(5);
         Sprite.releaseFrame(6);
         Sprite.releaseFrame(7);
-        if (scene.branchCount >= 0) {
-            Sprite.releaseFrame(scene.branchCount);
+        if (this.branchCount >= 0) {
+            Sprite.releaseFrame(this.branchCount);
         }
-        scene.spriteF = null;
-        scene.spriteG = null;
-        scene.spriteH = null;
-        scene.hudLayer = null;
-        scene.effectLayer = null;
-        scene.effectSheet = null;
-        scene.itemSprite = null;
-        scene.bankC[0] = null;
-        scene.bankC[1] = null;
+        this.spriteF = null;
+        this.spriteG = null;
+        this.spriteH = null;
+        this.hudLayer = null;
+        this.effectLayer = null;
+        this.effectSheet = null;
+        this.itemSprite = null;
+        this.bankC[0] = null;
+        this.bankC[1] = null;
         this.sprites[0] = null;
         this.sprites[1] = null;
         this.bankB[0] = null;
@@ -862,15 +853,13 @@ public final class GameScene implements Screen, Updatable {
         // Alternates between 0 and 1 on each call.
         this.frameTint = this.frameTint + 1 & 1;
         if (this.active) {
-            GameScene scene = this;
-            scene.label = null;
-            scene.pendingLabel = null;
+            this.label = null;
+            this.pendingLabel = null;
 
-            scene = this;
             // Requires stages 3 and 4 to have run, because these sheets are created there.
-            scene.hudLayer.setFrameCacheSize(0);
-            scene.effectLayer.setFrameCacheSize(0);
-            scene.itemSprite.setFrameCacheSize(0);
+            this.hudLayer.setFrameCacheSize(0);
+            this.effectLayer.setFrameCacheSize(0);
+            this.itemSprite.setFrameCacheSize(0);
             // Each phase drops the resource that only the previous phase used.
             switch (this.phase) {
                 case 4: {
@@ -927,8 +916,8 @@ public final class GameScene implements Screen, Updatable {
 
     /**
      * Advances the round by one call: first the intro and outro state in roundState, then the
-     * active gameMode, then the grid, message and flight effects. Most timers add frameTime, but
-     * flashTimer, revealTimer, the needle, shakeTimer and popupTimer count calls.
+     * active phase, then the grid, message and flight effects. Most timers add frameTime, but
+     * blinkTimer, messageCount, the needle, menuFlashTicks and bonusWindow count calls.
      */
     private void tick() {
         switch (level2) {
@@ -937,8 +926,8 @@ public final class GameScene implements Screen, Updatable {
                     flagBits += cols;
                     int introTime = GameMenu.frameTable[18];
                     if (active2) {
-                        if (((GameCanvas) game).isKeyHeld(135200)) {
-                            ((GameCanvas) game).setScene(0);
+                        if (game.isKeyHeld(135200)) {
+                            game.setScene(0);
                             level2 = 2;
                             flagBits = 0;
                             if (phase == 4) {
@@ -950,7 +939,7 @@ public final class GameScene implements Screen, Updatable {
                         return;
                     }
                     if (blinkTimer > 0) {
-                        // flashTimer falls by 2 per call whatever frameTime is.
+                        // blinkTimer falls by 2 per call whatever frameTime is.
                         blinkTimer -= 2;
                         if (blinkTimer <= 0) {
                             sfxMuted = false;
@@ -965,8 +954,8 @@ public final class GameScene implements Screen, Updatable {
                     break;
                 }
             case 2:
-                // Mode 6 is begun in case 3 when the slide ends, the same call in which playing
-                // turns on.
+                // For phase 6 the music is restarted in case 3 when the slide ends, the same call in
+                // which playing turns on.
                 if (phase != 6) {
                     beginMode();
                 }
@@ -997,7 +986,7 @@ public final class GameScene implements Screen, Updatable {
                             beginMode();
                         }
                         if (bonusState == 2) {
-                            ((GameCanvas) game).setScene(11);
+                            game.setScene(11);
                         }
                     } else {
                         curX = GameMenu.interpolate(fadeLimit, endX, flagBits, slideTime, 3);
@@ -1179,7 +1168,7 @@ public final class GameScene implements Screen, Updatable {
                 {
                     flagBits += cols;
                     int slideTime = GameMenu.frameTable[19];
-                    // After the slide, finished is set on every call and roundState stays 10.
+                    // After the slide, active is set on every call and roundState stays 10.
                     if (flagBits >= slideTime) {
                         curScroll = scrollEnd;
                         active = true;
@@ -1235,7 +1224,7 @@ public final class GameScene implements Screen, Updatable {
                                         // firstGauge 5000 at 200 * 5000 / 10000 + 20 = 120.
                                         barX = (width - (margin << 1)) * healthNow / 10000 + margin;
                                         barValue = healthNow / 100;
-                                        if (((GameCanvas) game).isKeyHeld(4128)) {
+                                        if (game.isKeyHeld(4128)) {
                                             stage = 3;
                                             playCue(-1, 159);
                                             dialAngle = 0;
@@ -1249,7 +1238,7 @@ public final class GameScene implements Screen, Updatable {
                                         break;
                                     }
                                     healthDelay = eased;
-                                    if (((GameCanvas) game).isKeyHeld(4128)) {
+                                    if (game.isKeyHeld(4128)) {
                                         stage++;
                                         targetBar = (width - (margin << 1)) * healthDelay / 10000 + margin;
                                         lives = 0;
@@ -1280,7 +1269,7 @@ public final class GameScene implements Screen, Updatable {
                                 }
                             case 4:
                                 // The run in case 5 starts from -(screenWidth >> 2), so it begins
-                                // only once playerX is at or left of that point.
+                                // only once posX is at or left of that point.
                                 if (posX <= -(width >> 2)) {
                                     stage = 5;
                                     startAnim(4, true);
@@ -1314,7 +1303,7 @@ public final class GameScene implements Screen, Updatable {
                                 posX = GameMenu.interpolate(-(width >> 2), targetBar, lives, phaseDuration, 3);
                                 // At most one marker is passed per call. markers holds (x, flag)
                                 // pairs in 0..5, and markers[6] is compared after three passes, so
-                                // it must hold an x that playerX never exceeds.
+                                // it must hold an x that posX never exceeds.
                                 if (laneActive && posX > checkpoints[beatIndex]) {
                                     addPopup(checkpoints[beatIndex], extraY);
                                     checkpoints[beatIndex + 1] = -1;
@@ -1328,7 +1317,7 @@ public final class GameScene implements Screen, Updatable {
                             endRound();
                         }
                     } else {
-                        ((GameCanvas) game).clearKeys();
+                        game.clearKeys();
                     }
                     updateSprites();
                     if (stage >= 4) {
@@ -1343,7 +1332,7 @@ public final class GameScene implements Screen, Updatable {
             case 5:
                 {
                     if (active3) {
-                        int keys = ((GameCanvas) game).heldKeys;
+                        int keys = game.heldKeys;
                         int accel = 0;
                         // Opposite keys cancel each other. With no net push, the gauge drifts away
                         // from 0 (zero drifts positive), so it has to be corrected all the time.
@@ -1423,10 +1412,10 @@ public final class GameScene implements Screen, Updatable {
                             // buttonBits keeps its bits across frames, so the two buttons may be
                             // pressed on different frames. Presses made during a burn are not
                             // recorded.
-                            if (((GameCanvas) game).isKeyHeld(8196)) {
+                            if (game.isKeyHeld(8196)) {
                                 buttonBits |= 1;
                             }
-                            if (((GameCanvas) game).isKeyHeld(33024)) {
+                            if (game.isKeyHeld(33024)) {
                                 buttonBits |= 2;
                             }
                             // Both buttons pressed: spend the stored charge.
@@ -1495,7 +1484,7 @@ public final class GameScene implements Screen, Updatable {
                         } else {
                             elapsedTime += cols * timeScale;
                         }
-                        // scrollPos is a quarter of songTime and never negative.
+                        // scrollDistance is a quarter of songTime and never negative.
                         scrollDistance = elapsedTime > 0 ? elapsedTime >> 2 : 0;
                         int pointsBefore = cash;
                         // The break leaves mode 6 at once, so this frame skips the flash recovery,
@@ -1506,16 +1495,16 @@ public final class GameScene implements Screen, Updatable {
                             fadeAlpha = 1000;
                             break;
                         }
-                        // pendingPresses is cleared only after this loop, so within one frame
+                        // pressedKeys is cleared only after this loop, so within one frame
                         // every unjudged note of that lane within reach sees the same press.
                         for (int note = 0; note < itemCount; note++) {
-                            // Note times and scrollPos carry 8 fractional bits, and the
+                            // Note times and scrollDistance carry 8 fractional bits, and the
                             // subtraction binds before the shift. noteY is positive before the
                             // judging point and negative after it; the hit window is centred on 0.
                             int noteY = barStarts[note] - scrollDistance >> 8;
                             int length = barLengths[note] >> 8;
                             int screenY;
-                            // Only notes whose span overlaps 0..laneHeight are judged; notes
+                            // Only notes whose span overlaps 0..viewHeight are judged; notes
                             // outside it are neither hit nor missed this frame.
                             if ((screenY = noteY + scrollOffset2) + length >= 0 && screenY < viewHeight) {
                                 int lane = barFlags[note] & 7;
@@ -1524,7 +1513,7 @@ public final class GameScene implements Screen, Updatable {
                                 // 0x2000: a hold note that is being held down.
                                 if ((barFlags[note] & 0x2000) != 0) {
                                     // If the tail passes while the key is still held, the hold is
-                                    // closed as missed and its bonus goes to missedPoints, not to
+                                    // closed as missed and its bonus goes to missedBonus, not to
                                     // points.
                                     if (noteY + length < 0) {
                                         barFlags[note] &= ~0x2000;
@@ -1534,17 +1523,17 @@ public final class GameScene implements Screen, Updatable {
                                         missedBonus += bonusValue;
                                         bonusWindow = 1;
                                     } else {
-                                        // The bonus grows as the note moves past 0; tempo must be
+                                        // The bonus grows as the note moves past 0; timeScale must be
                                         // non-zero. Example: noteY -40, holdRate 10, holdUnit 4
-                                        // and tempo 50 give 40 * 10 / 4 * 100 / 50 = 200 on top of
-                                        // hitPoints.
+                                        // and timeScale 50 give 40 * 10 / 4 * 100 / 50 = 200 on top of
+                                        // baseReward.
                                         int holdExtra = -noteY * hitCoef / hitDivisor * 100 / timeScale;
                                         bonusValue = baseReward + holdExtra;
                                         bonusTimer2 = 1;
                                         // Releasing every key of the hitting press ends the hold
-                                        // and pays holdBonus. With the tail within hitWindow it
+                                        // and pays bonusValue. With the tail within hitWindow it
                                         // shows message 143, otherwise 145.
-                                        if ((((GameCanvas) game).heldKeys & lastButtons) == 0) {
+                                        if ((game.heldKeys & lastButtons) == 0) {
                                             barFlags[note] &= ~0x2000;
                                             cash += bonusValue;
                                             bonusWindow = -1;
@@ -1573,7 +1562,7 @@ public final class GameScene implements Screen, Updatable {
                                 }
                                 int pressed;
                                 if (noteY < hitRange && (barFlags[note] & 0x1800) == 0
-                                        && (pressed = ((GameCanvas) game).pressedKeys & 0x3ff) != 0) {
+                                        && (pressed = game.pressedKeys & 0x3ff) != 0) {
                                     int keyIndex = -1;
                                     // keyIndex ends as the position of the highest set bit of
                                     // pressed: 0b1000 gives 3, which matches lane 2. Lane n needs
@@ -1605,14 +1594,12 @@ public final class GameScene implements Screen, Updatable {
                                         spawnEffect(1, itemArt[lane], bannerY + bonusY, 0, 0);
                                         if (isHold) {
                                             barFlags[note] |= 0x2000;
-                                            int sparkPosX = itemArt[lane];
-                                            int sparkPosY = bannerY + bonusY;
                                             // The spark arrays hold three entries, so only lanes
                                             // 0..2 get a spark.
                                             if (lane < 3) {
                                                 fxActive[lane] = true;
-                                                fxX[lane] = sparkPosX;
-                                                fxY[lane] = sparkPosY;
+                                                fxX[lane] = itemArt[lane];
+                                                fxY[lane] = bannerY + bonusY;
                                                 fxCount = 1;
                                                 currentSlot = 2;
                                             }
@@ -1624,7 +1611,7 @@ public final class GameScene implements Screen, Updatable {
                                 }
                             }
                         }
-                        ((GameCanvas) game).pressedKeys = 0;
+                        game.pressedKeys = 0;
                         if (cash > pointsBefore) {
                             // The score is reported as a percentage of scoreMax, which must be
                             // non-zero. Example: 450 of 600 gives 75.
@@ -1638,8 +1625,8 @@ public final class GameScene implements Screen, Updatable {
                                 }
                                 break;
                             case 1:
-                                // Reaching secondClear raises scoreMax to it. When clearTimer runs
-                                // out, scoreMax is set to secondClear and clearCount grows.
+                                // Reaching stageTwoTarget raises scoreMax to it. When clearTimer runs
+                                // out, scoreMax is set to stageTwoTarget and clearCount grows.
                                 if (cash >= stageTwoTarget) {
                                     stageIndex++;
                                     shakeX = 99999999;
@@ -1678,7 +1665,7 @@ public final class GameScene implements Screen, Updatable {
                         fadeAlpha = 1000;
                     }
                     if (fadeAlpha != previousFlash) {
-                        ((GameCanvas) game).flushFrame(fadeAlpha);
+                        game.flushFrame(fadeAlpha);
                     }
                     updateSprites();
                     break;
@@ -1705,7 +1692,7 @@ public final class GameScene implements Screen, Updatable {
                                 break;
                             case 1:
                                 {
-                                    int keys = ((GameCanvas) game).heldKeys & 0x1e154;
+                                    int keys = game.heldKeys & 0x1e154;
                                     // Rates are given per 50 of frameTime, so frameTime 25 applies
                                     // half of each.
                                     int accel = accelX * cols / 50;
@@ -1752,7 +1739,7 @@ public final class GameScene implements Screen, Updatable {
                                     int stepX = velX * cols / 50;
                                     int stepY = reverseSpeed * cols / 50;
                                     // Steps are scaled by 128/176, so a step of 176 moves 128. The
-                                    // cursor keeps 8 fractional bits, as cursorX >> 8 for playerX
+                                    // cursor keeps 8 fractional bits, as cursorX >> 8 for posX
                                     // shows.
                                     int moveX = (stepX << 7) / 176;
                                     int moveY = (stepY << 7) / 176;
@@ -1913,7 +1900,7 @@ public final class GameScene implements Screen, Updatable {
                 {
                     if (active3) {
                         if (!autoSteer) {
-                            if (((GameCanvas) game).isKeyHeld(inputMask)) {
+                            if (game.isKeyHeld(inputMask)) {
                                 // Each held frame adds push * 50 >> 6 whatever frameTime is, and
                                 // the push is larger the lower the gauge. Example: base 100 and
                                 // extra 200 at 2500 of 10000 give push 250, which adds 195.
@@ -1923,10 +1910,10 @@ public final class GameScene implements Screen, Updatable {
                                     score2 = maxProgress;
                                 }
                             }
-                            if (bonusState == 2 && ((GameCanvas) game).isKeyHeld(131072)) {
+                            if (bonusState == 2 && game.isKeyHeld(131072)) {
                                 bonusState = 1;
                                 bonusTimer = 0;
-                                ((GameCanvas) game).setScene(0);
+                                game.setScene(0);
                             }
                             score2 -= decelRate * cols >> 6;
                             if (score2 < 0) {
@@ -1970,7 +1957,7 @@ public final class GameScene implements Screen, Updatable {
                         gauge = score2 * 100 / maxProgress;
                         setScoreAndNotify(gauge, 3);
                         if (autoSteer) {
-                            ((GameCanvas) game).setScene(0);
+                            game.setScene(0);
                             sfxMuted = false;
                             if (gauge > 70) {
                                 startAnim(8, true);
@@ -1980,7 +1967,7 @@ public final class GameScene implements Screen, Updatable {
                             endRound();
                         }
                     } else {
-                        ((GameCanvas) game).clearKeys();
+                        game.clearKeys();
                     }
                     updateSprites();
                     break;
@@ -1994,7 +1981,7 @@ public final class GameScene implements Screen, Updatable {
                                     lives += cols;
                                     int earned;
                                     // One star is earned per 300 of modeTimer, capped at
-                                    // starCount, and at most one new star appears per call.
+                                    // the rating, and at most one new star appears per call.
                                     if ((earned = lives / 300) > menuMaxIndex) {
                                         earned = menuMaxIndex;
                                     }
@@ -2014,12 +2001,12 @@ public final class GameScene implements Screen, Updatable {
                                     // Once 2000 has passed, the confirm key is accepted.
                                     if (lives >= 2000) {
                                         menuState = 2;
-                                        ((GameCanvas) game).setScreen(6, 8);
+                                        game.setScreen(6, 8);
                                     }
                                     break;
                                 }
                             case 2:
-                                if (((GameCanvas) game).isKeyHeld(135200)) {
+                                if (game.isKeyHeld(135200)) {
                                     active = true;
                                 }
                                 break;
@@ -2081,7 +2068,7 @@ public final class GameScene implements Screen, Updatable {
         if (darkened) {
             // Uncover hidden cells at random in step with the reveal timer.
             if (phase == 15 && phaseIndex == 0) {
-                // Cells are uncovered in proportion to revealTimer: hiddenCells 40, revealTime 100
+                // Cells are uncovered in proportion to revealTimer: tileTotal 40, revealTime 100
                 // and revealTimer 25 want 10 uncovered. From a random cell the loop probes
                 // forward, wrapping at cellCount, for up to target cells, and a miss retries from
                 // a new random cell.
@@ -2229,7 +2216,7 @@ public final class GameScene implements Screen, Updatable {
     public final void render(Graphics g) {
         FrameProfiler.startTimer(2);
         // This returns before the translate below, so no untranslate is needed on this path.
-        if (phase == 6 && ((GameCanvas) game).resumeAfterPause && ((GameCanvas) game).unpause && ((GameCanvas) game).musicStarted && GameCanvas.syncWarning) {
+        if (phase == 6 && game.resumeAfterPause && game.unpause && game.musicStarted && GameCanvas.syncWarning) {
             game.saveAndOpenMenu();
             return;
         }
@@ -2304,7 +2291,7 @@ public final class GameScene implements Screen, Updatable {
                     int dr = (bottomColor >> 16 & 0xff) - r0;
                     int dg = (bottomColor >> 8 & 0xff) - g0;
                     int db = (bottomColor & 0xff) - b0;
-                    // Per-row color steps are 8.8 fixed point, and areaWidth serves as the sky
+                    // Per-row color steps are 8.8 fixed point, and cacheSize serves as the sky
                     // height. It must be nonzero whenever the two colors differ. Example: red 0 to
                     // 255 over 64 rows gives step 1020, and the last row reaches 1020 * 63 >> 8 =
                     // 251, not quite the bottom color.
@@ -2332,7 +2319,7 @@ public final class GameScene implements Screen, Updatable {
                 g.fillRect(0, cacheSize + cacheIndex + scrollTop, width, 1);
                 // scenery entries: sprite, frame, x, y and two unused values each
                 int idx = 0;
-                // Each entry takes six ints in cache, so entryCount must not exceed cache.length /
+                // Each entry takes six ints in cache, so cacheTimer must not exceed cache.length /
                 // 6. Only the first four are read, and x is drawn 2 px right of the stored value.
                 for (int entry = 0; entry < cacheTimer; entry++) {
                     int si = cache[idx++];
@@ -2352,7 +2339,7 @@ public final class GameScene implements Screen, Updatable {
                 paintSprites(g);
                 if (laneActive) {
                     for (int target = 0; target < 3; target++) {
-                        // targets holds (x, state) pairs. Only the first three pairs are read
+                        // checkpoints holds (x, state) pairs. Only the first three pairs are read
                         // here, and a negative state hides that marker.
                         int targetX = checkpoints[target << 1];
                         if (checkpoints[(target << 1) + 1] >= 0) {
@@ -2364,7 +2351,7 @@ public final class GameScene implements Screen, Updatable {
                     GameMenu.selectFont(2);
                     if (barDelta > 0) {
                         game.setFontStyle(6);
-                        GameMenu.drawText(g, String.valueOf(barDelta), barX, posY + bonusWindow, 17);
+                        GameMenu.drawText(g, String.valueOf(barDelta), barX, posY + bonusWindow, Graphics.HCENTER | Graphics.TOP);
                     }
                     if (barValue > 0 || bonusWindow == 0) {
                         if (bonusWindow > 0) {
@@ -2376,7 +2363,7 @@ public final class GameScene implements Screen, Updatable {
                         } else {
                             game.setFontStyle(0);
                         }
-                        GameMenu.drawText(g, String.valueOf(barValue), barX, posY - bonusWindow, 17);
+                        GameMenu.drawText(g, String.valueOf(barValue), barX, posY - bonusWindow, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
                 int barLeft = originX + 7;
@@ -2428,7 +2415,7 @@ public final class GameScene implements Screen, Updatable {
                 if ((tw2 = fill - GameMenu.stringWidth(2, txt) >> 1) < 0) {
                     tw2 = 0;
                 }
-                GameMenu.drawText(g, txt, tx1 + 7 + tw2, barTop + ty1 + 3, 6);
+                GameMenu.drawText(g, txt, tx1 + 7 + tw2, barTop + ty1 + 3, Graphics.LEFT | Graphics.VCENTER);
                 g.setColor(65280);
                 int fill2 = cash * 27 / 100000;
                 g.fillRect(bar2X + tx2, barTop + ty2, fill2, 6);
@@ -2442,12 +2429,12 @@ public final class GameScene implements Screen, Updatable {
                 if (cash >= 100000) {
                     game.setFontStyle(3);
                 }
-                GameMenu.drawText(g, txt2, bar2X + tx2 + tw3, barTop + ty2 + 3, 6);
+                GameMenu.drawText(g, txt2, bar2X + tx2 + tw3, barTop + ty2 + 3, Graphics.LEFT | Graphics.VCENTER);
                 drawPanel(g, originX, bannerY + hudOffsetY, 8);
                 if (heldButton && active3) {
                     drawMarker(g, extraX, extraY);
                 }
-                // Example: progress 4000 gives pointer value 46; progress 10000 gives 61.
+                // Example: score2 4000 gives pointer value 46; score2 10000 gives 61.
                 int yi = 36 + score2 / 400;
                 drawPointer(g, originX, bannerY + hudOffsetY + 40, yi);
                 if (active3) {
@@ -2479,7 +2466,7 @@ public final class GameScene implements Screen, Updatable {
                     // must lie in 0..viewHeight-1 before it indexes curveTable2.
                     if ((row = (barRewards[stripe] - scrollDistance >> 8) + scrollOffset2) >= 0 && row < viewHeight) {
                         int rise = curveTable2[row] >> 8;
-                        // x is interpolated from rightX at rise 0 (near) to leftX at rise
+                        // x is interpolated from rightX at rise 0 (near) to angleTable at rise
                         // groundHeight (far). Example for the left edge: rise 0 gives 1, rise
                         // groundHeight gives 35, plus scrollOffset in both cases.
                         int tx = angleTable[0] + (rightX[0] - angleTable[0]) * (groundHeight - rise) / groundHeight + scrollOffset;
@@ -2498,7 +2485,7 @@ public final class GameScene implements Screen, Updatable {
                     if (row + length >= 0 && row < viewHeight) {
                         int barFlag;
                         int lane;
-                        // lane indexes leftX[lane + 1], rightX[lane + 1] and bandSprites[lane].
+                        // lane indexes angleTable[lane + 1], rightX[lane + 1] and bandSprites[lane].
                         // With five edge entries, lane must stay in 0..3. Flag 0x800 forces
                         // palette 3 but keeps the lane.
                         int pal = lane = (barFlag = barFlags[bar]) & 7;
@@ -2587,7 +2574,7 @@ public final class GameScene implements Screen, Updatable {
                     bandSprites[pad + 3].paint(g, itemArt[pad], bannerY + bottomY, 1536);
                     // << binds before &, so pads 0..2 test bits 2, 4 and 8. A set bit paints the
                     // pad a second time 2 px higher.
-                    if ((((GameCanvas) game).heldKeys & 2 << pad) != 0) {
+                    if ((game.heldKeys & 2 << pad) != 0) {
                         bandSprites[pad + 3].paint(g, itemArt[pad], bannerY + bottomY - 2, 1536);
                     }
                 }
@@ -2620,12 +2607,12 @@ public final class GameScene implements Screen, Updatable {
                     tsy = randomRange(-1, 2);
                     game.setFontStyle(3);
                 }
-                // HUD labels are hidden while bannerY equals endY.
+                // HUD labels are hidden while bannerY equals baseY.
                 if (bannerY != baseY) {
-                    GameMenu.drawText(g, label, tsx + 4, bannerY + tsy, 20);
-                    GameMenu.drawText(g, String.valueOf(cash), tsx + 4, bannerY + tsy + lc, 20);
-                    GameMenu.drawText(g, pendingLabel, rightEdge + tsx, bannerY + tsy, 24);
-                    GameMenu.drawText(g, String.valueOf(lastCount), rightEdge + tsx, bannerY + tsy + lc, 24);
+                    GameMenu.drawText(g, label, tsx + 4, bannerY + tsy, Graphics.LEFT | Graphics.TOP);
+                    GameMenu.drawText(g, String.valueOf(cash), tsx + 4, bannerY + tsy + lc, Graphics.LEFT | Graphics.TOP);
+                    GameMenu.drawText(g, pendingLabel, rightEdge + tsx, bannerY + tsy, Graphics.RIGHT | Graphics.TOP);
+                    GameMenu.drawText(g, String.valueOf(lastCount), rightEdge + tsx, bannerY + tsy + lc, Graphics.RIGHT | Graphics.TOP);
                 }
                 if (bonusTimer2 > 0) {
                     if (bonusWindow > 0) {
@@ -2633,7 +2620,7 @@ public final class GameScene implements Screen, Updatable {
                     } else if (bonusWindow < 0) {
                         game.setFontStyle(5);
                     }
-                    GameMenu.drawText(g, String.valueOf(bonusValue), bonusX, bannerY + bonusY + bonusWindow, 3);
+                    GameMenu.drawText(g, String.valueOf(bonusValue), bonusX, bannerY + bonusY + bonusWindow, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 FrameProfiler.stopTimer(14);
                 break;
@@ -2662,7 +2649,7 @@ public final class GameScene implements Screen, Updatable {
                             ay += randomRange(-1, 2);
                             game.setFontStyle(3);
                         }
-                        GameMenu.drawText(g, String.valueOf(cash), ax, ay, 24);
+                        GameMenu.drawText(g, String.valueOf(cash), ax, ay, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
                 break;
@@ -2731,7 +2718,7 @@ public final class GameScene implements Screen, Updatable {
                         GameMenu.selectFont(2);
                         if (barDelta > 0) {
                             game.setFontStyle(6);
-                            GameMenu.drawText(g, String.valueOf(barDelta), endY, g2 - barPeak + bonusWindow, 10);
+                            GameMenu.drawText(g, String.valueOf(barDelta), endY, g2 - barPeak + bonusWindow, Graphics.VCENTER | Graphics.RIGHT);
                         }
                         if (barValue > 0 || bonusWindow == 0) {
                             if (barValue >= 100) {
@@ -2741,7 +2728,7 @@ public final class GameScene implements Screen, Updatable {
                             } else {
                                 game.setFontStyle(0);
                             }
-                            GameMenu.drawText(g, String.valueOf(barValue), endY, g2 - barPeak - bonusWindow, 10);
+                            GameMenu.drawText(g, String.valueOf(barValue), endY, g2 - barPeak - bonusWindow, Graphics.VCENTER | Graphics.RIGHT);
                         }
                     }
                 }
@@ -2801,17 +2788,17 @@ public final class GameScene implements Screen, Updatable {
                     if (GameCanvas.screenHeight < 128) {
                         s1 = panelY + 5;
                     }
-                    GameMenu.drawText(g, label, centerX, s1, 33);
+                    GameMenu.drawText(g, label, centerX, s1, Graphics.HCENTER | Graphics.BOTTOM);
                     g.setColor(0);
                     g.fillRect(yy, s1, 27, 13);
                     g.setClip(yy, s1, 27, 13);
                     for (int j = 0; j < 3; j++) {
-                        GameMenu.drawText(g, String.valueOf(digits[j]), yy + j * 9 + 3, s1 + 2 - digitOffsets[j], 20);
+                        GameMenu.drawText(g, String.valueOf(digits[j]), yy + j * 9 + 3, s1 + 2 - digitOffsets[j], Graphics.TOP | Graphics.LEFT);
                         // Past 2 px of scroll, the next digit is drawn 16 px below so it slides
                         // into the 13 px clipped window.
                         if (digitOffsets[j] > 2) {
                             GameMenu.drawText(g, String.valueOf((digits[j] + 1) % 10), yy + j * 9 + 3,
-                                    s1 + 2 - digitOffsets[j] + 16, 20);
+                                    s1 + 2 - digitOffsets[j] + 16, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     g.setClip(0, 0, width, height);
@@ -2829,7 +2816,7 @@ public final class GameScene implements Screen, Updatable {
                 if (active2 && active3 && alert) {
                     int face = angularVel > 0 ? 1 : 0;
                     // Inside [1024, 3072) the arrow side is flipped relative to the sign of
-                    // angularV2.
+                    // angularVel.
                     if (angle >= 1024 && angle < 3072) {
                         face = face == 0 ? 1 : 0;
                     }
@@ -2845,10 +2832,9 @@ public final class GameScene implements Screen, Updatable {
                     if (popupTimer > 1) {
                         popupTimer--;
                     }
-                    int popX = centerX;
                     int popY = posY + GameMenu.fontHeight(2) + 5;
-                    game.sprites[2].paintFrame(g, popX, popY, 20, 0);
-                    game.sprites[2].paintFrame(g, popX, popY - (popupTimer > 1 ? 8 : 5), 21, 0);
+                    game.sprites[2].paintFrame(g, centerX, popY, 20, 0);
+                    game.sprites[2].paintFrame(g, centerX, popY - (popupTimer > 1 ? 8 : 5), 21, 0);
                 }
                 break;
             }
@@ -2865,7 +2851,7 @@ public final class GameScene implements Screen, Updatable {
                     int[] r = hudRects[i];
                     g.fillRect(originX + r[0], bannerY + r[1], r[2], r[3]);
                 }
-                // Example: progress half of maxProgress reveals half of the bar image. maxProgress
+                // Example: score2 at half of maxProgress reveals half of the bar image. maxProgress
                 // must be nonzero.
                 int w = menuSprite2.getDefaultWidth() * score2 / maxProgress;
                 g.setClip(originX + 21, 0, w, height);
@@ -2886,12 +2872,12 @@ public final class GameScene implements Screen, Updatable {
                         int titleLineY = (contentY = game.drawScrollbar(g, originX, top)) + 30;
                         GameMenu.selectFont(2);
                         game.setFontStyle(0);
-                        GameMenu.drawText(g, ((GameCanvas) game).getText(112), centerX, titleLineY, 17);
+                        GameMenu.drawText(g, game.getText(112), centerX, titleLineY, Graphics.HCENTER | Graphics.TOP);
                         GameMenu.drawFrame(g, infoCount, contentY + 50);
                         int gradeY = contentY + 51;
                         GameMenu.selectFont(1);
                         game.setFontStyle(2);
-                        GameMenu.drawText(g, ((GameCanvas) game).getText(94 + menuMaxIndex), centerX, gradeY, 17);
+                        GameMenu.drawText(g, game.getText(94 + menuMaxIndex), centerX, gradeY, Graphics.HCENTER | Graphics.TOP);
                         int starY = contentY + 78;
                         // Five stars at 12 px spacing span 60 px, so this centers the row.
                         int starX = width - 60 >> 1;
@@ -2913,10 +2899,9 @@ public final class GameScene implements Screen, Updatable {
                 int msgId;
                 // Hint ids 1..10 select texts 102..111 under the heading text 120.
                 if (phaseIndex == 4 && (msgId = colorTable[dataPos]) >= 1 && msgId <= 10) {
-                    int yAct = height;
                     int hLine = GameMenu.fontHeight(1);
-                    GameMenu.drawText(g, ((GameCanvas) game).getText(120), 0, yAct - (hLine << 1), 36);
-                    GameMenu.drawText(g, ((GameCanvas) game).getText(msgId + 102 - 1), 0, yAct - hLine, 36);
+                    GameMenu.drawText(g, game.getText(120), 0, height - (hLine << 1), Graphics.LEFT | Graphics.BOTTOM);
+                    GameMenu.drawText(g, game.getText(msgId + 102 - 1), 0, height - hLine, Graphics.LEFT | Graphics.BOTTOM);
                 }
                 if (phaseIndex == 3 && messageCount > 0) {
                     GameMenu.selectFont(2);
@@ -2924,7 +2909,7 @@ public final class GameScene implements Screen, Updatable {
                     int size = game.items.size();
                     int lineTop = 77;
                     for (int i = 0; i < size; i++) {
-                        GameMenu.drawText(g, (String) game.items.elementAt(i), centerX, lineTop, 17);
+                        GameMenu.drawText(g, (String) game.items.elementAt(i), centerX, lineTop, Graphics.HCENTER | Graphics.TOP);
                         lineTop += 11;
                     }
                 }
@@ -2992,7 +2977,7 @@ public final class GameScene implements Screen, Updatable {
             GameMenu.selectFont(2);
             game.setFontStyle(0);
             // Phase 1 selects text 102, and each later phase the next one.
-            GameMenu.drawTextStyled(g, ((GameCanvas) game).getText(102 + phase - 1), textX, ty, 17, true);
+            GameMenu.drawTextStyled(g, game.getText(102 + phase - 1), textX, ty, Graphics.HCENTER | Graphics.TOP, true);
             if (active2) {
                 // Bit 0x200 of ticks flips every 512 ticks, which toggles the key press animation.
                 boolean insText = (flagBits & 0x200) == 0;
@@ -3003,7 +2988,7 @@ public final class GameScene implements Screen, Updatable {
                         int size = game.items.size();
                         int ty2 = bonus + 10;
                         for (int i = 0; i < size; i++) {
-                            GameMenu.drawText(g, (String) game.items.elementAt(i), textX, ty2, 17);
+                            GameMenu.drawText(g, (String) game.items.elementAt(i), textX, ty2, Graphics.HCENTER | Graphics.TOP);
                             ty2 += 11;
                         }
                         break;
@@ -3017,7 +3002,7 @@ public final class GameScene implements Screen, Updatable {
                         glyphC.paint(g, textX - 5, ty3, 2048);
                         glyphD.paint(g, textX + 5, ty3, 0);
                         ty3 += 19;
-                        GameMenu.drawTextStyled(g, ((GameCanvas) game).getText(161), textX, ty3, 17, false);
+                        GameMenu.drawTextStyled(g, game.getText(161), textX, ty3, Graphics.HCENTER | Graphics.TOP, false);
                         ty3 += 11;
                         ty3 += 11;
                         // Shows the up arrow for one third of each 1200-tick cycle, the down arrow
@@ -3028,7 +3013,7 @@ public final class GameScene implements Screen, Updatable {
                             glyphE.paint(g, textX, ty3, 1024);
                         }
                         ty3 += 19;
-                        GameMenu.drawTextStyled(g, ((GameCanvas) game).getText(162), textX, ty3, 17, false);
+                        GameMenu.drawTextStyled(g, game.getText(162), textX, ty3, Graphics.HCENTER | Graphics.TOP, false);
                         break;
                     }
                     case 6: {
@@ -3037,26 +3022,26 @@ public final class GameScene implements Screen, Updatable {
                         int fh = GameMenu.fontHeight(0);
                         int size = game.items.size();
                         for (int i = 0; i < size; i++) {
-                            GameMenu.drawText(g, (String) game.items.elementAt(i), textX, ty4, 17);
+                            GameMenu.drawText(g, (String) game.items.elementAt(i), textX, ty4, Graphics.HCENTER | Graphics.TOP);
                             ty4 += fh + 1;
                             ty2 += 11;
                         }
                         ty2 += 11;
                         bandSprites[1].paintFrame(g, textX, ty2, 2, 1024);
                         ty2 += bandSprites[1].getFrameHeight(2);
-                        GameMenu.drawTextStyled(g, ((GameCanvas) game).getText(166), textX, ty2, 17, false);
+                        GameMenu.drawTextStyled(g, game.getText(166), textX, ty2, Graphics.HCENTER | Graphics.TOP, false);
                         ty2 += 16;
                         fillColorBand(g, textX - 3, ty2, 6, textX - 4, ty2 + 11, 8, 1);
                         ty2 += 11;
-                        GameMenu.drawTextStyled(g, ((GameCanvas) game).getText(167), textX, ty2, 17, false);
-                        GameMenu.drawTextStyled(g, ((GameCanvas) game).getText(168), textX, ty2 + (fh + 1), 17, false);
+                        GameMenu.drawTextStyled(g, game.getText(167), textX, ty2, Graphics.HCENTER | Graphics.TOP, false);
+                        GameMenu.drawTextStyled(g, game.getText(168), textX, ty2 + (fh + 1), Graphics.HCENTER | Graphics.TOP, false);
                         break;
                     }
                     case 7: {
                         int size = game.items.size();
                         int ty2 = bonus + 10;
                         for (int i = 0; i < size; i++) {
-                            GameMenu.drawText(g, (String) game.items.elementAt(i), textX, ty2, 17);
+                            GameMenu.drawText(g, (String) game.items.elementAt(i), textX, ty2, Graphics.HCENTER | Graphics.TOP);
                             ty2 += 11;
                         }
                         ty2 += 5;
@@ -3073,7 +3058,7 @@ public final class GameScene implements Screen, Updatable {
                         int size = game.items.size();
                         int ty2 = bonus + 10;
                         for (int i = 0; i < size; i++) {
-                            GameMenu.drawText(g, (String) game.items.elementAt(i), textX, ty2, 17);
+                            GameMenu.drawText(g, (String) game.items.elementAt(i), textX, ty2, Graphics.HCENTER | Graphics.TOP);
                             ty2 += 11;
                         }
                         ty2 += 11;
@@ -3086,7 +3071,7 @@ public final class GameScene implements Screen, Updatable {
                     }
                     case 10: {
                         int ty2 = bonus + 10;
-                        GameMenu.drawTextStyled(g, ((GameCanvas) game).getText(172), textX, ty2, 17, false);
+                        GameMenu.drawTextStyled(g, game.getText(172), textX, ty2, Graphics.HCENTER | Graphics.TOP, false);
                         int iconY = bonus + 27;
                         drawIcon(g, randomSeed, textX, iconY + 5, 1024);
                         game.sprites[2].paintFrame(g, textX, iconY + 5 - (insText ? 8 : 5), 21, 0);
@@ -3127,14 +3112,14 @@ public final class GameScene implements Screen, Updatable {
                 int hLine = GameMenu.fontHeight(1);
                 GameMenu.selectFont(1);
                 game.setFontStyle(0);
-                GameMenu.drawText(g, ((GameCanvas) game).getText(120), 0, curTilt + hLine, 20);
-                GameMenu.drawText(g, ((GameCanvas) game).getText(msgId + 102 - 1), 0, curTilt + hLine + hLine, 20);
+                GameMenu.drawText(g, game.getText(120), 0, curTilt + hLine, Graphics.LEFT | Graphics.TOP);
+                GameMenu.drawText(g, game.getText(msgId + 102 - 1), 0, curTilt + hLine + hLine, Graphics.LEFT | Graphics.TOP);
             }
         }
         FrameProfiler.stopTimer(8);
         FrameProfiler.startTimer(9);
         int maxLen;
-        // The fuse shortens from fuseLength to 0 as elapsed reaches fuseDuration, which must be
+        // The fuse shortens from fuseLength to 0 as elapsed reaches cellH, which must be
         // nonzero. A positive length also means remaining time is positive, so level below is
         // never negative.
         if (flashing && (maxLen = laneIndex * (cellH - elapsed) / cellH) > 0) {
@@ -3170,9 +3155,9 @@ public final class GameScene implements Screen, Updatable {
                 String digit = String.valueOf((char) (count + 48));
                 GameMenu.selectFont(2);
                 game.setFontStyle(6);
-                GameMenu.drawText(g, digit, cx + (cellWidth >> 1), cy + (cellHeight >> 1), 3);
+                GameMenu.drawText(g, digit, cx + (cellWidth >> 1), cy + (cellHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
-            // With no lives left, two effects spawn at the fuse top on every rendered frame.
+            // Once the start delay is used up, two effects spawn at the fuse top on every rendered frame.
             if (bassLevel == 0) {
                 spawnRandomEffect(x + 1, clipY);
                 spawnRandomEffect(x + 2, clipY);
@@ -3184,7 +3169,7 @@ public final class GameScene implements Screen, Updatable {
         if (messageOn && hasMessage && ((flags & 0x10) == 0 || frameTint != 0)) {
             GameMenu.selectFont(2);
             game.setFontStyle(msgStyle);
-            GameMenu.drawTextStyled(g, message, msgX, msgY, 17, messageCentered);
+            GameMenu.drawTextStyled(g, message, msgX, msgY, Graphics.HCENTER | Graphics.TOP, messageCentered);
         }
         // The menu is painted last so it lies over everything else, still inside the shake offset.
         if (active2 && level2 != 1) {
@@ -3251,7 +3236,7 @@ public final class GameScene implements Screen, Updatable {
             clearMessage();
             // Music is switched off on request for every phase except 6.
             if (GameCanvas.reducedSound && phase != 6) {
-                ((GameCanvas) game).stopMusic(false);
+                game.stopMusic(false);
             }
             switch (phase) {
                 case 4:
@@ -3417,7 +3402,7 @@ public final class GameScene implements Screen, Updatable {
                             curveTable2[count] = pos;
                             // The step is in fixed point with 8 fractional bits, i.e. 256 = one
                             // row. At row == trackTop it is exactly 256. It shrinks linearly to
-                            // ySpan/xSpan of a row at trackTop + backdropCount, which is
+                            // ySpan/xSpan of a row at trackTop + groundHeight, which is
                             // 46*256/116 = 101 with these tables. Rows above trackTop give steps
                             // over 256, so entries crowd together toward the bottom of the track.
                             pos += (xSpan + (ySpan - xSpan) * (row - scrollLimit) / groundHeight << 8) / xSpan;
@@ -3440,18 +3425,18 @@ public final class GameScene implements Screen, Updatable {
                         bottomY = groundHeight - trackIndex;
                         bonusY = bottomY + (bandSprites[3].getDefaultHeight() >> 1);
                         for (int i = 0; i < 3; i++) {
-                            // marginY holds the lane x at the top of the backdrop and marginX the
-                            // x at the bottom. This takes lanes 1..3 at row scrollLimit, e.g. top
-                            // 44, bottom 25, backdropCount 112 and scrollLimit 96 give 44 +
+                            // angleTable holds the lane x at the top of the backdrop and rightX the
+                            // x at the bottom. This takes lanes 1..3 at row bottomY, e.g. top
+                            // 44, bottom 25, groundHeight 112 and bottomY 96 give 44 +
                             // (-19*96/112) = 44 - 16 = 28.
                             int topX = angleTable[i + 1] + scrollOffset;
                             int bottomX = rightX[i + 1] + scrollOffset;
                             itemArt[i] = topX + (bottomX - topX) * bottomY / groundHeight;
                         }
                         for (int i = 0; i < 5; i++) {
-                            // The x change per row of lane i, from its top x (marginY) to its
-                            // bottom x (marginX), is kept with 19 fractional bits (<< 3 << 16).
-                            // For lane 0 the change is 1 - 35 = -34 over backdropCount rows.
+                            // The x change per row of lane i, from its top x (angleTable) to its
+                            // bottom x (rightX), is kept with 19 fractional bits (<< 3 << 16).
+                            // For lane 0 the change is 1 - 35 = -34 over groundHeight rows.
                             nodeFlags[i] = (rightX[i] - angleTable[i] << 3 << 16) / groundHeight;
                         }
                         elapsedTime = 0;
@@ -3464,8 +3449,8 @@ public final class GameScene implements Screen, Updatable {
                         int barTotal = 0;
                         int itemTotal = 0;
                         // The first pass only counts, to size the arrays; the second pass must
-                        // apply the same kind and slot tests. A kind-1 entry with code 0 is a bar
-                        // reward. Codes slotBase..slotBase+2 open slots 0..2, and a kind-2 entry
+                        // apply the same kind and slot tests. A kind-1 entry with code 0 is a
+                        // stripe. Codes slotBase..slotBase+2 open slots 0..2, and a kind-2 entry
                         // with the same code closes that slot into one item.
                         for (int i = 0; i < GameMenu.levelState.eventCount; i++) {
                             if (GameMenu.levelState.channels[i] == 1) {
@@ -3498,7 +3483,7 @@ public final class GameScene implements Screen, Updatable {
                                 byte code = GameMenu.levelState.params[i];
                                 int slot;
                                 if (code == 0) {
-                                    // Reward amounts and item positions all take the same
+                                    // Stripe and item positions all take the same
                                     // times-timeScale/4 scaling.
                                     barRewards[blockCount] = GameMenu.levelState.timestamps[i] * timeScale >> 2;
                                     blockCount++;
@@ -3528,8 +3513,8 @@ public final class GameScene implements Screen, Updatable {
                                 itemCount++;
                             }
                         }
-                        // Worked example: with 10 items, baseBonus 50, lengthSum 20480 (>> 10
-                        // gives 20), bonusScale 3 and cellScale 60, target = 500 + 20*3*100/60 =
+                        // Worked example: with 10 items, baseReward 50, lengthSum 20480 (>> 10
+                        // gives 20), hitCoef 3 and hitDivisor 60, target = 500 + 20*3*100/60 =
                         // 600.
                         int target = itemCount * baseReward + (lengthSum >> 10) * hitCoef * 100 / hitDivisor;
                         stageTwoTarget = 99999999;
@@ -3560,19 +3545,19 @@ public final class GameScene implements Screen, Updatable {
                             }
                         }
                         fadeAlpha = 1000;
-                        ((GameCanvas) game).resetKeys();
+                        game.resetKeys();
                         flashing = false;
                         crashed = false;
-                        ((GameCanvas) game).unpause = true;
+                        game.unpause = true;
                         cash = 0;
                         hitCount = 0;
                         bonusValue = 0;
                         bonusTimer2 = 0;
-                        label = ((GameCanvas) game).getText(178);
-                        pendingLabel = ((GameCanvas) game).getText(179);
+                        label = game.getText(178);
+                        pendingLabel = game.getText(179);
                         setTrack(2);
                         missedBonus = 0;
-                        ((GameCanvas) game).clearKeys();
+                        game.clearKeys();
                         break;
                     }
                 case 7:
@@ -3623,7 +3608,7 @@ public final class GameScene implements Screen, Updatable {
                         checkpoints[6] = cellH << 1;
                         hudSprite = Sprite.createSpriteWithFlags(31, 0);
                         hudSprite.applyCommands();
-                        ((GameCanvas) game).clearKeys();
+                        game.clearKeys();
                         break;
                     }
                     continue;
@@ -3655,7 +3640,7 @@ public final class GameScene implements Screen, Updatable {
                         for (int i = 0; i < 3; i++) {
                             gaugeLevels[i] = GameMenu.frameTable[i + 80];
                             // Maps a 0..100 level onto a 55-pixel span from the right: 100 lands
-                            // at gaugeX + 7, 0 at gaugeX + 62. The bands below use the same 55/100
+                            // at barY + 7, 0 at barY + 62. The bands below use the same 55/100
                             // scale.
                             burstX[i] = barY + 7 + (100 - gaugeLevels[i]) * 55 / 100;
                             burstVel[i] = -4;
@@ -3744,7 +3729,7 @@ public final class GameScene implements Screen, Updatable {
                         pickRandomStep();
                         setTrack(2);
                         bonusState = 0;
-                        // dropped was copied from scoreStage2 at the top of the loop; a positive
+                        // cellOriginX was copied from counter at the top of the loop; a positive
                         // value starts this phase in bonusState 2.
                         if (cellOriginX > 0) {
                             bonusState = 2;
@@ -3858,7 +3843,7 @@ public final class GameScene implements Screen, Updatable {
             effectLayer.setFrameCacheSize(4);
             itemSprite.setFrameCacheSize(3);
             if (active2) {
-                ((GameCanvas) game).setScene(17);
+                game.setScene(17);
             }
             return;
         }
@@ -3972,7 +3957,7 @@ public final class GameScene implements Screen, Updatable {
      * the tables that belong to them.
      */
     private void releaseResources() {
-        ((GameCanvas) game).releaseImages();
+        game.releaseImages();
         this.backdrop2 = null;
         if (bandSprites != null) {
             // When present, bandSprites must have at least three entries.
@@ -4099,12 +4084,12 @@ public final class GameScene implements Screen, Updatable {
 
     /**
      * Picks the player's starting cell: searches outward in both directions
-     * from gridCols - gridOriginY / 2 for the nearest open cell (flag bit
+     * from cellsLeft - cellCursor / 2 for the nearest open cell (flag bit
      * 0x100), places the player there and starts animation 6.
      */
     private void placeStart() {
         // The search stops only at an open cell, so one must exist at center ± offset inside
-        // nodeFlags. At each distance the + side is tried first.
+        // cellState. At each distance the + side is tried first.
         int center = cellsLeft - (cellCursor >> 1);
         int offset = 0;
         while (true) {
@@ -4134,11 +4119,11 @@ public final class GameScene implements Screen, Updatable {
 
     /**
      * Stores the screen position of a cell index in cellX2 and cellY2: the
-     * row is the index divided by the row length {@link #gridOriginY}.
+     * row is the index divided by the row length {@link #cellCursor}.
      */
     private void setCellIndex(int index) {
-        // E.g. gridOriginY 10 and index 23 give row 2, column 3: x = boardLeft + 42, y = boardTop
-        // + 36 + cellOffsetY.
+        // E.g. cellCursor 10 and index 23 give row 2, column 3: x = paletteIndex + 42, y = fadeStep
+        // + 36 + boardOffsetY.
         int anchorY = index / cellCursor;
         this.cellX2 = cellToX(index - anchorY * cellCursor);
         this.cellY2 = cellToY(anchorY) + boardOffsetY;
@@ -4156,7 +4141,7 @@ public final class GameScene implements Screen, Updatable {
     /** Screen-to-grid mapping: the index of the cell nearest to (x, y). */
     private int cellAt(int x, int y) {
         // Adding half a cell (7 of 14, 9 of 18) rounds to the nearest cell. Division truncates
-        // toward zero, so a point a little left of boardLeft still gives column 0.
+        // toward zero, so a point a little left of paletteIndex still gives column 0.
         int col = (x - paletteIndex + 7) / 14;
         return (y - fadeStep + 9) / 18 * cellCursor + col;
     }
@@ -4167,7 +4152,7 @@ public final class GameScene implements Screen, Updatable {
      * widening the range after every four failed tries.
      */
     private void storeNearestNode(int slot, int targetX, int targetY) {
-        // The upper bounds round up, e.g. gridOriginY 10 and targetX 1 give columns 2 to 5.
+        // The upper bounds round up, e.g. cellCursor 10 and targetX 1 give columns 2 to 5.
         int loX = (targetX * cellCursor) >> 2;
         int hiX = (((targetX + 1) * cellCursor) + 3) >> 2;
         int loY = (targetY * cellTimer) >> 2;
@@ -4203,7 +4188,7 @@ public final class GameScene implements Screen, Updatable {
         this.nodeSlot = index;
         this.cursorIndex = this.cellSelect[this.nodeSlot];
         setCellMode(this.cursorIndex, 16);
-        // anchorX holds the row; the marker sits 18 px, one row, above it.
+        // The marker sits 18 px, one row, above it.
         int anchorX = this.cursorIndex / cellCursor;
         this.markerX = cellToX(this.cursorIndex - anchorX * cellCursor);
         this.markerY = cellToY(anchorX) - 18;
@@ -4237,7 +4222,7 @@ public final class GameScene implements Screen, Updatable {
     }
 
     /**
-     * One game tick: runs the dial phases while celebrating, turns the
+     * One game tick: runs the dial phases during play, turns the
      * pendulum, and moves the bursts and the sliding panel.
      */
     private void updateState() {
@@ -4254,21 +4239,21 @@ public final class GameScene implements Screen, Updatable {
                 // The setup step falls through, so the same tick also handles steering.
                 case -1:
                     this.celebrating = true;
-                    this.label = ((GameCanvas) game).getText(175);
-                    ((GameCanvas) game).resetKeys();
+                    this.label = game.getText(175);
+                    game.resetKeys();
                     this.dialPhase = 0;
                     // falls through
                 case 0:
                     this.alert = true;
                     this.angularVel -= (this.steerDamp * this.angularVel * cols) >> 16;
-                    if (((GameCanvas) game).isKeyDown(65552)) {
+                    if (game.isKeyDown(65552)) {
                         this.angularVel += (this.steerGain * this.dirY * cols) >> 16;
                     }
-                    if (((GameCanvas) game).isKeyDown(16448)) {
+                    if (game.isKeyDown(16448)) {
                         this.angularVel -= (this.steerGain * this.dirY * cols) >> 16;
                     }
                     this.absAngularVel = Math.abs(this.angularVel);
-                    if (((GameCanvas) game).isKeyHeld(4128)) {
+                    if (game.isKeyHeld(4128)) {
                         this.dialPhase = 1;
                         this.crashed = false;
                         this.bonusArmed = true;
@@ -4282,7 +4267,7 @@ public final class GameScene implements Screen, Updatable {
                     }
                     break;
                 case 1: {
-                    boolean bl = !((GameCanvas) game).isKeyDown(4128);
+                    boolean bl = !game.isKeyDown(4128);
                     this.popVel += this.popAccel * cols;
                     this.popVelFixed += (this.popVel >> 8) * cols;
                     this.dialAngle = this.popVelFixed >> 8;
@@ -4431,8 +4416,7 @@ public final class GameScene implements Screen, Updatable {
                     int barTop = this.barY + 7 + 55 - this.barFill;
                     if (this.burstIndex < 2 && barTop <= this.burstX[this.burstIndex + 1]) {
                         this.burstIndex++;
-                        int zone = this.burstX[this.burstIndex];
-                        this.spawnEffect(2, this.bannerY + 8, zone, 0, 0);
+                        this.spawnEffect(2, this.bannerY + 8, this.burstX[this.burstIndex], 0, 0);
                         showMessage(138 + this.burstIndex, 4, 3, this.posX, this.posY);
                     }
                     break;
@@ -4455,7 +4439,7 @@ public final class GameScene implements Screen, Updatable {
                     }
                     break;
                 case 15: {
-                    boolean bl = ((GameCanvas) game).isKeyHeld(4128);
+                    boolean bl = game.isKeyHeld(4128);
                     // The drain scales with cols + 1. Running dry forces the check as if the key
                     // were pressed.
                     this.barFill -= (GameMenu.frameTable[79] * 55 * (cols + 1)) / 5000;
@@ -4524,7 +4508,7 @@ public final class GameScene implements Screen, Updatable {
                 this.dropped = true;
                 this.alert = true;
             }
-            // Outside the celebration, phase 3 starts animation 47 once, guarded by alert. After
+            // Outside play, phase 3 starts animation 47 once, guarded by alert. After
             // that it moves the angle toward 2048 each tick.
             this.angle = GameMenu.interpolate(2048, this.heading, this.flagBits, GameMenu.frameTable[19], 4);
         }
@@ -4545,8 +4529,7 @@ public final class GameScene implements Screen, Updatable {
             updateAngle();
             // The angle runs 0..4095 per full turn. Multiplying by 19 and shifting by 12 maps it
             // onto pose entries 0..18, e.g. angle 2048 gives 38912 >> 12 = 9.
-            int decomposition = this.angle * 19;
-            int dim1 = decomposition >> 12;
+            int dim1 = (this.angle * 19) >> 12;
             this.itemIndex = cosTable[dim1];
             this.drawX = this.carBaseX + ((this.cosAngle * this.carScale) >> 10);
             this.drawY = this.carBaseY + ((this.dirY * this.carScale) >> 10);
@@ -4700,8 +4683,8 @@ public final class GameScene implements Screen, Updatable {
             clearMessage();
             playCue(-1, 152);
         }
-        // Score is the absolute angular velocity as a percentage of frameTable[72]. n2 of 0 means
-        // no track change and no message.
+        // Score is the absolute angular velocity as a percentage of frameTable[72]. notifyFlags of
+        // 0 means no track change and no message.
         setScoreAndNotify(Math.abs(angularVel) * 100 / GameMenu.frameTable[72], 0);
     }
 
@@ -4841,7 +4824,7 @@ public final class GameScene implements Screen, Updatable {
             do
             {
                 // values below 1000 select frames, 1000 and above are script commands
-                if ((i = (int) curveTable[scriptPos++]) < 1000)
+                if ((i = curveTable[scriptPos++]) < 1000)
                 {
                     if (i < 300)
                     {
@@ -4854,7 +4837,7 @@ public final class GameScene implements Screen, Updatable {
                     }
                 }else
                 {
-                    // Every command restarts the 80 wait, so the step just closed holds until gap
+                    // Every command restarts the 80 wait, so the step just closed holds until cols
                     // has drained it again.
                     waitTimer = 80;
                     switch (i)
@@ -4889,7 +4872,7 @@ public final class GameScene implements Screen, Updatable {
                         do
                         {
                             int j;
-                            if ((j = (int) curveTable[scriptPos++]) != 1005)
+                            if ((j = curveTable[scriptPos++]) != 1005)
                                 stepCounts[entryCount++] = j - 100;
                             else
                                 last = true;
@@ -4901,8 +4884,8 @@ public final class GameScene implements Screen, Updatable {
                         break;
 
                         case 1007:
-                        offsetX = (int) curveTable[scriptPos++];
-                        offsetY = (int) curveTable[scriptPos++];
+                        offsetX = curveTable[scriptPos++];
+                        offsetY = curveTable[scriptPos++];
                         break;
 
                         case 1008:
@@ -4930,8 +4913,8 @@ public final class GameScene implements Screen, Updatable {
                         break;
 
                         case 1014:
-                        shadowX = (int) curveTable[scriptPos++];
-                        shadowY = (int) curveTable[scriptPos++];
+                        shadowX = curveTable[scriptPos++];
+                        shadowY = curveTable[scriptPos++];
                         break;
 
                         case 1015:
@@ -4947,7 +4930,7 @@ public final class GameScene implements Screen, Updatable {
                         case 1018:
                         scriptCount = i;
                     }
-                    // A 1002 ends one pass. With repeat set it loops forever; otherwise loopCount
+                    // A 1002 ends one pass. With animLooping set it loops forever; otherwise loopCount
                     // counts passes, and -1 makes the next expired wait load a new track.
                     if (nextId != 0)
                     {
@@ -4975,7 +4958,7 @@ public final class GameScene implements Screen, Updatable {
                         int n = 0;
                         if ((loopCount & 1) != 0)
                             n = randomRange(0, entryCount);
-                        itemFrame = (int) stepCounts[n];
+                        itemFrame = stepCounts[n];
                     }
                 }
             }while (nextState == 0);
@@ -5019,22 +5002,22 @@ public final class GameScene implements Screen, Updatable {
                 byte itemY = Sprite.framePositions[branchCount][(itemIndex << 1) + 1];
                 switch (Updatable.laneTypes[itemIndex])
                 {
-                    case 0: // '\0'
+                    case 0:
                     int halfHeight = itemSprite.getFrameHeight(itemIndex) >> 1;
                     g.setClip(0, drawY + itemY + halfHeight, width, height);
                     break;
 
-                    case 1: // '\001'
+                    case 1:
                     halfWidth = itemSprite.getFrameWidth(itemIndex) >> 1;
                     g.setClip(0, 0, drawX + itemX + halfWidth, height);
                     break;
 
-                    case 2: // '\002'
+                    case 2:
                     halfHeight = itemSprite.getFrameHeight(itemIndex) >> 1;
                     g.setClip(0, 0, width, drawY + itemY + halfHeight);
                     break;
 
-                    case 3: // '\003'
+                    case 3:
                     halfWidth = itemSprite.getFrameWidth(itemIndex) >> 1;
                     g.setClip(drawX + itemX + halfWidth, 0, width, height);
                     break;
@@ -5132,8 +5115,8 @@ public final class GameScene implements Screen, Updatable {
     }
 
     /**
-     * Draws four strips of thickness n5 inside the rectangle. n4 must be at least twice n5 for the
-     * side strips to have height.
+     * Draws four strips of the given thickness inside the rectangle. h must be at least twice the
+     * thickness for the side strips to have height.
      */
     private static void fillBorder(Graphics g, int n, int n2, int n3, int n4, int n5, int n6)
     {
@@ -5145,9 +5128,9 @@ public final class GameScene implements Screen, Updatable {
     }
 
     /**
-     * The panel is 72x54 with a 58x40 face at an offset of 7. n3 == 8 draws a seven-band gauge.
-     * Otherwise three bands are drawn, and n3 0, 1 or anything else replaces the first, second or
-     * third colour.
+     * The panel is 72x54 with a 58x40 face at an offset of 7. bandMode 8 draws a seven-band gauge.
+     * Otherwise three bands are drawn, and bandMode 0, 1 or anything else replaces the first, second
+     * or third colour.
      */
     private static void drawPanel(Graphics g, int n, int n2, int n3)
     {
@@ -5199,8 +5182,8 @@ public final class GameScene implements Screen, Updatable {
     }
 
     /**
-     * n3 is clamped to 59. The 7-wide base bar centred on it is trimmed so its left edge is never
-     * before n + 11 and its right edge never past n + 61. For example, n3 12 draws from n + 11
+     * pos is clamped to 59. The 7-wide base bar centred on it is trimmed so its left edge is never
+     * before x + 11 and its right edge never past x + 61. For example, pos 12 draws from x + 11
      * with width 5.
      */
     private static void drawPointer(Graphics g, int n, int n2, int n3)
@@ -5236,7 +5219,7 @@ public final class GameScene implements Screen, Updatable {
             // The 90 applies to this message only; the previous messageTime is restored straight
             // after.
             game.messageTime = 90;
-            game.setMessage(((GameCanvas) game).getText(param));
+            game.setMessage(game.getText(param));
             game.messageTime = g;
         }
     }
@@ -5250,7 +5233,7 @@ public final class GameScene implements Screen, Updatable {
         int n10 = centerX;
         switch (phase)
         {
-            case 4:// '\004'
+            case 4:
             if (stage == 0)
             {
                 n6 = bannerY + 16;
@@ -5263,7 +5246,7 @@ public final class GameScene implements Screen, Updatable {
             }
             break;
 
-            case 5:// '\005'
+            case 5:
             if (burnAmount > 500 && cash < 20)
             {
                 n7 = 1;
@@ -5272,7 +5255,7 @@ public final class GameScene implements Screen, Updatable {
             }
             break;
 
-            case 9:// '\t'
+            case 9:
             n6 = posY;
             int j3 = game.items.size();
             // Moves the list up in 11-pixel rows until it ends at least 5 above the bottom. For
@@ -5295,14 +5278,14 @@ public final class GameScene implements Screen, Updatable {
             }
             if (dialPhase == 15)
             {
-                n10 = barX2 - (GameMenu.stringWidth(2, ((GameCanvas) game).getText(154)) >> 1);
+                n10 = barX2 - (GameMenu.stringWidth(2, game.getText(154)) >> 1);
                 n10 -= 5;
                 n6 = barY + 7 + 55 - fontHeight - 3;
                 n7 = n8 = 1;
             }
             break;
 
-            case 10:// '\n'
+            case 10:
             if (bonusState == 2 && bonusTimer > 0)
             {
                 n7 = 1;
@@ -5330,7 +5313,7 @@ public final class GameScene implements Screen, Updatable {
                     int j2;
                     if ((j2 = GameMenu.stringWidth(2, (String) game.items.elementAt(n11))) > n3)
                         n3 = j2;
-                    GameMenu.drawText(g, (String) game.items.elementAt(n11), n10 + (n5 >> 1), n6, 17);
+                    GameMenu.drawText(g, (String) game.items.elementAt(n11), n10 + (n5 >> 1), n6, Graphics.HCENTER | Graphics.TOP);
                     n6 += 11;
                 }
                 if (n8 != 0)
@@ -5370,7 +5353,7 @@ public final class GameScene implements Screen, Updatable {
         this.levelIndex = this.score / 20;
         if (active3 && !b)
         {
-            // Bit 1 of n2 switches the music track; bit 2 posts a level-change message.
+            // Bit 1 of notifyFlags switches the music track; bit 2 posts a level-change message.
             if ((n2 & 1) != 0)
                 setTrack(rankSteps[levelIndex]);
             if ((n2 & 2) != 0)
@@ -5415,7 +5398,7 @@ public final class GameScene implements Screen, Updatable {
         msgY = y;
         flags = flagBits;
         msgStyle = style;
-        message = ((GameCanvas) game).getText(textId);
+        message = game.getText(textId);
         // Bit 2 centres the text and bit 4 sets a timeout, with bit 8 shortening it to 500.
         // Without bit 4, msgDuration keeps its old value.
         messageCentered = (flags & 2) != 0;
@@ -5654,7 +5637,7 @@ public final class GameScene implements Screen, Updatable {
         int slot = 0;
         
         // Up to four popups can be live. A slot is free while its cooldown is 0 and gets 800 when
-        // taken. With all four busy, the popup is only counted in dropped.
+        // taken. With all four busy, the popup is only counted in cellOriginX.
         while (slot < 4) {
             if (cooldowns[slot] == 0) break;
             if (slot == 3) { cellOriginX++; return; }
@@ -5682,7 +5665,7 @@ public final class GameScene implements Screen, Updatable {
         
         // 终点纵坐标随弹出次数递减
         matrixB[slot][3] = cellSpacing - (counter - 1) * 3;
-        // counter grows on every call, dropped or not, so the third call stores baseTimer - 6.
+        // counter grows on every call, dropped or not, so the third call stores cellSpacing - 6.
         matrixA[slot][3] = cellOriginY;
     }
 
@@ -5950,7 +5933,7 @@ public final class GameScene implements Screen, Updatable {
     private void startSweep(int dir) {
         fadeTimer = dir;
         // Direction 1 starts at the bottom row, 2 at the top row, 3 at the right column and 4 at
-        // the left column. Other values only store scrollDir.
+        // the left column. Other values only store fadeTimer.
         switch (dir) {
             case 1: fadeLevel = cellTimer - 1; sweepRow(); break;
             case 2: fadeLevel = 0; sweepRow(); break;
@@ -5959,7 +5942,7 @@ public final class GameScene implements Screen, Updatable {
         }
     }
 
-    // 将第 scrollSteps 行的格子设为消除状态
+    // 将第 fadeLevel 行的格子设为消除状态
     private void sweepRow() {
         for (int c = 0; c < cellCursor; c++) {
             // setCellMode skips empty cells and cells already in a special state.

@@ -39,9 +39,8 @@ final class MusicPlayer {
     }
 
     int trackCount = TrackList.getCount();
-    int index = 0;
     // Returns when the track list is empty.
-    if (index >= trackCount) {
+    if (trackCount <= 0) {
       return;
     }
 

@@ -84,7 +84,6 @@ public final class Sprite {
                 frameTypes[i] = (byte) entry[3];
             }
 
-            loaded = true;
             ensureStreamOpen();
         }
 
@@ -104,7 +103,7 @@ public final class Sprite {
             // Each stored color takes two bytes. With 10 entries and 3 palettes the first palette
             // begins at 6 + 40 + 3 = 49, and a stored count of 17 moves the next one to 49 + 32 =
             // 81.
-            offset += ((short) (entryCounts[e] & 255)) << 1;
+            offset += (entryCounts[e] & 255) << 1;
         }
 
         // Every per-entry table reserves cacheSize extra slots past frameCount. resetCacheSize
@@ -158,8 +157,8 @@ public final class Sprite {
         }
 
         // Types -4..-1 are kept, any other type counts as 1, and 0 is used before load has run.
-        byte effectType = frameTypes == null ? (byte) 0
-                : frameTypes[entryIdx] < 0 && frameTypes[entryIdx] >= -4 ? frameTypes[entryIdx] : (byte) 1;
+        byte effectType = frameTypes == null ? 0
+                : frameTypes[entryIdx] < 0 && frameTypes[entryIdx] >= -4 ? frameTypes[entryIdx] : 1;
         boolean isEffect = effectType == -2;
         sprite.entryIndex = entryIdx;
         sprite.flags[4] = true;
@@ -285,8 +284,7 @@ public final class Sprite {
                     // With transparency runs, each frame's run bytes, up to and including the 0xFF
                     // terminator, are copied right after its re-encoded pixels. The per-pixel loop
                     // reads them from the offset decodePixels returns.
-                    boolean frmIsRle = sprite.flags[7];
-                    if (frmIsRle) {
+                    if (sprite.flags[7]) {
                         int frameCode = 0;
                         do {
                             frameCode++;
@@ -367,8 +365,7 @@ public final class Sprite {
                                     frameDataStarts[sprite.entryIndex][f] = totalEncSize;
                                     totalEncSize += size;
                                     appendFrameData(sprite.entryIndex, rleBuffer, 0, size);
-                                    boolean frmIsRle = sprite.flags[7];
-                                    if (frmIsRle) {
+                                    if (sprite.flags[7]) {
                                         int frameCode = 0;
                                         do {
                                             frameCode++;
@@ -418,7 +415,7 @@ public final class Sprite {
                     if (sprite.flags[8]) {
                         for (int row = 0; row < frameH; row++) {
                             for (int col = 0; col < frameW; col++) {
-                                sprite.framePixels[f][mapIdx] = (short) (indexData[sprite.entryIndex][sprite.framePixels[f][mapIdx]] & 255);
+                                sprite.framePixels[f][mapIdx] = indexData[sprite.entryIndex][sprite.framePixels[f][mapIdx]] & 255;
                                 mapIdx++;
                             }
                         }
@@ -433,19 +430,18 @@ public final class Sprite {
                             int colorIdx = sprite.framePixels[f][pixIdx];
                             sprite.framePixels[f][pixIdx] = paletteEntries[colorIdx];
                             // Runs alternate opaque and transparent, opaque first. A run byte of
-                            // 255 ends run handling for the rest of the frame.
+                            // 255 is an ordinary run of 255 pixels.
                             if (sprite.flags[7] && toFill != 255) {
                                 while (toFill < 1) {
                                     isTransparent = !isTransparent;
-                                    toFill = (short) (entryData[readerPos] & 255);
+                                    toFill = entryData[readerPos] & 255;
                                     readerPos++;
                                 }
 
                                 toFill--;
                                 if (isTransparent) {
                                     // Clears bit 24, the lowest alpha bit, so a transparent-run
-                                    // pixel has alpha 0xFE. applyCommands sets the bit again on
-                                    // every nonzero pixel.
+                                    // pixel has alpha 0xFE.
                                     sprite.framePixels[f][pixIdx] &= -16777217;
                                 }
                             }
@@ -782,7 +778,7 @@ public final class Sprite {
             expectedSizeEntries += 2;
         }
 
-        return frameSizes.length > expectedSizeEntries ? true : false;
+        return frameSizes.length > expectedSizeEntries;
     }
 
     /**
@@ -843,9 +839,9 @@ public final class Sprite {
                 int offsetY;
                 if (flags[6]) {
                     int pIdx = commandFrame * 3;
-                    short b1 = (short) (framePositions[entryIndex][pIdx++] & 255);
-                    short b2 = (short) (framePositions[entryIndex][pIdx++] & 255);
-                    short b3 = (short) (framePositions[entryIndex][pIdx] & 255);
+                    int b1 = framePositions[entryIndex][pIdx++] & 255;
+                    int b2 = framePositions[entryIndex][pIdx++] & 255;
+                    int b3 = framePositions[entryIndex][pIdx] & 255;
                     // Three-byte pairs hold signed 12-bit offsets: b1 0xFF with b3 0x0F gives
                     // 4095, which is read as -1.
                     offsetX = b1 + ((b3 & 15) << 8);
@@ -981,7 +977,6 @@ public final class Sprite {
                     cacheKey[1] = (short) frameDataStarts[entryIndex][frameIdx];
                     cacheKey[2] = (short) drawFlags;
                     cacheKey[3] = properties[5];
-                    short[] dataKey = cacheKey;
                     int cacheSize = properties[4];
                     if (cacheSize < 0) {
                         cacheSize = 0 - cacheSize;
@@ -993,13 +988,12 @@ public final class Sprite {
 
                     for (int c = 0; c < cacheSize && slot == -1; c++) {
                         int[] cachedEntry = frameCache[c];
-                        int offset = cacheW;
                         boolean isMatch;
-                        if (dataKey != null && cachedEntry != null) {
+                        if (cacheKey != null && cachedEntry != null) {
                             isMatch = true;
 
                             for (int k = 0; k < 10; k++) {
-                                if ((short) cachedEntry[offset + 1 + k] != dataKey[k]) {
+                                if ((short) cachedEntry[cacheW + 1 + k] != cacheKey[k]) {
                                     isMatch = false;
                                     break;
                                 }
@@ -1049,17 +1043,16 @@ public final class Sprite {
                     frameCache[slot][cacheW] = properties[7];
 
                     for (int k = 0; k < 10; k++) {
-                        frameCache[slot][cacheW + 1 + k] = dataKey[k];
+                        frameCache[slot][cacheW + 1 + k] = cacheKey[k];
                     }
 
                     if (cacheFull) {
                         for (int c = 0; c < frameCache.length; c++) {
-                            frameCache[c][cacheW] = (short) (frameCache[c][cacheW] >> 2 & 16383);
+                            frameCache[c][cacheW] = frameCache[c][cacheW] >> 2 & 16383;
                         }
                     }
                 }
 
-                int cacheSlot = slot;
                 // Without a cache the frame is decoded into the shared pixel buffer on every draw.
                 if (slot == -1) {
                     if (hasExtraFrameData()) {
@@ -1073,7 +1066,7 @@ public final class Sprite {
                     useImage = true;
                 } else {
                     // A hit reuses the cached pixels as they are.
-                    renderPixels = frameCache[cacheSlot];
+                    renderPixels = frameCache[slot];
                 }
 
                 if (cacheMiss) {
@@ -1111,8 +1104,7 @@ public final class Sprite {
                         readerPos = frameDataStarts[entryIndex][frameIdx];
                     } else {
                         entryData = null;
-                        int partialStart = frameOffsets[entryIndex];
-                        readerPos = frameDataStarts[entryIndex][frameIdx] + frameDataExtras[entryIndex] + partialStart;
+                        readerPos = frameDataStarts[entryIndex][frameIdx] + frameDataExtras[entryIndex] + frameOffsets[entryIndex];
                     }
 
                     readerPos = decodePixels(entryData,
@@ -1147,7 +1139,7 @@ public final class Sprite {
                         for (int cy = 0; cy < frameH; cy++) {
                             for (int cx = 0; cx < frameW; cx++) {
                                 int colIdx = renderPixels[pIdx];
-                                renderPixels[pIdx] = (short) (indexData[entryIndex][colIdx] & 255);
+                                renderPixels[pIdx] = indexData[entryIndex][colIdx] & 255;
                                 pIdx++;
                             }
                         }
@@ -1162,7 +1154,7 @@ public final class Sprite {
                             if (flags[7] && toFill != 255) {
                                 while (toFill < 1) {
                                     isTransparent = !isTransparent;
-                                    toFill = (short) (entryData[readerPos] & 255);
+                                    toFill = entryData[readerPos] & 255;
                                     readerPos++;
                                 }
 
@@ -1199,12 +1191,12 @@ public final class Sprite {
 
                     transformPixels(drawFlags, frameIdx, renderPixels);
                     if (useImage) {
-                        frameImages[cacheSlot] = Image.createRGBImage(renderPixels, getWidth(frameIdx), getHeight(frameIdx), true);
+                        frameImages[slot] = Image.createRGBImage(renderPixels, getWidth(frameIdx), getHeight(frameIdx), true);
                     }
                 }
 
                 if (useImage) {
-                    renderImage = frameImages[cacheSlot];
+                    renderImage = frameImages[slot];
                 }
             } else if (flags[4] && (transformFlags & 1073741824) == 0) {
                 useImage = true;
@@ -1229,10 +1221,9 @@ public final class Sprite {
 
             if (useImage) {
                 if (renderImage != null) {
-                    // The low four flag bits index transformOrder to get drawRegion's transform;
-                    // anchor 20 is TOP | LEFT.
+                    // The low four flag bits index transformOrder to get drawRegion's transform.
                     int transform = transformOrder[transformFlags & 15];
-                    graphics.drawRegion(renderImage, 0, 0, getWidth(frameIdx), getHeight(frameIdx), transform, posX, posY, 20);
+                    graphics.drawRegion(renderImage, 0, 0, getWidth(frameIdx), getHeight(frameIdx), transform, posX, posY, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (renderPixels != null) {
                 int frameW = getWidth(frameIdx);
@@ -1254,8 +1245,6 @@ public final class Sprite {
 
                 if (clipped) {
                     // Pixel-by-pixel drawing for frames crossing the screen edge
-                    int[] imageData = renderPixels;
-                    Graphics g = graphics;
                     int rowStart = 0;
 
                     for (int y = posY; y < frameH + posY; y++) {
@@ -1264,9 +1253,9 @@ public final class Sprite {
                         for (int x = posX; x < frameW + posX; x++) {
                             // Any nonzero alpha is drawn fully opaque here, so pixels with the
                             // 0xFE marker still show.
-                            if (imageData[p] >> 24 != 0) {
-                                g.setColor((imageData[p] >> 16) & 255, (imageData[p] >> 8) & 255, imageData[p] & 255);
-                                g.fillRect(x, y, 1, 1);
+                            if (renderPixels[p] >> 24 != 0) {
+                                graphics.setColor((renderPixels[p] >> 16) & 255, (renderPixels[p] >> 8) & 255, renderPixels[p] & 255);
+                                graphics.fillRect(x, y, 1, 1);
                             }
 
                             p++;
@@ -1334,18 +1323,18 @@ public final class Sprite {
         }
 
         skipBytes(entryOffsets[type]);
-        byte[] paletteData = new byte[((short) (entryCounts[type] & 255) + 1) * 3];
+        byte[] paletteData = new byte[((entryCounts[type] & 255) + 1) * 3];
         readBytes(paletteData);
         ensureStreamOpen();
         int offset = 0;
-        int size = (short) (entryCounts[type] & 255) + 1;
+        int size = (entryCounts[type] & 255) + 1;
         int[] paletteData2 = new int[size];
         // Color 0 is never stored and stays 0, fully transparent.
         paletteData2[0] = 0;
 
         // 15-bit colors expanded to opaque ARGB
         for (int k = 1; k < size; k++) {
-            int raw = (short) (paletteData[offset++] & 255) + ((short) (paletteData[offset++] & 255) << 8);
+            int raw = (paletteData[offset++] & 255) + ((paletteData[offset++] & 255) << 8);
             // 5 bits per channel with red lowest, each scaled by 8 plus 3. Subtracting 16777216
             // sets alpha to 0xFF, so raw 0x7FFF gives 0xFFFBFBFB.
             int red = ((raw & 31) << 3) + 3;
@@ -1378,7 +1367,7 @@ public final class Sprite {
         }
 
         paletteSlots[replaceSlot][0] = nextUsageStamp();
-        paletteSlots[replaceSlot][5] = (byte) type;
+        paletteSlots[replaceSlot][5] = type;
         // Fields 1..4 hold fixed values that isPaletteCached checks, along with the type in field
         // 5.
         paletteSlots[replaceSlot][1] = 256;
@@ -1488,7 +1477,7 @@ public final class Sprite {
                 }
             } else {
                 pos++;
-                if ((count = (short) (source[srcStart] & 255)) == 255) {
+                if ((count = source[srcStart] & 255) == 255) {
                     mode = 0;
                 }
             }
@@ -1528,7 +1517,7 @@ public final class Sprite {
             if (packed) {
                 while (true) {
                     if (count > literalBase) {
-                        // Count 130 yields 3 literals; count 0 repeats the next value twice.
+                        // Count 10 yields 3 literals; count 0 repeats the next value twice.
                         int literals = count - literalBase;
                         do {
                             intOut[written++] = readNibble(source, srcStart, pos++);
@@ -1654,7 +1643,7 @@ public final class Sprite {
                     // A preceding repeat of two is merged into this literal run
                     headerPos = totalLen - 2;
                     // The repeat was stored as [0, v]. v is duplicated and the 0 becomes this
-                    // run's header, which saves one byte.
+                    // run's header.
                     output[totalLen] = output[totalLen - 1];
                     run = 2;
                 } else {

@@ -4,9 +4,6 @@ final class TrackList {
     "/1979.mid",
   };
 
-  public TrackList() {
-  }
-
   public static int getCount() {
     return tracks.length;
   }
