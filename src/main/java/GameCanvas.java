@@ -23,7 +23,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	
 	private int state; // -1 = initialising, 0 = running, 1 = suspended, 2 = resuming
 	
-	private long pauseStartMs;
+	private long resumeTimeMs;
 	private int frameMs = 83;
 	private long lastFrameMs = 0;
 	
@@ -34,21 +34,21 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	private boolean sizeDirty = true;
 
 	private int keyState = 0;
-	public int keys = 0;
+	public int pressedNow = 0;
 	private int pendingPressed = 0, pendingReleased = 0, prevKeyState = 0;
 	public int pressedKeys = 0, heldKeys = 0;
 
-	int mainValue = 0, subValue = 0, firstValue, lastValue;
-	private int savedMain, savedSub;
-	String mainText;
-	String subText;
-	int mainScroll, subScroll;
+	int leftLabelId = 0, rightLabelId = 0, pausedLeftLabelId, pausedRightLabelId;
+	private int suspendedLeftLabelId, suspendedRightLabelId;
+	String leftLabelText;
+	String rightLabelText;
+	int leftLabelWidth, rightLabelWidth;
 	boolean musicStarted = false;
 	private boolean musicPaused = false;
-	boolean unpause = false;
+	boolean syncPromptPending = false;
 	boolean resumeAfterPause = false;
 
-	private int playbackTick = -1;
+	private int musicLevel = -1;
 
 	public static String gameName = null;
 	public static String versionString = null;
@@ -194,7 +194,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 				// never shows in keys, though pressedKeys still holds it.
 				keyState |= pendingPressed;
 				keyState &= ~pendingReleased;
-				keys = keyState & ~prevKeyState;
+				pressedNow = keyState & ~prevKeyState;
 
 				// These are cleared before the soft key bits are queued below, so soft keys stay set
 				// in keyState for exactly one frame.
@@ -222,19 +222,19 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 				// labels saved by hideNotify.
 				if (state == 2) {
 					state = 0;
-					pauseStartMs = System.currentTimeMillis();
-					setScreen(savedMain, savedSub);
+					resumeTimeMs = System.currentTimeMillis();
+					setSoftKeyLabels(suspendedLeftLabelId, suspendedRightLabelId);
 				}
 
 			} else {
 
 				// Restart music a second after resuming
-				if (pauseStartMs != 0 && GameMenu.state != 156) {
-					if (System.currentTimeMillis() - pauseStartMs > 1000) {
+				if (resumeTimeMs != 0 && GameMenu.state != 156) {
+					if (System.currentTimeMillis() - resumeTimeMs > 1000) {
 						stopMusic(true);
 						resumeMusic();
 
-						pauseStartMs = 0;
+						resumeTimeMs = 0;
 					}
 				}
 
@@ -282,9 +282,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		if ((state == 0) && !exiting) {
 			state = 1;
 			stopMusic(true);
-			savedMain = mainValue;
-			savedSub = subValue;
-			setScreen(0, 0);
+			suspendedLeftLabelId = leftLabelId;
+			suspendedRightLabelId = rightLabelId;
+			setSoftKeyLabels(0, 0);
 		}
 	}
 
@@ -297,7 +297,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	 * Reports whether any of the given bits was pressed and clears them, so each press is handled
 	 * once.
 	 */
-	final boolean isKeyHeld(int key) {
+	final boolean consumeKey(int key) {
 		boolean result = (pressedKeys & key) != 0;
 		pressedKeys &= ~key;
 		
@@ -309,7 +309,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	final void resetKeys() {
-		keyState = keys = prevKeyState = pendingPressed = pendingReleased = 0;
+		keyState = pressedNow = prevKeyState = pendingPressed = pendingReleased = 0;
 		pressedKeys = 0;
 		heldKeys = 0;
 	}
@@ -446,25 +446,25 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	 * A value v > 0 shows text id v + 14, e.g. 1 gives wordTable "SELECT", 2 gives "EXIT", 3 the
 	 * first babble entry; 0 or less shows a blank.
 	 */
-	public final void setScreen(int mainPtr, int subPtr) {
-		if (mainValue != mainPtr)
-			setScene(mainPtr);
+	public final void setSoftKeyLabels(int left, int right) {
+		if (leftLabelId != left)
+			setLeftLabel(left);
 
-		if (subValue != subPtr) {
-			subValue = subPtr;
-			if (subValue > 0)
-				subText = getText(subValue + 15 - 1);
+		if (rightLabelId != right) {
+			rightLabelId = right;
+			if (rightLabelId > 0)
+				rightLabelText = getText(rightLabelId + 15 - 1);
 			else
-				subText = " ";
-			subScroll = 0;
+				rightLabelText = " ";
+			rightLabelWidth = 0;
 		}
 	}
 
-	public final void setScene(int mainPtr) {
-		mainValue = mainPtr;
-		if (mainValue > 0) mainText = getText(mainValue + 15 - 1);
-		else mainText = " ";
-		mainScroll = 0;
+	public final void setLeftLabel(int labelId) {
+		leftLabelId = labelId;
+		if (leftLabelId > 0) leftLabelText = getText(leftLabelId + 15 - 1);
+		else leftLabelText = " ";
+		leftLabelWidth = 0;
 	}
 
 	final void startMusic() {
@@ -475,7 +475,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 			musicStarted = true;
 			musicPaused = resumeAfterPause = false;
 			musicPlayer.play(0, true);
-			playbackTick = -1;
+			musicLevel = -1;
 		}
 	}
 
@@ -504,36 +504,36 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	final void tickMusic() {
-		if (soundEnabled && musicStarted && volumeEnabled && playbackTick > 0) {
-			musicPlayer.update(playbackTick);
+	final void applyMusicLevel() {
+		if (soundEnabled && musicStarted && volumeEnabled && musicLevel > 0) {
+			musicPlayer.setVolume(musicLevel);
 		}
 	}
 
 	/**
-	 * The rhythm phase's music level, 0 to 1000, changed: it is kept in playbackTick until the
+	 * The rhythm phase's music level, 0 to 1000, changed: it is kept in musicLevel until the
 	 * next startMusic and applied to the playing track.
 	 */
-	final void flushFrame(int level) {
-		playbackTick = level;
-		tickMusic();
+	final void setMusicLevel(int level) {
+		musicLevel = level;
+		applyMusicLevel();
 	}
 
 	/**
 	 * The rhythm phase is over, so resuming from a pause no longer needs the sync prompt.
 	 */
-	final void releaseImages() {
-		unpause = false;
+	final void endRhythmPhase() {
+		syncPromptPending = false;
 	}
 
 	/**
 	 * A missing, empty or unparsable value keeps the default; whitespace around a number is
 	 * ignored.
 	 */
-	private int getIntProperty(String value, int defaultValue) {
+	private int getIntProperty(String key, int defaultValue) {
 		String intString;
 
-		if ((intString = readProperty(value)) != null && !intString.equals("")) {
+		if ((intString = readProperty(key)) != null && !intString.equals("")) {
 			try {
 				defaultValue = Integer.parseInt(intString.trim());
 			} catch (NumberFormatException ex) {

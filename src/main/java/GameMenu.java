@@ -19,16 +19,16 @@ public final class GameMenu extends GameCanvas {
 	static int state;
 	private static int returnState;
 	private static int lastMenu;
-	private static int selectedIndex;
+	private static int selectedLanguage;
 	private static Vector wrappedLines;
 
-	Vector items = new Vector();
-	private Vector savedItems;
-	private boolean hasMoreItems;
-	static SongData levelState = new SongData();
+	Vector messageLines = new Vector();
+	private Vector savedMessageLines;
+	private boolean hasMoreLines;
+	static SongData songData = new SongData();
 	private static Screen currentScreen;
  	private static Image logo;
- 	static int selectedValue = 0;
+ 	static int selectedChapter = 0;
  	int progress = 0;
  	static int[] frameTable;
  	private static int shapeCount;
@@ -53,7 +53,7 @@ public final class GameMenu extends GameCanvas {
  	private String[] itemLabels;
  	private String[] itemSubLabels;
  	private int[] itemStates;
- 	private int[] savedSlots;
+ 	private int[] savedSelections;
  	private int itemCount;
  	private int selectedItem;
  	private int itemHeight;
@@ -62,7 +62,7 @@ public final class GameMenu extends GameCanvas {
  	private int visibleCount;
  	private int scrollOffset;
 	private int firstSelectable;
-	private boolean compactMode;
+	private boolean softKeysOnly;
  	private String title;
  	private int defaultAction;
  	private int cancelAction;
@@ -76,10 +76,10 @@ public final class GameMenu extends GameCanvas {
  	private int listHeight;
 
  	private int lineHeight;
- 	int messageTime;
+ 	int messageWidth;
  	private int previousState;
  	private int textWidth;
- 	public static int frameTick;
+ 	public static int groundY;
 
 	private static InputStream tabStream;
 
@@ -113,7 +113,7 @@ public final class GameMenu extends GameCanvas {
 		display.setCurrent(this);
 		// State 0 paints black; the first tick moves to loading (state 1).
 		state = 0;
-		selectedIndex = -1;
+		selectedLanguage = -1;
  		super.thread = new Thread(this);
 		super.thread.start();
 	}
@@ -172,7 +172,7 @@ public final class GameMenu extends GameCanvas {
 					clearBackground(g, 0);
 					break;
 				case 1 :
-					drawMenu(g, false);
+					drawLogoScreen(g, false);
 					break;
 				case 2 :
 					clearBackground(g, 0);
@@ -184,7 +184,7 @@ public final class GameMenu extends GameCanvas {
 					break;
 				case 91 :
 				case 99 :
-					drawMenu(g, true);
+					drawLogoScreen(g, true);
 					break;
 				default :
 					drawList(g);
@@ -196,21 +196,21 @@ public final class GameMenu extends GameCanvas {
 		if (state == 91 || state == 99) {
 			j = 2;
 		}
-		if ((super.mainValue | super.subValue) != 0) {
+		if ((super.leftLabelId | super.rightLabelId) != 0) {
 			selectFont(3);
 			setFontStyle(j);
-			if (this.mainValue > 0) {
-				if (this.mainScroll == 0) {
-					this.mainScroll = stringWidth(3, this.mainText);
+			if (this.leftLabelId > 0) {
+				if (this.leftLabelWidth == 0) {
+					this.leftLabelWidth = stringWidth(3, this.leftLabelText);
 				}
-				drawBottomText(g, this.mainText, this.mainScroll, Graphics.LEFT);
+				drawBottomText(g, this.leftLabelText, this.leftLabelWidth, Graphics.LEFT);
 			}
 
-			if (this.subValue > 0) {
-				if (this.subScroll == 0) {
-					this.subScroll = stringWidth(3, this.subText);
+			if (this.rightLabelId > 0) {
+				if (this.rightLabelWidth == 0) {
+					this.rightLabelWidth = stringWidth(3, this.rightLabelText);
 				}
-				drawBottomText(g, this.subText, this.subScroll, Graphics.RIGHT);
+				drawBottomText(g, this.rightLabelText, this.rightLabelWidth, Graphics.RIGHT);
 			}
 		}
 	}
@@ -275,27 +275,27 @@ public final class GameMenu extends GameCanvas {
  			}
 
  			// Key bit 32 cuts the wait short, except in state 91.
- 			if (GameMenu.state != 91 && (this.keys & 32) != 0) {
+ 			if (GameMenu.state != 91 && (this.pressedNow & 32) != 0) {
  				GameMenu.idleTimer = 0;
  			}
 		}
 
-		if (GameMenu.state == 102 && (super.keys & 262144) != 0 && super.subValue == 9) {
+		if (GameMenu.state == 102 && (super.pressedNow & 262144) != 0 && super.rightLabelId == 9) {
 			changeState(145);
 			return;
 		}
 
 		// Pausing from a game screen saves the soft-key labels and message lines so state 145 can
 		// restore them.
-		if (GameMenu.state >= 500 && (super.keys & 262144) != 0 && super.subValue == 8) {
-			super.firstValue = super.mainValue;
-			super.lastValue = super.subValue;
+		if (GameMenu.state >= 500 && (super.pressedNow & 262144) != 0 && super.rightLabelId == 8) {
+			super.pausedLeftLabelId = super.leftLabelId;
+			super.pausedRightLabelId = super.rightLabelId;
 
-			if (!this.items.isEmpty()) {
-				int size = this.items.size();
-				this.savedItems = new Vector(size);
+			if (!this.messageLines.isEmpty()) {
+				int size = this.messageLines.size();
+				this.savedMessageLines = new Vector(size);
 				for (int j = 0; j < size; j++) {
-					this.savedItems.addElement(this.items.elementAt(j));
+					this.savedMessageLines.addElement(this.messageLines.elementAt(j));
 				}
 			}
 
@@ -369,7 +369,7 @@ public final class GameMenu extends GameCanvas {
 						this.itemLabels = new String[16];
 						this.itemSubLabels = new String[16];
 						this.itemStates = new int[16];
-						this.savedSlots = new int[11];
+						this.savedSelections = new int[11];
 						this.itemHeight = fontHeight(1);
 						this.lineHeight = fontHeight(0);
 						// Panel below the title. When more than 73 pixels are available, it is
@@ -422,8 +422,8 @@ public final class GameMenu extends GameCanvas {
 					default :
 						if (canContinue()) {
 							readAppProperties();
-							GameMenu.selectedIndex = selectLanguage();
-							if (GameMenu.selectedIndex >= 0) {
+							GameMenu.selectedLanguage = selectLanguage();
+							if (GameMenu.selectedLanguage >= 0) {
 								applyLanguage();
 								changeState(4);
 								return;
@@ -433,12 +433,12 @@ public final class GameMenu extends GameCanvas {
 						return;
 				}
 			case 4 :
-				if ((this.keys & 0x20000) != 0) {
+				if ((this.pressedNow & 0x20000) != 0) {
 					this.soundOn = 1;
 					if (GameCanvas.soundEnabled) {
 						GameCanvas.musicPlayer.setEnabled(this.soundOn != 0);
 					}
-				} else if ((this.keys & 0x40000) != 0) {
+				} else if ((this.pressedNow & 0x40000) != 0) {
 					this.soundOn = 0;
 					if (GameCanvas.soundEnabled) {
 						GameCanvas.musicPlayer.setEnabled(this.soundOn != 0);
@@ -469,10 +469,10 @@ public final class GameMenu extends GameCanvas {
 	}
 
 	final void saveAndOpenMenu() {
-		super.firstValue = super.mainValue;
-		super.lastValue = super.subValue;
+		super.pausedLeftLabelId = super.leftLabelId;
+		super.pausedRightLabelId = super.rightLabelId;
 		super.resumeAfterPause = false;
-		super.unpause = false;
+		super.syncPromptPending = false;
 		GameMenu.returnState = GameMenu.state;
 		setState(156);
 	}
@@ -488,8 +488,8 @@ public final class GameMenu extends GameCanvas {
 		GameMenu.currentFont = GameMenu.fonts[id];
 	}
 
-	final void setFontStyle( int b ) {
-		GameMenu.currentFont.setColorIndex(b);
+	final void setFontStyle( int colorIndex ) {
+		GameMenu.currentFont.setColorIndex(colorIndex);
 	}
 
 	static int fontHeight( int id ) {
@@ -508,8 +508,8 @@ public final class GameMenu extends GameCanvas {
 		drawTextStyled(graphics, text, x, y, anchor, false);
 	}
 
-	static void drawTextStyled( Graphics graphics , String text, int x, int y, int anchor, boolean highlighted) {
-		GameMenu.currentFont.drawString(graphics, text, x, y, anchor, highlighted);
+	static void drawTextStyled( Graphics graphics , String text, int x, int y, int anchor, boolean jitter) {
+		GameMenu.currentFont.drawString(graphics, text, x, y, anchor, jitter);
 	}
 
 	// Splits text into lines no wider than maxWidth; '|' and control characters force a break.
@@ -598,14 +598,14 @@ public final class GameMenu extends GameCanvas {
 		// Remember the highlighted row of a menu in 100..110 when leaving it; layoutItems puts it
 		// back.
 		if (oldState >= 100 && oldState <= 110) {
-			this.savedSlots[oldState - 100] = this.selectedItem;
+			this.savedSelections[oldState - 100] = this.selectedItem;
 		}
 		int i = GameMenu.state;
 		if (i == 1) {
 			loadAsset(0);
 			GameMenu.idleTimer = 4500;
 		} else if (i == 2) {
-			setScreen(0, 0);
+			setSoftKeyLabels(0, 0);
 			loadAsset(1);
 			GameMenu.idleTimer = 2000;
 		} else if (i == 3) {
@@ -613,7 +613,7 @@ public final class GameMenu extends GameCanvas {
 			GameMenu.idleTimer = 2000;
 		} else if (i == 4) {
 			showMenu(null, 4, 5, 100, 100);
-			this.compactMode = true;
+			this.softKeysOnly = true;
 			addTextLineById(185);
 			layoutItems();
 		} else if (i == 20) {
@@ -625,13 +625,13 @@ public final class GameMenu extends GameCanvas {
 				}
 			}
 			this.selectedItem = 0;
-			GameCanvas.langIndex = (byte) (GameMenu.selectedIndex = this.itemValues[this.selectedItem] - 1);
+			GameCanvas.langIndex = (byte) (GameMenu.selectedLanguage = this.itemValues[this.selectedItem] - 1);
 			layoutItems();
 		}
 		switch (i) {
 			case 90 :
 				showText(50, 4, 5, GameCanvas.demoMode ? 80 : 91, 100);
-				this.compactMode = true;
+				this.softKeysOnly = true;
 				addTextLineById(83);
 				layoutItems();
 				break;
@@ -713,16 +713,16 @@ public final class GameMenu extends GameCanvas {
 				// Return to the interrupted screen only when coming from the pause menu (102) or
 				// the 156 prompt. The saved soft-key labels and message lines are put back.
 				GameMenu.state = GameMenu.returnState;
-				setScreen(super.firstValue, super.lastValue);
-				if (this.savedItems != null) {
-					this.items.removeAllElements();
-					this.items = null;
-					this.items = this.savedItems;
-					this.savedItems = null;
+				setSoftKeyLabels(super.pausedLeftLabelId, super.pausedRightLabelId);
+				if (this.savedMessageLines != null) {
+					this.messageLines.removeAllElements();
+					this.messageLines = null;
+					this.messageLines = this.savedMessageLines;
+					this.savedMessageLines = null;
 				}
 				// Resume conditions may still be pending, so show the 156 prompt first; its
 				// default action is 145 again.
-				if (super.resumeAfterPause && super.unpause && super.musicStarted && GameCanvas.syncWarning) {
+				if (super.resumeAfterPause && super.syncPromptPending && super.musicStarted && GameCanvas.syncWarning) {
 					saveAndOpenMenu();
 					break;
 				}
@@ -732,7 +732,7 @@ public final class GameMenu extends GameCanvas {
 			case 150 :
 				showText(57, 4, 5, 151, oldState);
 				addTextLineById(61);
-				this.compactMode = true;
+				this.softKeysOnly = true;
 				layoutItems();
 				break;
 
@@ -806,7 +806,7 @@ public final class GameMenu extends GameCanvas {
 		switch (i) {
 			case 70 :
 				showMenu(GameCanvas.upgradeText, 4, 5, 71, 100);
-				this.compactMode = true;
+				this.softKeysOnly = true;
 				addTextLineById(84);
 				layoutItems();
 				break;
@@ -821,7 +821,7 @@ public final class GameMenu extends GameCanvas {
 				loadAsset(33);
 				if (GameCanvas.extraA) {
 					showMenu(null, 16, 2, 71, 91);
-					this.compactMode = true;
+					this.softKeysOnly = true;
 					addTextLineById(85);
 					addMessageLines("\n");
 					addTextLineById(86);
@@ -840,7 +840,7 @@ public final class GameMenu extends GameCanvas {
 
 			case 81 :
 				showMenu(null, 16, 3, 71, 100);
-				this.compactMode = true;
+				this.softKeysOnly = true;
 				addTextLineById(85);
 				addMessageLines("\n");
 				addTextLineById(86);
@@ -875,9 +875,9 @@ public final class GameMenu extends GameCanvas {
 			startTransition(5);
 			return;
 		}
-		// The chosen row's value is published in selectedValue before the scene is created.
+		// The chosen row's value is published in selectedChapter before the scene is created.
 		if (i == 513) {
-			selectedValue = this.itemValues[this.selectedItem];
+			selectedChapter = this.itemValues[this.selectedItem];
 			GameMenu.currentScreen = new GameScene(this);
 			startTransition(8);
 		}
@@ -890,7 +890,7 @@ public final class GameMenu extends GameCanvas {
 	private void startTransition( int duration ) {
 		previousState = GameMenu.state;
 		GameMenu.state = 155;
-		setScreen(0, 0);
+		setSoftKeyLabels(0, 0);
 		frameIndex = 0;
 		frameLimit = duration;
 	}
@@ -932,7 +932,7 @@ public final class GameMenu extends GameCanvas {
 	}
 
 	private void applyLanguage() {
-		GameCanvas.loadBabble("/language", null, GameMenu.selectedIndex);
+		GameCanvas.loadBabble("/language", null, GameMenu.selectedLanguage);
 		// A negative language index falls back to 0.
 		if (super.langIndex < 0) {
 			super.langIndex = 0;
@@ -976,13 +976,13 @@ public final class GameMenu extends GameCanvas {
 		}
 	}
 
-	private void drawMenu( Graphics g, boolean drawSowId ) {
+	private void drawLogoScreen( Graphics g, boolean showCopyright ) {
 		// With the exit buy offer, the logo is shifted up by one footer row so the footer does not
 		// cover it.
-		int y = drawSowId && GameCanvas.bonusEnabled ? fontHeight(3) : 0;
+		int y = showCopyright && GameCanvas.bonusEnabled ? fontHeight(3) : 0;
 		clearBackground(g, 0xFFFFFF);
 		drawLogo(g, y);
-		if (drawSowId) {
+		if (showCopyright) {
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			selectFont(0);
 			setFontStyle(2);
@@ -1115,22 +1115,22 @@ public final class GameMenu extends GameCanvas {
   		return data;
  	}
 
-	private void showText( int messageTextId, int screenId, int sub, int defaultAction, int cancelAction ) {
-		showMenu(getText(messageTextId), screenId, sub, defaultAction, cancelAction);
+	private void showText( int titleTextId, int leftLabel, int rightLabel, int defaultAction, int cancelAction ) {
+		showMenu(getText(titleTextId), leftLabel, rightLabel, defaultAction, cancelAction);
 	}
 
-	private void showMenu( String label, int screenId, int sub, int defaultAction, int cancelAction ) {
+	private void showMenu( String title, int leftLabel, int rightLabel, int defaultAction, int cancelAction ) {
 		resetItems();
-		this.title = label;
+		this.title = title;
 		this.defaultAction = defaultAction;
 		this.cancelAction = cancelAction;
-		setScreen(screenId, sub);
+		setSoftKeyLabels(leftLabel, rightLabel);
 	}
 
  	private void resetItems() {
  		this.listTop = 0;
   		this.itemCount = 0;
-  		this.compactMode = false;
+  		this.softKeysOnly = false;
   		this.scrollOffset = 0;
   		this.selectedItem = -1;
 		this.firstSelectable = -1;
@@ -1145,21 +1145,21 @@ public final class GameMenu extends GameCanvas {
  			this.itemStates[i] = 0;
 		}
 
- 		this.items.removeAllElements();
+ 		this.messageLines.removeAllElements();
  	}
 
- 	private void addItemByTextId( int id, int textId, int value ) {
- 		addItemEntry(id, getText(textId), value);
+ 	private void addItemByTextId( int flags, int textId, int value ) {
+ 		addItemEntry(flags, getText(textId), value);
  	}
 
  	/**
  	 * At most 16 rows; further entries are ignored. The first row with 0x200 becomes the initial
  	 * selection.
  	 */
- 	private void addItemEntry( int flags, String subLabel, int value ) {
+ 	private void addItemEntry( int flags, String label, int value ) {
  		if (this.itemCount < 16) {
  			this.itemFlags[this.itemCount] = flags;
- 			this.itemLabels[this.itemCount] = subLabel;
+ 			this.itemLabels[this.itemCount] = label;
  			this.itemValues[this.itemCount] = value;
 
  			// 0x200 marks a selectable item
@@ -1189,15 +1189,15 @@ public final class GameMenu extends GameCanvas {
  		if (this.itemCount > 0) {
  			return;
  		}
- 		GameMenu.wrappedLines = this.items;
+ 		GameMenu.wrappedLines = this.messageLines;
  		GameMenu.wrapText(text, this.textWidth, 0);
  	}
 
  	private void layoutItems() {
- 		// States 100..110 restore the row last chosen there. savedSlots has 11 slots, and a saved
+ 		// States 100..110 restore the row last chosen there. savedSelections has 11 slots, and a saved
  		// row is used only if it is still selectable.
  		if (GameMenu.state >= 100 && GameMenu.state <= 110) {
- 			int saved = this.savedSlots[GameMenu.state - 100];
+ 			int saved = this.savedSelections[GameMenu.state - 100];
  			if (saved >= 0 && (this.itemFlags[saved] & 0x200) != 0) {
 				this.selectedItem = saved;
  			}
@@ -1218,9 +1218,9 @@ public final class GameMenu extends GameCanvas {
  			top = this.listY;
 			py = this.listHeight;
  			this.visibleCount = this.listHeight / this.lineHeight;
-			shown = Math.min(this.items.size(), this.visibleCount);
+			shown = Math.min(this.messageLines.size(), this.visibleCount);
 			rowHeight = this.lineHeight;
- 			this.hasMoreItems = this.items.size() > this.visibleCount;
+ 			this.hasMoreLines = this.messageLines.size() > this.visibleCount;
  		}
 
 		int extra = py - shown * rowHeight;
@@ -1246,10 +1246,10 @@ public final class GameMenu extends GameCanvas {
  	private void handleInput() {
   		int action = 0;
  		int type = 512;
-		int selectMask = compactMode ? 131072 : 135200;
-		int cancelMask = compactMode ? 262144 : 1310720;
+		int selectMask = softKeysOnly ? 131072 : 135200;
+		int cancelMask = softKeysOnly ? 262144 : 1310720;
 
-		if ((keys & selectMask) != 0) {
+		if ((pressedNow & selectMask) != 0) {
  			// A 514 row supplies no action of its own. Selection then falls through to the menu's
  			// default action, for example 513, which reads the row's value in setState.
  			if (this.selectedItem >= 0 && (type = this.itemFlags[this.selectedItem]) != 514) {
@@ -1261,7 +1261,7 @@ public final class GameMenu extends GameCanvas {
  				type = 512;
  				action = this.defaultAction;
  			}
-		} else if ((keys & cancelMask) != 0) {
+		} else if ((pressedNow & cancelMask) != 0) {
  			action = this.cancelAction;
  		}
 
@@ -1279,7 +1279,7 @@ public final class GameMenu extends GameCanvas {
 
 				// Language rows store index + 1, so that 0 remains "no action".
 				case 518 :
-					GameMenu.selectedIndex = action - 1;
+					GameMenu.selectedLanguage = action - 1;
 					applyLanguage();
 					changeState(this.defaultAction);
 					return;
@@ -1322,16 +1322,16 @@ public final class GameMenu extends GameCanvas {
 			}
 		}
 
-		boolean up = (keys & 0x8100) != 0;
-		boolean down = (keys & 0x2004) != 0;
+		boolean downPressed = (pressedNow & 0x8100) != 0;
+		boolean upPressed = (pressedNow & 0x2004) != 0;
 
  		if (this.itemCount > 0) {
  			if (this.selectedItem >= 0) {
 				boolean changed = false;
- 				if (up) {
+ 				if (downPressed) {
 					changed = moveSelection(1);
 				}
- 				if (down) {
+ 				if (upPressed) {
 					changed = moveSelection(-1);
 				}
  				if (changed && (this.defaultAction == 0 || this.defaultAction == 4)) {
@@ -1341,18 +1341,18 @@ public final class GameMenu extends GameCanvas {
  			}
  			// With no selectable row the keys scroll the list, bounded to 0..itemCount −
  			// visibleCount.
- 			if (up && this.scrollOffset < this.itemCount - this.visibleCount) {
+ 			if (downPressed && this.scrollOffset < this.itemCount - this.visibleCount) {
  				this.scrollOffset++;
  			}
- 			if (down && this.scrollOffset > 0) {
+ 			if (upPressed && this.scrollOffset > 0) {
  				this.scrollOffset--;
  				return;
  			}
- 		} else if (!this.items.isEmpty()) {
- 			if (up && this.scrollOffset < this.items.size() - this.visibleCount) {
+ 		} else if (!this.messageLines.isEmpty()) {
+ 			if (downPressed && this.scrollOffset < this.messageLines.size() - this.visibleCount) {
  				this.scrollOffset++;
  			}
- 			if (down && this.scrollOffset > 0) {
+ 			if (upPressed && this.scrollOffset > 0) {
  				this.scrollOffset--;
  			}
  		}
@@ -1400,10 +1400,10 @@ public final class GameMenu extends GameCanvas {
  		if ((type = this.itemFlags[this.selectedItem]) == 518) {
  			GameCanvas.langIndex = (byte) (this.itemValues[this.selectedItem] - 1);
  		} else if (type == 1537) {
- 			setScene(7);
+ 			setLeftLabel(7);
  			return;
  		}
- 		setScene(1);
+ 		setLeftLabel(1);
  	}
 
 	/**
@@ -1460,13 +1460,13 @@ public final class GameMenu extends GameCanvas {
 	 * 0..1024.
 	 */
 	static int sineLookup( int e ) {
-		int a = e >> 5;
-		int b = e & 31;
+		int index = e >> 5;
+		int remainder = e & 31;
 
- 		int value = GameMenu.sineTable[a];
+ 		int value = GameMenu.sineTable[index];
 
- 		if (b > 0) {
- 			value += (GameMenu.sineTable[a + 1] - value) * b >> 5;
+ 		if (remainder > 0) {
+ 			value += (GameMenu.sineTable[index + 1] - value) * remainder >> 5;
  		}
 
  		return value;
@@ -1495,13 +1495,13 @@ public final class GameMenu extends GameCanvas {
 		}
 
 		// vertical position the side gauges point at
-		int scaledHeight = 0;
+		int selectionY = 0;
 		int rowY = this.listTop;
 
  		if (this.itemCount > 0) {
  			for (int i = this.scrollOffset; i < this.scrollOffset + this.visibleCount && i < this.itemCount; i++) {
 				if (i == this.selectedItem) {
-					scaledHeight = rowY + this.itemGap + (this.itemHeight >> 1);
+					selectionY = rowY + this.itemGap + (this.itemHeight >> 1);
 					setFontStyle(1);
 				} else {
 					setFontStyle(0);
@@ -1521,47 +1521,47 @@ public final class GameMenu extends GameCanvas {
 				// When the list scrolls, the gauge follows the row's position in the whole list
 				// rather than on screen. itemCount − 1 is at least visibleCount here, so it is
 				// never zero.
-				scaledHeight = this.panelY + 73 - 73 + this.selectedItem * 73 / (this.itemCount - 1) + (this.itemHeight >> 1);
+				selectionY = this.panelY + 73 - 73 + this.selectedItem * 73 / (this.itemCount - 1) + (this.itemHeight >> 1);
  			}
- 		} else if (!this.items.isEmpty()) {
+ 		} else if (!this.messageLines.isEmpty()) {
 			int textX = GameCanvas.screenWidth + 8 >> 1;
 
- 			if (this.hasMoreItems) {
+ 			if (this.hasMoreLines) {
 				// The same scaling applies to text: scroll offset over the maximum offset. A
 				// non-scrolling text uses the middle of the panel.
-				scaledHeight = this.panelY + 73 - 73 + this.scrollOffset * 73 / (this.items.size() - this.visibleCount) + (this.lineHeight >> 1);
+				selectionY = this.panelY + 73 - 73 + this.scrollOffset * 73 / (this.messageLines.size() - this.visibleCount) + (this.lineHeight >> 1);
  			} else {
-				scaledHeight = this.panelY + 73 - 36;
+				selectionY = this.panelY + 73 - 36;
  			}
 
 			selectFont(0);
 			setFontStyle(0);
 
- 			for (int i = this.scrollOffset; i < this.scrollOffset + this.visibleCount && i < this.items.size(); i++) {
-				drawText(g, (String) this.items.elementAt(i), textX, rowY, Graphics.HCENTER | Graphics.TOP);
+ 			for (int i = this.scrollOffset; i < this.scrollOffset + this.visibleCount && i < this.messageLines.size(); i++) {
+				drawText(g, (String) this.messageLines.elementAt(i), textX, rowY, Graphics.HCENTER | Graphics.TOP);
 				rowY += this.lineHeight + this.itemGap;
  			}
  		}
 
- 		int j = this.panelY + 36;
+ 		int gaugeY = this.panelY + 36;
 
- 		sprites[1].paintFrame(g, 2, j, 0, 512);
- 		sprites[1].paintFrame(g, GameCanvas.screenWidth - 2, j, 0, 2560);
+ 		sprites[1].paintFrame(g, 2, gaugeY, 0, 512);
+ 		sprites[1].paintFrame(g, GameCanvas.screenWidth - 2, gaugeY, 0, 2560);
 
-		int h;
+		int level;
 
  		// The higher the selected row sits in the panel, the taller the side gauges. The height is
  		// scaled to 0..15, jittered, and kept non-negative.
- 		if ((h = (this.panelY + 73 - scaledHeight) * 15 / 73 + (GameScene.randomRange(0, 4) + GameScene.randomRange(0, 4) - 5)) < 0) {
- 			h = 0;
+ 		if ((level = (this.panelY + 73 - selectionY) * 15 / 73 + (GameScene.randomRange(0, 4) + GameScene.randomRange(0, 4) - 5)) < 0) {
+ 			level = 0;
  		}
 
- 		int clipY = this.panelY + 73 - h * 73 / 15;
+ 		int clipY = this.panelY + 73 - level * 73 / 15;
 
  		g.setClip(0, clipY, GameCanvas.screenWidth, GameCanvas.screenHeight - clipY);
 
- 		sprites[0].paintFrame(g, GameCanvas.screenWidth - 2 - 1, j, 0, 2560);
- 		sprites[0].paintFrame(g, 3, j, 0, 512);
+ 		sprites[0].paintFrame(g, GameCanvas.screenWidth - 2 - 1, gaugeY, 0, 2560);
+ 		sprites[0].paintFrame(g, 3, gaugeY, 0, 512);
 
  		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
  	}
@@ -1592,15 +1592,15 @@ public final class GameMenu extends GameCanvas {
 	}
 
 	final void setMessage( String text ) {
- 		this.items.removeAllElements();
+ 		this.messageLines.removeAllElements();
  		this.scrollOffset = 0;
  		if (text != null) {
- 			GameMenu.wrappedLines = this.items;
- 			GameMenu.wrapText(text, this.messageTime, 1);
+ 			GameMenu.wrappedLines = this.messageLines;
+ 			GameMenu.wrapText(text, this.messageWidth, 1);
  		}
  	}
 
-	final int drawScrollbar( Graphics g, int x, int y ) {
+	final int drawWindow( Graphics g, int x, int y ) {
  		// The 120-pixel bar is centred vertically below the 8-pixel footer and kept at least 5
  		// pixels from the top.
  		y += GameCanvas.screenHeight - 8 - 120 >> 1;

@@ -591,7 +591,7 @@ public final class GameScene implements Screen, Updatable {
                     this.clamped = 0;
                     this.percent = 0;
                     this.paused = true;
-                    this.mode = GameMenu.selectedValue + 2;
+                    this.mode = GameMenu.selectedChapter + 2;
                     deltaTimeMs = 0;
                     System.out.println(new StringBuffer().append("Trying tune: ").append(deltaTimeMs).toString());
                     int nSongIndex = this.mode - 1;
@@ -622,8 +622,8 @@ public final class GameScene implements Screen, Updatable {
                     // 10, 11); the remaining slots stay 0.
                     this.colorTable[animIdx++] = 15;
                     this.colorTable[animIdx++] = 6;
-                    // nSongIndex is GameMenu.selectedValue + 1, so the three extra entries are added
-                    // whenever selectedValue is 0 or more.
+                    // nSongIndex is GameMenu.selectedChapter + 1, so the three extra entries are added
+                    // whenever selectedChapter is 0 or more.
                     if (nSongIndex > 0) {
                         int[] tmp = new int[3];
                         tmp[2] = 9;
@@ -664,9 +664,9 @@ public final class GameScene implements Screen, Updatable {
                     }
                     this.cacheIndex = 37;
                     this.cacheSize = GameCanvas.screenHeight - this.cacheIndex - 20;
-                    // 37 * 3 >> 2 is 111 / 4 = 27, so frameTick is cacheSize + 27; with a screen
+                    // 37 * 3 >> 2 is 111 / 4 = 27, so groundY is cacheSize + 27; with a screen
                     // height of 320 that is 263 + 27 = 290.
-                    GameMenu.frameTick = this.cacheSize + (this.cacheIndex * 3 >> 2);
+                    GameMenu.groundY = this.cacheSize + (this.cacheIndex * 3 >> 2);
                     this.loadLevel(this.selectedPalette);
                     this.initEffects();
                     break;
@@ -755,7 +755,7 @@ public final class GameScene implements Screen, Updatable {
      * and runs one tick.
      */
     public final void finish() {
-        game.setScreen(0, 8);
+        game.setSoftKeyLabels(0, 8);
         // The state is advanced before the tick, so the tick draws the new state.
         this.advanceState();
         this.tick();
@@ -926,8 +926,8 @@ public final class GameScene implements Screen, Updatable {
                     flagBits += cols;
                     int introTime = GameMenu.frameTable[18];
                     if (active2) {
-                        if (game.isKeyHeld(135200)) {
-                            game.setScene(0);
+                        if (game.consumeKey(135200)) {
+                            game.setLeftLabel(0);
                             level2 = 2;
                             flagBits = 0;
                             if (phase == 4) {
@@ -986,7 +986,7 @@ public final class GameScene implements Screen, Updatable {
                             beginMode();
                         }
                         if (bonusState == 2) {
-                            game.setScene(11);
+                            game.setLeftLabel(11);
                         }
                     } else {
                         curX = GameMenu.interpolate(fadeLimit, endX, flagBits, slideTime, 3);
@@ -1224,7 +1224,7 @@ public final class GameScene implements Screen, Updatable {
                                         // firstGauge 5000 at 200 * 5000 / 10000 + 20 = 120.
                                         barX = (width - (margin << 1)) * healthNow / 10000 + margin;
                                         barValue = healthNow / 100;
-                                        if (game.isKeyHeld(4128)) {
+                                        if (game.consumeKey(4128)) {
                                             stage = 3;
                                             playCue(-1, 159);
                                             dialAngle = 0;
@@ -1238,7 +1238,7 @@ public final class GameScene implements Screen, Updatable {
                                         break;
                                     }
                                     healthDelay = eased;
-                                    if (game.isKeyHeld(4128)) {
+                                    if (game.consumeKey(4128)) {
                                         stage++;
                                         targetBar = (width - (margin << 1)) * healthDelay / 10000 + margin;
                                         lives = 0;
@@ -1412,10 +1412,10 @@ public final class GameScene implements Screen, Updatable {
                             // buttonBits keeps its bits across frames, so the two buttons may be
                             // pressed on different frames. Presses made during a burn are not
                             // recorded.
-                            if (game.isKeyHeld(8196)) {
+                            if (game.consumeKey(8196)) {
                                 buttonBits |= 1;
                             }
-                            if (game.isKeyHeld(33024)) {
+                            if (game.consumeKey(33024)) {
                                 buttonBits |= 2;
                             }
                             // Both buttons pressed: spend the stored charge.
@@ -1488,7 +1488,7 @@ public final class GameScene implements Screen, Updatable {
                         scrollDistance = elapsedTime > 0 ? elapsedTime >> 2 : 0;
                         int pointsBefore = cash;
                         // The break leaves mode 6 at once, so this frame skips the flash recovery,
-                        // flushFrame and updateSprites.
+                        // setMusicLevel and updateSprites.
                         if (scrollDistance > maxBonusDelay) {
                             gauge = cash * 100 / lastCount;
                             endRound();
@@ -1665,7 +1665,7 @@ public final class GameScene implements Screen, Updatable {
                         fadeAlpha = 1000;
                     }
                     if (fadeAlpha != previousFlash) {
-                        game.flushFrame(fadeAlpha);
+                        game.setMusicLevel(fadeAlpha);
                     }
                     updateSprites();
                     break;
@@ -1900,7 +1900,7 @@ public final class GameScene implements Screen, Updatable {
                 {
                     if (active3) {
                         if (!autoSteer) {
-                            if (game.isKeyHeld(inputMask)) {
+                            if (game.consumeKey(inputMask)) {
                                 // Each held frame adds push * 50 >> 6 whatever frameTime is, and
                                 // the push is larger the lower the gauge. Example: base 100 and
                                 // extra 200 at 2500 of 10000 give push 250, which adds 195.
@@ -1910,10 +1910,10 @@ public final class GameScene implements Screen, Updatable {
                                     score2 = maxProgress;
                                 }
                             }
-                            if (bonusState == 2 && game.isKeyHeld(131072)) {
+                            if (bonusState == 2 && game.consumeKey(131072)) {
                                 bonusState = 1;
                                 bonusTimer = 0;
-                                game.setScene(0);
+                                game.setLeftLabel(0);
                             }
                             score2 -= decelRate * cols >> 6;
                             if (score2 < 0) {
@@ -1957,7 +1957,7 @@ public final class GameScene implements Screen, Updatable {
                         gauge = score2 * 100 / maxProgress;
                         setScoreAndNotify(gauge, 3);
                         if (autoSteer) {
-                            game.setScene(0);
+                            game.setLeftLabel(0);
                             sfxMuted = false;
                             if (gauge > 70) {
                                 startAnim(8, true);
@@ -2001,12 +2001,12 @@ public final class GameScene implements Screen, Updatable {
                                     // Once 2000 has passed, the confirm key is accepted.
                                     if (lives >= 2000) {
                                         menuState = 2;
-                                        game.setScreen(6, 8);
+                                        game.setSoftKeyLabels(6, 8);
                                     }
                                     break;
                                 }
                             case 2:
-                                if (game.isKeyHeld(135200)) {
+                                if (game.consumeKey(135200)) {
                                     active = true;
                                 }
                                 break;
@@ -2216,7 +2216,7 @@ public final class GameScene implements Screen, Updatable {
     public final void render(Graphics g) {
         FrameProfiler.startTimer(2);
         // This returns before the translate below, so no untranslate is needed on this path.
-        if (phase == 6 && game.resumeAfterPause && game.unpause && game.musicStarted && GameCanvas.syncWarning) {
+        if (phase == 6 && game.resumeAfterPause && game.syncPromptPending && game.musicStarted && GameCanvas.syncWarning) {
             game.saveAndOpenMenu();
             return;
         }
@@ -2869,7 +2869,7 @@ public final class GameScene implements Screen, Updatable {
                     case 2: {
                         int top = bannerY - stepTable[menuFlashTicks];
                         int contentY;
-                        int titleLineY = (contentY = game.drawScrollbar(g, originX, top)) + 30;
+                        int titleLineY = (contentY = game.drawWindow(g, originX, top)) + 30;
                         GameMenu.selectFont(2);
                         game.setFontStyle(0);
                         GameMenu.drawText(g, game.getText(112), centerX, titleLineY, Graphics.HCENTER | Graphics.TOP);
@@ -2906,10 +2906,10 @@ public final class GameScene implements Screen, Updatable {
                 if (phaseIndex == 3 && messageCount > 0) {
                     GameMenu.selectFont(2);
                     game.setFontStyle(0);
-                    int size = game.items.size();
+                    int size = game.messageLines.size();
                     int lineTop = 77;
                     for (int i = 0; i < size; i++) {
-                        GameMenu.drawText(g, (String) game.items.elementAt(i), centerX, lineTop, Graphics.HCENTER | Graphics.TOP);
+                        GameMenu.drawText(g, (String) game.messageLines.elementAt(i), centerX, lineTop, Graphics.HCENTER | Graphics.TOP);
                         lineTop += 11;
                     }
                 }
@@ -2985,10 +2985,10 @@ public final class GameScene implements Screen, Updatable {
                 switch (phase) {
                     case 1:
                     case 4: {
-                        int size = game.items.size();
+                        int size = game.messageLines.size();
                         int ty2 = bonus + 10;
                         for (int i = 0; i < size; i++) {
-                            GameMenu.drawText(g, (String) game.items.elementAt(i), textX, ty2, Graphics.HCENTER | Graphics.TOP);
+                            GameMenu.drawText(g, (String) game.messageLines.elementAt(i), textX, ty2, Graphics.HCENTER | Graphics.TOP);
                             ty2 += 11;
                         }
                         break;
@@ -3020,9 +3020,9 @@ public final class GameScene implements Screen, Updatable {
                         int ty2;
                         int ty4 = ty2 = ty + 10 + 5;
                         int fh = GameMenu.fontHeight(0);
-                        int size = game.items.size();
+                        int size = game.messageLines.size();
                         for (int i = 0; i < size; i++) {
-                            GameMenu.drawText(g, (String) game.items.elementAt(i), textX, ty4, Graphics.HCENTER | Graphics.TOP);
+                            GameMenu.drawText(g, (String) game.messageLines.elementAt(i), textX, ty4, Graphics.HCENTER | Graphics.TOP);
                             ty4 += fh + 1;
                             ty2 += 11;
                         }
@@ -3038,10 +3038,10 @@ public final class GameScene implements Screen, Updatable {
                         break;
                     }
                     case 7: {
-                        int size = game.items.size();
+                        int size = game.messageLines.size();
                         int ty2 = bonus + 10;
                         for (int i = 0; i < size; i++) {
-                            GameMenu.drawText(g, (String) game.items.elementAt(i), textX, ty2, Graphics.HCENTER | Graphics.TOP);
+                            GameMenu.drawText(g, (String) game.messageLines.elementAt(i), textX, ty2, Graphics.HCENTER | Graphics.TOP);
                             ty2 += 11;
                         }
                         ty2 += 5;
@@ -3055,10 +3055,10 @@ public final class GameScene implements Screen, Updatable {
                     }
                     case 8:
                     case 9: {
-                        int size = game.items.size();
+                        int size = game.messageLines.size();
                         int ty2 = bonus + 10;
                         for (int i = 0; i < size; i++) {
-                            GameMenu.drawText(g, (String) game.items.elementAt(i), textX, ty2, Graphics.HCENTER | Graphics.TOP);
+                            GameMenu.drawText(g, (String) game.messageLines.elementAt(i), textX, ty2, Graphics.HCENTER | Graphics.TOP);
                             ty2 += 11;
                         }
                         ty2 += 11;
@@ -3204,7 +3204,7 @@ public final class GameScene implements Screen, Updatable {
             active = false;
             active3 = false;
             blinkTimer = 0;
-            posY = GameMenu.frameTick;
+            posY = GameMenu.groundY;
             posX = centerX;
             savedBottom = -1;
             bonus = boardWidth;
@@ -3442,7 +3442,7 @@ public final class GameScene implements Screen, Updatable {
                         elapsedTime = 0;
                         playCue(6, 165);
                         itemCount = 0;
-                        GameMenu.levelState.load(deltaTimeMs);
+                        GameMenu.songData.load(deltaTimeMs);
                         // slotBase is 60 for modeStep 0 and 48 for modeStep 1, so each mode reads
                         // its own three slot codes.
                         int slotBase = 12 * (5 - modeStep);
@@ -3452,9 +3452,9 @@ public final class GameScene implements Screen, Updatable {
                         // apply the same kind and slot tests. A kind-1 entry with code 0 is a
                         // stripe. Codes slotBase..slotBase+2 open slots 0..2, and a kind-2 entry
                         // with the same code closes that slot into one item.
-                        for (int i = 0; i < GameMenu.levelState.eventCount; i++) {
-                            if (GameMenu.levelState.channels[i] == 1) {
-                                byte code = GameMenu.levelState.params[i];
+                        for (int i = 0; i < GameMenu.songData.eventCount; i++) {
+                            if (GameMenu.songData.channels[i] == 1) {
+                                byte code = GameMenu.songData.params[i];
                                 int slot;
                                 if (code == 0) {
                                     barTotal++;
@@ -3478,14 +3478,14 @@ public final class GameScene implements Screen, Updatable {
                         int lengthSum = 0;
                         itemCount = 0;
                         blockCount = 0;
-                        for (int i = 0; i < GameMenu.levelState.eventCount; i++) {
-                            if (GameMenu.levelState.channels[i] == 1) {
-                                byte code = GameMenu.levelState.params[i];
+                        for (int i = 0; i < GameMenu.songData.eventCount; i++) {
+                            if (GameMenu.songData.channels[i] == 1) {
+                                byte code = GameMenu.songData.params[i];
                                 int slot;
                                 if (code == 0) {
                                     // Stripe and item positions all take the same
                                     // times-timeScale/4 scaling.
-                                    barRewards[blockCount] = GameMenu.levelState.timestamps[i] * timeScale >> 2;
+                                    barRewards[blockCount] = GameMenu.songData.timestamps[i] * timeScale >> 2;
                                     blockCount++;
                                     slot = -1;
                                 } else {
@@ -3494,12 +3494,12 @@ public final class GameScene implements Screen, Updatable {
                                 if (slot >= 0 && slot < 3) {
                                     // A second opening in the same slot before its closing
                                     // overwrites the first start.
-                                    slotStarts[slot] = GameMenu.levelState.timestamps[i];
+                                    slotStarts[slot] = GameMenu.songData.timestamps[i];
                                 }
                             }
                             int endSlot;
-                            if (GameMenu.levelState.channels[i] == 2 && (endSlot = GameMenu.levelState.params[i] - slotBase) >= 0 && endSlot < 3) {
-                                int end = GameMenu.levelState.timestamps[i];
+                            if (GameMenu.songData.channels[i] == 2 && (endSlot = GameMenu.songData.params[i] - slotBase) >= 0 && endSlot < 3) {
+                                int end = GameMenu.songData.timestamps[i];
                                 barFlags[itemCount] = endSlot;
                                 barStarts[itemCount] = slotStarts[endSlot] * timeScale >> 2;
                                 int length = end - slotStarts[endSlot];
@@ -3533,8 +3533,8 @@ public final class GameScene implements Screen, Updatable {
                         } else {
                             maxBonusDelay = 100;
                         }
-                        // Both passes above read levelState, so it is cleared only after them.
-                        GameMenu.levelState.clear();
+                        // Both passes above read songData, so it is cleared only after them.
+                        GameMenu.songData.clear();
                         if (laneActive && itemCount > 0) {
                             // Marks the items at the quarter indices, e.g. with 8 items it marks
                             // 2, 4 and 6. With 4 to 7 items the step is 1, and with fewer the step
@@ -3548,7 +3548,7 @@ public final class GameScene implements Screen, Updatable {
                         game.resetKeys();
                         flashing = false;
                         crashed = false;
-                        game.unpause = true;
+                        game.syncPromptPending = true;
                         cash = 0;
                         hitCount = 0;
                         bonusValue = 0;
@@ -3843,7 +3843,7 @@ public final class GameScene implements Screen, Updatable {
             effectLayer.setFrameCacheSize(4);
             itemSprite.setFrameCacheSize(3);
             if (active2) {
-                game.setScene(17);
+                game.setLeftLabel(17);
             }
             return;
         }
@@ -3957,7 +3957,7 @@ public final class GameScene implements Screen, Updatable {
      * the tables that belong to them.
      */
     private void releaseResources() {
-        game.releaseImages();
+        game.endRhythmPhase();
         this.backdrop2 = null;
         if (bandSprites != null) {
             // When present, bandSprites must have at least three entries.
@@ -4253,7 +4253,7 @@ public final class GameScene implements Screen, Updatable {
                         this.angularVel -= (this.steerGain * this.dirY * cols) >> 16;
                     }
                     this.absAngularVel = Math.abs(this.angularVel);
-                    if (game.isKeyHeld(4128)) {
+                    if (game.consumeKey(4128)) {
                         this.dialPhase = 1;
                         this.crashed = false;
                         this.bonusArmed = true;
@@ -4427,8 +4427,8 @@ public final class GameScene implements Screen, Updatable {
                     // Each impact vibrates and reverses the speed to a quarter, e.g. 20 rebounds
                     // at -5. Once the impact speed is below 4, the quarter is 0 and the dial
                     // settles.
-                    if (this.dialY >= GameMenu.frameTick) {
-                        this.dialY = GameMenu.frameTick;
+                    if (this.dialY >= GameMenu.groundY) {
+                        this.dialY = GameMenu.groundY;
                         this.meterVel = -(this.meterVel >> 2);
                         vibrate(100);
                         if (this.meterVel == 0) {
@@ -4439,7 +4439,7 @@ public final class GameScene implements Screen, Updatable {
                     }
                     break;
                 case 15: {
-                    boolean bl = game.isKeyHeld(4128);
+                    boolean bl = game.consumeKey(4128);
                     // The drain scales with cols + 1. Running dry forces the check as if the key
                     // were pressed.
                     this.barFill -= (GameMenu.frameTable[79] * 55 * (cols + 1)) / 5000;
@@ -5215,12 +5215,12 @@ public final class GameScene implements Screen, Updatable {
             active2 = true;
         if (active2 && param != -1)
         {
-            int g = game.messageTime;
-            // The 90 applies to this message only; the previous messageTime is restored straight
+            int g = game.messageWidth;
+            // The 90 applies to this message only; the previous messageWidth is restored straight
             // after.
-            game.messageTime = 90;
+            game.messageWidth = 90;
             game.setMessage(game.getText(param));
-            game.messageTime = g;
+            game.messageWidth = g;
         }
     }
 
@@ -5257,7 +5257,7 @@ public final class GameScene implements Screen, Updatable {
 
             case 9:
             n6 = posY;
-            int j3 = game.items.size();
+            int j3 = game.messageLines.size();
             // Moves the list up in 11-pixel rows until it ends at least 5 above the bottom. For
             // example, posY 200, 3 items and height 208 give 167.
             for (; n6 + j3 * 11 > height - 5; n6 -= 11);
@@ -5295,7 +5295,7 @@ public final class GameScene implements Screen, Updatable {
         }
         if (n7 != 0)
         {
-            int n = game.items.size();
+            int n = game.messageLines.size();
             int n4 = n6;
             int n5 = 0;
             // Toggles every 500 units of elapsed to bounce the cursor.
@@ -5311,9 +5311,9 @@ public final class GameScene implements Screen, Updatable {
                 for (int n11 = 0; n11 < n; ++n11)
                 {
                     int j2;
-                    if ((j2 = GameMenu.stringWidth(2, (String) game.items.elementAt(n11))) > n3)
+                    if ((j2 = GameMenu.stringWidth(2, (String) game.messageLines.elementAt(n11))) > n3)
                         n3 = j2;
-                    GameMenu.drawText(g, (String) game.items.elementAt(n11), n10 + (n5 >> 1), n6, Graphics.HCENTER | Graphics.TOP);
+                    GameMenu.drawText(g, (String) game.messageLines.elementAt(n11), n10 + (n5 >> 1), n6, Graphics.HCENTER | Graphics.TOP);
                     n6 += 11;
                 }
                 if (n8 != 0)

@@ -86,7 +86,7 @@ final class MusicPlayer {
   /**
    * Sets the volume of the playing track; level runs from 0 to 1000.
    */
-  public final void update(int level) {
+  public final void setVolume(int level) {
     try {
       VolumeControl volume = (VolumeControl) midiPlayer.getControl("VolumeControl");
       if (volume != null) {

@@ -159,7 +159,7 @@ public class MenuTest {
 		assertEquals("[Demo, Game info, Help]", Arrays.toString(Arrays.copyOf((String[]) get("itemLabels"), 3)));
 		Phone.press(-5);
 		assertTrue(Phone.awaitState(160));
-		assertEquals("[Demo info text.]", get("items").toString());
+		assertEquals("[Demo info text.]", get("messageLines").toString());
 		back(104);
 		Phone.press(-2);
 		Phone.press(-2);
@@ -173,7 +173,7 @@ public class MenuTest {
 		assertTrue(Phone.awaitState(191));
 		assertEquals("Swing", get("title"));
 		assertEquals("Swing: left/right swing, 5 lets go, release 5 in the dial middle, 5 stops the bar.",
-				String.join(" ", ((List<?>) get("items")).toArray(new String[0])));
+				String.join(" ", ((List<?>) get("messageLines")).toArray(new String[0])));
 		back(109);
 		assertEquals("the topic list keeps the topic it was left on", 3, get("selectedItem"));
 		back(104);
@@ -183,7 +183,7 @@ public class MenuTest {
 	@Test
 	public void f_aboutShowsTheDemoVersionAndScrolls() throws Exception {
 		open(30, 30);
-		List<?> lines = (List<?>) get("items");
+		List<?> lines = (List<?>) get("messageLines");
 		assertEquals("Game", lines.get(0));
 		assertEquals("v: 1.0.0 (Demo)", lines.get(1));
 		assertTrue(lines.size() > (Integer) get("visibleCount"));
@@ -235,16 +235,16 @@ public class MenuTest {
 		Thread.sleep(300);
 		Object elapsed = Phone.get("GameMenu", "elapsedTime");
 		assertNull("music stops", Phone.get(player, "midiPlayer"));
-		assertEquals(0, get("mainValue"));
+		assertEquals(0, get("leftLabelId"));
 		Thread.sleep(300);
 		assertEquals("the loop no longer updates the menu", elapsed, Phone.get("GameMenu", "elapsedTime"));
 		// Not Phone.press: it would resume the game with a key of its own first.
 		Phone.display().keyPressed(-2);
 		Phone.display().keyReleased(-2);
-		for (int i = 0; i < 50 && (Integer) get("mainValue") != 1; i++) {
+		for (int i = 0; i < 50 && (Integer) get("leftLabelId") != 1; i++) {
 			Thread.sleep(20);
 		}
-		assertEquals("soft keys come back", 1, get("mainValue"));
+		assertEquals("soft keys come back", 1, get("leftLabelId"));
 		assertEquals("the key that resumes is not passed on", row, get("selectedItem"));
 		assertTrue("music comes back", Phone.await(() -> Phone.get(player, "midiPlayer") != null, 3000));
 	}
@@ -254,7 +254,7 @@ public class MenuTest {
 		open(90, 90);
 		Phone.press(-6);
 		assertTrue(Phone.awaitState(80));
-		assertEquals("[Demo over., , Demo text.]", get("items").toString());
+		assertEquals("[Demo over., , Demo text.]", get("messageLines").toString());
 		Phone.press(-7);
 		assertTrue(Phone.awaitState(91));
 		assertTrue(Phone.await(() -> (Boolean) Phone.get("GameCanvas", "exiting"), 8000));

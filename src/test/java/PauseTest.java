@@ -22,7 +22,7 @@ public class PauseTest {
 		assertTrue(Phone.awaitState(140));
 		Phone.press(-5);
 		// The right soft key shows "pause" (8) once the scene runs.
-		assertTrue(Phone.await(() -> Phone.state() >= 500 && (Integer) Phone.get(menu, "subValue") == 8, 5000));
+		assertTrue(Phone.await(() -> Phone.state() >= 500 && (Integer) Phone.get(menu, "rightLabelId") == 8, 5000));
 	}
 
 	static Object phase() throws Exception {
@@ -39,7 +39,7 @@ public class PauseTest {
 		Phone.press(-5);
 		assertTrue(Phone.awaitState(scene));
 		assertEquals(phase, phase());
-		assertEquals("the pause key is back", 8, Phone.get(menu, "subValue"));
+		assertEquals("the pause key is back", 8, Phone.get(menu, "rightLabelId"));
 	}
 
 	@Test

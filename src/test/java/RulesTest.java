@@ -39,8 +39,8 @@ public class RulesTest {
 		Phone.display().keyPressed('3');
 		Thread.sleep(200);
 		assertEquals("a second key replaces the first", 8, Phone.get(menu, "heldKeys"));
-		assertTrue((Boolean) Phone.call(menu, "isKeyHeld", 8));
-		assertFalse("a press is taken once", (Boolean) Phone.call(menu, "isKeyHeld", 8));
+		assertTrue((Boolean) Phone.call(menu, "consumeKey", 8));
+		assertFalse("a press is taken once", (Boolean) Phone.call(menu, "consumeKey", 8));
 		assertTrue((Boolean) Phone.call(menu, "isKeyDown", 8));
 		Phone.display().keyReleased('3');
 		Thread.sleep(100);
@@ -81,9 +81,9 @@ public class RulesTest {
 	}
 
 	static String wrap(String text, String widest) throws Exception {
-		Phone.set(menu, "messageTime", Phone.call("GameMenu", "stringWidth", 1, widest));
+		Phone.set(menu, "messageWidth", Phone.call("GameMenu", "stringWidth", 1, widest));
 		Phone.call(menu, "setMessage", text);
-		return Phone.get(menu, "items").toString();
+		return Phone.get(menu, "messageLines").toString();
 	}
 
 	@Test
@@ -183,7 +183,7 @@ public class RulesTest {
 	public void songDataReadsTheHeaderThenSixBytesPerEvent() throws Exception {
 		byte[] file = Files.readAllBytes(Paths.get("src/main/resources/1979.msd"));
 		DataInputStream expected = new DataInputStream(new ByteArrayInputStream(file, 14, file.length - 14));
-		Object song = Phone.get("GameMenu", "levelState");
+		Object song = Phone.get("GameMenu", "songData");
 		Phone.call(song, "load", 0);
 		short count = expected.readShort();
 		assertEquals(count, Phone.get(song, "eventCount"));

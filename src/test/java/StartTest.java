@@ -54,15 +54,15 @@ public class StartTest {
 		Object menu = Phone.canvas();
 		Phone.press(-2);
 		assertEquals(1, Phone.get(menu, "selectedItem"));
-		assertEquals("S\u00c9LECT.", Phone.get(menu, "mainText"));
+		assertEquals("S\u00c9LECT.", Phone.get(menu, "leftLabelText"));
 		Phone.press(-6);
 		assertTrue(Phone.awaitState(4));
 		assertEquals((byte) 1, Phone.get("GameCanvas", "langIndex"));
 		assertEquals("CHARGEMENT", Phone.call(menu, "getText", 10));
 		// The sound prompt: its question, and yes / no on the soft keys.
-		assertEquals("[Sound on?]", Phone.get(menu, "items").toString());
-		assertEquals(4, Phone.get(menu, "mainValue"));
-		assertEquals(5, Phone.get(menu, "subValue"));
+		assertEquals("[Sound on?]", Phone.get(menu, "messageLines").toString());
+		assertEquals(4, Phone.get(menu, "leftLabelId"));
+		assertEquals(5, Phone.get(menu, "rightLabelId"));
 	}
 
 	@Test
