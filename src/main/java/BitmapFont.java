@@ -20,14 +20,14 @@ public final class BitmapFont {
     private char[] pairChars = null;
     private int lineHeight;
     private int spacing;
-    private int pairTableSize;
+    private int pairCount;
     private Random random = new Random();
-    private int[][] pairTable;
+    private int[][] palettes;
     private int color = 0xFFFFFF;
     private int clipWidth;
 
     /**
-     * 0 selects white and n the low 24 bits of pairTable[n-1][1]. An index outside the table, or a
+     * 0 selects white and n the low 24 bits of palettes[n-1][1]. An index outside the table, or a
      * null table, gives green.
      */
     public final void setColorIndex(int index) {
@@ -36,13 +36,13 @@ public final class BitmapFont {
             return;
         }
         try {
-            color = pairTable[index - 1][1] & 0xFFFFFF;
+            color = palettes[index - 1][1] & 0xFFFFFF;
         } catch (Exception e) {
             color = 0x00FF00;
         }
     }
 
-    public BitmapFont(String name, int[][] pairTable) {
+    public BitmapFont(String name, int[][] palettes) {
         InputStream stream = null;
         try {
             stream = "".getClass().getResourceAsStream(new StringBuffer().append(name).append(".hf").toString());
@@ -58,7 +58,7 @@ public final class BitmapFont {
             } catch (IOException ie) {
             }
         }
-        this.pairTable = pairTable;
+        this.palettes = palettes;
     }
 
     private void loadFont(InputStream stream) throws IOException {
@@ -72,14 +72,14 @@ public final class BitmapFont {
         this.asciiCount = stream.read();
         this.packedCount = stream.read();
         this.totalGlyphs = this.asciiCount + this.packedCount;
-        this.pairTableSize = stream.read();
-        this.pairChars = new char[this.pairTableSize << 1];
+        this.pairCount = stream.read();
+        this.pairChars = new char[this.pairCount << 1];
 
         // Four bytes per pair: a big-endian char code, then the left and right glyph codes.
-        byte[] pairData = new byte[this.pairTableSize << 2];
+        byte[] pairData = new byte[this.pairCount << 2];
         stream.read(pairData);
 
-        this.advanceWidths = new byte[this.totalGlyphs + this.pairTableSize];
+        this.advanceWidths = new byte[this.totalGlyphs + this.pairCount];
         stream.read(this.advanceWidths, 0, this.totalGlyphs);
 
         this.glyphTops = new byte[this.totalGlyphs];
@@ -91,14 +91,14 @@ public final class BitmapFont {
         byte[] tempData = new byte[2000];
 
         for (int i = 0; i < this.totalGlyphs; i++) {
-            int pointCount = stream.read();
+            int rectCount = stream.read();
             // Offsets are in bytes, two per rectangle, and the extra final entry bounds the last
             // glyph. Counts 3, 0, 2 give starts 0, 6, 6, 10.
             this.glyphStarts[i] = (short) (dataOffset << 1);
-            if (pointCount > 0) {
-                stream.read(tempData, dataOffset << 1, pointCount << 1);
+            if (rectCount > 0) {
+                stream.read(tempData, dataOffset << 1, rectCount << 1);
             }
-            dataOffset += pointCount;
+            dataOffset += rectCount;
         }
 
         this.glyphStarts[this.totalGlyphs] = (short) (dataOffset << 1);
@@ -108,7 +108,7 @@ public final class BitmapFont {
         int advIdx = this.totalGlyphs;
         int dataIdx = 0;
 
-        for (int i = 0; i < this.pairTableSize << 1;) {
+        for (int i = 0; i < this.pairCount << 1;) {
             char charCode = (char) ((pairData[dataIdx++] & 0xFF) << 8 | pairData[dataIdx++] & 0xFF);
             byte left = pairData[dataIdx++];
             byte right = pairData[dataIdx++];
@@ -120,10 +120,10 @@ public final class BitmapFont {
             this.pairChars[i++] = (char) ((left & 0xFF) << 8 | right & 0xFF);
         }
 
-        // Indexed by encoded byte, spacing included; 128 + packedCount + pairTableSize must not
+        // Indexed by encoded byte, spacing included; 128 + packedCount + pairCount must not
         // exceed 255.
         this.charWidths = new byte[0xFF];
-        for (int i = 32; i < 128 + this.packedCount + this.pairTableSize; i++) {
+        for (int i = 32; i < 128 + this.packedCount + this.pairCount; i++) {
             this.charWidths[i] = (byte) advance((byte) i);
         }
     }
@@ -145,7 +145,7 @@ public final class BitmapFont {
                 // Rebuilds the two-byte UTF-8 form used as a pair key, valid below U+0800; U+00E9
                 // becomes 0xC3A9.
                 chars[i] = (char) (0xC080 | (chars[i] << 2) & 0x1F00 | chars[i] & 0x3F);
-                for (int j = 0; j < this.pairTableSize << 1; j += 2) {
+                for (int j = 0; j < this.pairCount << 1; j += 2) {
                     if (chars[i] == this.pairChars[j]) {
                         // Pair k maps to byte 128 + packedCount + k, after the packed glyph codes.
                         encoded[i + 4] = (byte) (-128 + (j >> 1) + this.packedCount);
@@ -226,7 +226,7 @@ public final class BitmapFont {
         return height;
     }
 
-    public final int drawString(Graphics g, String text, int x, int y, int anchor, boolean vibrate) {
+    public final int drawString(Graphics g, String text, int x, int y, int anchor, boolean jitter) {
         int result = 0;
 
         if (text != null && text.length() != 0) {
@@ -257,7 +257,7 @@ public final class BitmapFont {
 
             int startY = y;
             g.setColor(this.color);
-            boolean isCentered = false;
+            boolean alignFirstLine = false;
 
             this.updateClip(g);
             if ((anchor & Graphics.RIGHT) != 0) {
@@ -269,12 +269,12 @@ public final class BitmapFont {
             this.updateClip(g);
             // RIGHT or HCENTER: the first line is realigned once its width is known
             if ((anchor & (Graphics.RIGHT | Graphics.HCENTER)) != 0) {
-                isCentered = true;
+                alignFirstLine = true;
             }
 
             int jitterY = 0;
             do {
-                if (vibrate) {
+                if (jitter) {
                     int r = this.random.nextInt();
                     if (r < 0) {
                         r = -r;
@@ -284,8 +284,8 @@ public final class BitmapFont {
                 }
 
                 int c = encoded[i] & 0xFF;
-                if (isCentered || c < 32) {
-                    if (isCentered || c == 0x0A || c == 0x0D) {
+                if (alignFirstLine || c < 32) {
+                    if (alignFirstLine || c == 0x0A || c == 0x0D) {
                         // Without LEFT, the whole line is measured ahead and x is placed so the
                         // line ends at or centers on startX.
                         if ((anchor & Graphics.LEFT) == 0) {
@@ -321,9 +321,9 @@ public final class BitmapFont {
                             x = startX;
                         }
 
-                        if (isCentered) {
+                        if (alignFirstLine) {
                             // reprocess the current character with the new alignment
-                            isCentered = false;
+                            alignFirstLine = false;
                             continue;
                         }
                         y += lineStep;

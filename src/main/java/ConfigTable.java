@@ -87,7 +87,7 @@ final class ConfigTable {
         // Field 0 is the text before the first comma and field n the text after the nth comma,
         // trimmed. For "41, 3,,7": field 1 is "3", field 2 is "", field 3 is "7" and field 4 is
         // null.
-        char pos = ',';
+        char separator = ',';
 
         if (rows == null) {
             return null;
@@ -104,14 +104,14 @@ final class ConfigTable {
         int r = -1;
 
         for (int i = 0; i < index; ++i) {
-            r = currentRow.indexOf(pos, r + 1);
+            r = currentRow.indexOf(separator, r + 1);
 
             if (r == -1) {
                 return null;
             }
         }
 
-        int e = currentRow.indexOf(pos, r + 1);
+        int e = currentRow.indexOf(separator, r + 1);
 
         if (e == -1) {
             return currentRow.substring(r + 1).trim();
@@ -143,19 +143,19 @@ final class ConfigTable {
                     if (c == '\n') {
                         int end;
                         String record = strBuf.toString();
-                        int token = record.indexOf(',');
+                        int commaIndex = record.indexOf(',');
                         // With no comma, the last character is dropped from the key, so "7\r"
                         // gives "7". An empty line makes substring throw, and load returns false.
-                        if (token == -1) {
+                        if (commaIndex == -1) {
                             end = record.length() - 1;
                         } else {
-                            end = token;
+                            end = commaIndex;
                         }
 
-                        String s3 = record.substring(0, end);
+                        String keyText = record.substring(0, end);
                         // A repeated key replaces the earlier row. A key that is not a plain
                         // integer throws, and load fails.
-                        rows.put(new Integer(Integer.parseInt(s3)), record);
+                        rows.put(new Integer(Integer.parseInt(keyText)), record);
                         strBuf.delete(0, strBuf.length());
                     } else {
                         strBuf.append(c);

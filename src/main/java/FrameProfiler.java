@@ -22,7 +22,7 @@ public final class FrameProfiler {
   private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private static int fontHeight = font.getHeight();
   private static int textAnchor = Graphics.LEFT | Graphics.TOP;
-  private static long lastKeyTime = -1;
+  private static long lastPoundTime = -1;
 
   /**
    * Clears all statistics; -1 marks a slot as not started, so stopTimer skips it.
@@ -70,17 +70,17 @@ public final class FrameProfiler {
         }
         return true;
       }
-      if (lastKeyTime == -1) {
+      if (lastPoundTime == -1) {
         return false;
       }
-      if (System.currentTimeMillis() - lastKeyTime < 750) {
+      if (System.currentTimeMillis() - lastPoundTime < 750) {
         mode = 1;
         return true;
       }
     }
     if (key == Canvas.KEY_POUND && mode == 0) {
       // # is passed on to the caller; a * within 750 ms then opens the max view.
-      lastKeyTime = System.currentTimeMillis();
+      lastPoundTime = System.currentTimeMillis();
       return false;
     }
     if (mode != 0) return true;

@@ -972,7 +972,7 @@ public final class GameMenu extends GameCanvas {
 		// Each sprite slot id is its index plus 32, as in loadAsset.
 		for (int i = this.sprites.length - 1; i >= 0; i--) {
 			this.sprites[i] = null;
-			Sprite.releaseFrame(i + 32);
+			Sprite.releaseFrameData(i + 32);
 		}
 	}
 

@@ -805,11 +805,11 @@ public final class GameScene implements Screen, Updatable {
         this.clearTiles();
         // These ids match the sheets created in stage 3, and branchCount is the number sheet id 8
         // from stage 4.
-        Sprite.releaseFrame(5);
-        Sprite.releaseFrame(6);
-        Sprite.releaseFrame(7);
+        Sprite.releaseFrameData(5);
+        Sprite.releaseFrameData(6);
+        Sprite.releaseFrameData(7);
         if (this.branchCount >= 0) {
-            Sprite.releaseFrame(this.branchCount);
+            Sprite.releaseFrameData(this.branchCount);
         }
         this.spriteF = null;
         this.spriteG = null;
@@ -4078,7 +4078,7 @@ public final class GameScene implements Screen, Updatable {
 
     /** Releases sprite resource 31 and drops the car sprite. */
     private void resetSprite() {
-        Sprite.releaseFrame(31);
+        Sprite.releaseFrameData(31);
         this.hudSprite = null;
     }
 
@@ -4214,8 +4214,8 @@ public final class GameScene implements Screen, Updatable {
     /** Drops the panel, dial and bar sprites, releases resources 22 and 0 and clears the message. */
     private void resetAll() {
         this.bannerSprite2 = null;
-        Sprite.releaseFrame(22);
-        Sprite.releaseFrame(0);
+        Sprite.releaseFrameData(22);
+        Sprite.releaseFrameData(0);
         this.dialLarge = null;
         this.barSprite = null;
         clearMessage();

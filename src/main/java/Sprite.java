@@ -15,14 +15,14 @@ public final class Sprite {
     private static int pixelBufferSize = -1;
     private static byte[][] cachedData = null;
     private static int cacheSize = 0;
-    private static byte[] entryCounts;
+    private static byte[] paletteColorCounts;
     private static byte[][] indexData = null;
     private static boolean[] ownsIndexData = null;
-    private static short[] entryOffsets = null;
+    private static short[] paletteOffsets = null;
     private short[] frameSizes = null;
     static byte[][] framePositions = null;
     private static int[][] frameDataStarts = null;
-    private static short[] frameDataExtras = null;
+    private static short[] entryHeaderLengths = null;
     private static int[][] paletteCache;
     private int[][] framePixels = null;
     private int[][] frameCache = null;
@@ -50,10 +50,10 @@ public final class Sprite {
     static boolean streamPinned;
     private static boolean loaded;
     private static int dataEnd;
-    private static int frameCount;
+    private static int entryCount;
     private static int paletteCount;
-    private static int[] frameOffsets;
-    private static byte[] frameTypes;
+    private static int[] entryStarts;
+    private static byte[] entryTypes;
 
     /**
      * Sets how many extra slots load reserves in each per-entry table; it takes effect on the next
@@ -68,60 +68,60 @@ public final class Sprite {
             loaded = true;
             resourceName = archivePath;
             openStream();
-            short[] header = readShorts(new short[6]);
+            short[] header = readUnsignedBytes(new short[6]);
             // The header is six bytes: a 24-bit little-endian data end, a 16-bit entry count and
             // an 8-bit palette count. Bytes 0x10, 0x02, 0x00 give dataEnd 528.
             dataEnd = header[0] + (header[1] << 8) + (header[2] << 16);
-            frameCount = header[3] + (header[4] << 8);
+            entryCount = header[3] + (header[4] << 8);
             paletteCount = header[5];
-            frameOffsets = new int[frameCount];
-            frameTypes = new byte[frameCount];
+            entryStarts = new int[entryCount];
+            entryTypes = new byte[entryCount];
             // Each entry record is four bytes: a 24-bit offset to the entry, then its type byte.
-            for (int i = 0; i < frameCount; i++) {
+            for (int i = 0; i < entryCount; i++) {
                 short[] entry = new short[4];
-                readShorts(entry);
-                frameOffsets[i] = entry[0] + (entry[1] << 8) + (entry[2] << 16);
-                frameTypes[i] = (byte) entry[3];
+                readUnsignedBytes(entry);
+                entryStarts[i] = entry[0] + (entry[1] << 8) + (entry[2] << 16);
+                entryTypes[i] = (byte) entry[3];
             }
 
-            ensureStreamOpen();
+            closeStreamUnlessPinned();
         }
 
         // This runs on every call, even when the header was already read, and moves past the
         // six-byte header and the four-byte records to the palette size table.
-        skipBytes(6 + 4 * frameCount); // skip archive header
-        entryCounts = new byte[paletteCount];
-        entryOffsets = new short[paletteCount];
-        readBytes(entryCounts);
+        seekTo(6 + 4 * entryCount); // skip archive header
+        paletteColorCounts = new byte[paletteCount];
+        paletteOffsets = new short[paletteCount];
+        readBytes(paletteColorCounts);
 
         // Offsets of each palette's color data, which follows the palette size table
-        int offset = 6 + (frameCount << 2) + paletteCount;
+        int offset = 6 + (entryCount << 2) + paletteCount;
         for (int e = 0; e < paletteCount; e++) {
             // Stored counts include color 0, which has no data. A stored 0 wraps to 255.
-            entryCounts[e] = (byte) (entryCounts[e] - 1);
-            entryOffsets[e] = (short) offset;
+            paletteColorCounts[e] = (byte) (paletteColorCounts[e] - 1);
+            paletteOffsets[e] = (short) offset;
             // Each stored color takes two bytes. With 10 entries and 3 palettes the first palette
             // begins at 6 + 40 + 3 = 49, and a stored count of 17 moves the next one to 49 + 32 =
             // 81.
-            offset += (entryCounts[e] & 255) << 1;
+            offset += (paletteColorCounts[e] & 255) << 1;
         }
 
         // Every per-entry table reserves cacheSize extra slots past frameCount. resetCacheSize
         // must run before load for those slots to exist.
-        indexData = new byte[frameCount + cacheSize][];
-        ownsIndexData = new boolean[frameCount + cacheSize];
-        frameData = new byte[frameCount + cacheSize][];
-        framePositions = new byte[frameCount + cacheSize][];
-        frameDataStarts = new int[frameCount + cacheSize][];
-        frameDataExtras = new short[frameCount + cacheSize];
+        indexData = new byte[entryCount + cacheSize][];
+        ownsIndexData = new boolean[entryCount + cacheSize];
+        frameData = new byte[entryCount + cacheSize][];
+        framePositions = new byte[entryCount + cacheSize][];
+        frameDataStarts = new int[entryCount + cacheSize][];
+        entryHeaderLengths = new short[entryCount + cacheSize];
         cachedData = new byte[cacheSize][];
-        ensureStreamOpen();
+        closeStreamUnlessPinned();
         paletteCache = new int[16][];
         paletteSlots = new int[16][];
     }
 
-    static void releaseFrame(int frameIdx) {
-        frameData[frameIdx] = null;
+    static void releaseFrameData(int entryIdx) {
+        frameData[entryIdx] = null;
         System.gc();
     }
 
@@ -157,67 +157,67 @@ public final class Sprite {
         }
 
         // Types -4..-1 are kept, any other type counts as 1, and 0 is used before load has run.
-        byte effectType = frameTypes == null ? 0
-                : frameTypes[entryIdx] < 0 && frameTypes[entryIdx] >= -4 ? frameTypes[entryIdx] : 1;
-        boolean isEffect = effectType == -2;
+        byte entryType = entryTypes == null ? 0
+                : entryTypes[entryIdx] < 0 && entryTypes[entryIdx] >= -4 ? entryTypes[entryIdx] : 1;
+        boolean isEmptyEntry = entryType == -2;
         sprite.entryIndex = entryIdx;
         sprite.flags[4] = true;
-        if (!isEffect) {
-            int entryStart = frameOffsets[sprite.entryIndex];
-            skipBytes(frameOffsets[sprite.entryIndex]);
+        if (!isEmptyEntry) {
+            int entryStart = entryStarts[sprite.entryIndex];
+            seekTo(entryStarts[sprite.entryIndex]);
             // Entry flag word: the low nibble is the pixel format, 16 means one position pair, 32
             // one pair per frame, 64 three-byte pairs, 128 transparency run data, bits 8-9 the
             // encoding mode, 1024 per-frame sizes, and 2048 an extra bounding size.
             int entryFlags = readShort();
             int pixelFormat = entryFlags & 15;
-            boolean linear = false;
+            boolean hasSizePerFrame = false;
             if ((entryFlags & 1024) > 0) {
-                linear = true;
+                hasSizePerFrame = true;
             }
 
-            boolean isPreprocessed = false;
+            boolean hasTransparencyRuns = false;
             if ((entryFlags & 128) > 0) {
-                isPreprocessed = true;
+                hasTransparencyRuns = true;
             }
 
-            boolean hasPositions = false;
+            boolean hasPositionPerFrame = false;
             if ((entryFlags & 32) > 0) {
-                hasPositions = true;
+                hasPositionPerFrame = true;
             }
 
-            boolean hasIndexData = false;
+            boolean hasSharedPosition = false;
             if ((entryFlags & 16) > 0) {
-                hasIndexData = true;
+                hasSharedPosition = true;
             }
 
-            boolean hasFrameSizes = false;
+            boolean hasThreeBytePositions = false;
             if ((entryFlags & 64) > 0) {
-                hasFrameSizes = true;
+                hasThreeBytePositions = true;
             }
 
-            int spriteType = (entryFlags & 768) >> 8;
-            boolean hasExtSizes = false;
+            int encodingMode = (entryFlags & 768) >> 8;
+            boolean hasBoundingSize = false;
             if ((entryFlags & 2048) > 0) {
-                hasExtSizes = true;
+                hasBoundingSize = true;
             }
 
-            sprite.properties[2] = (short) spriteType;
-            sprite.flags[0] = !linear;
-            sprite.flags[7] = isPreprocessed;
-            sprite.flags[10] = hasPositions;
-            sprite.flags[11] = hasIndexData;
-            sprite.flags[6] = hasFrameSizes;
-            sprite.flags[12] = hasExtSizes;
+            sprite.properties[2] = (short) encodingMode;
+            sprite.flags[0] = !hasSizePerFrame;
+            sprite.flags[7] = hasTransparencyRuns;
+            sprite.flags[10] = hasPositionPerFrame;
+            sprite.flags[11] = hasSharedPosition;
+            sprite.flags[6] = hasThreeBytePositions;
+            sprite.flags[12] = hasBoundingSize;
             // Formats below 8 store 4-bit packed indices mapped through an index table
             int packedFlag = 0;
             if (pixelFormat < 8) {
                 sprite.flags[8] = true;
                 packedFlag = 1;
-                int paletteBytes = readByte();
+                int indexTableSize = readByte();
                 // An index table already in this slot is refilled but not owned, so this sprite
                 // never frees it.
                 if (indexData[sprite.entryIndex] == null) {
-                    indexData[sprite.entryIndex] = new byte[paletteBytes];
+                    indexData[sprite.entryIndex] = new byte[indexTableSize];
                     ownsIndexData[sprite.entryIndex] = true;
                 } else {
                     ownsIndexData[sprite.entryIndex] = false;
@@ -229,19 +229,19 @@ public final class Sprite {
             int frameCount = readShort();
             sprite.properties[0] = (short) frameCount;
             int nPos = 0;
-            if (hasPositions) {
+            if (hasPositionPerFrame) {
                 nPos = frameCount;
             }
 
             // A single position pair takes precedence over per-frame pairs when both flags are
             // set.
-            if (hasIndexData) {
+            if (hasSharedPosition) {
                 nPos = 1;
             }
 
             if (nPos > 0) {
                 // Two bytes per pair, or three when flags[6] is set.
-                nPos = !hasFrameSizes ? nPos << 1 : nPos * 3;
+                nPos = !hasThreeBytePositions ? nPos << 1 : nPos * 3;
                 framePositions[sprite.entryIndex] = new byte[nPos];
                 readBytes(framePositions[sprite.entryIndex]);
             }
@@ -249,23 +249,23 @@ public final class Sprite {
             frameDataStarts[sprite.entryIndex] = new int[frameCount];
             byte[] entryData;
 
-            if (!linear) {
+            if (!hasSizePerFrame) {
                 sprite.flags[0] = true;
                 sprite.frameSizes = new short[2];
                 short[] sizes = new short[3];
-                readShorts(sizes);
+                readUnsignedBytes(sizes);
                 // Sizes are 12 bits: a low byte plus a nibble of the third byte. Bytes 0x40, 0x20,
                 // 0x21 give width 320 and height 544.
                 sprite.frameSizes[0] = (short) (sizes[0] + ((sizes[2] & 15) << 8));
                 sprite.frameSizes[1] = (short) (sizes[1] + ((sizes[2] & 240) << 4));
                 frameData[sprite.entryIndex] = null;
                 // The rest of the entry, up to the next entry's offset, is read in one piece.
-                byte[] compressed = new byte[sprite.getDataEnd() - readPosition];
-                readBytes(compressed);
+                byte[] storedData = new byte[sprite.getDataEnd() - readPosition];
+                readBytes(storedData);
                 int frameLen = sprite.frameSizes[0] * sprite.frameSizes[1];
-                int totalData = frameLen * frameCount;
-                byte[] rawData = new byte[totalData + 1];
-                int readerPos = decodePixels(compressed, totalData,
+                int totalPixels = frameLen * frameCount;
+                byte[] rawData = new byte[totalPixels + 1];
+                int readerPos = decodePixels(storedData, totalPixels,
                         rawData, 0, 0, null,
                         packedFlag, sprite.properties[2]);
 
@@ -285,14 +285,14 @@ public final class Sprite {
                     // terminator, are copied right after its re-encoded pixels. The per-pixel loop
                     // reads them from the offset decodePixels returns.
                     if (sprite.flags[7]) {
-                        int frameCode = 0;
+                        int runListLength = 0;
                         do {
-                            frameCode++;
-                        } while (compressed[frameCode + readerPos] != -1);
+                            runListLength++;
+                        } while (storedData[runListLength + readerPos] != -1);
 
-                        frameCode++;
-                        appendFrameData(sprite.entryIndex, compressed, readerPos, frameCode);
-                        readerPos += frameCode;
+                        runListLength++;
+                        appendFrameData(sprite.entryIndex, storedData, readerPos, runListLength);
+                        readerPos += runListLength;
                     }
                 }
 
@@ -301,43 +301,43 @@ public final class Sprite {
                 sprite.properties[2] = 1;
                 sprite.flags[9] = true;
             } else {
-                int widthExt = 0;
-                int heightExt = 0;
-                if (hasExtSizes) {
+                int boundingWidth = 0;
+                int boundingHeight = 0;
+                if (hasBoundingSize) {
                     int extW = readByte();
                     int extH = readByte();
                     int extHigh = readByte();
-                    widthExt = extW + ((extHigh & 15) << 8);
-                    heightExt = extH + ((extHigh & 240) << 4);
+                    boundingWidth = extW + ((extHigh & 15) << 8);
+                    boundingHeight = extH + ((extHigh & 240) << 4);
                     sprite.frameSizes = new short[(frameCount << 1) + 2];
                 } else {
                     sprite.frameSizes = new short[frameCount << 1];
                 }
 
                 sprite.flags[0] = false;
-                short[] rawFrame = new short[5];
+                short[] frameRecord = new short[5];
                 int sizeIdx = 0;
                 int totalFrameBytes = 0;
 
                 for (int f = 0; f < frameCount; f++) {
-                    readShorts(rawFrame);
-                    sprite.frameSizes[sizeIdx++] = (short) (rawFrame[0] + ((rawFrame[2] & 15) << 8));
-                    sprite.frameSizes[sizeIdx++] = (short) (rawFrame[1] + ((rawFrame[2] & 240) << 4));
+                    readUnsignedBytes(frameRecord);
+                    sprite.frameSizes[sizeIdx++] = (short) (frameRecord[0] + ((frameRecord[2] & 15) << 8));
+                    sprite.frameSizes[sizeIdx++] = (short) (frameRecord[1] + ((frameRecord[2] & 240) << 4));
                     // Frame records are five bytes: width low, height low, shared high nibbles and
                     // a 16-bit data length. The running total is stored before each length is
                     // added, so lengths 100 and 40 store 0 and 100.
                     frameDataStarts[sprite.entryIndex][f] = totalFrameBytes;
-                    totalFrameBytes += rawFrame[3] + (rawFrame[4] << 8);
+                    totalFrameBytes += frameRecord[3] + (frameRecord[4] << 8);
                 }
 
-                if (hasExtSizes) {
-                    sprite.frameSizes[sizeIdx++] = (short) widthExt;
-                    sprite.frameSizes[sizeIdx] = (short) heightExt;
+                if (hasBoundingSize) {
+                    sprite.frameSizes[sizeIdx++] = (short) boundingWidth;
+                    sprite.frameSizes[sizeIdx] = (short) boundingHeight;
                 }
 
-                // This is the header length of the entry. Added to frameOffsets and
+                // This is the header length of the entry. Added to entryStarts and
                 // frameDataStarts it gives an archive offset for reading frames directly.
-                frameDataExtras[sprite.entryIndex] = (short) (readPosition - entryStart);
+                entryHeaderLengths[sprite.entryIndex] = (short) (readPosition - entryStart);
                 frameData[sprite.entryIndex] = null;
                 if (frameData[sprite.entryIndex] == null) {
                     entryData = new byte[sprite.getDataEnd() - readPosition];
@@ -354,7 +354,7 @@ public final class Sprite {
                                 int pixCount = sprite.frameSizes[f << 1] * sprite.frameSizes[1 + (f << 1)];
                                 if (pixCount != 0) {
                                     byte[] rawData = new byte[pixCount + 1];
-                                    int lim = decodePixels(entryData,
+                                    int pixelDataEnd = decodePixels(entryData,
                                             pixCount,
                                             rawData,
                                             frameDataStarts[sprite.entryIndex][f], 0, null,
@@ -366,13 +366,13 @@ public final class Sprite {
                                     totalEncSize += size;
                                     appendFrameData(sprite.entryIndex, rleBuffer, 0, size);
                                     if (sprite.flags[7]) {
-                                        int frameCode = 0;
+                                        int runListLength = 0;
                                         do {
-                                            frameCode++;
-                                        } while (entryData[frameCode + lim] != -1);
+                                            runListLength++;
+                                        } while (entryData[runListLength + pixelDataEnd] != -1);
 
-                                        frameCode++;
-                                        appendFrameData(sprite.entryIndex, entryData, lim, frameCode);
+                                        runListLength++;
+                                        appendFrameData(sprite.entryIndex, entryData, pixelDataEnd, runListLength);
                                     }
                                 }
                             }
@@ -386,7 +386,7 @@ public final class Sprite {
                 }
             }
 
-            ensureStreamOpen();
+            closeStreamUnlessPinned();
             if (!sprite.flags[2]) {
                 sprite.framePixels = new int[frameCount][];
                 int[] paletteEntries = sprite.loadPalette(false);
@@ -398,13 +398,13 @@ public final class Sprite {
                 for (int f = 0; f < frameCount; f++) {
                     int frameW = sprite.getWidth(f);
                     int frameH = sprite.getHeight(f);
-                    int totalData = frameW * frameH;
+                    int totalPixels = frameW * frameH;
                     int scanStart = frameDataStarts[sprite.entryIndex][f];
                     int readerPos = scanStart;
-                    if (totalData > 0) {
-                        sprite.framePixels[f] = new int[totalData];
+                    if (totalPixels > 0) {
+                        sprite.framePixels[f] = new int[totalPixels];
                         readerPos = decodePixels(entryData,
-                                totalData,
+                                totalPixels,
                                 null,
                                 scanStart, 0,
                                 sprite.framePixels[f],
@@ -464,9 +464,9 @@ public final class Sprite {
                     sprite.commands = new short[1][];
                 } else {
                     nIdx = sprite.commands.length;
-                    short[][] ccc = new short[nIdx + 1][];
-                    System.arraycopy(sprite.commands, 0, ccc, 0, nIdx);
-                    sprite.commands = ccc;
+                    short[][] grownCommands = new short[nIdx + 1][];
+                    System.arraycopy(sprite.commands, 0, grownCommands, 0, nIdx);
+                    sprite.commands = grownCommands;
                     System.gc();
                 }
 
@@ -587,13 +587,13 @@ public final class Sprite {
                     total += frameCount;
                 }
 
-                int[][] ccc = new int[total][];
+                int[][] grownFrames = new int[total][];
 
                 for (int c = 0; c < frameCount; c++) {
-                    ccc[c] = framePixels[c];
+                    grownFrames[c] = framePixels[c];
                 }
 
-                framePixels = ccc;
+                framePixels = grownFrames;
 
                 for (int c = 0; c < frameCount; c++) {
                     applyFrameTransform(c, spriteFlags);
@@ -785,7 +785,7 @@ public final class Sprite {
      * Copies the size pair at the mirrored position from the end of frameSizes into this frame's
      * pair.
      */
-    private void mirrorFrame(int frameIdx) {
+    private void mirrorFrameSize(int frameIdx) {
         int sizeIdx = 0;
         if (!flags[0]) {
             sizeIdx = frameIdx << 1;
@@ -824,21 +824,21 @@ public final class Sprite {
                 }
             }
 
-            int commandFrame = -1;
+            int positionIndex = -1;
             if (flags[11]) {
-                commandFrame = 0;
+                positionIndex = 0;
             }
 
             if (flags[10] && !flags[11]) {
-                commandFrame = frameIdx;
+                positionIndex = frameIdx;
             }
 
             // Bit 1 << 30 skips the stored position offsets.
-            if ((transformFlags & 1073741824) == 0 && commandFrame >= 0) {
+            if ((transformFlags & 1073741824) == 0 && positionIndex >= 0) {
                 int offsetX;
                 int offsetY;
                 if (flags[6]) {
-                    int pIdx = commandFrame * 3;
+                    int pIdx = positionIndex * 3;
                     int b1 = framePositions[entryIndex][pIdx++] & 255;
                     int b2 = framePositions[entryIndex][pIdx++] & 255;
                     int b3 = framePositions[entryIndex][pIdx] & 255;
@@ -854,7 +854,7 @@ public final class Sprite {
                         offsetY -= 4096;
                     }
                 } else {
-                    int pIdx = commandFrame << 1;
+                    int pIdx = positionIndex << 1;
                     // Two-byte pairs are signed bytes, -128..127.
                     offsetX = framePositions[entryIndex][pIdx++];
                     offsetY = framePositions[entryIndex][pIdx];
@@ -882,20 +882,20 @@ public final class Sprite {
                     mirrorY = !mirrorY;
                 }
 
-                int transformFlag = properties[1];
-                if ((transformFlag & 4) > 0) {
+                int spriteFlags = properties[1];
+                if ((spriteFlags & 4) > 0) {
                     rotate = !rotate;
                 }
 
-                if ((transformFlag & 1) > 0) {
+                if ((spriteFlags & 1) > 0) {
                     mirrorX = !mirrorX;
                 }
 
-                if ((transformFlag & 2) > 0) {
+                if ((spriteFlags & 2) > 0) {
                     mirrorY = !mirrorY;
                 }
 
-                if ((transformFlag & 8) > 0) {
+                if ((spriteFlags & 8) > 0) {
                     mirrorX = !mirrorX;
                     mirrorY = !mirrorY;
                 }
@@ -963,9 +963,9 @@ public final class Sprite {
                     drawFlags = transformFlags & ~15;
                 }
 
-                int cacheW = 0;
+                int stampIndex = 0;
                 if (frameCache != null) {
-                    cacheW = frameCache[0].length - 1 - 10;
+                    stampIndex = frameCache[0].length - 1 - 10;
                 }
 
                 cacheMiss = true;
@@ -993,7 +993,7 @@ public final class Sprite {
                             isMatch = true;
 
                             for (int k = 0; k < 10; k++) {
-                                if ((short) cachedEntry[cacheW + 1 + k] != cacheKey[k]) {
+                                if ((short) cachedEntry[stampIndex + 1 + k] != cacheKey[k]) {
                                     isMatch = false;
                                     break;
                                 }
@@ -1007,7 +1007,7 @@ public final class Sprite {
                         }
                     }
 
-                    boolean cacheFull = false;
+                    boolean stampsWrapped = false;
                     if (slot > -1) {
                         cacheMiss = false;
                     } else {
@@ -1018,12 +1018,12 @@ public final class Sprite {
                         // Pick an empty slot, else the least recently used one
                         for (int c = 0; c < cacheSize && slot == -1; c++) {
                             if (slot < 0) {
-                                if (frameCache[c][cacheW + 1] == -1) {
+                                if (frameCache[c][stampIndex + 1] == -1) {
                                     slot = c;
                                 } else {
-                                    int age = properties[7] - (frameCache[c][cacheW] & 32767);
+                                    int age = properties[7] - (frameCache[c][stampIndex] & 32767);
                                     if (age < 0) {
-                                        cacheFull = true;
+                                        stampsWrapped = true;
                                         age += 65536;
                                     }
 
@@ -1040,15 +1040,15 @@ public final class Sprite {
                         }
                     }
 
-                    frameCache[slot][cacheW] = properties[7];
+                    frameCache[slot][stampIndex] = properties[7];
 
                     for (int k = 0; k < 10; k++) {
-                        frameCache[slot][cacheW + 1 + k] = cacheKey[k];
+                        frameCache[slot][stampIndex + 1 + k] = cacheKey[k];
                     }
 
-                    if (cacheFull) {
+                    if (stampsWrapped) {
                         for (int c = 0; c < frameCache.length; c++) {
-                            frameCache[c][cacheW] = frameCache[c][cacheW] >> 2 & 16383;
+                            frameCache[c][stampIndex] = frameCache[c][stampIndex] >> 2 & 16383;
                         }
                     }
                 }
@@ -1056,7 +1056,7 @@ public final class Sprite {
                 // Without a cache the frame is decoded into the shared pixel buffer on every draw.
                 if (slot == -1) {
                     if (hasExtraFrameData()) {
-                        mirrorFrame(frameIdx);
+                        mirrorFrameSize(frameIdx);
                     }
 
                     cacheMiss = true;
@@ -1071,7 +1071,7 @@ public final class Sprite {
 
                 if (cacheMiss) {
                     if (hasExtraFrameData()) {
-                        mirrorFrame(frameIdx);
+                        mirrorFrameSize(frameIdx);
                     }
 
                     if (useImage) {
@@ -1104,7 +1104,7 @@ public final class Sprite {
                         readerPos = frameDataStarts[entryIndex][frameIdx];
                     } else {
                         entryData = null;
-                        readerPos = frameDataStarts[entryIndex][frameIdx] + frameDataExtras[entryIndex] + frameOffsets[entryIndex];
+                        readerPos = frameDataStarts[entryIndex][frameIdx] + entryHeaderLengths[entryIndex] + entryStarts[entryIndex];
                     }
 
                     readerPos = decodePixels(entryData,
@@ -1119,11 +1119,11 @@ public final class Sprite {
                         properties[6] = (short) lastSlot;
                     }
 
-                    int[] cachedPaletteVal = null;
+                    int[] transparentPalette = null;
                     // Transparent-run pixels take their colors from a second palette
                     // (properties[11]) instead of having a bit cleared.
                     if (flags[7]) {
-                        cachedPaletteVal = loadPalette(false);
+                        transparentPalette = loadPalette(false);
                         if (lastSlot >= 0) {
                             properties[11] = (short) lastSlot;
                         }
@@ -1160,7 +1160,7 @@ public final class Sprite {
 
                                 toFill--;
                                 if (isTransparent) {
-                                    renderPixels[pIdx] = cachedPaletteVal[colIdx];
+                                    renderPixels[pIdx] = transparentPalette[colIdx];
                                 }
                             }
 
@@ -1182,7 +1182,7 @@ public final class Sprite {
                                 } else if (cmd[0] == 3) {
                                     short cmdFrame;
                                     if ((cmdFrame = cmd[1]) == 16384 || cmdFrame == frameIdx) {
-                                        mirrorFrame(frameIdx);
+                                        mirrorFrameSize(frameIdx);
                                     }
                                 }
                             }
@@ -1294,16 +1294,16 @@ public final class Sprite {
      * fromFile uses the slot hint in properties[6], otherwise properties[11]. If the hint misses,
      * any cached slot of the same palette type is used before reading from the archive.
      */
-    private int[] loadPalette(boolean fromFile) {
+    private int[] loadPalette(boolean useMainSlotHint) {
         lastSlot = -1;
-        short entry = properties[11];
-        if (fromFile) {
-            entry = properties[6];
+        short slotHint = properties[11];
+        if (useMainSlotHint) {
+            slotHint = properties[6];
         }
 
-        byte type = frameTypes[entryIndex];
+        byte type = entryTypes[entryIndex];
         int[] palette;
-        if (entry < 0 || !isPaletteCached(entry, type)) {
+        if (slotHint < 0 || !isPaletteCached(slotHint, type)) {
             palette = null;
             for (int k = 0; k < 16; k++) {
                 if (isPaletteCached(k, type)) {
@@ -1314,23 +1314,23 @@ public final class Sprite {
                 }
             }
         } else {
-            paletteSlots[entry][0] = nextUsageStamp();
-            palette = paletteCache[entry];
+            paletteSlots[slotHint][0] = nextUsageStamp();
+            palette = paletteCache[slotHint];
         }
 
         if (palette != null) {
             return palette;
         }
 
-        skipBytes(entryOffsets[type]);
-        byte[] paletteData = new byte[((entryCounts[type] & 255) + 1) * 3];
+        seekTo(paletteOffsets[type]);
+        byte[] paletteData = new byte[((paletteColorCounts[type] & 255) + 1) * 3];
         readBytes(paletteData);
-        ensureStreamOpen();
+        closeStreamUnlessPinned();
         int offset = 0;
-        int size = (entryCounts[type] & 255) + 1;
-        int[] paletteData2 = new int[size];
+        int size = (paletteColorCounts[type] & 255) + 1;
+        int[] argbPalette = new int[size];
         // Color 0 is never stored and stays 0, fully transparent.
-        paletteData2[0] = 0;
+        argbPalette[0] = 0;
 
         // 15-bit colors expanded to opaque ARGB
         for (int k = 1; k < size; k++) {
@@ -1340,7 +1340,7 @@ public final class Sprite {
             int red = ((raw & 31) << 3) + 3;
             int green = ((raw >> 5 & 31) << 3) + 3;
             int blue = ((raw >> 10 & 31) << 3) + 3;
-            paletteData2[k] = blue + (green << 8) + (red << 16) - 16777216;
+            argbPalette[k] = blue + (green << 8) + (red << 16) - 16777216;
         }
 
         int replaceSlot = 0;
@@ -1374,9 +1374,9 @@ public final class Sprite {
         paletteSlots[replaceSlot][2] = 256;
         paletteSlots[replaceSlot][3] = 256;
         paletteSlots[replaceSlot][4] = 32;
-        paletteCache[replaceSlot] = paletteData2;
+        paletteCache[replaceSlot] = argbPalette;
         lastSlot = replaceSlot;
-        return paletteData2;
+        return argbPalette;
     }
 
     private static boolean isPaletteCached(int slot, int type) {
@@ -1449,7 +1449,7 @@ public final class Sprite {
 
     private int getDataEnd() {
         // An entry's data runs to the next entry's offset, or to dataEnd for the last entry.
-        return entryIndex >= frameCount - 1 ? dataEnd : frameOffsets[entryIndex + 1];
+        return entryIndex >= entryCount - 1 ? dataEnd : entryStarts[entryIndex + 1];
     }
 
     // Decodes raw or RLE pixel data into byteOut or intOut; with (decodeFlags & 1) the data is 4-bit packed
@@ -1608,18 +1608,18 @@ public final class Sprite {
     }
 
     // RLE encodes pixelCount bytes from srcOff into output; with (compressedFlag & 1) the result is packed to nibbles
-    private static int encodeRle(byte[] source, byte[] output, int srcOff, int unused, int pixelCount, int compressedFlag) {
+    private static int encodeRle(byte[] source, byte[] output, int srcOff, int unused, int pixelCount, int packedFlag) {
         if (pixelCount == 0) {
             return 0;
         }
 
-        int maxItems = 127;
-        if ((compressedFlag & 1) > 0) {
-            maxItems = 7;
+        int literalBase = 127;
+        if ((packedFlag & 1) > 0) {
+            literalBase = 7;
         }
 
-        int maxRepeat = maxItems + 2;
-        int maxRun = maxItems;
+        int maxRepeat = literalBase + 2;
+        int maxRun = literalBase;
         int pos = srcOff;
         int totalLen = 0;
         int lastRepeat = 0;
@@ -1629,7 +1629,7 @@ public final class Sprite {
             if (end - pos < 3) {
                 // Fewer than three remaining pixels are always written as one literal run of one
                 // or two values.
-                output[totalLen++] = (byte) (maxItems + end - pos);
+                output[totalLen++] = (byte) (literalBase + end - pos);
                 do {
                     output[totalLen++] = source[pos++];
                 } while (pos < end);
@@ -1661,11 +1661,11 @@ public final class Sprite {
                 } while (++run < maxRun && pos < end && source[pos] != source[pos + 1]
                         || run + 1 < maxRun && pos + 1 < end && source[pos + 1] != source[pos + 2]);
 
-                output[headerPos] = (byte) (maxItems + run);
+                output[headerPos] = (byte) (literalBase + run);
                 // After the first literal run the cap rises to 128. The first is held to 127 so a
                 // stream opening with a literal run cannot begin with count 255 (15 when packed),
                 // which decodePixels reads as the marker for raw data.
-                maxRun = maxItems + 1;
+                maxRun = literalBase + 1;
             } else {
                 int run = 1;
                 // A repeat holds at most maxItems + 2 pixels (129, or 9 when packed), the most one
@@ -1684,7 +1684,7 @@ public final class Sprite {
 
         // Tokens are packed two per byte, the earlier one in the low nibble; an odd count is
         // padded with a 0 nibble. Tokens 3 and 5 become 0x53.
-        if ((compressedFlag & 1) > 0) {
+        if ((packedFlag & 1) > 0) {
             output[totalLen] = 0;
             int src = 0;
             int packedLen = totalLen + 1 >> 1;
@@ -1699,21 +1699,21 @@ public final class Sprite {
         return totalLen;
     }
 
-    private static void appendFrameData(int idx, byte[] source, int off, int len) {
+    private static void appendFrameData(int entryIdx, byte[] source, int off, int len) {
         int globalOff;
         // The array is reallocated and copied on every call.
-        if (frameData[idx] != null) {
-            globalOff = frameData[idx].length;
+        if (frameData[entryIdx] != null) {
+            globalOff = frameData[entryIdx].length;
             byte[] extended = new byte[len + globalOff];
-            System.arraycopy(frameData[idx], 0, extended, 0, globalOff);
-            frameData[idx] = extended;
+            System.arraycopy(frameData[entryIdx], 0, extended, 0, globalOff);
+            frameData[entryIdx] = extended;
         } else {
             globalOff = 0;
-            frameData[idx] = new byte[len];
+            frameData[entryIdx] = new byte[len];
         }
 
         for (int i = 0; i < len; i++) {
-            frameData[idx][globalOff++] = source[i + off];
+            frameData[entryIdx][globalOff++] = source[i + off];
         }
 
         System.gc();
@@ -1736,9 +1736,9 @@ public final class Sprite {
         return result;
     }
 
-    static void refreshSprites(Sprite[] spriteList, int unused, int count) {
+    static void refreshSprites(Sprite[] spriteList, int unused, int lastIndex) {
         // count is the last index, inclusive, so the list must hold count + 1 elements.
-        for (int i = 0; i <= count; i++) {
+        for (int i = 0; i <= lastIndex; i++) {
             if (spriteList[i] != null) {
                 spriteList[i].applyCommands();
             }
@@ -1785,19 +1785,19 @@ public final class Sprite {
         streamPinned = false;
         loaded = false;
         dataEnd = -1;
-        frameCount = -1;
+        entryCount = -1;
         paletteCount = -1;
-        frameOffsets = null;
-        frameTypes = null;
+        entryStarts = null;
+        entryTypes = null;
     }
 
-    private static void skipBytes(int count) {
+    private static void seekTo(int offset) {
         openStream();
-        readPosition += count;
+        readPosition += offset;
     }
 
     /**
-     * When the stream is already open this only rewinds readPosition to 0. skipBytes(n) therefore
+     * When the stream is already open this only rewinds readPosition to 0. seekTo(n) therefore
      * moves to absolute archive offset n rather than skipping n bytes. A closed stream is reopened
      * and its first 256 bytes loaded into readBuffer.
      */
@@ -1847,13 +1847,13 @@ public final class Sprite {
      * Each element takes one byte, widened unsigned to 0..255; callers combine them into
      * multi-byte little-endian values.
      */
-    private static short[] readShorts(short[] out) {
+    private static short[] readUnsignedBytes(short[] out) {
         if (out != null) {
-            byte[] readBytes = new byte[out.length];
-            readFully(readBytes);
+            byte[] rawBytes = new byte[out.length];
+            readFully(rawBytes);
 
             for (int k = 0; k < out.length; k++) {
-                out[k] = (short) (readBytes[k] & 255);
+                out[k] = (short) (rawBytes[k] & 255);
             }
         }
 
@@ -1917,7 +1917,7 @@ public final class Sprite {
     /**
      * This closes the archive stream unless streamPinned is set; the next read opens it again.
      */
-    private static void ensureStreamOpen() {
+    private static void closeStreamUnlessPinned() {
         if (!streamPinned) {
             closeStream();
         }
