@@ -3,85 +3,85 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameScene implements Screen, Updatable {
     private GameMenu game;
-    private static int deltaTimeMs;
-    private boolean paused;
-    private long lastTickTime;
-    private int[] colorTable;
-    private int dataPos;
+    private static int trackId;
+    private boolean musicPending;
+    private long resumeTime;
+    private int[] phaseScript;
+    private int phaseScriptPos;
     private int phase;
     private boolean finished;
-    private int cols;
+    private int frameTime;
     private int elapsed;
-    private int bassLevel;
-    private int cellH;
-    private int lives;
-    private boolean autoSteer;
-    private boolean active;
-    private boolean darkened;
-    private boolean flashing;
-    private boolean introDone;
+    private int startDelay;
+    private int timeLimit;
+    private int modeTimer;
+    private boolean timeUp;
+    private boolean phaseDone;
+    private boolean gridShown;
+    private boolean timeWarning;
+    private boolean outroStarted;
     private boolean laneActive;
-    private boolean crashed;
+    private boolean timerRunning;
     private boolean finished2;
-    private boolean active2;
+    private boolean waitForStartKey;
     /**
      * Setting false here matches the Java default, so the scene starts with its background drawn.
      */
-    private boolean sfxMuted = false;
+    private boolean blankBackground = false;
     private int baseline;
     private int originX;
     private int bannerY;
     private int endY;
     private int baseY;
-    private int curX;
-    private int baseY2;
-    private int endX;
-    private int fadeLimit;
-    private int cellHeight;
-    private int cellWidth;
-    private int gap;
-    private int laneIndex;
-    private int bonus;
-    private int boardWidth;
-    private int boardHeight;
-    private int curScroll;
-    private int leftEdge;
-    private int level;
-    private int scrollEnd;
-    private int curTilt;
-    private int level2;
-    private int flagBits;
-    private int score2;
-    private int spinVelocity;
-    private int cash;
+    private int bombX;
+    private int bombY;
+    private int bombShownX;
+    private int bombHiddenX;
+    private int bombHeight;
+    private int bombWidth;
+    private int fuseStep;
+    private int fuseLength;
+    private int titleY;
+    private int titleStartY;
+    private int titleEndY;
+    private int resultPanelX;
+    private int resultPanelY;
+    private int resultPanelShownX;
+    private int resultPanelHiddenX;
+    private int hintY;
+    private int roundState;
+    private int stateTimer;
+    private int gaugeValue;
+    private int gaugeVelocity;
+    private int points;
     private int percent;
-    private int cameraY;
+    private int gaugeAverage;
     private int gauge;
     private int gaugeSum;
     private int gaugeSamples;
     private int counter;
-    private int frameTint;
+    private int skinIndex;
     /**
      * Both labels start null, so any read must allow for null until a string is stored.
      */
     private String label = null;
-    private String pendingLabel = null;
-    private static int[] rndTable;
+    private String rightLabel = null;
+    private static int[] pumpKeys;
     /**
      * Reference arrays start with every slot null; these sizes only fix capacity.
      */
     private Sprite[] sprites = new Sprite[2];
-    private Sprite[] bankB = new Sprite[3];
+    private Sprite[] effectSprites = new Sprite[3];
     private Sprite bannerSprite;
     private Sprite cannon;
     private Sprite[] bitmaps = new Sprite[4];
     private Sprite[] bankC = new Sprite[2];
-    private Sprite glyphB;
-    private Sprite glyphA;
-    private Sprite glyphC;
-    private Sprite glyphD;
-    private Sprite glyphE;
-    private Sprite glyphF;
+    private Sprite fuseSprite;
+    private Sprite bombSprite;
+    private Sprite leftArrow;
+    private Sprite rightArrow;
+    private Sprite downArrow;
+    private Sprite upArrow;
     private static int[] typeOneFrames;
     private static int[] typeTwoFrames;
     private static int[] typeThreeFrames;
@@ -95,46 +95,46 @@ public final class GameScene implements Screen, Updatable {
     private int centerX;
     private int centerY;
     private int mode;
-    private int slotIndex;
+    private int maxValue;
     private int minValue;
     private int clamped;
-    private boolean active3;
-    private int phase2 = 0;
-    private int cellIndex;
-    private int phaseIndex;
-    private int cellRow;
-    private int cycleLength;
-    private int messageCount;
+    private boolean playing;
+    private int shakeTicks = 0;
+    private int previousAverage;
+    private int revealState;
+    private int maxCells;
+    private int revealTime;
+    private int revealTimer;
     private Sprite backdrop;
-    private int margin;
-    private int barX;
-    private int phaseDuration;
-    private int spinSpeed;
-    private int cooldownMax;
-    private int maxProgress = 10000;
+    private int gaugeMargin;
+    private int gaugeMarkerX;
+    private int runTime;
+    private int gaugeSpeed;
+    private int gaugePauseTime;
+    private int powerMax = 10000;
     private int flickerOnTicks = 200;
     private int flickerOffTicks = 300;
-    private int randomSeed;
-    private int inputMask;
-    private int livesLeft;
+    private int pumpArrow;
+    private int pumpKey;
+    private int blinksLeft;
     private int flickerTimer;
     private boolean flickerOn;
-    private int healthNow;
-    private int healthDelay;
-    private int targetBar;
-    private int stage;
-    private int bonusState;
-    private int bonusTimer;
+    private int firstGauge;
+    private int secondGauge;
+    private int runTargetX;
+    private int gaugeState;
+    private int boostState;
+    private int boostTimer;
     private int barValue;
-    private int barDelta;
+    private int scoreDelta;
     private int decelRate;
     private int boostBase;
     private int boostRange;
-    private int bonusStepTicks;
-    private int bonusStepValue;
-    private int blinkTimer;
-    private Sprite frame;
-    private Sprite menuSprite2;
+    private int boostInterval;
+    private int boostPerCharge;
+    private int curtainWidth;
+    private Sprite meterFrame;
+    private Sprite meterFill;
     /**
      * Three rows of exactly four entries each. A row with fewer entries throws on the missing
      * index.
@@ -144,124 +144,124 @@ public final class GameScene implements Screen, Updatable {
         {0x2b,0x09,0x12,0x0e},
         {0x3f,0x06,0x0c,0x0f}};
     private int hudOffsetY;
-    private int hudWidth;
-    private int lastArt;
-    private int lastSpeedBucket;
-    private int speedSteps = 6;
+    private int sideWidth;
+    private int lastAnim;
+    private int lastTiltStep;
+    private int tiltSteps = 6;
     /**
-     * speedMap and speedArt both hold 12 entries, twice speedSteps. Keep their lengths equal when
+     * tiltAnims and tiltEffects both hold 12 entries, twice tiltSteps. Keep their lengths equal when
      * editing either one.
      */
-    private int[] speedMap = {0x1e, 0x1f, 0x20, 0x21, 0x22, 0x23, 0x23, 0x24, 0x25, 0x26, 0x27, 0x28};
-    private int[] speedArt = {133, 5, 132, 3, 131, 3, 130, 6, 130, 6, 129, 6};
-    private int speedLimit = 10000;
-    private int spinLimit = 500;
+    private int[] tiltAnims = {0x1e, 0x1f, 0x20, 0x21, 0x22, 0x23, 0x23, 0x24, 0x25, 0x26, 0x27, 0x28};
+    private int[] tiltEffects = {133, 5, 132, 3, 131, 3, 130, 6, 130, 6, 129, 6};
+    private int gaugeRange = 10000;
+    private int maxVelocity = 500;
     private int inputAccel;
-    private int steerAccel;
+    private int driftAccel;
     private int deadZone;
     private int chargeRate;
-    private int bonusPerStep;
+    private int burnBonus;
     private int chargeRange;
     private int burnRate;
-    private int burnAmount;
+    private int chargeAmount;
     private int burnRemaining;
     private int buttonBits;
-    private int modeFlag;
+    private int chargeState;
     private int lineY;
-    private int lineW;
+    private int headerBottom;
     private int lineX1;
     private int lineX2;
-    private int lineLen2;
-    private int lineLen1;
-    private int bonusWindow;
+    private int lineEndX2;
+    private int lineEndX1;
+    private int numberDrift;
     private int bobOffset;
     private int[] barStarts;
     private int[] barFlags;
     private int[] barLengths;
-    private int[] barRewards;
-    private int blockCount;
+    private int[] stripeStarts;
+    private int stripeCount;
     private int itemCount;
-    private int maxBonusDelay;
+    private int songLength;
     private int timeScale;
-    private int hitDivisor;
-    private int hitRange;
+    private int holdUnit;
+    private int hitWindow;
     private int baseReward;
-    private int hitCoef;
-    private int lastCount;
-    private int roundsWon;
+    private int holdRate;
+    private int scoreMax;
+    private int clearCount;
     private int stageOneTarget;
     private int stageTwoTarget;
     private int stageIndex;
-    private int shakeX;
-    private int fadeAlpha;
+    private int clearTimer;
+    private int flashLevel;
     private static int[] colorTable2;
     private int lastButtons;
-    private int elapsedTime;
+    private int songTime;
     private int bonusValue;
-    private int bonusTimer2;
+    private int bonusTextTimer;
     private int bonusX;
     private int comboStep;
-    private Sprite backdrop2;
+    private Sprite trackBackdrop;
     private Sprite[] bandSprites;
     private int groundHeight;
-    private int baseSlot;
-    private int scrollOffset;
-    private int scrollLimit;
-    private int pauseTicks;
+    private int trackBottom;
+    private int trackLeft;
+    private int trackTop;
+    private int farHeadHeight;
     private int scrollTarget;
     private int viewHeight;
-    private int scrollOffset2;
-    private int[] curveTable2;
+    private int hitLineRow;
+    private int[] trackCurve;
     /**
-     * angleTable and rightX both hold 5 entries. Keep them the same length.
+     * farX and nearX both hold 5 entries. Keep them the same length.
      */
-    private int[] angleTable = {35, 44, 59, 74, 81};
-    private int[] rightX = {1, 25, 59, 93, 117};
+    private int[] farX = {35, 44, 59, 74, 81};
+    private int[] nearX = {1, 25, 59, 93, 117};
     private int bottomY;
     private int bonusY;
-    private int[] itemArt;
-    private int[] nodeFlags;
+    private int[] padX;
+    private int[] laneSlopes;
     private int hitCount;
     private int missedBonus;
     private int scrollDistance;
     private int trackIndex;
-    private int pieceTicks;
-    private int pieceBonus;
+    private int dropTicks;
+    private int timeBonus;
     private int bonusDecay;
     private int bonusStep;
-    private int carSpeed;
-    private int accelX;
-    private int accelY;
+    private int cursorSpeedLimit;
+    private int cursorAccel;
+    private int cursorFriction;
     private int jitter;
     private int dropSpeed;
     private int minDelay;
     private int maxDelay;
-    private int cursorIndex;
     private int targetCell;
-    private int foundNode;
-    private int cellX2;
-    private int cellY2;
+    private int bonusCell;
+    private int startCell;
+    private int cellPosX;
+    private int cellPosY;
     private int animStartX;
     private int animStartY;
     private int boardOffsetY;
     private int markerX;
     private int markerY;
-    private int pieceState;
-    private int[] cellSelect = new int[9];
-    private int nodeSlot;
-    private int animTicks;
+    private int cursorState;
+    private int[] nodeCells = new int[9];
+    private int selectedSlot;
+    private int dropTimer;
     private static int[] popOffsets;
-    private int popFrame;
-    private int minPosX;
-    private int minPosY;
-    private int maxPosX;
-    private int maxPosY;
-    private int posFixed;
-    private int posFixedY;
-    private int velX;
-    private int reverseSpeed;
+    private int waveIndex;
+    private int minCursorX;
+    private int minCursorY;
+    private int maxCursorX;
+    private int maxCursorY;
+    private int cursorX;
+    private int cursorY;
+    private int velocityX;
+    private int velocityY;
     private int spawnTimer;
-    private Sprite hudSprite;
+    private Sprite markerSprite;
     private int heading;
     private int angle;
     private int angularVel;
@@ -279,16 +279,16 @@ public final class GameScene implements Screen, Updatable {
     private int steerDamp;
     private int steerGain;
     private int maxAngularVel;
-    private static int[] cosTable;
-    private static int[] sinIndexTable;
-    private Sprite bannerSprite2;
-    private Sprite carSprite;
+    private static int[] poseItemFrame;
+    private static int[] poseBodyPair;
+    private Sprite panelSprite;
+    private Sprite gaugeMarkSprite;
     private Sprite dialLarge;
     private Sprite barSprite;
-    private boolean bonusArmed;
+    private boolean dialShown;
     private int gaugeLevel;
     private boolean bonusReady;
-    private boolean celebrating;
+    private boolean awaitingPress;
     private int barX2;
     private int barY;
     private int panelX;
@@ -297,22 +297,22 @@ public final class GameScene implements Screen, Updatable {
     private int bonusBand;
     private int bonusValue2;
     private int dialAngle;
-    private int popStep;
+    private int gaugeDirection;
     private int popVelFixed;
     private int popVel;
     private int popAccel;
-    private int sineCooldown;
-    private int fontHeight;
+    private int gaugePause;
+    private int upperBand;
     private int lowerBand;
     private int targetBonus;
     private int barFill;
     private int barPeak;
     private int[] gaugeLevels = new int[4];
     /**
-     * burstX and burstVel share a capacity of 3, so an index of 3 or more throws
+     * burstY and burstVel share a capacity of 3, so an index of 3 or more throws
      * ArrayIndexOutOfBoundsException.
      */
-    private int[] burstX = new int[3];
+    private int[] burstY = new int[3];
     private int[] burstVel = new int[3];
     private int burstIndex;
     private int dialMode;
@@ -320,21 +320,21 @@ public final class GameScene implements Screen, Updatable {
     private int meterVel;
     private int dialPhase;
     private int popupTimer;
-    private int[] checkpoints = new int[7];
-    private int beatIndex;
-    private boolean heldButton = false;
-    private int extraX;
-    private int extraY;
+    private int[] markers = new int[7];
+    private int markerIndex;
+    private boolean markerOpen = false;
+    private int popupX;
+    private int popupY;
     private boolean alert;
     private int[] digits = new int[3];
     private int[] digitOffsets = new int[3];
-    private int menuState;
-    private int menuMaxIndex;
-    private static int[] stepTable;
-    private int menuFlashTicks = 0;
-    private int infoCount;
-    private int menuDrawn;
-    private Sprite hudLayer;
+    private int resultState;
+    private int rating;
+    private static int[] shakeTable;
+    private int shakeTimer = 0;
+    private int gradeBoxX;
+    private int starsShown;
+    private Sprite bodySprite;
     private Sprite effectLayer;
     private Sprite effectSheet;
     private Sprite spriteF;
@@ -348,68 +348,68 @@ public final class GameScene implements Screen, Updatable {
     private int scriptPos;
     private int jumpPos;
     private int currentTrack;
-    private int[] trackValues;
+    private int[] trackSeq;
     private int trackPos;
     private Sprite itemSprite;
-    private int frameIndex2 = 0;
+    private int bodyFrame = 0;
     private int itemFrame = 0;
     private int itemIndex = 0;
     private int posX;
     private int posY;
-    private int savedBottom;
+    private int targetPosX;
     private int drawX;
     private int drawY;
     private int offsetX;
     private int offsetY;
-    private int shadowX;
-    private int shadowY;
+    private int freeScrnX;
+    private int freeScrnY;
     private int progress = 50;
     private int waitTimer;
     private int bubbleX;
     private int bubbleY;
     private boolean bubbleShown;
     private int bubbleIndex;
-    private boolean bubbleMoving;
+    private boolean animSignal;
     private int animId;
     private boolean animLooping;
-    private int[] pathX;
-    private int[] pathY;
-    private int[] pathDx;
-    private int[] pathDy;
+    private int[] ptX1;
+    private int[] ptX2;
+    private int[] ptY1;
+    private int[] ptY2;
     private static int[] angleStops;
+    private int itemSheetId;
+    private boolean useCosTable;
+    private int[] branchTable = new int[8];
     private int branchCount;
-    private boolean branchTaken;
-    private int[] stepCounts = new int[8];
-    private int entryCount;
     private boolean dropped = false;
     private static int panelWidth;
     private static int panelHeight;
-    private static int dirX;
-    private static int difficulty;
-    private static int dirMode;
+    private static int needleTarget;
+    private static int needlePos;
+    private static int needleStep;
     private int score;
     private int levelIndex;
-    private boolean levelCleared;
-    private static int[] rankSteps;
+    private boolean wasLow;
+    private static int[] musicTracks;
     private int msgX;
     private int msgY;
-    private int flags;
+    private int msgFlags;
     private int msgStyle;
     private int msgDuration;
     private String message;
     private boolean hasMessage = false;
     private boolean messageOn = false;
     private boolean messageCentered;
-    private int fxCount;
+    private int fxFrame;
     /**
      * fxX, fxY and fxActive all have length 3, and every fxActive entry starts false.
      */
     private int[] fxX = new int[3];
     private int[] fxY = new int[3];
     private boolean[] fxActive = new boolean[3];
-    private int currentSlot;
+    private int fxLoops;
     private int[] columnX;
-    private int slotCount;
+    private int columnY;
     private int[] slotFrame;
     private int[] slotX;
     private int[] slotY;
@@ -421,7 +421,7 @@ public final class GameScene implements Screen, Updatable {
     private int[] slotSleep;
     private Sprite[] slotSprites;
     private boolean[] slotBig;
-    private int scriptCount;
+    private int pendingEvent;
     // Scripts: values from 5001 up are commands, the rest their operands.
     private int[][] eventTable = {
         {5001, 0, 5005, 0, 5006, 0, 0, 1, 2, 3, 4},
@@ -451,47 +451,47 @@ public final class GameScene implements Screen, Updatable {
         {5002, 18, 5011, 5, 5002, 22},
         {5002, 0, 5009, 5006, -20, 5005, 10, 5002, 8, 5009, 5006, -10, 5005, -20, 5002, 12, 5009, 5006, -20, 5005, -10, 5002, 9, 5009, 5006, -10, 5005, 20, 5002, 10, 5009, 5002, 1} };
     /**
-     * cooldowns, tileY and tileX hold 4 entries each, the same as each side of the 4x4 matrices
+     * cooldowns, flyY and flyX hold 4 entries each, the same as each side of the 4x4 matrices
      * below.
      */
-    private int[] cooldowns = new int[4];
-    private int[] tileY = new int[4];
-    private int[] tileX = new int[4];
-    private int[][] matrixA = new int[4][4];
-    private int[][] matrixB = new int[4][4];
-    private int cellOriginX;
-    private int cellOriginY;
-    private int cellSpacing;
-    private int cellCols;
-    private int cellRows;
-    private int cellCursor;
-    private int cellTimer;
-    private int cellsLeft;
-    private int cellScore;
+    private int[] flyTimers = new int[4];
+    private int[] flyY = new int[4];
+    private int[] flyX = new int[4];
+    private int[][] flyPathX = new int[4][4];
+    private int[][] flyPathY = new int[4][4];
+    private int boostCharges;
+    private int stackX;
+    private int stackY;
+    private int grabOffsetX;
+    private int grabOffsetY;
+    private int gridColumns;
+    private int gridRows;
+    private int cellCount;
+    private int tileTotal;
     private int[] cellX;
     private int[] cellY;
-    private int[][] cellMap;
+    private int[][] cellFrames;
     private int[] frameDelays;
     private int[] frameIndex;
     private int[] cellKind;
     private int[] cellState;
-    private int paletteIndex;
-    private int fadeStep;
-    private int fadeTimer;
-    private int fadeLevel;
-    private int flashTimer;
-    private int flashColor;
+    private int boardLeft;
+    private int boardTop;
+    private int sweepDirection;
+    private int sweepLine;
+    private int sweepClock;
+    private int revealedCells;
     private int[] palette = {0x3e1400, 0xa04500};
     private int[] paletteLow;
     private int[] paletteHigh;
     private int[] spriteSizes;
-    private int cacheSize;
-    private int cacheIndex;
-    private int cacheTimer;
+    private int skyHeight;
+    private int groundBandHeight;
+    private int sceneryCount;
     private int[] cache;
     private Sprite[] cacheA;
     private Sprite[] cacheB;
-    private int cacheCount;
+    private int scrollY;
     private int[] activePalette;
     private int[] selectedPalette;
 
@@ -501,11 +501,11 @@ public final class GameScene implements Screen, Updatable {
                 false, false};
         // Static, so every GameScene shares this one value. This block runs once, when the class
         // is first initialised, and does not run again for each new scene.
-        deltaTimeMs = 99;
+        trackId = 99;
         int[] rowStarts = {1, 21, 41, 61, 81};
         // Like every static table here, this field is not final, so reassigning it anywhere
         // changes it for all scenes at once.
-        rndTable = new int[]{8196, 33024, 65552, 16448};
+        pumpKeys = new int[]{8196, 33024, 65552, 16448};
         typeOneFrames = new int[]{1, 10, 2, 3, 1, 3, 3, 10, 1, 19, 3, 3, 1, 3, 2, 4, 1, 7, 3, 10};
         typeTwoFrames = new int[]{8, 3, 10, 3, 8, 3, 10, 3, 8, 3, 10, 3, 8, 2};
         typeThreeFrames = new int[]{14, 5, 15, 2, 14, 2, 15, 2, 14, 1, 782, 1, 1038, 1, 782, 1, 14, 1, 14, 1, 782, 1, 1038, 1, 782,
@@ -533,16 +533,16 @@ public final class GameScene implements Screen, Updatable {
         // The six offsets sum to 0 (1+2+1-1-2-1), so adding all of them in order returns a
         // position to where it started.
         popOffsets = new int[]{1, 2, 1, -1, -2, -1};
-        // cosTable, sinIndexTable and angleStops each hold 19 entries, so an index from 0 to 18
+        // poseItemFrame, poseBodyPair and angleStops each hold 19 entries, so an index from 0 to 18
         // fits all three. Lengthening one without the others breaks that match.
-        cosTable = new int[]{17, 17, 17, 17, 17, 17, 5, 5, 5, 5, 5, 5, 5, 11, 11, 11, 11, 11, 11};
-        sinIndexTable = new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 2, 2, 3, 3, 3, 3, 3, 2};
-        stepTable = new int[]{0, -1, 2};
+        poseItemFrame = new int[]{17, 17, 17, 17, 17, 17, 5, 5, 5, 5, 5, 5, 5, 11, 11, 11, 11, 11, 11};
+        poseBodyPair = new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 2, 2, 3, 3, 3, 3, 3, 2};
+        shakeTable = new int[]{0, -1, 2};
         angleStops = new int[]{358, 29, 41, 47, 50, 79, 80, 85, 89, 113, 154, 199, 241, 282, 308, 319, 329, 338, 349};
         int[] bandStarts = {6, 14, 24};
         int[] bandSizes = {6, 6, 6};
         // The entries never decrease from one to the next.
-        rankSteps = new int[]{1, 1, 2, 2, 3};
+        musicTracks = new int[]{1, 1, 2, 2, 3};
         int[] slotDefaults = {0, 17, 2, 1, 0, 1, 0, 0, 0, 17, 0, 0, 0, 0, 17, 0};
     }
 
@@ -587,41 +587,41 @@ public final class GameScene implements Screen, Updatable {
                     this.finished = false;
                     this.finished2 = false;
                     this.counter = 0;
-                    this.slotIndex = 0;
+                    this.maxValue = 0;
                     this.clamped = 0;
                     this.percent = 0;
-                    this.paused = true;
+                    this.musicPending = true;
                     this.mode = GameMenu.selectedChapter + 2;
-                    deltaTimeMs = 0;
-                    System.out.println(new StringBuffer().append("Trying tune: ").append(deltaTimeMs).toString());
+                    trackId = 0;
+                    System.out.println(new StringBuffer().append("Trying tune: ").append(trackId).toString());
                     int nSongIndex = this.mode - 1;
                     this.laneActive = true;
                     this.minValue = 50000;
-                    this.slotIndex = 54000;
+                    this.maxValue = 54000;
                     // The lower bound of 2 is applied before the comparison, so a maximum of 2 or
                     // less always yields 100 percent.
                     if (this.minValue < 2) {
                         this.minValue = 2;
                     }
                     this.clamped = this.minValue;
-                    if (this.minValue >= this.slotIndex) {
-                        this.clamped = this.slotIndex;
+                    if (this.minValue >= this.maxValue) {
+                        this.clamped = this.maxValue;
                         this.percent = 100;
                     } else {
                         // Integer division truncates: 50000 * 100 / 54000 gives 92, not 93.
-                        this.percent = this.clamped * 100 / this.slotIndex;
+                        this.percent = this.clamped * 100 / this.maxValue;
                     }
-                    this.cameraY = this.percent;
+                    this.gaugeAverage = this.percent;
                     this.buildBoard(this.percent);
                     // Start the running average with the current value.
                     this.gaugeSamples = 1;
-                    this.gaugeSum = this.cameraY;
-                    this.colorTable = new int[16];
-                    int animIdx = 0;
+                    this.gaugeSum = this.gaugeAverage;
+                    this.phaseScript = new int[16];
+                    int slot = 0;
                     // At most eight of the sixteen slots are written (15, 6, then 5, 4, 9, then 7,
                     // 10, 11); the remaining slots stay 0.
-                    this.colorTable[animIdx++] = 15;
-                    this.colorTable[animIdx++] = 6;
+                    this.phaseScript[slot++] = 15;
+                    this.phaseScript[slot++] = 6;
                     // nSongIndex is GameMenu.selectedChapter + 1, so the three extra entries are added
                     // whenever selectedChapter is 0 or more.
                     if (nSongIndex > 0) {
@@ -639,19 +639,19 @@ public final class GameScene implements Screen, Updatable {
                         System.out.println(scorePhase);
                         int aIdx = 0;
                         while (aIdx < tmp.length) {
-                            this.colorTable[animIdx++] = tmp[aIdx];
+                            this.phaseScript[slot++] = tmp[aIdx];
                             aIdx++;
                         }
                     }
                     if (this.percent >= GameMenu.frameTable[117]) {
-                        this.colorTable[animIdx++] = 7;
+                        this.phaseScript[slot++] = 7;
                     }
-                    this.colorTable[animIdx++] = 10;
+                    this.phaseScript[slot++] = 10;
                     // The final write does not advance animIdx, so 11 is always the last filled
                     // slot.
-                    this.colorTable[animIdx] = 11;
-                    this.dataPos = 0;
-                    this.cols = 10;
+                    this.phaseScript[slot] = 11;
+                    this.phaseScriptPos = 0;
+                    this.frameTime = 10;
                     break;
                 }
                 case 2: {
@@ -662,11 +662,11 @@ public final class GameScene implements Screen, Updatable {
                     } else {
                         this.selectedPalette = this.paletteHigh;
                     }
-                    this.cacheIndex = 37;
-                    this.cacheSize = GameCanvas.screenHeight - this.cacheIndex - 20;
-                    // 37 * 3 >> 2 is 111 / 4 = 27, so groundY is cacheSize + 27; with a screen
+                    this.groundBandHeight = 37;
+                    this.skyHeight = GameCanvas.screenHeight - this.groundBandHeight - 20;
+                    // 37 * 3 >> 2 is 111 / 4 = 27, so groundY is skyHeight + 27; with a screen
                     // height of 320 that is 263 + 27 = 290.
-                    GameMenu.groundY = this.cacheSize + (this.cacheIndex * 3 >> 2);
+                    GameMenu.groundY = this.skyHeight + (this.groundBandHeight * 3 >> 2);
                     this.loadLevel(this.selectedPalette);
                     this.initEffects();
                     break;
@@ -678,7 +678,7 @@ public final class GameScene implements Screen, Updatable {
                     this.spriteG.applyCommands();
                     this.spriteH = Sprite.createSprite(7);
                     this.spriteH.applyCommands();
-                    this.hudLayer = this.spriteF;
+                    this.bodySprite = this.spriteF;
                     this.effectLayer = this.spriteG;
                     this.effectSheet = this.spriteH;
                     this.bodyFrames = Updatable.BODY_FRAMES;
@@ -687,7 +687,7 @@ public final class GameScene implements Screen, Updatable {
                     break;
                 }
                 case 4: {
-                    this.branchCount = 8;
+                    this.itemSheetId = 8;
                     this.itemSprite = Sprite.createSpriteWithFlags(8, 32);
                     this.itemSprite.applyCommands();
                     this.initCosTables();
@@ -698,48 +698,48 @@ public final class GameScene implements Screen, Updatable {
                     panelWidth = 72;
                     panelHeight = 54;
                     // Panel sits 5px above the baseline.
-                    this.leftEdge = this.baseline - panelHeight - 5;
+                    this.resultPanelY = this.baseline - panelHeight - 5;
                     // Right-aligned with a 10px margin.
-                    this.level = this.width - panelWidth - 10;
+                    this.resultPanelShownX = this.width - panelWidth - 10;
                     // Just past the right edge of the screen.
-                    this.scrollEnd = this.width + 8;
+                    this.resultPanelHiddenX = this.width + 8;
                     break;
                 }
                 case 6: {
                     this.game.loadAsset(34);
                     this.game.loadAsset(37);
-                    this.boardWidth = this.height / 5;
-                    this.boardHeight = -32;
+                    this.titleStartY = this.height / 5;
+                    this.titleEndY = -32;
                     break;
                 }
                 case 7: {
-                    this.glyphF = Sprite.createSprite(41);
-                    this.glyphF.applyCommands();
-                    this.glyphE = Sprite.createSprite(42);
-                    this.glyphE.applyCommands();
-                    this.glyphC = Sprite.createSprite(43);
-                    this.glyphC.applyCommands();
-                    this.glyphD = Sprite.createSprite(44);
-                    this.glyphD.applyCommands();
+                    this.upArrow = Sprite.createSprite(41);
+                    this.upArrow.applyCommands();
+                    this.downArrow = Sprite.createSprite(42);
+                    this.downArrow.applyCommands();
+                    this.leftArrow = Sprite.createSprite(43);
+                    this.leftArrow.applyCommands();
+                    this.rightArrow = Sprite.createSprite(44);
+                    this.rightArrow.applyCommands();
                     break;
                 }
                 case 8: {
                     this.sprites[0] = Sprite.createSprite(9);
                     this.sprites[1] = Sprite.createSprite(10);
                     Sprite.refreshSprites(this.sprites, 0, 1);
-                    this.bankB[0] = GameScene.loadSprite(11);
-                    this.bankB[1] = GameScene.loadSprite(12);
-                    this.bankB[2] = GameScene.loadSprite(13);
+                    this.effectSprites[0] = GameScene.loadSprite(11);
+                    this.effectSprites[1] = GameScene.loadSprite(12);
+                    this.effectSprites[2] = GameScene.loadSprite(13);
                     this.bannerSprite = GameScene.loadSprite(14);
                     this.cannon = GameScene.loadSprite(15);
-                    this.glyphA = Sprite.createSprite(16);
-                    this.glyphA.applyCommands();
-                    this.glyphB = Sprite.createSprite(17);
-                    this.glyphB.applyCommands();
+                    this.bombSprite = Sprite.createSprite(16);
+                    this.bombSprite.applyCommands();
+                    this.fuseSprite = Sprite.createSprite(17);
+                    this.fuseSprite.applyCommands();
                     // Cell sizes come from the loaded glyphs.
-                    this.cellWidth = this.glyphA.getDefaultWidth();
-                    this.cellHeight = this.glyphA.getDefaultHeight();
-                    this.gap = this.glyphB.getDefaultHeight();
+                    this.bombWidth = this.bombSprite.getDefaultWidth();
+                    this.bombHeight = this.bombSprite.getDefaultHeight();
+                    this.fuseStep = this.fuseSprite.getDefaultHeight();
                     // Runs only after the final sprite of the last stage has been loaded.
                     Sprite.closeStream();
                     break;
@@ -765,18 +765,18 @@ public final class GameScene implements Screen, Updatable {
      * When sound is on and the scene still has paused set, restarts the music once and records
      * the time.
      */
-    private void beginMode() {
-        // Cleared first, so lastTickTime stays 0 unless this call actually restarts the music.
-        this.lastTickTime = 0L;
+    private void restartMusic() {
+        // Cleared first, so resumeTime stays 0 unless this call actually restarts the music.
+        this.resumeTime = 0L;
         if (GameCanvas.soundEnabled) {
             // paused works as a one-shot flag: stage 1 sets it, and the first halt clears it.
-            if (!this.paused) {
+            if (!this.musicPending) {
                 return;
             }
             this.game.stopMusic(false);
             this.game.startMusic();
-            this.paused = false;
-            this.lastTickTime = System.currentTimeMillis();
+            this.musicPending = false;
+            this.resumeTime = System.currentTimeMillis();
         }
     }
 
@@ -788,33 +788,33 @@ public final class GameScene implements Screen, Updatable {
         this.game.releaseAssets();
         if (this.cacheA != null) {
             // When cacheA is set, both caches must hold at least four entries.
-            for (int i_2 = 0; i_2 < 4; i_2++) {
-                this.cacheA[i_2] = null;
-                this.cacheB[i_2] = null;
+            for (int i = 0; i < 4; i++) {
+                this.cacheA[i] = null;
+                this.cacheB[i] = null;
             }
         }
         this.cacheA = null;
         this.cacheB = null;
         this.cache = null;
         this.clearSprites();
-        this.resetAll();
-        this.frame = null;
+        this.releaseSwingSprites();
+        this.meterFrame = null;
         this.backdrop = null;
         this.releaseResources();
         this.resetSprite();
         this.clearTiles();
-        // These ids match the sheets created in stage 3, and branchCount is the number sheet id 8
+        // These ids match the sheets created in stage 3, and itemSheetId is the number sheet id 8
         // from stage 4.
         Sprite.releaseFrameData(5);
         Sprite.releaseFrameData(6);
         Sprite.releaseFrameData(7);
-        if (this.branchCount >= 0) {
-            Sprite.releaseFrameData(this.branchCount);
+        if (this.itemSheetId >= 0) {
+            Sprite.releaseFrameData(this.itemSheetId);
         }
         this.spriteF = null;
         this.spriteG = null;
         this.spriteH = null;
-        this.hudLayer = null;
+        this.bodySprite = null;
         this.effectLayer = null;
         this.effectSheet = null;
         this.itemSprite = null;
@@ -822,17 +822,17 @@ public final class GameScene implements Screen, Updatable {
         this.bankC[1] = null;
         this.sprites[0] = null;
         this.sprites[1] = null;
-        this.bankB[0] = null;
-        this.bankB[1] = null;
-        this.bankB[2] = null;
+        this.effectSprites[0] = null;
+        this.effectSprites[1] = null;
+        this.effectSprites[2] = null;
         this.bannerSprite = null;
         this.cannon = null;
-        this.glyphF = null;
-        this.glyphE = null;
-        this.glyphC = null;
-        this.glyphD = null;
-        this.glyphA = null;
-        this.glyphB = null;
+        this.upArrow = null;
+        this.downArrow = null;
+        this.leftArrow = null;
+        this.rightArrow = null;
+        this.bombSprite = null;
+        this.fuseSprite = null;
         Sprite.releasePixelBuffer();
         Sprite.collectGarbage();
         // Cleared last because the calls above still use game; after this, refresh or release
@@ -844,20 +844,20 @@ public final class GameScene implements Screen, Updatable {
      * Stores the value (capped at 250), and when active releases what the
      * current phase no longer needs and advances the state before ticking.
      */
-    public final void update(int vol) {
-        this.cols = vol;
+    public final void update(int delta) {
+        this.frameTime = delta;
         // Only the upper bound is enforced, so negative values are stored unchanged.
-        if (this.cols > 250) {
-            this.cols = 250;
+        if (this.frameTime > 250) {
+            this.frameTime = 250;
         }
         // Alternates between 0 and 1 on each call.
-        this.frameTint = this.frameTint + 1 & 1;
-        if (this.active) {
+        this.skinIndex = this.skinIndex + 1 & 1;
+        if (this.phaseDone) {
             this.label = null;
-            this.pendingLabel = null;
+            this.rightLabel = null;
 
             // Requires stages 3 and 4 to have run, because these sheets are created there.
-            this.hudLayer.setFrameCacheSize(0);
+            this.bodySprite.setFrameCacheSize(0);
             this.effectLayer.setFrameCacheSize(0);
             this.itemSprite.setFrameCacheSize(0);
             // Each phase drops the resource that only the previous phase used.
@@ -867,7 +867,7 @@ public final class GameScene implements Screen, Updatable {
                     break;
                 }
                 case 5: {
-                    this.frame = null;
+                    this.meterFrame = null;
                     break;
                 }
                 case 6: {
@@ -879,7 +879,7 @@ public final class GameScene implements Screen, Updatable {
                     break;
                 }
                 case 8: {
-                    this.resetAll();
+                    this.releaseSwingSprites();
                     // Throws ArithmeticException when frameTable[62] is zero; with levelCounter 30
                     // and frameTable[62] 40 the gauge is 3000 / 40 = 75.
                     this.gauge = this.levelCounter * 100 / GameMenu.frameTable[62];
@@ -917,19 +917,19 @@ public final class GameScene implements Screen, Updatable {
     /**
      * Advances the round by one call: first the intro and outro state in roundState, then the
      * active phase, then the grid, message and flight effects. Most timers add frameTime, but
-     * blinkTimer, messageCount, the needle, menuFlashTicks and bonusWindow count calls.
+     * curtainWidth, revealTimer, the needle, shakeTimer and numberDrift count calls.
      */
     private void tick() {
-        switch (level2) {
+        switch (roundState) {
             case 1:
                 {
-                    flagBits += cols;
+                    stateTimer += frameTime;
                     int introTime = GameMenu.frameTable[18];
-                    if (active2) {
+                    if (waitForStartKey) {
                         if (game.consumeKey(135200)) {
                             game.setLeftLabel(0);
-                            level2 = 2;
-                            flagBits = 0;
+                            roundState = 2;
+                            stateTimer = 0;
                             if (phase == 4) {
                                 playCue(-1, 158);
                             }
@@ -938,18 +938,18 @@ public final class GameScene implements Screen, Updatable {
                         // update, grid, markers, messages and updateEffects are all skipped.
                         return;
                     }
-                    if (blinkTimer > 0) {
-                        // blinkTimer falls by 2 per call whatever frameTime is.
-                        blinkTimer -= 2;
-                        if (blinkTimer <= 0) {
-                            sfxMuted = false;
-                            blinkTimer = 0;
+                    if (curtainWidth > 0) {
+                        // curtainWidth falls by 2 per call whatever frameTime is.
+                        curtainWidth -= 2;
+                        if (curtainWidth <= 0) {
+                            blankBackground = false;
+                            curtainWidth = 0;
                         }
                     }
                     // The intro ends only when its time has passed and the flash is over.
-                    if (flagBits >= introTime && blinkTimer == 0) {
-                        level2 = 2;
-                        flagBits = 0;
+                    if (stateTimer >= introTime && curtainWidth == 0) {
+                        roundState = 2;
+                        stateTimer = 0;
                     }
                     break;
                 }
@@ -957,117 +957,117 @@ public final class GameScene implements Screen, Updatable {
                 // For phase 6 the music is restarted in case 3 when the slide ends, the same call in
                 // which playing turns on.
                 if (phase != 6) {
-                    beginMode();
+                    restartMusic();
                 }
                 // Control falls into case 3 in the same call, so the slide starts this frame.
-                level2 = 3;
+                roundState = 3;
                 // falls through
             case 3:
                 // A running flash holds the slide timer still.
-                if (blinkTimer > 0) {
-                    blinkTimer -= 2;
-                    if (blinkTimer <= 0) {
-                        sfxMuted = false;
-                        blinkTimer = 0;
+                if (curtainWidth > 0) {
+                    curtainWidth -= 2;
+                    if (curtainWidth <= 0) {
+                        blankBackground = false;
+                        curtainWidth = 0;
                     }
                 } else {
-                    flagBits += cols;
+                    stateTimer += frameTime;
                     int slideTime = GameMenu.frameTable[19];
-                    if (flagBits >= slideTime) {
-                        level2 = 4;
+                    if (stateTimer >= slideTime) {
+                        roundState = 4;
                         // The slide ends on the exact target values, even when stateTimer has
                         // passed slideTime.
-                        curX = endX;
+                        bombX = bombShownX;
                         bannerY = endY;
-                        bonus = boardHeight;
-                        cacheCount = bobOffset;
-                        active3 = true;
+                        titleY = titleEndY;
+                        scrollY = bobOffset;
+                        playing = true;
                         if (phase == 6) {
-                            beginMode();
+                            restartMusic();
                         }
-                        if (bonusState == 2) {
+                        if (boostState == 2) {
                             game.setLeftLabel(11);
                         }
                     } else {
-                        curX = GameMenu.interpolate(fadeLimit, endX, flagBits, slideTime, 3);
-                        bannerY = GameMenu.interpolate(baseY, endY, flagBits, slideTime, 3);
-                        bonus = GameMenu.interpolate(boardWidth, boardHeight, flagBits, slideTime, 2);
-                        cacheCount = GameMenu.interpolate(0, bobOffset, flagBits, slideTime, 4);
+                        bombX = GameMenu.interpolate(bombHiddenX, bombShownX, stateTimer, slideTime, 3);
+                        bannerY = GameMenu.interpolate(baseY, endY, stateTimer, slideTime, 3);
+                        titleY = GameMenu.interpolate(titleStartY, titleEndY, stateTimer, slideTime, 2);
+                        scrollY = GameMenu.interpolate(0, bobOffset, stateTimer, slideTime, 4);
                     }
                 }
                 break;
             case 4:
                 // The start delay is used up first; the remainder goes to the elapsed time.
-                if (bassLevel > 0) {
-                    bassLevel -= cols;
-                    if (bassLevel < 0) {
+                if (startDelay > 0) {
+                    startDelay -= frameTime;
+                    if (startDelay < 0) {
                         // startDelay is negative here, so this adds the overshoot: startDelay 30
                         // and frameTime 50 leave 20 for elapsed.
-                        elapsed -= bassLevel;
-                        bassLevel = 0;
+                        elapsed -= startDelay;
+                        startDelay = 0;
                     }
                 } else {
-                    elapsed += cols;
+                    elapsed += frameTime;
                 }
-                if (crashed) {
-                    if (elapsed >= cellH) {
+                if (timerRunning) {
+                    if (elapsed >= timeLimit) {
                         // Clamping keeps the remaining time from going negative. timeWarning is
                         // cleared together with the expiry effect, so the effect spawns once.
-                        elapsed = cellH;
-                        autoSteer = true;
-                        if (flashing) {
-                            spawnEffect(2, curX + (cellWidth >> 1), baseY2 + (cellHeight >> 1), 0, 0);
-                            flashing = false;
+                        elapsed = timeLimit;
+                        timeUp = true;
+                        if (timeWarning) {
+                            spawnEffect(2, bombX + (bombWidth >> 1), bombY + (bombHeight >> 1), 0, 0);
+                            timeWarning = false;
                         }
                     }
                     int remaining;
                     // While timeWarning holds, every frame in the last 1000 units of time
                     // vibrates. Example: timeLimit 30000 and elapsed 29200 leave 800.
-                    if (flashing && ((remaining = cellH - elapsed) > 0 && remaining < 1000)) {
+                    if (timeWarning && ((remaining = timeLimit - elapsed) > 0 && remaining < 1000)) {
                         vibrate(50);
                     }
                 }
                 break;
             case 5:
-                flagBits += cols;
-                if (flagBits >= GameMenu.frameTable[18]) {
-                    level2 = 6;
-                    flagBits = 0;
-                    if (!darkened) {
-                        savedBottom = centerX;
+                stateTimer += frameTime;
+                if (stateTimer >= GameMenu.frameTable[18]) {
+                    roundState = 6;
+                    stateTimer = 0;
+                    if (!gridShown) {
+                        targetPosX = centerX;
                     }
-                    introDone = true;
-                    curScroll = scrollEnd;
-                    curTilt = height;
+                    outroStarted = true;
+                    resultPanelX = resultPanelHiddenX;
+                    hintY = height;
                 }
                 break;
             case 6:
                 {
-                    flagBits += cols;
+                    stateTimer += frameTime;
                     int slideTime = GameMenu.frameTable[19];
                     // On the last step everything is set to its start or hidden position instead
                     // of being interpolated.
-                    if (flagBits >= slideTime) {
-                        level2 = 7;
-                        flagBits = 0;
-                        curX = fadeLimit;
+                    if (stateTimer >= slideTime) {
+                        roundState = 7;
+                        stateTimer = 0;
+                        bombX = bombHiddenX;
                         bannerY = baseY;
-                        curScroll = level;
-                        curTilt = leftEdge;
-                        cacheCount = 0;
+                        resultPanelX = resultPanelShownX;
+                        hintY = resultPanelY;
+                        scrollY = 0;
                         break;
                     }
-                    curX = GameMenu.interpolate(endX, fadeLimit, flagBits, slideTime, 2);
-                    bannerY = GameMenu.interpolate(endY, baseY, flagBits, slideTime, 2);
-                    curScroll = GameMenu.interpolate(scrollEnd, level, flagBits, slideTime, 3);
-                    curTilt = GameMenu.interpolate(height, leftEdge, flagBits, slideTime, 3);
-                    cacheCount = GameMenu.interpolate(bobOffset, 0, flagBits, slideTime, 4);
+                    bombX = GameMenu.interpolate(bombShownX, bombHiddenX, stateTimer, slideTime, 2);
+                    bannerY = GameMenu.interpolate(endY, baseY, stateTimer, slideTime, 2);
+                    resultPanelX = GameMenu.interpolate(resultPanelHiddenX, resultPanelShownX, stateTimer, slideTime, 3);
+                    hintY = GameMenu.interpolate(height, resultPanelY, stateTimer, slideTime, 3);
+                    scrollY = GameMenu.interpolate(bobOffset, 0, stateTimer, slideTime, 4);
                     break;
                 }
             case 7:
-                flagBits += cols;
-                if (flagBits >= GameMenu.frameTable[20]) {
-                    level2++;
+                stateTimer += frameTime;
+                if (stateTimer >= GameMenu.frameTable[20]) {
+                    roundState++;
                 }
                 break;
             case 8:
@@ -1079,65 +1079,65 @@ public final class GameScene implements Screen, Updatable {
                     // with two dips to needleTarget - 2, and settles at step 8. From step 11 it
                     // goes down to 8, up to 52, then makes three falls to needleTarget with two
                     // rises to needleTarget + 2, and settles at step 18.
-                    switch (dirMode) {
+                    switch (needleStep) {
                         case 1:
                         case 12:
-                            if ((difficulty += 4) >= 53) {
-                                difficulty = 52;
-                                dirMode++;
+                            if ((needlePos += 4) >= 53) {
+                                needlePos = 52;
+                                needleStep++;
                             }
                             settled = false;
                             break;
                         case 2:
                         case 11:
-                            if ((difficulty -= 4) <= 8) {
-                                dirMode++;
+                            if ((needlePos -= 4) <= 8) {
+                                needleStep++;
                             }
                             settled = false;
                             break;
                         case 3:
                         case 5:
                         case 7:
-                            if ((difficulty += 4) >= dirX) {
+                            if ((needlePos += 4) >= needleTarget) {
                                 // A target of 53 or more ends the swing at once through step 8,
                                 // leaving the needle on the target even though the swing peaks at
                                 // 52.
-                                if ((difficulty = dirX) >= 53) {
-                                    dirMode = 8;
+                                if ((needlePos = needleTarget) >= 53) {
+                                    needleStep = 8;
                                     settled = false;
                                     break;
                                 }
-                                dirMode++;
+                                needleStep++;
                             }
                             settled = false;
                             break;
                         case 4:
                         case 6:
-                            if ((difficulty -= 4) <= dirX - 2) {
-                                difficulty = dirX - 2;
-                                dirMode++;
+                            if ((needlePos -= 4) <= needleTarget - 2) {
+                                needlePos = needleTarget - 2;
+                                needleStep++;
                             }
                             settled = false;
                             break;
                         case 8:
                         case 18:
-                            difficulty = dirX;
+                            needlePos = needleTarget;
                             settled = true;
                             break;
                         case 13:
                         case 15:
                         case 17:
-                            if ((difficulty -= 4) <= dirX) {
-                                difficulty = dirX;
-                                dirMode++;
+                            if ((needlePos -= 4) <= needleTarget) {
+                                needlePos = needleTarget;
+                                needleStep++;
                             }
                             settled = false;
                             break;
                         case 14:
                         case 16:
-                            if ((difficulty += 4) >= dirX + 2) {
-                                difficulty = dirX + 2;
-                                dirMode++;
+                            if ((needlePos += 4) >= needleTarget + 2) {
+                                needlePos = needleTarget + 2;
+                                needleStep++;
                             }
                             settled = false;
                             break;
@@ -1148,34 +1148,34 @@ public final class GameScene implements Screen, Updatable {
                             break;
                     }
                     if (settled) {
-                        level2++;
-                        flagBits = 0;
+                        roundState++;
+                        stateTimer = 0;
                         // Only a needle resting at 53 or more vibrates.
-                        if (difficulty >= 53) {
+                        if (needlePos >= 53) {
                             vibrate(501);
                         }
                     }
                     break;
                 }
             case 9:
-                flagBits += cols;
-                if (flagBits >= GameMenu.frameTable[21]) {
-                    flagBits = 0;
-                    level2++;
+                stateTimer += frameTime;
+                if (stateTimer >= GameMenu.frameTable[21]) {
+                    stateTimer = 0;
+                    roundState++;
                 }
                 break;
             case 10:
                 {
-                    flagBits += cols;
+                    stateTimer += frameTime;
                     int slideTime = GameMenu.frameTable[19];
                     // After the slide, active is set on every call and roundState stays 10.
-                    if (flagBits >= slideTime) {
-                        curScroll = scrollEnd;
-                        active = true;
+                    if (stateTimer >= slideTime) {
+                        resultPanelX = resultPanelHiddenX;
+                        phaseDone = true;
                         break;
                     }
-                    curScroll = GameMenu.interpolate(level, scrollEnd, flagBits, slideTime, 2);
-                    curTilt = GameMenu.interpolate(leftEdge, height, flagBits, slideTime, 2);
+                    resultPanelX = GameMenu.interpolate(resultPanelShownX, resultPanelHiddenX, stateTimer, slideTime, 2);
+                    hintY = GameMenu.interpolate(resultPanelY, height, stateTimer, slideTime, 2);
                     break;
                 }
             default:
@@ -1184,28 +1184,28 @@ public final class GameScene implements Screen, Updatable {
         switch (phase) {
             case 4:
                 {
-                    if (active3) {
-                        switch (stage) {
+                    if (playing) {
+                        switch (gaugeState) {
                             case 0:
                             case 3:
                                 {
-                                    if (sineCooldown > 0) {
-                                        sineCooldown -= cols;
-                                        if (sineCooldown < 0) {
-                                            sineCooldown = 0;
+                                    if (gaugePause > 0) {
+                                        gaugePause -= frameTime;
+                                        if (gaugePause < 0) {
+                                            gaugePause = 0;
                                         }
                                     } else {
-                                        dialAngle += popStep * cols * spinSpeed;
+                                        dialAngle += gaugeDirection * frameTime * gaugeSpeed;
                                         // The level turns at 10000 without a pause and waits
                                         // gaugePauseTime only at 0.
                                         if (dialAngle >= 10000) {
                                             dialAngle = 10000;
-                                            popStep = -1;
+                                            gaugeDirection = -1;
                                         }
                                         if (dialAngle <= 0) {
                                             dialAngle = 0;
-                                            popStep = 1;
-                                            sineCooldown = cooldownMax;
+                                            gaugeDirection = 1;
+                                            gaugePause = gaugePauseTime;
                                         }
                                     }
                                     // Average of the level and its square and cube, all on the 0..10000 scale.
@@ -1217,36 +1217,36 @@ public final class GameScene implements Screen, Updatable {
                                     // = 2916.
                                     int cubed = (squared = dialAngle * dialAngle / 10000) * dialAngle / 10000;
                                     int eased = (dialAngle + squared + cubed) / 3;
-                                    if (stage == 0) {
-                                        healthNow = eased;
+                                    if (gaugeState == 0) {
+                                        firstGauge = eased;
                                         // Maps 0..10000 onto gaugeMargin..screenWidth -
                                         // gaugeMargin. Example: width 240 and margin 20 put
                                         // firstGauge 5000 at 200 * 5000 / 10000 + 20 = 120.
-                                        barX = (width - (margin << 1)) * healthNow / 10000 + margin;
-                                        barValue = healthNow / 100;
+                                        gaugeMarkerX = (width - (gaugeMargin << 1)) * firstGauge / 10000 + gaugeMargin;
+                                        barValue = firstGauge / 100;
                                         if (game.consumeKey(4128)) {
-                                            stage = 3;
+                                            gaugeState = 3;
                                             playCue(-1, 159);
                                             dialAngle = 0;
-                                            popStep = 1;
-                                            spinSpeed = GameMenu.frameTable[95];
-                                            cooldownMax = GameMenu.frameTable[97];
-                                            lives = 0;
-                                            gauge = GameMenu.frameTable[98] * healthNow / 100;
+                                            gaugeDirection = 1;
+                                            gaugeSpeed = GameMenu.frameTable[95];
+                                            gaugePauseTime = GameMenu.frameTable[97];
+                                            modeTimer = 0;
+                                            gauge = GameMenu.frameTable[98] * firstGauge / 100;
                                             setScoreAndNotify(gauge, 3);
                                         }
                                         break;
                                     }
-                                    healthDelay = eased;
+                                    secondGauge = eased;
                                     if (game.consumeKey(4128)) {
-                                        stage++;
-                                        targetBar = (width - (margin << 1)) * healthDelay / 10000 + margin;
-                                        lives = 0;
+                                        gaugeState++;
+                                        runTargetX = (width - (gaugeMargin << 1)) * secondGauge / 10000 + gaugeMargin;
+                                        modeTimer = 0;
                                         startAnim(2, true);
-                                        flashing = false;
-                                        int power = healthNow / 100;
-                                        int diff = Math.abs(power - healthDelay / 100);
-                                        int perfectRange = margin >> 1;
+                                        timeWarning = false;
+                                        int power = firstGauge / 100;
+                                        int diff = Math.abs(power - secondGauge / 100);
+                                        int perfectRange = gaugeMargin >> 1;
                                         int limitRange;
                                         // Both tolerances come from gaugeMargin and apply to a
                                         // difference between percentages. Example: margin 20 gives
@@ -1254,7 +1254,7 @@ public final class GameScene implements Screen, Updatable {
                                         // difference of 15, from (30 - 15) * 100 / 20. span is
                                         // zero only when gaugeMargin is 0, and then neither branch
                                         // runs, so it is never divided by.
-                                        int span = (limitRange = margin * 3 >> 1) - perfectRange;
+                                        int span = (limitRange = gaugeMargin * 3 >> 1) - perfectRange;
                                         int accuracy = 0;
                                         if (diff < perfectRange) {
                                             accuracy = 100;
@@ -1263,7 +1263,7 @@ public final class GameScene implements Screen, Updatable {
                                         }
                                         gauge = power * accuracy / 100;
                                         setScoreAndNotify(gauge, 3);
-                                        crashed = false;
+                                        timerRunning = false;
                                     }
                                     break;
                                 }
@@ -1271,67 +1271,67 @@ public final class GameScene implements Screen, Updatable {
                                 // The run in case 5 starts from -(screenWidth >> 2), so it begins
                                 // only once posX is at or left of that point.
                                 if (posX <= -(width >> 2)) {
-                                    stage = 5;
+                                    gaugeState = 5;
                                     startAnim(4, true);
-                                    lives = 0;
-                                    beatIndex = 0;
+                                    modeTimer = 0;
+                                    markerIndex = 0;
                                 }
                                 break;
                             case 5:
-                                lives += cols;
-                                if (lives >= phaseDuration) {
+                                modeTimer += frameTime;
+                                if (modeTimer >= runTime) {
                                     startAnim(5, true);
                                     startEffect(21);
                                     // scoreDelta takes the shown power before it is replaced by
                                     // the score.
-                                    barDelta = barValue - gauge;
+                                    scoreDelta = barValue - gauge;
                                     barValue = gauge;
-                                    bonusWindow = 1;
+                                    numberDrift = 1;
                                     if (laneActive) {
                                         // A flag of -1 marks a marker already passed; markers not
                                         // reached by the end of the run spawn here instead.
                                         for (int slot = 0; slot < 3; slot++) {
-                                            if (checkpoints[(slot << 1) + 1] >= 0) {
-                                                spawnMany(checkpoints[slot << 1], extraY);
+                                            if (markers[(slot << 1) + 1] >= 0) {
+                                                spawnMany(markers[slot << 1], popupY);
                                             }
-                                            checkpoints[(slot << 1) + 1] = -1;
+                                            markers[(slot << 1) + 1] = -1;
                                         }
                                     }
                                     endRound();
                                     break;
                                 }
-                                posX = GameMenu.interpolate(-(width >> 2), targetBar, lives, phaseDuration, 3);
+                                posX = GameMenu.interpolate(-(width >> 2), runTargetX, modeTimer, runTime, 3);
                                 // At most one marker is passed per call. markers holds (x, flag)
                                 // pairs in 0..5, and markers[6] is compared after three passes, so
                                 // it must hold an x that posX never exceeds.
-                                if (laneActive && posX > checkpoints[beatIndex]) {
-                                    addPopup(checkpoints[beatIndex], extraY);
-                                    checkpoints[beatIndex + 1] = -1;
-                                    beatIndex += 2;
+                                if (laneActive && posX > markers[markerIndex]) {
+                                    addPopup(markers[markerIndex], popupY);
+                                    markers[markerIndex + 1] = -1;
+                                    markerIndex += 2;
                                 }
                                 break;
                             default:
                                 break;
                         }
-                        if (autoSteer) {
+                        if (timeUp) {
                             endRound();
                         }
                     } else {
                         game.clearKeys();
                     }
                     updateSprites();
-                    if (stage >= 4) {
+                    if (gaugeState >= 4) {
                         // The banner rises one pixel per call once the run has started.
                         bannerY--;
                     }
-                    if (bonusWindow > 0) {
-                        bonusWindow++;
+                    if (numberDrift > 0) {
+                        numberDrift++;
                     }
                     break;
                 }
             case 5:
                 {
-                    if (active3) {
+                    if (playing) {
                         int keys = game.heldKeys;
                         int accel = 0;
                         // Opposite keys cancel each other. With no net push, the gauge drifts away
@@ -1343,31 +1343,31 @@ public final class GameScene implements Screen, Updatable {
                             accel -= inputAccel;
                         }
                         if (accel == 0) {
-                            if (score2 < 0) {
-                                accel = -steerAccel;
+                            if (gaugeValue < 0) {
+                                accel = -driftAccel;
                             } else {
-                                accel = steerAccel;
+                                accel = driftAccel;
                             }
                         }
                         // The * binds before the >>. Example: accel 100 and frameTime 50 add 5000
                         // >> 7 = 39. The shift rounds negative values down, so -5000 gives -40.
-                        spinVelocity += accel * cols >> 7;
-                        if (spinVelocity > spinLimit) {
-                            spinVelocity = spinLimit;
+                        gaugeVelocity += accel * frameTime >> 7;
+                        if (gaugeVelocity > maxVelocity) {
+                            gaugeVelocity = maxVelocity;
                         }
-                        if (spinVelocity < -spinLimit) {
-                            spinVelocity = -spinLimit;
+                        if (gaugeVelocity < -maxVelocity) {
+                            gaugeVelocity = -maxVelocity;
                         }
-                        score2 += spinVelocity * cols >> 6;
+                        gaugeValue += gaugeVelocity * frameTime >> 6;
                         // The stop is gaugeRange - 1, not gaugeRange, which keeps the tilt lookup
                         // below in range. Velocity is zeroed so the gauge rests against the stop.
-                        if (score2 >= speedLimit) {
-                            score2 = speedLimit - 1;
-                            spinVelocity = 0;
+                        if (gaugeValue >= gaugeRange) {
+                            gaugeValue = gaugeRange - 1;
+                            gaugeVelocity = 0;
                         }
-                        if (score2 <= -speedLimit) {
-                            score2 = -speedLimit + 1;
-                            spinVelocity = 0;
+                        if (gaugeValue <= -gaugeRange) {
+                            gaugeValue = -gaugeRange + 1;
+                            gaugeVelocity = 0;
                         }
                         int tiltStep;
                         // Because gaugeValue stays within ±(gaugeRange - 1), tiltStep stays in
@@ -1375,39 +1375,39 @@ public final class GameScene implements Screen, Updatable {
                         // most 11, inside both 12-entry tables. Example: 9999 * 6 / 10000 = 5,
                         // while 10000 would give 6 and index 12. Java division truncates toward
                         // zero, so -9999 gives -5, and any value from -1666 to 1666 gives step 0.
-                        int absStep = Math.abs(tiltStep = score2 * speedSteps / speedLimit);
-                        int frameIndex = tiltStep + speedSteps;
-                        int frame = speedMap[frameIndex];
-                        modeFlag = 0;
+                        int absStep = Math.abs(tiltStep = gaugeValue * tiltSteps / gaugeRange);
+                        int frameIndex = tiltStep + tiltSteps;
+                        int anim = tiltAnims[frameIndex];
+                        chargeState = 0;
                         if (burnRemaining > 0) {
                             int burn;
                             // Example: frameTime 50 and burnRate 20 burn 100 per frame, capped at
                             // what is left. Each unit adds burnBonus points, and the score shown
                             // is points / 1000. Burning and charging never happen in the same
                             // frame.
-                            if ((burn = cols * burnRate / 10) > burnRemaining) {
+                            if ((burn = frameTime * burnRate / 10) > burnRemaining) {
                                 burn = burnRemaining;
                             }
                             burnRemaining -= burn;
-                            burnAmount -= burn;
-                            cash += burn * bonusPerStep;
-                            setScoreAndNotify(cash / 1000, 0);
-                            frame = 28;
-                            modeFlag = 2;
+                            chargeAmount -= burn;
+                            points += burn * burnBonus;
+                            setScoreAndNotify(points / 1000, 0);
+                            anim = 28;
+                            chargeState = 2;
                         } else {
                             int absValue;
-                            if ((absValue = Math.abs(score2)) < chargeRange) {
+                            if ((absValue = Math.abs(gaugeValue)) < chargeRange) {
                                 int closeness = chargeRange - absValue;
                                 // The gain is full at the centre and falls to nothing at
                                 // chargeRange. Example: chargeRate 100, frameTime 50, chargeRange
                                 // 2000 and gauge 500 give 100 * 50 * 1500 / 2000 = 3750, which
                                 // adds 37.
-                                int gain = chargeRate * cols * closeness / chargeRange;
-                                burnAmount += gain / 100;
-                                if (burnAmount > 1000) {
-                                    burnAmount = 1000;
+                                int gain = chargeRate * frameTime * closeness / chargeRange;
+                                chargeAmount += gain / 100;
+                                if (chargeAmount > 1000) {
+                                    chargeAmount = 1000;
                                 }
-                                modeFlag = 1;
+                                chargeState = 1;
                             }
                             // buttonBits keeps its bits across frames, so the two buttons may be
                             // pressed on different frames. Presses made during a burn are not
@@ -1421,51 +1421,51 @@ public final class GameScene implements Screen, Updatable {
                             // Both buttons pressed: spend the stored charge.
                             if (buttonBits == 3) {
                                 // The whole charge is queued, and chargeAmount falls as it burns.
-                                burnRemaining = burnAmount;
+                                burnRemaining = chargeAmount;
                                 buttonBits = 0;
                             }
                         }
-                        if (lastArt != frame) {
-                            lastArt = frame;
-                            startAnim(lastArt, true);
+                        if (lastAnim != anim) {
+                            lastAnim = anim;
+                            startAnim(lastAnim, true);
                         }
-                        if (absStep != lastSpeedBucket) {
-                            lastSpeedBucket = absStep;
+                        if (absStep != lastTiltStep) {
+                            lastTiltStep = absStep;
                             // tiltEffects holds two values per step, read at absStep * 2 and
                             // absStep * 2 + 1, and the message is shown only when the step
                             // changes.
-                            showMessage(speedArt[absStep << 1], 2, speedArt[(absStep << 1) + 1], posX, posY);
+                            showMessage(tiltEffects[absStep << 1], 2, tiltEffects[(absStep << 1) + 1], posX, posY);
                         }
                         if (absStep == 0) {
-                            phase2 = 2;
+                            shakeTicks = 2;
                         }
                         if (laneActive) {
                             // An open window is collected when the gauge is within deadZone of 0.
                             // A window that closes uncollected spawns instead.
-                            if (heldButton && score2 > -deadZone && score2 < deadZone) {
-                                addPopup(extraX, extraY);
-                                heldButton = false;
+                            if (markerOpen && gaugeValue > -deadZone && gaugeValue < deadZone) {
+                                addPopup(popupX, popupY);
+                                markerOpen = false;
                             }
                             // Here markers holds times: even indices open a window and odd ones
                             // close it, and one threshold is crossed per call at most. markerIndex
                             // 7 would index past the 7-entry array, so markers[6] has to stay
                             // above elapsed while play continues.
-                            if (elapsed >= checkpoints[beatIndex]) {
-                                boolean wasHeld = heldButton;
-                                heldButton = (beatIndex & 1) == 0;
-                                beatIndex++;
-                                if (wasHeld && !heldButton) {
-                                    spawnMany(extraX, extraY);
+                            if (elapsed >= markers[markerIndex]) {
+                                boolean wasOpen = markerOpen;
+                                markerOpen = (markerIndex & 1) == 0;
+                                markerIndex++;
+                                if (wasOpen && !markerOpen) {
+                                    spawnMany(popupX, popupY);
                                 }
                             }
                         }
                         // 100000 points, shown as 100, ends the round before time is up.
-                        if (autoSteer || cash >= 100000) {
-                            gauge = cash / 1000;
+                        if (timeUp || points >= 100000) {
+                            gauge = points / 1000;
                             endRound();
                             clearMessage();
-                            phase2 = 0;
-                            modeFlag = 0;
+                            shakeTicks = 0;
+                            chargeState = 0;
                         }
                     }
                     updateSprites();
@@ -1473,26 +1473,26 @@ public final class GameScene implements Screen, Updatable {
                 }
             case 6:
                 {
-                    int previousFlash = this.fadeAlpha;
-                    if (active3) {
+                    int previousFlash = this.flashLevel;
+                    if (playing) {
                         // resumeTime is used once and reset, so later frames step by frameTime
                         // again.
-                        if (lastTickTime > 0L) {
-                            long paused = System.currentTimeMillis() - lastTickTime;
-                            lastTickTime = 0L;
-                            elapsedTime = (int) paused * timeScale;
+                        if (resumeTime > 0L) {
+                            long sinceResume = System.currentTimeMillis() - resumeTime;
+                            resumeTime = 0L;
+                            songTime = (int) sinceResume * timeScale;
                         } else {
-                            elapsedTime += cols * timeScale;
+                            songTime += frameTime * timeScale;
                         }
                         // scrollDistance is a quarter of songTime and never negative.
-                        scrollDistance = elapsedTime > 0 ? elapsedTime >> 2 : 0;
-                        int pointsBefore = cash;
+                        scrollDistance = songTime > 0 ? songTime >> 2 : 0;
+                        int pointsBefore = points;
                         // The break leaves mode 6 at once, so this frame skips the flash recovery,
                         // setMusicLevel and updateSprites.
-                        if (scrollDistance > maxBonusDelay) {
-                            gauge = cash * 100 / lastCount;
+                        if (scrollDistance > songLength) {
+                            gauge = points * 100 / scoreMax;
                             endRound();
-                            fadeAlpha = 1000;
+                            flashLevel = 1000;
                             break;
                         }
                         // pressedKeys is cleared only after this loop, so within one frame
@@ -1506,10 +1506,10 @@ public final class GameScene implements Screen, Updatable {
                             int screenY;
                             // Only notes whose span overlaps 0..viewHeight are judged; notes
                             // outside it are neither hit nor missed this frame.
-                            if ((screenY = noteY + scrollOffset2) + length >= 0 && screenY < viewHeight) {
+                            if ((screenY = noteY + hitLineRow) + length >= 0 && screenY < viewHeight) {
                                 int lane = barFlags[note] & 7;
-                                int x = itemArt[lane];
-                                int y = baseSlot - (7 * groundHeight >> 3);
+                                int x = padX[lane];
+                                int y = trackBottom - (7 * groundHeight >> 3);
                                 // 0x2000: a hold note that is being held down.
                                 if ((barFlags[note] & 0x2000) != 0) {
                                     // If the tail passes while the key is still held, the hold is
@@ -1519,26 +1519,26 @@ public final class GameScene implements Screen, Updatable {
                                         barFlags[note] &= ~0x2000;
                                         barFlags[note] |= 0x800;
                                         showMessage(144, 12, 3, x, y);
-                                        updateCombo();
+                                        stopSparks();
                                         missedBonus += bonusValue;
-                                        bonusWindow = 1;
+                                        numberDrift = 1;
                                     } else {
                                         // The bonus grows as the note moves past 0; timeScale must be
                                         // non-zero. Example: noteY -40, holdRate 10, holdUnit 4
                                         // and timeScale 50 give 40 * 10 / 4 * 100 / 50 = 200 on top of
                                         // baseReward.
-                                        int holdExtra = -noteY * hitCoef / hitDivisor * 100 / timeScale;
+                                        int holdExtra = -noteY * holdRate / holdUnit * 100 / timeScale;
                                         bonusValue = baseReward + holdExtra;
-                                        bonusTimer2 = 1;
+                                        bonusTextTimer = 1;
                                         // Releasing every key of the hitting press ends the hold
                                         // and pays bonusValue. With the tail within hitWindow it
                                         // shows message 143, otherwise 145.
                                         if ((game.heldKeys & lastButtons) == 0) {
                                             barFlags[note] &= ~0x2000;
-                                            cash += bonusValue;
-                                            bonusWindow = -1;
-                                            updateCombo();
-                                            if (noteY + length <= hitRange) {
+                                            points += bonusValue;
+                                            numberDrift = -1;
+                                            stopSparks();
+                                            if (noteY + length <= hitWindow) {
                                                 showMessage(143, 12, 5, x, y);
                                             } else {
                                                 showMessage(145, 12, 3, x, y);
@@ -1551,9 +1551,9 @@ public final class GameScene implements Screen, Updatable {
                                 // test, which checks only noteY < hitWindow, accepts
                                 // -hitWindow..hitWindow. Notes with 0x1000 (set on hit) or 0x800
                                 // (set on miss) are never judged again.
-                                if (noteY < -hitRange && (barFlags[note] & 0x1800) == 0) {
+                                if (noteY < -hitWindow && (barFlags[note] & 0x1800) == 0) {
                                     barFlags[note] |= 0x800;
-                                    fadeAlpha = 300;
+                                    flashLevel = 300;
                                     showMessage(142, 12, 6, x, y);
                                     // Notes with 0x400 record a miss in 0x200 and a hit in 0x100.
                                     if ((barFlags[note] & 0x400) != 0) {
@@ -1561,7 +1561,7 @@ public final class GameScene implements Screen, Updatable {
                                     }
                                 }
                                 int pressed;
-                                if (noteY < hitRange && (barFlags[note] & 0x1800) == 0
+                                if (noteY < hitWindow && (barFlags[note] & 0x1800) == 0
                                         && (pressed = game.pressedKeys & 0x3ff) != 0) {
                                     int keyIndex = -1;
                                     // keyIndex ends as the position of the highest set bit of
@@ -1576,32 +1576,32 @@ public final class GameScene implements Screen, Updatable {
                                         lastButtons = pressed;
                                         barFlags[note] |= 0x1000;
                                         bonusValue = baseReward / comboStep;
-                                        bonusTimer2 = 1;
+                                        bonusTextTimer = 1;
                                         bonusX = x;
-                                        fadeAlpha = 1000;
+                                        flashLevel = 1000;
                                         hitCount++;
                                         boolean isHold = false;
                                         if (barLengths[note] > 0) {
                                             isHold = true;
-                                            bonusWindow = 0;
+                                            numberDrift = 0;
                                         } else {
                                             if ((barFlags[note] & 0x4000) == 0) {
                                                 showMessage(143, 12, 5, x, y);
                                             }
-                                            cash += bonusValue;
-                                            bonusWindow = -1;
+                                            points += bonusValue;
+                                            numberDrift = -1;
                                         }
-                                        spawnEffect(1, itemArt[lane], bannerY + bonusY, 0, 0);
+                                        spawnEffect(1, padX[lane], bannerY + bonusY, 0, 0);
                                         if (isHold) {
                                             barFlags[note] |= 0x2000;
                                             // The spark arrays hold three entries, so only lanes
                                             // 0..2 get a spark.
                                             if (lane < 3) {
                                                 fxActive[lane] = true;
-                                                fxX[lane] = itemArt[lane];
+                                                fxX[lane] = padX[lane];
                                                 fxY[lane] = bannerY + bonusY;
-                                                fxCount = 1;
-                                                currentSlot = 2;
+                                                fxFrame = 1;
+                                                fxLoops = 2;
                                             }
                                         }
                                         if ((barFlags[note] & 0x400) != 0) {
@@ -1612,82 +1612,82 @@ public final class GameScene implements Screen, Updatable {
                             }
                         }
                         game.pressedKeys = 0;
-                        if (cash > pointsBefore) {
+                        if (points > pointsBefore) {
                             // The score is reported as a percentage of scoreMax, which must be
                             // non-zero. Example: 450 of 600 gives 75.
-                            setScoreAndNotify(cash * 100 / lastCount, 1);
+                            setScoreAndNotify(points * 100 / scoreMax, 1);
                         }
                         switch (stageIndex) {
                             case 0:
-                                if (cash >= stageOneTarget) {
+                                if (points >= stageOneTarget) {
                                     stageIndex++;
-                                    shakeX = 99999999;
+                                    clearTimer = 99999999;
                                 }
                                 break;
                             case 1:
                                 // Reaching stageTwoTarget raises scoreMax to it. When clearTimer runs
                                 // out, scoreMax is set to stageTwoTarget and clearCount grows.
-                                if (cash >= stageTwoTarget) {
+                                if (points >= stageTwoTarget) {
                                     stageIndex++;
-                                    shakeX = 99999999;
-                                    lastCount = stageTwoTarget;
+                                    clearTimer = 99999999;
+                                    scoreMax = stageTwoTarget;
                                 }
                                 break;
                             default:
                                 break;
                         }
-                        if (shakeX > 0) {
-                            shakeX -= cols;
-                            if (shakeX <= 0) {
-                                shakeX = 0;
-                                lastCount = stageTwoTarget;
-                                roundsWon++;
+                        if (clearTimer > 0) {
+                            clearTimer -= frameTime;
+                            if (clearTimer <= 0) {
+                                clearTimer = 0;
+                                scoreMax = stageTwoTarget;
+                                clearCount++;
                             }
                         }
-                        if (bonusTimer2 > 0) {
-                            bonusTimer2 += cols;
-                            if (bonusTimer2 >= 500) {
-                                bonusTimer2 = 0;
+                        if (bonusTextTimer > 0) {
+                            bonusTextTimer += frameTime;
+                            if (bonusTextTimer >= 500) {
+                                bonusTextTimer = 0;
                             }
-                            if (bonusWindow > 0) {
-                                bonusWindow++;
+                            if (numberDrift > 0) {
+                                numberDrift++;
                             }
-                            if (bonusWindow < 0) {
-                                bonusWindow--;
+                            if (numberDrift < 0) {
+                                numberDrift--;
                             }
                         }
                     }
                     // A miss drops flashLevel to 300. It climbs by frameTime / 2 per call, so with
                     // frameTime 50 it is back at 1000 after 28 calls. The frame is flushed only
                     // when the level changed.
-                    fadeAlpha += cols >> 1;
-                    if (fadeAlpha > 1000) {
-                        fadeAlpha = 1000;
+                    flashLevel += frameTime >> 1;
+                    if (flashLevel > 1000) {
+                        flashLevel = 1000;
                     }
-                    if (fadeAlpha != previousFlash) {
-                        game.setMusicLevel(fadeAlpha);
+                    if (flashLevel != previousFlash) {
+                        game.setMusicLevel(flashLevel);
                     }
                     updateSprites();
                     break;
                 }
             case 7:
                 {
-                    if (active3) {
-                        spawnTimer -= cols;
+                    if (playing) {
+                        spawnTimer -= frameTime;
                         if (spawnTimer <= 0) {
                             // The low two bits give a sweep direction of 1..4.
                             startSweep(1 + (random.nextInt() & 3));
                             spawnTimer = randomRange(minDelay, maxDelay);
                         }
-                        switch (pieceState) {
+                        switch (cursorState) {
                             case 0:
                                 // The cursor first rises at full speed, without frameTime scaling,
                                 // until it is above maxCursorY and inside the clamp range.
-                                reverseSpeed = -carSpeed;
-                                posFixedY += reverseSpeed;
-                                posY = (posFixedY >> 8) + boardOffsetY;
-                                if (posFixedY < maxPosY) {
-                                    pieceState = 1;
+                                velocityY = -cursorSpeedLimit;
+                                cursorY += velocityY;
+                                posY = (cursorY >> 8) + boardOffsetY;
+                                if (cursorY < maxCursorY) {
+                                    cursorState = 1;
                                 }
                                 break;
                             case 1:
@@ -1695,199 +1695,199 @@ public final class GameScene implements Screen, Updatable {
                                     int keys = game.heldKeys & 0x1e154;
                                     // Rates are given per 50 of frameTime, so frameTime 25 applies
                                     // half of each.
-                                    int accel = accelX * cols / 50;
-                                    int friction = accelY * cols / 50;
+                                    int accel = cursorAccel * frameTime / 50;
+                                    int friction = cursorFriction * frameTime / 50;
                                     if ((keys & 0x2004) != 0) {
-                                        reverseSpeed -= accel;
+                                        velocityY -= accel;
                                     }
                                     if ((keys & 0x8100) != 0) {
-                                        reverseSpeed += accel;
+                                        velocityY += accel;
                                     }
                                     if ((keys & 0x10010) != 0) {
-                                        velX -= accel;
+                                        velocityX -= accel;
                                     }
                                     if ((keys & 0x4040) != 0) {
-                                        velX += accel;
+                                        velocityX += accel;
                                     }
                                     // Friction acts toward zero, and the speed is clamped before
                                     // jitter is added, so velocity can exceed cursorSpeedLimit by
                                     // up to jitter.
-                                    if (reverseSpeed > 0) {
-                                        reverseSpeed -= friction;
-                                        if (reverseSpeed > carSpeed) {
-                                            reverseSpeed = carSpeed;
+                                    if (velocityY > 0) {
+                                        velocityY -= friction;
+                                        if (velocityY > cursorSpeedLimit) {
+                                            velocityY = cursorSpeedLimit;
                                         }
-                                    } else if (reverseSpeed < 0) {
-                                        reverseSpeed += friction;
-                                        if (reverseSpeed < -carSpeed) {
-                                            reverseSpeed = -carSpeed;
-                                        }
-                                    }
-                                    if (velX > 0) {
-                                        velX -= friction;
-                                        if (velX > carSpeed) {
-                                            velX = carSpeed;
-                                        }
-                                    } else if (velX < 0) {
-                                        velX += friction;
-                                        if (velX < -carSpeed) {
-                                            velX = -carSpeed;
+                                    } else if (velocityY < 0) {
+                                        velocityY += friction;
+                                        if (velocityY < -cursorSpeedLimit) {
+                                            velocityY = -cursorSpeedLimit;
                                         }
                                     }
-                                    velX += randomRange(-jitter, jitter);
-                                    reverseSpeed += randomRange(-jitter, jitter);
-                                    int stepX = velX * cols / 50;
-                                    int stepY = reverseSpeed * cols / 50;
+                                    if (velocityX > 0) {
+                                        velocityX -= friction;
+                                        if (velocityX > cursorSpeedLimit) {
+                                            velocityX = cursorSpeedLimit;
+                                        }
+                                    } else if (velocityX < 0) {
+                                        velocityX += friction;
+                                        if (velocityX < -cursorSpeedLimit) {
+                                            velocityX = -cursorSpeedLimit;
+                                        }
+                                    }
+                                    velocityX += randomRange(-jitter, jitter);
+                                    velocityY += randomRange(-jitter, jitter);
+                                    int stepX = velocityX * frameTime / 50;
+                                    int stepY = velocityY * frameTime / 50;
                                     // Steps are scaled by 128/176, so a step of 176 moves 128. The
                                     // cursor keeps 8 fractional bits, as cursorX >> 8 for posX
                                     // shows.
                                     int moveX = (stepX << 7) / 176;
                                     int moveY = (stepY << 7) / 176;
-                                    posFixed += moveX;
-                                    posFixedY += moveY;
-                                    if (posFixed < minPosX) {
-                                        posFixed = minPosX;
-                                        velX = 0;
+                                    cursorX += moveX;
+                                    cursorY += moveY;
+                                    if (cursorX < minCursorX) {
+                                        cursorX = minCursorX;
+                                        velocityX = 0;
                                     }
-                                    if (posFixed > maxPosX) {
-                                        posFixed = maxPosX;
-                                        velX = 0;
+                                    if (cursorX > maxCursorX) {
+                                        cursorX = maxCursorX;
+                                        velocityX = 0;
                                     }
-                                    if (posFixedY < minPosY) {
-                                        posFixedY = minPosY;
-                                        reverseSpeed = 0;
+                                    if (cursorY < minCursorY) {
+                                        cursorY = minCursorY;
+                                        velocityY = 0;
                                     }
-                                    if (posFixedY > maxPosY) {
-                                        posFixedY = maxPosY;
-                                        reverseSpeed = 0;
+                                    if (cursorY > maxCursorY) {
+                                        cursorY = maxCursorY;
+                                        velocityY = 0;
                                     }
-                                    posX = posFixed >> 8;
-                                    posY = (posFixedY >> 8) + boardOffsetY;
+                                    posX = cursorX >> 8;
+                                    posY = (cursorY >> 8) + boardOffsetY;
                                     int cell;
                                     // A cell with state 0 starts a drop into it. Otherwise a cell
                                     // with 0x40 pushes the cursor in the sweep direction.
-                                    if ((cell = cellAt(posX, posY - boardOffsetY)) < cellsLeft) {
+                                    if ((cell = cellAt(posX, posY - boardOffsetY)) < cellCount) {
                                         if (cellState[cell] == 0) {
-                                            pieceState = 2;
-                                            animTicks = 0;
+                                            cursorState = 2;
+                                            dropTimer = 0;
                                             startAnim(7, false);
                                             animStartX = posX;
                                             animStartY = posY;
-                                            setCellIndex(cell);
+                                            storeCellPosition(cell);
                                         } else if ((cellKind[cell] & 0x40) != 0) {
                                             // Moving cells carry the cursor along with the sweep.
-                                            int push = (dropSpeed * cols << 7) / 176;
-                                            switch (fadeTimer) {
+                                            int push = (dropSpeed * frameTime << 7) / 176;
+                                            switch (sweepDirection) {
                                                 case 1:
-                                                    posFixedY -= push;
+                                                    cursorY -= push;
                                                     break;
                                                 case 2:
-                                                    posFixedY += push;
+                                                    cursorY += push;
                                                     break;
                                                 case 3:
-                                                    posFixed -= push;
+                                                    cursorX -= push;
                                                     break;
                                                 case 4:
-                                                    posFixed += push;
+                                                    cursorX += push;
                                                     break;
                                                 default:
                                                     break;
                                             }
                                         }
-                                        int targetRow = cursorIndex / cellCursor;
-                                        if (isNear(cellToX(cursorIndex - targetRow * cellCursor), cellToY(targetRow) + boardOffsetY)) {
-                                            setCellMode(cursorIndex, 0);
+                                        int targetRow = targetCell / gridColumns;
+                                        if (isNear(cellToX(targetCell - targetRow * gridColumns), cellToY(targetRow) + boardOffsetY)) {
+                                            setCellMode(targetCell, 0);
                                             int nextSlot;
                                             // This is (selectedSlot + 1) & 7, so slots cycle
                                             // through 0..7, and each wrap to 0 refills nodeCells
                                             // 0..7 before slot 0 is selected.
-                                            if ((nextSlot = nodeSlot + 1 & 7) == 0) {
-                                                storeNearestNode(0, 1, 3);
-                                                storeNearestNode(1, 0, 2);
-                                                storeNearestNode(2, 0, 1);
-                                                storeNearestNode(3, 1, 0);
-                                                storeNearestNode(4, 2, 0);
-                                                storeNearestNode(5, 3, 1);
-                                                storeNearestNode(6, 3, 2);
-                                                storeNearestNode(7, 2, 3);
+                                            if ((nextSlot = selectedSlot + 1 & 7) == 0) {
+                                                storeRandomNode(0, 1, 3);
+                                                storeRandomNode(1, 0, 2);
+                                                storeRandomNode(2, 0, 1);
+                                                storeRandomNode(3, 1, 0);
+                                                storeRandomNode(4, 2, 0);
+                                                storeRandomNode(5, 3, 1);
+                                                storeRandomNode(6, 3, 2);
+                                                storeRandomNode(7, 2, 3);
                                             }
                                             selectNode(nextSlot);
-                                            cash += bonusStep;
+                                            points += bonusStep;
                                             blinkTicks = 5;
-                                            setScoreAndNotify(cash, 3);
+                                            setScoreAndNotify(points, 3);
                                             // startDelay is used up before elapsed grows, so
                                             // adding to it gives time back. Example: timeBonus
                                             // 3000 with bonusDecay 80 grants 3000, then 2400, then
                                             // 1920.
-                                            bassLevel += pieceBonus;
-                                            pieceBonus = pieceBonus * bonusDecay / 100;
+                                            startDelay += timeBonus;
+                                            timeBonus = timeBonus * bonusDecay / 100;
                                         }
-                                        if (heldButton && isNear(extraX + cellCols, extraY + cellRows + boardOffsetY)) {
-                                            addPopup(extraX, extraY);
-                                            heldButton = false;
+                                        if (markerOpen && isNear(popupX + grabOffsetX, popupY + grabOffsetY + boardOffsetY)) {
+                                            addPopup(popupX, popupY);
+                                            markerOpen = false;
                                         }
                                     }
                                     break;
                                 }
                             case 2:
-                                animTicks += cols;
-                                posX = GameMenu.interpolate(animStartX, cellX2, animTicks, pieceTicks, 3);
-                                posY = GameMenu.interpolate(animStartY, cellY2, animTicks, pieceTicks, 3);
-                                if (animTicks >= pieceTicks) {
+                                dropTimer += frameTime;
+                                posX = GameMenu.interpolate(animStartX, cellPosX, dropTimer, dropTicks, 3);
+                                posY = GameMenu.interpolate(animStartY, cellPosY, dropTimer, dropTicks, 3);
+                                if (dropTimer >= dropTicks) {
                                     placeStart();
                                 }
                                 break;
                             default:
                                 break;
                         }
-                        if (elapsed >= checkpoints[beatIndex]) {
-                            boolean wasHeld = heldButton;
-                            heldButton = (beatIndex & 1) == 0;
-                            beatIndex++;
-                            if (heldButton && !wasHeld) {
-                                int row = cursorIndex / cellCursor;
+                        if (elapsed >= markers[markerIndex]) {
+                            boolean wasOpen = markerOpen;
+                            markerOpen = (markerIndex & 1) == 0;
+                            markerIndex++;
+                            if (markerOpen && !wasOpen) {
+                                int row = targetCell / gridColumns;
                                 // nodeCells[8] is a separate slot for the bonus cell, filled when
                                 // a marker window opens.
-                                storeNearestNode(8, cursorIndex - row * cellCursor >= cellCursor >> 1 ? 1 : 2, row >= cellTimer >> 1 ? 1 : 2);
-                                targetCell = cellSelect[8];
-                                int bonusRow = targetCell / cellCursor;
-                                extraX = cellToX(targetCell - bonusRow * cellCursor) - cellCols;
-                                extraY = cellToY(bonusRow) - cellRows - 14;
-                            } else if (wasHeld && !heldButton) {
-                                spawnMany(extraX, extraY);
+                                storeRandomNode(8, targetCell - row * gridColumns >= gridColumns >> 1 ? 1 : 2, row >= gridRows >> 1 ? 1 : 2);
+                                bonusCell = nodeCells[8];
+                                int bonusRow = bonusCell / gridColumns;
+                                popupX = cellToX(bonusCell - bonusRow * gridColumns) - grabOffsetX;
+                                popupY = cellToY(bonusRow) - grabOffsetY - 14;
+                            } else if (wasOpen && !markerOpen) {
+                                spawnMany(popupX, popupY);
                             }
                         }
                         // Time up waits for a drop in progress to finish.
-                        if (autoSteer && pieceState != 2) {
-                            gauge = cash;
-                            if (heldButton) {
-                                spawnMany(extraX, extraY);
+                        if (timeUp && cursorState != 2) {
+                            gauge = points;
+                            if (markerOpen) {
+                                spawnMany(popupX, popupY);
                             }
                             endRound();
                         }
-                    } else if (level2 >= 6) {
+                    } else if (roundState >= 6) {
                         // After play, a downward sweep starts once the player is high enough.
                         // Moving cells then carry the cursor down without the 128/176 scale, and
                         // velocityY is kept non-negative so the cursor only falls.
-                        if (fadeTimer == 0 && posY < height + (boardOffsetY << 1)) {
+                        if (sweepDirection == 0 && posY < height + (boardOffsetY << 1)) {
                             startSweep(2);
                         }
                         int cell;
-                        if ((cell = cellAt(posX, posY - boardOffsetY)) >= 0 && cell < cellsLeft && fadeTimer == 2
+                        if ((cell = cellAt(posX, posY - boardOffsetY)) >= 0 && cell < cellCount && sweepDirection == 2
                                 && (cellKind[cell] & 0x40) != 0) {
-                            posFixedY += dropSpeed * cols;
-                            reverseSpeed += accelY * cols / 50;
+                            cursorY += dropSpeed * frameTime;
+                            velocityY += cursorFriction * frameTime / 50;
                         }
-                        if (reverseSpeed < 0) {
-                            reverseSpeed = 0;
+                        if (velocityY < 0) {
+                            velocityY = 0;
                         }
-                        posFixedY += reverseSpeed;
-                        posY = (posFixedY >> 8) + boardOffsetY;
+                        cursorY += velocityY;
+                        posY = (cursorY >> 8) + boardOffsetY;
                     }
                     updateSprites();
                     // waveIndex advances on every call, also outside play.
-                    if (++popFrame >= popOffsets.length) {
-                        popFrame = 0;
+                    if (++waveIndex >= popOffsets.length) {
+                        waveIndex = 0;
                     }
                     break;
                 }
@@ -1898,48 +1898,48 @@ public final class GameScene implements Screen, Updatable {
                 break;
             case 10:
                 {
-                    if (active3) {
-                        if (!autoSteer) {
-                            if (game.consumeKey(inputMask)) {
+                    if (playing) {
+                        if (!timeUp) {
+                            if (game.consumeKey(pumpKey)) {
                                 // Each held frame adds push * 50 >> 6 whatever frameTime is, and
                                 // the push is larger the lower the gauge. Example: base 100 and
                                 // extra 200 at 2500 of 10000 give push 250, which adds 195.
-                                int push = boostBase + boostRange * (maxProgress - score2) / maxProgress;
-                                score2 += push * 50 >> 6;
-                                if (score2 > maxProgress) {
-                                    score2 = maxProgress;
+                                int push = boostBase + boostRange * (powerMax - gaugeValue) / powerMax;
+                                gaugeValue += push * 50 >> 6;
+                                if (gaugeValue > powerMax) {
+                                    gaugeValue = powerMax;
                                 }
                             }
-                            if (bonusState == 2 && game.consumeKey(131072)) {
-                                bonusState = 1;
-                                bonusTimer = 0;
+                            if (boostState == 2 && game.consumeKey(131072)) {
+                                boostState = 1;
+                                boostTimer = 0;
                                 game.setLeftLabel(0);
                             }
-                            score2 -= decelRate * cols >> 6;
-                            if (score2 < 0) {
-                                score2 = 0;
+                            gaugeValue -= decelRate * frameTime >> 6;
+                            if (gaugeValue < 0) {
+                                gaugeValue = 0;
                             }
                             boost: {
-                                if (bonusState == 1) {
-                                    bonusTimer += cols;
+                                if (boostState == 1) {
+                                    boostTimer += frameTime;
                                     // Several intervals may pass in one frame, each applying one
                                     // charge, and the leftover boostTimer carries over.
                                     // boostCharges must be at least 1 at the start, since the loop
                                     // ends only when it reaches exactly 0.
                                     do {
-                                        if (bonusTimer < bonusStepTicks) {
+                                        if (boostTimer < boostInterval) {
                                             break boost;
                                         }
-                                        bonusTimer -= bonusStepTicks;
-                                        cellOriginX--;
+                                        boostTimer -= boostInterval;
+                                        boostCharges--;
                                         counter--;
-                                        score2 += bonusStepValue;
-                                    } while (cellOriginX != 0);
-                                    bonusState = 0;
+                                        gaugeValue += boostPerCharge;
+                                    } while (boostCharges != 0);
+                                    boostState = 0;
                                 }
                             }
                             // Each change from off to on uses up one blink.
-                            flickerTimer += cols;
+                            flickerTimer += frameTime;
                             if (flickerOn) {
                                 if (flickerTimer > flickerOffTicks) {
                                     flickerTimer = 0;
@@ -1948,17 +1948,17 @@ public final class GameScene implements Screen, Updatable {
                             } else if (flickerTimer > flickerOnTicks) {
                                 flickerTimer = 0;
                                 flickerOn = true;
-                                if (--livesLeft <= 0) {
-                                    pickRandomStep();
+                                if (--blinksLeft <= 0) {
+                                    pickPumpKey();
                                 }
                             }
                         }
                         // The score is the gauge as a percentage of powerMax.
-                        gauge = score2 * 100 / maxProgress;
+                        gauge = gaugeValue * 100 / powerMax;
                         setScoreAndNotify(gauge, 3);
-                        if (autoSteer) {
+                        if (timeUp) {
                             game.setLeftLabel(0);
-                            sfxMuted = false;
+                            blankBackground = false;
                             if (gauge > 70) {
                                 startAnim(8, true);
                             } else if (gauge > 40) {
@@ -1974,87 +1974,87 @@ public final class GameScene implements Screen, Updatable {
                 }
             case 11:
                 {
-                    if (active3) {
-                        switch (menuState) {
+                    if (playing) {
+                        switch (resultState) {
                             case 1:
                                 {
-                                    lives += cols;
+                                    modeTimer += frameTime;
                                     int earned;
                                     // One star is earned per 300 of modeTimer, capped at
                                     // the rating, and at most one new star appears per call.
-                                    if ((earned = lives / 300) > menuMaxIndex) {
-                                        earned = menuMaxIndex;
+                                    if ((earned = modeTimer / 300) > rating) {
+                                        earned = rating;
                                     }
-                                    if (earned > menuDrawn) {
-                                        menuDrawn++;
+                                    if (earned > starsShown) {
+                                        starsShown++;
                                         int starY = bannerY + 78;
                                         // Stars sit 12 pixels apart around the centre. Example:
                                         // width 240 puts the third star at 114 plus half its frame
                                         // width.
-                                        spawnEffect(0, (width - 12 >> 1) + (menuDrawn - 3) * 12 + (game.sprites[2].getFrameWidth(1) >> 1),
+                                        spawnEffect(0, (width - 12 >> 1) + (starsShown - 3) * 12 + (game.sprites[2].getFrameWidth(1) >> 1),
                                                 starY + (game.sprites[2].getFrameHeight(1) >> 1), 0, 0);
                                         vibrate(100);
                                         // The shake lasts shakeTable.length calls and is counted
                                         // down even when not playing.
-                                        menuFlashTicks = stepTable.length;
+                                        shakeTimer = shakeTable.length;
                                     }
                                     // Once 2000 has passed, the confirm key is accepted.
-                                    if (lives >= 2000) {
-                                        menuState = 2;
+                                    if (modeTimer >= 2000) {
+                                        resultState = 2;
                                         game.setSoftKeyLabels(6, 8);
                                     }
                                     break;
                                 }
                             case 2:
                                 if (game.consumeKey(135200)) {
-                                    active = true;
+                                    phaseDone = true;
                                 }
                                 break;
                             default:
                                 break;
                         }
                     }
-                    if (menuFlashTicks > 0) {
-                        menuFlashTicks--;
+                    if (shakeTimer > 0) {
+                        shakeTimer--;
                     }
                     break;
                 }
             case 15:
                 {
-                    switch (phaseIndex) {
+                    switch (revealState) {
                         case 0:
                             // revealTimer counts calls, not frameTime.
-                            messageCount++;
-                            if (messageCount >= cycleLength) {
-                                messageCount = 0;
-                                for (int cell = 0; cell < cellsLeft; cell++) {
+                            revealTimer++;
+                            if (revealTimer >= revealTime) {
+                                revealTimer = 0;
+                                for (int cell = 0; cell < cellCount; cell++) {
                                     // When time runs out, every cell is uncovered at once and the
                                     // count is set to match.
                                     cellState[cell] &= ~0x400;
                                 }
-                                flashColor = cellScore;
-                                phaseIndex = 3;
+                                revealedCells = tileTotal;
+                                revealState = 3;
                             }
                             break;
                         case 3:
-                            messageCount++;
+                            revealTimer++;
                             // The first call of state 3 arms waitForStartKey, which holds
                             // roundState 1 until the start key is pressed.
-                            if (messageCount == 1) {
-                                active2 = true;
+                            if (revealTimer == 1) {
+                                waitForStartKey = true;
                                 playCue(-1, 150);
                                 break;
                             }
-                            if (messageCount >= 24) {
-                                messageCount = 0;
-                                phaseIndex++;
+                            if (revealTimer >= 24) {
+                                revealTimer = 0;
+                                revealState++;
                             }
                             break;
                         case 4:
-                            messageCount++;
-                            if (messageCount >= 24) {
-                                active = true;
-                                messageCount = 0;
+                            revealTimer++;
+                            if (revealTimer >= 24) {
+                                phaseDone = true;
+                                revealTimer = 0;
                             }
                             break;
                         default:
@@ -2065,24 +2065,24 @@ public final class GameScene implements Screen, Updatable {
             default:
                 break;
         }
-        if (darkened) {
+        if (gridShown) {
             // Uncover hidden cells at random in step with the reveal timer.
-            if (phase == 15 && phaseIndex == 0) {
+            if (phase == 15 && revealState == 0) {
                 // Cells are uncovered in proportion to revealTimer: tileTotal 40, revealTime 100
                 // and revealTimer 25 want 10 uncovered. From a random cell the loop probes
                 // forward, wrapping at cellCount, for up to target cells, and a miss retries from
                 // a new random cell.
-                int target = cellScore * messageCount / cycleLength;
-                while (target > flashColor) {
-                    int cell = randomRange(0, cellsLeft);
+                int target = tileTotal * revealTimer / revealTime;
+                while (target > revealedCells) {
+                    int cell = randomRange(0, cellCount);
                     for (int tries = 0; tries < target; tries++) {
                         if ((cellState[cell] & 0x400) != 0) {
                             cellState[cell] &= ~0x400;
-                            flashColor++;
+                            revealedCells++;
                             break;
                         }
                         cell++;
-                        if (cell >= cellsLeft) {
+                        if (cell >= cellCount) {
                             cell = 0;
                         }
                     }
@@ -2091,34 +2091,34 @@ public final class GameScene implements Screen, Updatable {
             // Directions 1 and 3 step sweepLine down and stop below 0. Directions 2 and 4 step it
             // up and stop at gridRows or gridColumns. A step runs only once sweepClock reaches
             // 100.
-            if (fadeTimer != 0) {
-                flashTimer += cols;
-                if (flashTimer >= 100) {
-                    switch (fadeTimer) {
+            if (sweepDirection != 0) {
+                sweepClock += frameTime;
+                if (sweepClock >= 100) {
+                    switch (sweepDirection) {
                         case 1:
-                            if (--fadeLevel < 0) {
-                                fadeTimer = 0;
+                            if (--sweepLine < 0) {
+                                sweepDirection = 0;
                                 break;
                             }
                             sweepRow();
                             break;
                         case 2:
-                            if (++fadeLevel >= cellTimer) {
-                                fadeTimer = 0;
+                            if (++sweepLine >= gridRows) {
+                                sweepDirection = 0;
                                 break;
                             }
                             sweepRow();
                             break;
                         case 3:
-                            if (--fadeLevel < 0) {
-                                fadeTimer = 0;
+                            if (--sweepLine < 0) {
+                                sweepDirection = 0;
                                 break;
                             }
                             sweepColumn();
                             break;
                         case 4:
-                            if (++fadeLevel >= cellCursor) {
-                                fadeTimer = 0;
+                            if (++sweepLine >= gridColumns) {
+                                sweepDirection = 0;
                                 break;
                             }
                             sweepColumn();
@@ -2128,13 +2128,13 @@ public final class GameScene implements Screen, Updatable {
                     }
                 }
             }
-            for (int cell = 0; cell < cellsLeft; cell++) {
-                if (cellMap[cell] != null) {
-                    frameDelays[cell] -= cols;
+            for (int cell = 0; cell < cellCount; cell++) {
+                if (cellFrames[cell] != null) {
+                    frameDelays[cell] -= frameTime;
                     if (frameDelays[cell] <= 0) {
                         // Animation data holds pairs of frame and delay.
                         int next = frameIndex[cell] + 2;
-                        int[] frames = cellMap[cell];
+                        int[] frames = cellFrames[cell];
                         if (next >= frames.length) {
                             next = 0;
                             if ((cellKind[cell] & 0x40) != 0) {
@@ -2148,20 +2148,20 @@ public final class GameScene implements Screen, Updatable {
             }
         }
         // Messages time out only while flag 4 is set.
-        if ((flags & 4) != 0) {
-            msgDuration -= cols;
+        if ((msgFlags & 4) != 0) {
+            msgDuration -= frameTime;
             if (msgDuration <= 0) {
                 clearMessage();
             }
         }
         if (laneActive) {
             for (int slot = 0; slot < 4; slot++) {
-                if (cooldowns[slot] > 0) {
-                    cooldowns[slot] -= cols;
-                    if (cooldowns[slot] <= 0) {
-                        cooldowns[slot] = 0;
+                if (flyTimers[slot] > 0) {
+                    flyTimers[slot] -= frameTime;
+                    if (flyTimers[slot] <= 0) {
+                        flyTimers[slot] = 0;
                         // Each finished flight adds one boost charge.
-                        cellOriginX++;
+                        boostCharges++;
                     } else {
                         // Flight progress 0..3072 over 800 ms along a four-point path.
                         int progress;
@@ -2169,7 +2169,7 @@ public final class GameScene implements Screen, Updatable {
                         // above, so progress stays below 3072 and segment is at most 2, which
                         // keeps segment + 1 inside the four-point path. Example: 400 left gives
                         // progress 1536, which is segment 1, 512 into it.
-                        int segment = (progress = (800 - cooldowns[slot]) * 3072 / 800) >> 10;
+                        int segment = (progress = (800 - flyTimers[slot]) * 3072 / 800) >> 10;
                         int easing = 4;
                         if (progress == 0) {
                             easing = 3;
@@ -2177,24 +2177,24 @@ public final class GameScene implements Screen, Updatable {
                         if (progress == 2) {
                             easing = 2;
                         }
-                        int segmentX = GameMenu.interpolate(matrixA[slot][segment], matrixA[slot][segment + 1], progress & 0x3ff, 1024, easing);
-                        int segmentY = GameMenu.interpolate(matrixB[slot][segment], matrixB[slot][segment + 1], progress & 0x3ff, 1024, easing);
-                        int middleX = matrixA[slot][1] + matrixA[slot][2] >> 1;
-                        int middleY = matrixB[slot][1] + matrixB[slot][2] >> 1;
+                        int segmentX = GameMenu.interpolate(flyPathX[slot][segment], flyPathX[slot][segment + 1], progress & 0x3ff, 1024, easing);
+                        int segmentY = GameMenu.interpolate(flyPathY[slot][segment], flyPathY[slot][segment + 1], progress & 0x3ff, 1024, easing);
+                        int middleX = flyPathX[slot][1] + flyPathX[slot][2] >> 1;
+                        int middleY = flyPathY[slot][1] + flyPathY[slot][2] >> 1;
                         int curveX;
                         int curveY;
                         // The final position averages the three-segment path with a two-leg curve
                         // through the midpoint of points 1 and 2.
                         if (progress < 1536) {
-                            curveX = GameMenu.interpolate(matrixA[slot][0], middleX, progress, 1536, 4);
-                            curveY = GameMenu.interpolate(matrixB[slot][0], middleY, progress, 1536, 4);
+                            curveX = GameMenu.interpolate(flyPathX[slot][0], middleX, progress, 1536, 4);
+                            curveY = GameMenu.interpolate(flyPathY[slot][0], middleY, progress, 1536, 4);
                         } else {
                             progress -= 1536;
-                            curveX = GameMenu.interpolate(middleX, matrixA[slot][3], progress, 1536, 4);
-                            curveY = GameMenu.interpolate(middleY, matrixB[slot][3], progress, 1536, 4);
+                            curveX = GameMenu.interpolate(middleX, flyPathX[slot][3], progress, 1536, 4);
+                            curveY = GameMenu.interpolate(middleY, flyPathY[slot][3], progress, 1536, 4);
                         }
-                        tileX[slot] = segmentX + curveX >> 1;
-                        tileY[slot] = segmentY + curveY >> 1;
+                        flyX[slot] = segmentX + curveX >> 1;
+                        flyY[slot] = segmentY + curveY >> 1;
                     }
                 }
             }
@@ -2205,12 +2205,12 @@ public final class GameScene implements Screen, Updatable {
     // Ends play and starts the outro of the round.
     private void endRound() {
         updateAverage();
-        computeDirection(GameMenu.frameTable[22], GameMenu.frameTable[23], cellIndex, cameraY);
+        computeDirection(GameMenu.frameTable[22], GameMenu.frameTable[23], previousAverage, gaugeAverage);
         // Play stops from the next call on; code after endRound in the same mode branch still runs
         // this frame.
-        level2 = 5;
-        flagBits = 0;
-        active3 = false;
+        roundState = 5;
+        stateTimer = 0;
+        playing = false;
     }
 
     public final void render(Graphics g) {
@@ -2230,8 +2230,8 @@ public final class GameScene implements Screen, Updatable {
         if (phase != 16) {
             // shakeTicks drops by one per rendered frame, so a shake lasts a number of frames, not
             // a fixed time.
-            if (phase2 > 0) {
-                phase2--;
+            if (shakeTicks > 0) {
+                shakeTicks--;
                 offsetX = randomRange(-2, 3);
                 offsetY = randomRange(-2, 3);
             }
@@ -2240,15 +2240,15 @@ public final class GameScene implements Screen, Updatable {
             // shake with the scene.
             g.translate(offsetX, offsetY);
             FrameProfiler.startTimer(3);
-            if (darkened) {
+            if (gridShown) {
                 g.setColor(0);
                 g.setClip(0, 0, width, height);
                 g.fillRect(0, 0, width, height);
-                int count = cellsLeft;
+                int count = cellCount;
                 for (int cell = 0; cell < count; cell++) {
-                    if (cellMap[cell] != null && (cellState[cell] & 0x400) == 0) {
+                    if (cellFrames[cell] != null && (cellState[cell] & 0x400) == 0) {
                         // high byte: vertical lift, low byte: frame number plus one
-                        int packed = cellMap[cell][frameIndex[cell]];
+                        int packed = cellFrames[cell][frameIndex[cell]];
                         // Example: packed 0x0305 lifts the cell 3 px and paints frame 4. A low
                         // byte of 0 gives frame -1.
                         int lift = packed >> 8;
@@ -2260,13 +2260,13 @@ public final class GameScene implements Screen, Updatable {
                         bitmaps[sheet].paintFrame(g, cellX[cell], cellY[cell] - lift, sf, 5120);
                     }
                 }
-            } else if (sfxMuted) {
+            } else if (blankBackground) {
                 g.setColor(0);
                 g.setClip(0, 0, width, height);
                 g.fillRect(0, 0, width, height);
             } else {
-                int scrollTop = cacheCount;
-                int skyH = cacheSize + cacheIndex;
+                int scrollTop = scrollY;
+                int skyH = skyHeight + groundBandHeight;
                 g.setClip(0, 0, width, height);
                 // Rows below the sky and ground bands fade toward black. With no rows left the
                 // loop does not run, so fadeRows is never a divisor of zero here.
@@ -2283,7 +2283,7 @@ public final class GameScene implements Screen, Updatable {
                 int bottomColor = activePalette[1];
                 if (topColor == bottomColor) {
                     g.setColor(topColor);
-                    g.fillRect(0, scrollTop, width, cacheSize);
+                    g.fillRect(0, scrollTop, width, skyHeight);
                 } else {
                     int r0 = topColor >> 16 & 0xff;
                     int g0 = topColor >> 8 & 0xff;
@@ -2291,42 +2291,42 @@ public final class GameScene implements Screen, Updatable {
                     int dr = (bottomColor >> 16 & 0xff) - r0;
                     int dg = (bottomColor >> 8 & 0xff) - g0;
                     int db = (bottomColor & 0xff) - b0;
-                    // Per-row color steps are 8.8 fixed point, and cacheSize serves as the sky
+                    // Per-row color steps are 8.8 fixed point, and skyHeight serves as the sky
                     // height. It must be nonzero whenever the two colors differ. Example: red 0 to
                     // 255 over 64 rows gives step 1020, and the last row reaches 1020 * 63 >> 8 =
                     // 251, not quite the bottom color.
-                    int sr = (dr << 8) / cacheSize;
-                    int sg = (dg << 8) / cacheSize;
-                    int sb = (db << 8) / cacheSize;
-                    for (int y = 0; y < cacheSize; y++) {
+                    int sr = (dr << 8) / skyHeight;
+                    int sg = (dg << 8) / skyHeight;
+                    int sb = (db << 8) / skyHeight;
+                    for (int y = 0; y < skyHeight; y++) {
                         g.setColor(r0 + (sr * y >> 8), g0 + (sg * y >> 8), b0 + (sb * y >> 8));
                         g.fillRect(0, y + scrollTop, width, 1);
                     }
                 }
                 // ground band
-                int edgeH = cacheIndex / 10;
+                int edgeH = groundBandHeight / 10;
                 // Grays: 0x404040 top line, 0x585858 body, 0x383838 bottom tenth, then two black
                 // lines.
                 g.setColor(4210752);
-                g.fillRect(0, cacheSize + scrollTop, width, 1);
+                g.fillRect(0, skyHeight + scrollTop, width, 1);
                 g.setColor(5789784);
-                g.fillRect(0, cacheSize + scrollTop + 1, width, cacheIndex - edgeH - 1);
+                g.fillRect(0, skyHeight + scrollTop + 1, width, groundBandHeight - edgeH - 1);
                 g.setColor(3684408);
-                g.fillRect(0, cacheSize + scrollTop + cacheIndex - edgeH, width, edgeH - 1);
+                g.fillRect(0, skyHeight + scrollTop + groundBandHeight - edgeH, width, edgeH - 1);
                 g.setColor(0);
-                g.fillRect(0, cacheSize + scrollTop + cacheIndex - 1, width, 1);
+                g.fillRect(0, skyHeight + scrollTop + groundBandHeight - 1, width, 1);
                 g.setColor(0);
-                g.fillRect(0, cacheSize + cacheIndex + scrollTop, width, 1);
+                g.fillRect(0, skyHeight + groundBandHeight + scrollTop, width, 1);
                 // scenery entries: sprite, frame, x, y and two unused values each
                 int idx = 0;
-                // Each entry takes six ints in cache, so cacheTimer must not exceed cache.length /
+                // Each entry takes six ints in cache, so sceneryCount must not exceed cache.length /
                 // 6. Only the first four are read, and x is drawn 2 px right of the stored value.
-                for (int entry = 0; entry < cacheTimer; entry++) {
+                for (int entry = 0; entry < sceneryCount; entry++) {
                     int si = cache[idx++];
                     int sf = cache[idx++];
                     int xx = cache[idx++] + 2;
                     int yy = cache[idx++];
-                    cacheA[si].paint(g, xx, yy + cacheCount, sf);
+                    cacheA[si].paint(g, xx, yy + scrollY, sf);
                     idx += 2;
                 }
             }
@@ -2335,26 +2335,26 @@ public final class GameScene implements Screen, Updatable {
         FrameProfiler.startTimer(4);
         switch (phase) {
             case 4: {
-                backdrop.draw(g, barX, posY, 1536);
+                backdrop.draw(g, gaugeMarkerX, posY, 1536);
                 paintSprites(g);
                 if (laneActive) {
                     for (int target = 0; target < 3; target++) {
                         // checkpoints holds (x, state) pairs. Only the first three pairs are read
                         // here, and a negative state hides that marker.
-                        int targetX = checkpoints[target << 1];
-                        if (checkpoints[(target << 1) + 1] >= 0) {
-                            drawMarker(g, targetX, extraY);
+                        int targetX = markers[target << 1];
+                        if (markers[(target << 1) + 1] >= 0) {
+                            drawMarker(g, targetX, popupY);
                         }
                     }
                 }
-                if (level2 >= 4 && level2 <= 6) {
+                if (roundState >= 4 && roundState <= 6) {
                     GameMenu.selectFont(2);
-                    if (barDelta > 0) {
+                    if (scoreDelta > 0) {
                         game.setFontStyle(6);
-                        GameMenu.drawText(g, String.valueOf(barDelta), barX, posY + bonusWindow, Graphics.HCENTER | Graphics.TOP);
+                        GameMenu.drawText(g, String.valueOf(scoreDelta), gaugeMarkerX, posY + numberDrift, Graphics.HCENTER | Graphics.TOP);
                     }
-                    if (barValue > 0 || bonusWindow == 0) {
-                        if (bonusWindow > 0) {
+                    if (barValue > 0 || numberDrift == 0) {
+                        if (numberDrift > 0) {
                             if (barValue >= 100) {
                                 game.setFontStyle(3);
                             } else {
@@ -2363,7 +2363,7 @@ public final class GameScene implements Screen, Updatable {
                         } else {
                             game.setFontStyle(0);
                         }
-                        GameMenu.drawText(g, String.valueOf(barValue), barX, posY - bonusWindow, Graphics.HCENTER | Graphics.TOP);
+                        GameMenu.drawText(g, String.valueOf(barValue), gaugeMarkerX, posY - numberDrift, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
                 int barLeft = originX + 7;
@@ -2374,9 +2374,9 @@ public final class GameScene implements Screen, Updatable {
                 // Both bars map 0..10000 onto 55 px; example: 5000 gives 27 px. The red trail is
                 // drawn full height behind the green value, which is 1 px shorter at top and
                 // bottom, so the trail shows where it exceeds power.
-                g.fillRect(barLeft, barTop, 55 * healthNow / 10000, 6);
+                g.fillRect(barLeft, barTop, 55 * firstGauge / 10000, 6);
                 g.setColor(65280);
-                g.fillRect(barLeft, barTop + 1, 55 * healthDelay / 10000, 4);
+                g.fillRect(barLeft, barTop + 1, 55 * secondGauge / 10000, 4);
                 drawFrame(g, barLeft, barTop, 55, 6);
                 break;
             }
@@ -2385,15 +2385,15 @@ public final class GameScene implements Screen, Updatable {
                 int ty1 = 0;
                 int tx2 = 0;
                 int ty2 = 0;
-                if (burnAmount >= 1000) {
+                if (chargeAmount >= 1000) {
                     tx1 = randomRange(-1, 2);
                     ty1 = randomRange(-1, 2);
                 }
-                if (cash >= 100000) {
+                if (points >= 100000) {
                     tx2 = randomRange(-1, 2);
                     ty2 = randomRange(-1, 2);
                 }
-                int bar2X = width - hudWidth + 7;
+                int bar2X = width - sideWidth + 7;
                 int barTop = bannerY + 5;
                 GameMenu.selectFont(2);
                 game.setFontStyle(0);
@@ -2401,13 +2401,13 @@ public final class GameScene implements Screen, Updatable {
                 g.fillRect(tx1 + 7, barTop + ty1, 27, 6);
                 g.fillRect(bar2X + tx2, barTop + ty2, 27, 6);
                 g.setColor(16711680);
-                // This bar is full at burnAmount 1000 (27 px); the green one is full at cash
+                // This bar is full at chargeAmount 1000 (27 px); the green one is full at cash
                 // 100000. At or above those limits the bar jitters by the randomRange(-1, 2)
                 // offsets.
-                int fill = burnAmount * 27 / 1000;
+                int fill = chargeAmount * 27 / 1000;
                 g.fillRect(tx1 + 7, barTop + ty1, fill, 6);
                 drawFrame(g, tx1 + 7, barTop + ty1, 27, 6);
-                String txt = String.valueOf(burnAmount * bonusPerStep / 1000);
+                String txt = String.valueOf(chargeAmount * burnBonus / 1000);
                 int tw2;
                 // The subtraction binds before the shift, so the text is centered inside the
                 // filled part. When it is wider than the fill the offset is clamped to 0 and the
@@ -2417,33 +2417,33 @@ public final class GameScene implements Screen, Updatable {
                 }
                 GameMenu.drawText(g, txt, tx1 + 7 + tw2, barTop + ty1 + 3, Graphics.LEFT | Graphics.VCENTER);
                 g.setColor(65280);
-                int fill2 = cash * 27 / 100000;
+                int fill2 = points * 27 / 100000;
                 g.fillRect(bar2X + tx2, barTop + ty2, fill2, 6);
                 drawFrame(g, bar2X + tx2, barTop + ty2, 27, 6);
                 // The label shows cash in thousands, fixed at "100" once the bar is full.
-                String txt2 = cash < 100000 ? String.valueOf(cash / 1000) : "100";
+                String txt2 = points < 100000 ? String.valueOf(points / 1000) : "100";
                 int tw3;
                 if ((tw3 = fill2 - GameMenu.stringWidth(2, txt2) >> 1) < 0) {
                     tw3 = 0;
                 }
-                if (cash >= 100000) {
+                if (points >= 100000) {
                     game.setFontStyle(3);
                 }
                 GameMenu.drawText(g, txt2, bar2X + tx2 + tw3, barTop + ty2 + 3, Graphics.LEFT | Graphics.VCENTER);
                 drawPanel(g, originX, bannerY + hudOffsetY, 8);
-                if (heldButton && active3) {
-                    drawMarker(g, extraX, extraY);
+                if (markerOpen && playing) {
+                    drawMarker(g, popupX, popupY);
                 }
-                // Example: score2 4000 gives pointer value 46; score2 10000 gives 61.
-                int yi = 36 + score2 / 400;
+                // Example: gaugeValue 4000 gives pointer value 46; gaugeValue 10000 gives 61.
+                int yi = 36 + gaugeValue / 400;
                 drawPointer(g, originX, bannerY + hudOffsetY + 40, yi);
-                if (active3) {
-                    switch (modeFlag) {
+                if (playing) {
+                    switch (chargeState) {
                         case 1:
-                            drawBezier(g, lineX1, lineY, lineLen1, lineW);
+                            drawBezier(g, lineX1, lineY, lineEndX1, headerBottom);
                             break;
                         case 2:
-                            drawBezier(g, lineX2, lineY, lineLen2, lineY);
+                            drawBezier(g, lineX2, lineY, lineEndX2, lineY);
                             break;
                         default:
                             break;
@@ -2457,35 +2457,35 @@ public final class GameScene implements Screen, Updatable {
                 FrameProfiler.startTimer(11);
                 int trackY = bannerY + groundHeight;
                 g.setClip(0, bannerY, width, groundHeight);
-                backdrop2.paint(g, centerX, bannerY, 1024);
+                trackBackdrop.paint(g, centerX, bannerY, 1024);
                 FrameProfiler.stopTimer(11);
                 FrameProfiler.startTimer(12);
-                for (int stripe = 0; stripe < blockCount; stripe++) {
+                for (int stripe = 0; stripe < stripeCount; stripe++) {
                     int row;
                     // Stripe and bar positions are 8.8 fixed point relative to scrollDistance. Row
-                    // must lie in 0..viewHeight-1 before it indexes curveTable2.
-                    if ((row = (barRewards[stripe] - scrollDistance >> 8) + scrollOffset2) >= 0 && row < viewHeight) {
-                        int rise = curveTable2[row] >> 8;
-                        // x is interpolated from rightX at rise 0 (near) to angleTable at rise
+                    // must lie in 0..viewHeight-1 before it indexes trackCurve.
+                    if ((row = (stripeStarts[stripe] - scrollDistance >> 8) + hitLineRow) >= 0 && row < viewHeight) {
+                        int rise = trackCurve[row] >> 8;
+                        // x is interpolated from nearX at rise 0 (near) to farX at rise
                         // groundHeight (far). Example for the left edge: rise 0 gives 1, rise
-                        // groundHeight gives 35, plus scrollOffset in both cases.
-                        int tx = angleTable[0] + (rightX[0] - angleTable[0]) * (groundHeight - rise) / groundHeight + scrollOffset;
-                        int ex = angleTable[4] + (rightX[4] - angleTable[4]) * (groundHeight - rise) / groundHeight + scrollOffset;
+                        // groundHeight gives 35, plus trackLeft in both cases.
+                        int tx = farX[0] + (nearX[0] - farX[0]) * (groundHeight - rise) / groundHeight + trackLeft;
+                        int ex = farX[4] + (nearX[4] - farX[4]) * (groundHeight - rise) / groundHeight + trackLeft;
                         g.setColor(8421504);
                         g.fillRect(tx, trackY - rise, ex - tx, 1);
                     }
                 }
-                int farWidth = angleTable[4] - angleTable[0];
-                int nearWidth = rightX[4] - rightX[0];
+                int farWidth = farX[4] - farX[0];
+                int nearWidth = nearX[4] - nearX[0];
                 for (int bar = 0; bar < itemCount; bar++) {
-                    int row = (barStarts[bar] - scrollDistance >> 8) + scrollOffset2;
+                    int row = (barStarts[bar] - scrollDistance >> 8) + hitLineRow;
                     int length = barLengths[bar] >> 8;
                     // Bars starting above the view still draw while their tail reaches row 0;
-                    // their start then uses curveTable2[0].
+                    // their start then uses trackCurve[0].
                     if (row + length >= 0 && row < viewHeight) {
                         int barFlag;
                         int lane;
-                        // lane indexes angleTable[lane + 1], rightX[lane + 1] and bandSprites[lane].
+                        // lane indexes farX[lane + 1], nearX[lane + 1] and bandSprites[lane].
                         // With five edge entries, lane must stay in 0..3. Flag 0x800 forces
                         // palette 3 but keeps the lane.
                         int pal = lane = (barFlag = barFlags[bar]) & 7;
@@ -2496,9 +2496,9 @@ public final class GameScene implements Screen, Updatable {
                         int endRise = 0;
                         int startRise;
                         if (row >= 0) {
-                            startRise = curveTable2[row] >> 8;
+                            startRise = trackCurve[row] >> 8;
                         } else {
-                            startRise = curveTable2[0] >> 8;
+                            startRise = trackCurve[0] >> 8;
                         }
                         // depth is taken before the 0x1000 clamp below, so the head sprite stays
                         // at the bar's real start even when the band is cut.
@@ -2508,21 +2508,21 @@ public final class GameScene implements Screen, Updatable {
                             if ((endRow = row + length) >= viewHeight) {
                                 endRow = viewHeight - 1;
                             }
-                            if ((endRise = curveTable2[endRow] >> 8) > groundHeight) {
+                            if ((endRise = trackCurve[endRow] >> 8) > groundHeight) {
                                 endRise = groundHeight;
                             }
                             int cut = 0;
                             // Bars with 0x1000 have their band cut at the rise of row trackIndex +
-                            // scrollLimit, and their head sprite is not drawn.
+                            // trackTop, and their head sprite is not drawn.
                             if ((barFlags[bar] & 0x1000) != 0) {
-                                cut = curveTable2[trackIndex + scrollLimit] >> 8;
+                                cut = trackCurve[trackIndex + trackTop] >> 8;
                             }
                             if (startRise < cut) {
                                 startRise = cut;
                             }
                         }
-                        int lx1 = angleTable[lane + 1] + scrollOffset;
-                        int lx2 = rightX[lane + 1] + scrollOffset;
+                        int lx1 = farX[lane + 1] + trackLeft;
+                        int lx2 = nearX[lane + 1] + trackLeft;
                         int headX = lx1 + (lx2 - lx1) * depth / groundHeight;
                         if (length > 0 && endRise >= startRise) {
                             int x1 = lx1 + (lx2 - lx1) * (groundHeight - endRise) / groundHeight;
@@ -2571,15 +2571,15 @@ public final class GameScene implements Screen, Updatable {
                 FrameProfiler.startTimer(13);
                 g.setClip(0, 0, width, height);
                 for (int pad = 0; pad < 3; pad++) {
-                    bandSprites[pad + 3].paint(g, itemArt[pad], bannerY + bottomY, 1536);
+                    bandSprites[pad + 3].paint(g, padX[pad], bannerY + bottomY, 1536);
                     // << binds before &, so pads 0..2 test bits 2, 4 and 8. A set bit paints the
                     // pad a second time 2 px higher.
                     if ((game.heldKeys & 2 << pad) != 0) {
-                        bandSprites[pad + 3].paint(g, itemArt[pad], bannerY + bottomY - 2, 1536);
+                        bandSprites[pad + 3].paint(g, padX[pad], bannerY + bottomY - 2, 1536);
                     }
                 }
-                if (fxCount > 0) {
-                    int ffi = fxCount - 1;
+                if (fxFrame > 0) {
+                    int ffi = fxFrame - 1;
                     int fw = cannon.getFrameWidth(ffi);
                     int fh = cannon.getFrameHeight(ffi);
                     for (int fx = 0; fx < 3; fx++) {
@@ -2589,8 +2589,8 @@ public final class GameScene implements Screen, Updatable {
                     }
                     // Frames 1..3 play once per render. After the third, fxFrame becomes fxLoops,
                     // which restarts or stops the effect.
-                    if (++fxCount > 3) {
-                        fxCount = currentSlot;
+                    if (++fxFrame > 3) {
+                        fxFrame = fxLoops;
                     }
                 }
                 FrameProfiler.stopTimer(13);
@@ -2602,7 +2602,7 @@ public final class GameScene implements Screen, Updatable {
                 game.setFontStyle(0);
                 int tsx = 0;
                 int tsy = 0;
-                if (shakeX > 0) {
+                if (clearTimer > 0) {
                     tsx = randomRange(-1, 2);
                     tsy = randomRange(-1, 2);
                     game.setFontStyle(3);
@@ -2610,30 +2610,30 @@ public final class GameScene implements Screen, Updatable {
                 // HUD labels are hidden while bannerY equals baseY.
                 if (bannerY != baseY) {
                     GameMenu.drawText(g, label, tsx + 4, bannerY + tsy, Graphics.LEFT | Graphics.TOP);
-                    GameMenu.drawText(g, String.valueOf(cash), tsx + 4, bannerY + tsy + lc, Graphics.LEFT | Graphics.TOP);
-                    GameMenu.drawText(g, pendingLabel, rightEdge + tsx, bannerY + tsy, Graphics.RIGHT | Graphics.TOP);
-                    GameMenu.drawText(g, String.valueOf(lastCount), rightEdge + tsx, bannerY + tsy + lc, Graphics.RIGHT | Graphics.TOP);
+                    GameMenu.drawText(g, String.valueOf(points), tsx + 4, bannerY + tsy + lc, Graphics.LEFT | Graphics.TOP);
+                    GameMenu.drawText(g, rightLabel, rightEdge + tsx, bannerY + tsy, Graphics.RIGHT | Graphics.TOP);
+                    GameMenu.drawText(g, String.valueOf(scoreMax), rightEdge + tsx, bannerY + tsy + lc, Graphics.RIGHT | Graphics.TOP);
                 }
-                if (bonusTimer2 > 0) {
-                    if (bonusWindow > 0) {
+                if (bonusTextTimer > 0) {
+                    if (numberDrift > 0) {
                         game.setFontStyle(6);
-                    } else if (bonusWindow < 0) {
+                    } else if (numberDrift < 0) {
                         game.setFontStyle(5);
                     }
-                    GameMenu.drawText(g, String.valueOf(bonusValue), bonusX, bannerY + bonusY + bonusWindow, Graphics.HCENTER | Graphics.VCENTER);
+                    GameMenu.drawText(g, String.valueOf(bonusValue), bonusX, bannerY + bonusY + numberDrift, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 FrameProfiler.stopTimer(14);
                 break;
             }
             case 7: {
-                if (active3) {
-                    hudSprite.paintFrame(g, markerX, markerY + popOffsets[popFrame], 1, 5120);
+                if (playing) {
+                    markerSprite.paintFrame(g, markerX, markerY + popOffsets[waveIndex], 1, 5120);
                 }
-                if (heldButton) {
-                    drawMarker(g, extraX, extraY);
+                if (markerOpen) {
+                    drawMarker(g, popupX, popupY);
                 }
                 paintSprites(g);
-                if (cash > 0) {
+                if (points > 0) {
                     if (blinkTicks > 0) {
                         blinkTicks--;
                     }
@@ -2644,12 +2644,12 @@ public final class GameScene implements Screen, Updatable {
                         int ay = 0;
                         GameMenu.selectFont(2);
                         game.setFontStyle(0);
-                        if (cash >= 100) {
+                        if (points >= 100) {
                             ax += randomRange(-1, 2);
                             ay += randomRange(-1, 2);
                             game.setFontStyle(3);
                         }
-                        GameMenu.drawText(g, String.valueOf(cash), ax, ay, Graphics.TOP | Graphics.RIGHT);
+                        GameMenu.drawText(g, String.valueOf(points), ax, ay, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
                 break;
@@ -2658,9 +2658,9 @@ public final class GameScene implements Screen, Updatable {
             case 9: {
                 GameMenu.selectFont(2);
                 game.setFontStyle(0);
-                if (bonusArmed) {
-                    bannerSprite2.paint(g, panelX, panelY, 0);
-                    bannerSprite2.paint(g, panelX + (panelW >> 1), panelY, 1);
+                if (dialShown) {
+                    panelSprite.paint(g, panelX, panelY, 0);
+                    panelSprite.paint(g, panelX + (panelW >> 1), panelY, 1);
                     int cx = panelX + (panelW >> 1);
                     int cy = panelY + 18;
                     g.setColor(60, 242, 25);
@@ -2688,47 +2688,47 @@ public final class GameScene implements Screen, Updatable {
                     // is laid out, so any other value set elsewhere does not survive a render in
                     // phases 8 and 9.
                     barX2 = bannerY;
-                    int g1 = barX2 + 5;
+                    int gaugeLeft = barX2 + 5;
                     // g2 is the bottom of the 55 px gauge; fill, peak and target band are measured
                     // upward from it.
-                    int g2 = barY + 7 + 55;
+                    int gaugeBottom = barY + 7 + 55;
                     g.setColor(0);
-                    g.fillRect(g1, g2 - 55, 6, 55);
+                    g.fillRect(gaugeLeft, gaugeBottom - 55, 6, 55);
                     // The dark red 0x7F0000 peak shows only where it exceeds the current fill.
                     if (barPeak > barFill) {
                         g.setColor(8323072);
-                        g.fillRect(g1, g2 - barPeak, 6, barPeak);
+                        g.fillRect(gaugeLeft, gaugeBottom - barPeak, 6, barPeak);
                     }
                     if (gaugeLevel >= 3) {
                         g.setColor(65280);
                     } else {
                         g.setColor(16711680);
                     }
-                    g.fillRect(g1, g2 - barFill, 6, barFill);
-                    drawFrame(g, g1, g2 - 55, 6, 55);
+                    g.fillRect(gaugeLeft, gaugeBottom - barFill, 6, barFill);
+                    drawFrame(g, gaugeLeft, gaugeBottom - 55, 6, 55);
                     for (int mark = 0; mark < 3; mark++) {
-                        carSprite.paint(g, barX2, burstX[mark], 0);
+                        gaugeMarkSprite.paint(g, barX2, burstY[mark], 0);
                     }
                     if (gaugeLevel >= 2) {
                         g.setColor(65280);
-                        g.fillRect(g1 - 3, g2 - fontHeight, 3, fontHeight - lowerBand);
-                        g.fillRect(g1 + 6, g2 - fontHeight, 3, fontHeight - lowerBand);
+                        g.fillRect(gaugeLeft - 3, gaugeBottom - upperBand, 3, upperBand - lowerBand);
+                        g.fillRect(gaugeLeft + 6, gaugeBottom - upperBand, 3, upperBand - lowerBand);
                     }
-                    if (level2 >= 4 && level2 <= 6) {
+                    if (roundState >= 4 && roundState <= 6) {
                         GameMenu.selectFont(2);
-                        if (barDelta > 0) {
+                        if (scoreDelta > 0) {
                             game.setFontStyle(6);
-                            GameMenu.drawText(g, String.valueOf(barDelta), endY, g2 - barPeak + bonusWindow, Graphics.VCENTER | Graphics.RIGHT);
+                            GameMenu.drawText(g, String.valueOf(scoreDelta), endY, gaugeBottom - barPeak + numberDrift, Graphics.VCENTER | Graphics.RIGHT);
                         }
-                        if (barValue > 0 || bonusWindow == 0) {
+                        if (barValue > 0 || numberDrift == 0) {
                             if (barValue >= 100) {
                                 game.setFontStyle(3);
-                            } else if (bonusWindow > 0) {
+                            } else if (numberDrift > 0) {
                                 game.setFontStyle(5);
                             } else {
                                 game.setFontStyle(0);
                             }
-                            GameMenu.drawText(g, String.valueOf(barValue), endY, g2 - barPeak - bonusWindow, Graphics.VCENTER | Graphics.RIGHT);
+                            GameMenu.drawText(g, String.valueOf(barValue), endY, gaugeBottom - barPeak - numberDrift, Graphics.VCENTER | Graphics.RIGHT);
                         }
                     }
                 }
@@ -2741,7 +2741,7 @@ public final class GameScene implements Screen, Updatable {
                             break;
                         case 1:
                             if (dialPhase == 14) {
-                                af = 2 + frameTint;
+                                af = 2 + skinIndex;
                                 break;
                             }
                             af = 4;
@@ -2762,7 +2762,7 @@ public final class GameScene implements Screen, Updatable {
                         barSprite.paintFrame(g, bx, dialY, af, 5120);
                     }
                 }
-                if (celebrating && active3) {
+                if (awaitingPress && playing) {
                     // odometer: three rolling digits, the last one scrolls by sixteenths
                     int v = Math.abs(absAngularVel) * 1600 / GameMenu.frameTable[72];
                     // Example: v 2465 gives digits 1, 5, 4 with the last one scrolled 1 px (865 /
@@ -2784,36 +2784,36 @@ public final class GameScene implements Screen, Updatable {
                         }
                     }
                     int yy = panelX + (panelW - 27 >> 1);
-                    int s1 = panelY + 18;
+                    int boxY = panelY + 18;
                     if (GameCanvas.screenHeight < 128) {
-                        s1 = panelY + 5;
+                        boxY = panelY + 5;
                     }
-                    GameMenu.drawText(g, label, centerX, s1, Graphics.HCENTER | Graphics.BOTTOM);
+                    GameMenu.drawText(g, label, centerX, boxY, Graphics.HCENTER | Graphics.BOTTOM);
                     g.setColor(0);
-                    g.fillRect(yy, s1, 27, 13);
-                    g.setClip(yy, s1, 27, 13);
+                    g.fillRect(yy, boxY, 27, 13);
+                    g.setClip(yy, boxY, 27, 13);
                     for (int j = 0; j < 3; j++) {
-                        GameMenu.drawText(g, String.valueOf(digits[j]), yy + j * 9 + 3, s1 + 2 - digitOffsets[j], Graphics.TOP | Graphics.LEFT);
+                        GameMenu.drawText(g, String.valueOf(digits[j]), yy + j * 9 + 3, boxY + 2 - digitOffsets[j], Graphics.TOP | Graphics.LEFT);
                         // Past 2 px of scroll, the next digit is drawn 16 px below so it slides
                         // into the 13 px clipped window.
                         if (digitOffsets[j] > 2) {
                             GameMenu.drawText(g, String.valueOf((digits[j] + 1) % 10), yy + j * 9 + 3,
-                                    s1 + 2 - digitOffsets[j] + 16, Graphics.TOP | Graphics.LEFT);
+                                    boxY + 2 - digitOffsets[j] + 16, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     g.setClip(0, 0, width, height);
                     g.setColor(255, 255, 255);
-                    g.fillRect(yy, s1, 27, 1);
-                    g.fillRect(yy, s1 + 13, 28, 1);
+                    g.fillRect(yy, boxY, 27, 1);
+                    g.fillRect(yy, boxY + 13, 28, 1);
                     for (int j = 0; j < 4; j++) {
-                        g.fillRect(yy + j * 9, s1, 1, 13);
+                        g.fillRect(yy + j * 9, boxY, 1, 13);
                     }
                 }
                 paintSprites(g);
-                if (heldButton && active3) {
-                    drawMarker(g, extraX, extraY);
+                if (markerOpen && playing) {
+                    drawMarker(g, popupX, popupY);
                 }
-                if (active2 && active3 && alert) {
+                if (waitForStartKey && playing && alert) {
                     int face = angularVel > 0 ? 1 : 0;
                     // Inside [1024, 3072) the arrow side is flipped relative to the sign of
                     // angularVel.
@@ -2821,9 +2821,9 @@ public final class GameScene implements Screen, Updatable {
                         face = face == 0 ? 1 : 0;
                     }
                     if (face != 0) {
-                        glyphD.paint(g, aimX, posY - 5, 5120);
+                        rightArrow.paint(g, aimX, posY - 5, 5120);
                     } else {
-                        glyphC.paint(g, aimX, posY - 5, 5120);
+                        leftArrow.paint(g, aimX, posY - 5, 5120);
                     }
                 }
                 if (popupTimer > 0) {
@@ -2841,48 +2841,48 @@ public final class GameScene implements Screen, Updatable {
             case 10: {
                 backdrop.draw(g, posX, posY, 1536);
                 paintSprites(g);
-                if (blinkTimer > 0) {
+                if (curtainWidth > 0) {
                     g.setColor(0);
-                    g.fillRect(0, 0, blinkTimer, height);
-                    g.fillRect(width - blinkTimer, 0, blinkTimer, height);
+                    g.fillRect(0, 0, curtainWidth, height);
+                    g.fillRect(width - curtainWidth, 0, curtainWidth, height);
                 }
                 g.setColor(105, 105, 66);
                 for (int i = 0; i < hudRects.length; i++) {
                     int[] r = hudRects[i];
                     g.fillRect(originX + r[0], bannerY + r[1], r[2], r[3]);
                 }
-                // Example: score2 at half of maxProgress reveals half of the bar image. maxProgress
+                // Example: gaugeValue at half of powerMax reveals half of the bar image. powerMax
                 // must be nonzero.
-                int w = menuSprite2.getDefaultWidth() * score2 / maxProgress;
+                int w = meterFill.getDefaultWidth() * gaugeValue / powerMax;
                 g.setClip(originX + 21, 0, w, height);
-                menuSprite2.draw(g, originX + 21, bannerY + 4, 0);
+                meterFill.draw(g, originX + 21, bannerY + 4, 0);
                 g.setClip(0, 0, width, height);
-                frame.draw(g, originX, bannerY, 0);
-                if (flickerOn && active3 && !autoSteer) {
-                    drawIcon(g, randomSeed, originX + 3, bannerY + 12, 0);
+                meterFrame.draw(g, originX, bannerY, 0);
+                if (flickerOn && playing && !timeUp) {
+                    drawIcon(g, pumpArrow, originX + 3, bannerY + 12, 0);
                 }
                 break;
             }
             case 11: {
-                switch (menuState) {
+                switch (resultState) {
                     case 1:
                     case 2: {
-                        int top = bannerY - stepTable[menuFlashTicks];
+                        int top = bannerY - shakeTable[shakeTimer];
                         int contentY;
                         int titleLineY = (contentY = game.drawWindow(g, originX, top)) + 30;
                         GameMenu.selectFont(2);
                         game.setFontStyle(0);
                         GameMenu.drawText(g, game.getText(112), centerX, titleLineY, Graphics.HCENTER | Graphics.TOP);
-                        GameMenu.drawFrame(g, infoCount, contentY + 50);
+                        GameMenu.drawFrame(g, gradeBoxX, contentY + 50);
                         int gradeY = contentY + 51;
                         GameMenu.selectFont(1);
                         game.setFontStyle(2);
-                        GameMenu.drawText(g, game.getText(94 + menuMaxIndex), centerX, gradeY, Graphics.HCENTER | Graphics.TOP);
+                        GameMenu.drawText(g, game.getText(94 + rating), centerX, gradeY, Graphics.HCENTER | Graphics.TOP);
                         int starY = contentY + 78;
                         // Five stars at 12 px spacing span 60 px, so this centers the row.
                         int starX = width - 60 >> 1;
                         for (int star = 0; star < 5; star++) {
-                            int starFrame = star < menuDrawn ? 1 : 0;
+                            int starFrame = star < starsShown ? 1 : 0;
                             game.sprites[2].paintFrame(g, starX, starY, starFrame, 0);
                             starX += 12;
                         }
@@ -2898,12 +2898,12 @@ public final class GameScene implements Screen, Updatable {
                 game.setFontStyle(0);
                 int msgId;
                 // Hint ids 1..10 select texts 102..111 under the heading text 120.
-                if (phaseIndex == 4 && (msgId = colorTable[dataPos]) >= 1 && msgId <= 10) {
+                if (revealState == 4 && (msgId = phaseScript[phaseScriptPos]) >= 1 && msgId <= 10) {
                     int hLine = GameMenu.fontHeight(1);
                     GameMenu.drawText(g, game.getText(120), 0, height - (hLine << 1), Graphics.LEFT | Graphics.BOTTOM);
                     GameMenu.drawText(g, game.getText(msgId + 102 - 1), 0, height - hLine, Graphics.LEFT | Graphics.BOTTOM);
                 }
-                if (phaseIndex == 3 && messageCount > 0) {
+                if (revealState == 3 && revealTimer > 0) {
                     GameMenu.selectFont(2);
                     game.setFontStyle(0);
                     int size = game.messageLines.size();
@@ -2939,24 +2939,24 @@ public final class GameScene implements Screen, Updatable {
             }
         }
         if (laneActive) {
-            if (cellOriginX > 0) {
-                int artY = cellSpacing;
+            if (boostCharges > 0) {
+                int artY = stackY;
                 // Dropped pieces stack upward 3 px apart from stackY.
-                for (int i = 0; i < cellOriginX; i++) {
-                    sprites[0].draw(g, cellOriginY, artY, 0);
+                for (int i = 0; i < boostCharges; i++) {
+                    sprites[0].draw(g, stackX, artY, 0);
                     artY -= 3;
                 }
             }
             for (int i = 0; i < 4; i++) {
-                if (cooldowns[i] > 0) {
-                    sprites[frameTint].draw(g, tileX[i], tileY[i], 0);
+                if (flyTimers[i] > 0) {
+                    sprites[skinIndex].draw(g, flyX[i], flyY[i], 0);
                 }
             }
         }
         FrameProfiler.stopTimer(6);
         FrameProfiler.startTimer(7);
-        if (level2 == 1 && phase < 11) {
-            if (active2 && game.sprites[5] != null) {
+        if (roundState == 1 && phase < 11) {
+            if (waitForStartKey && game.sprites[5] != null) {
                 int tw = game.sprites[5].getDefaultWidth();
                 int th = game.sprites[5].getDefaultHeight();
                 // Tiles sprites[5] over the whole screen at its default size.
@@ -2967,26 +2967,26 @@ public final class GameScene implements Screen, Updatable {
                 }
             }
             int textX = centerX;
-            int ty = bonus - 6;
-            if (active2 && phase == 6) {
+            int ty = titleY - 6;
+            if (waitForStartKey && phase == 6) {
                 ty >>= 1;
             }
-            if (active2 && phase == 6) {
+            if (waitForStartKey && phase == 6) {
                 ty >>= 1;
             }
             GameMenu.selectFont(2);
             game.setFontStyle(0);
             // Phase 1 selects text 102, and each later phase the next one.
             GameMenu.drawTextStyled(g, game.getText(102 + phase - 1), textX, ty, Graphics.HCENTER | Graphics.TOP, true);
-            if (active2) {
+            if (waitForStartKey) {
                 // Bit 0x200 of ticks flips every 512 ticks, which toggles the key press animation.
-                boolean insText = (flagBits & 0x200) == 0;
+                boolean keyUp = (stateTimer & 0x200) == 0;
                 game.setFontStyle(0);
                 switch (phase) {
                     case 1:
                     case 4: {
                         int size = game.messageLines.size();
-                        int ty2 = bonus + 10;
+                        int ty2 = titleY + 10;
                         for (int i = 0; i < size; i++) {
                             GameMenu.drawText(g, (String) game.messageLines.elementAt(i), textX, ty2, Graphics.HCENTER | Graphics.TOP);
                             ty2 += 11;
@@ -2994,23 +2994,23 @@ public final class GameScene implements Screen, Updatable {
                         break;
                     }
                     case 2:
-                        glyphC.paint(g, textX - 5, bonus + 10, 2048);
-                        glyphD.paint(g, textX + 5, bonus + 10, 0);
+                        leftArrow.paint(g, textX - 5, titleY + 10, 2048);
+                        rightArrow.paint(g, textX + 5, titleY + 10, 0);
                         break;
                     case 5: {
-                        int ty3 = bonus + 10;
-                        glyphC.paint(g, textX - 5, ty3, 2048);
-                        glyphD.paint(g, textX + 5, ty3, 0);
+                        int ty3 = titleY + 10;
+                        leftArrow.paint(g, textX - 5, ty3, 2048);
+                        rightArrow.paint(g, textX + 5, ty3, 0);
                         ty3 += 19;
                         GameMenu.drawTextStyled(g, game.getText(161), textX, ty3, Graphics.HCENTER | Graphics.TOP, false);
                         ty3 += 11;
                         ty3 += 11;
                         // Shows the up arrow for one third of each 1200-tick cycle, the down arrow
                         // otherwise.
-                        if (flagBits / 400 % 3 == 0) {
-                            glyphF.paint(g, textX, ty3, 1024);
+                        if (stateTimer / 400 % 3 == 0) {
+                            upArrow.paint(g, textX, ty3, 1024);
                         } else {
-                            glyphE.paint(g, textX, ty3, 1024);
+                            downArrow.paint(g, textX, ty3, 1024);
                         }
                         ty3 += 19;
                         GameMenu.drawTextStyled(g, game.getText(162), textX, ty3, Graphics.HCENTER | Graphics.TOP, false);
@@ -3039,42 +3039,42 @@ public final class GameScene implements Screen, Updatable {
                     }
                     case 7: {
                         int size = game.messageLines.size();
-                        int ty2 = bonus + 10;
+                        int ty2 = titleY + 10;
                         for (int i = 0; i < size; i++) {
                             GameMenu.drawText(g, (String) game.messageLines.elementAt(i), textX, ty2, Graphics.HCENTER | Graphics.TOP);
                             ty2 += 11;
                         }
                         ty2 += 5;
-                        glyphF.paint(g, textX, ty2, 1024);
+                        upArrow.paint(g, textX, ty2, 1024);
                         ty2 += 19;
-                        glyphC.paint(g, textX - 5, ty2, 2048);
-                        glyphD.paint(g, textX + 5, ty2, 0);
+                        leftArrow.paint(g, textX - 5, ty2, 2048);
+                        rightArrow.paint(g, textX + 5, ty2, 0);
                         ty2 += 19;
-                        glyphE.paint(g, textX, ty2, 1024);
+                        downArrow.paint(g, textX, ty2, 1024);
                         break;
                     }
                     case 8:
                     case 9: {
                         int size = game.messageLines.size();
-                        int ty2 = bonus + 10;
+                        int ty2 = titleY + 10;
                         for (int i = 0; i < size; i++) {
                             GameMenu.drawText(g, (String) game.messageLines.elementAt(i), textX, ty2, Graphics.HCENTER | Graphics.TOP);
                             ty2 += 11;
                         }
                         ty2 += 11;
-                        glyphC.paint(g, textX - 5, ty2, 2048);
-                        glyphD.paint(g, textX + 5, ty2, 0);
-                        int keyY = ty2 + glyphC.getDefaultHeight();
+                        leftArrow.paint(g, textX - 5, ty2, 2048);
+                        rightArrow.paint(g, textX + 5, ty2, 0);
+                        int keyY = ty2 + leftArrow.getDefaultHeight();
                         game.sprites[2].paintFrame(g, textX, keyY + 8, 20, 0);
-                        game.sprites[2].paintFrame(g, textX, keyY + 8 - (insText ? 8 : 5), 21, 0);
+                        game.sprites[2].paintFrame(g, textX, keyY + 8 - (keyUp ? 8 : 5), 21, 0);
                         break;
                     }
                     case 10: {
-                        int ty2 = bonus + 10;
+                        int ty2 = titleY + 10;
                         GameMenu.drawTextStyled(g, game.getText(172), textX, ty2, Graphics.HCENTER | Graphics.TOP, false);
-                        int iconY = bonus + 27;
-                        drawIcon(g, randomSeed, textX, iconY + 5, 1024);
-                        game.sprites[2].paintFrame(g, textX, iconY + 5 - (insText ? 8 : 5), 21, 0);
+                        int iconY = titleY + 27;
+                        drawIcon(g, pumpArrow, textX, iconY + 5, 1024);
+                        game.sprites[2].paintFrame(g, textX, iconY + 5 - (keyUp ? 8 : 5), 21, 0);
                         break;
                     }
                     default:
@@ -3084,20 +3084,20 @@ public final class GameScene implements Screen, Updatable {
         }
         FrameProfiler.stopTimer(7);
         FrameProfiler.startTimer(8);
-        if (introDone) {
-            int px = curScroll;
-            int py = leftEdge;
+        if (outroStarted) {
+            int px = resultPanelX;
+            int py = resultPanelY;
             int level = 0;
             boolean heavy = false;
             // Difficulty 28 and 44 raise the panel level to 1 and 2; from 65 the panel jitters by
             // -2..1 px on each axis.
-            if (difficulty >= 28) {
+            if (needlePos >= 28) {
                 level++;
             }
-            if (difficulty >= 44) {
+            if (needlePos >= 44) {
                 level++;
             }
-            if (difficulty >= 65) {
+            if (needlePos >= 65) {
                 heavy = true;
             }
             if (heavy) {
@@ -3105,36 +3105,36 @@ public final class GameScene implements Screen, Updatable {
                 py += (random.nextInt() & 3) - 2;
             }
             drawPanel(g, px, py, level);
-            drawPointer(g, px, py + 40, difficulty);
-            int msgId = colorTable[dataPos];
+            drawPointer(g, px, py + 40, needlePos);
+            int msgId = phaseScript[phaseScriptPos];
             // Hint 7 is held back until distance reaches frameTable[118].
-            if (phaseIndex > 0 && msgId >= 1 && msgId <= 10 && (msgId != 7 || cameraY >= GameMenu.frameTable[118])) {
+            if (revealState > 0 && msgId >= 1 && msgId <= 10 && (msgId != 7 || gaugeAverage >= GameMenu.frameTable[118])) {
                 int hLine = GameMenu.fontHeight(1);
                 GameMenu.selectFont(1);
                 game.setFontStyle(0);
-                GameMenu.drawText(g, game.getText(120), 0, curTilt + hLine, Graphics.LEFT | Graphics.TOP);
-                GameMenu.drawText(g, game.getText(msgId + 102 - 1), 0, curTilt + hLine + hLine, Graphics.LEFT | Graphics.TOP);
+                GameMenu.drawText(g, game.getText(120), 0, hintY + hLine, Graphics.LEFT | Graphics.TOP);
+                GameMenu.drawText(g, game.getText(msgId + 102 - 1), 0, hintY + hLine + hLine, Graphics.LEFT | Graphics.TOP);
             }
         }
         FrameProfiler.stopTimer(8);
         FrameProfiler.startTimer(9);
         int maxLen;
-        // The fuse shortens from fuseLength to 0 as elapsed reaches cellH, which must be
+        // The fuse shortens from fuseLength to 0 as elapsed reaches timeLimit, which must be
         // nonzero. A positive length also means remaining time is positive, so level below is
         // never negative.
-        if (flashing && (maxLen = laneIndex * (cellH - elapsed) / cellH) > 0) {
-            int[] shakes = {1, 2, 3, 0};
-            int[] lengths = {3, 2, 1, 0};
+        if (timeWarning && (maxLen = fuseLength * (timeLimit - elapsed) / timeLimit) > 0) {
+            int[] countdownDigits = {1, 2, 3, 0};
+            int[] jitterAmounts = {3, 2, 1, 0};
             int level;
             // Example: 2500 left gives level 2, jitter 1 and digit "3". 500 left gives level 0,
             // jitter 3 and digit "1". From 3000 left there is no jitter and no digit.
-            if ((level = (cellH - elapsed) / 1000) > 3) {
+            if ((level = (timeLimit - elapsed) / 1000) > 3) {
                 level = 3;
             }
-            int cx = curX;
-            int cy = baseY2;
+            int cx = bombX;
+            int cy = bombY;
             int shake;
-            if ((shake = lengths[level]) > 0) {
+            if ((shake = jitterAmounts[level]) > 0) {
                 cx += randomRange(-shake, shake + 1);
                 cy += randomRange(-shake, shake + 1);
             }
@@ -3144,21 +3144,21 @@ public final class GameScene implements Screen, Updatable {
             g.setClip(0, clipY, width, height);
             // The fuse is tiled upward every gap pixels and clipped at its current top. gap must
             // be positive or this loop never ends.
-            for (; y >= clipY; y -= gap) {
-                glyphB.paint(g, x, y - gap, 0);
+            for (; y >= clipY; y -= fuseStep) {
+                fuseSprite.paint(g, x, y - fuseStep, 0);
             }
             g.setClip(0, 0, width, height);
-            glyphA.paint(g, cx, cy, 0);
+            bombSprite.paint(g, cx, cy, 0);
             int count;
-            if ((count = shakes[level]) > 0) {
+            if ((count = countdownDigits[level]) > 0) {
                 // Adding 48 gives the ASCII digit character.
                 String digit = String.valueOf((char) (count + 48));
                 GameMenu.selectFont(2);
                 game.setFontStyle(6);
-                GameMenu.drawText(g, digit, cx + (cellWidth >> 1), cy + (cellHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                GameMenu.drawText(g, digit, cx + (bombWidth >> 1), cy + (bombHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
             // Once the start delay is used up, two effects spawn at the fuse top on every rendered frame.
-            if (bassLevel == 0) {
+            if (startDelay == 0) {
                 spawnRandomEffect(x + 1, clipY);
                 spawnRandomEffect(x + 2, clipY);
             }
@@ -3166,13 +3166,13 @@ public final class GameScene implements Screen, Updatable {
         FrameProfiler.stopTimer(9);
         FrameProfiler.startTimer(10);
         // Messages with flag 0x10 stay hidden while skinIndex is 0.
-        if (messageOn && hasMessage && ((flags & 0x10) == 0 || frameTint != 0)) {
+        if (messageOn && hasMessage && ((msgFlags & 0x10) == 0 || skinIndex != 0)) {
             GameMenu.selectFont(2);
             game.setFontStyle(msgStyle);
             GameMenu.drawTextStyled(g, message, msgX, msgY, Graphics.HCENTER | Graphics.TOP, messageCentered);
         }
         // The menu is painted last so it lies over everything else, still inside the shake offset.
-        if (active2 && level2 != 1) {
+        if (waitForStartKey && roundState != 1) {
             paintMenu(g);
         }
         FrameProfiler.stopTimer(10);
@@ -3183,50 +3183,50 @@ public final class GameScene implements Screen, Updatable {
     // Reads the next state from the script and sets it up; state 7 is skipped
     // while the score is below its threshold.
     private void advanceState() {
-        // Only case 7 reaches the continue at the end of its case, when cameraY is below its
+        // Only case 7 reaches the continue at the end of its case, when gaugeAverage is below its
         // threshold; that pass consumes a script entry and sets nothing up, so the next entry is
         // read. Every other path leaves through the return after the switch.
         while (true) {
-            phase = colorTable[dataPos++];
-            level2 = 1;
-            active2 = false;
-            flagBits = 0;
-            darkened = false;
-            flashing = true;
-            crashed = true;
-            introDone = false;
-            cacheCount = 0;
+            phase = phaseScript[phaseScriptPos++];
+            roundState = 1;
+            waitForStartKey = false;
+            stateTimer = 0;
+            gridShown = false;
+            timeWarning = true;
+            timerRunning = true;
+            outroStarted = false;
+            scrollY = 0;
             bobOffset = 0;
-            cellH = 3000;
+            timeLimit = 3000;
             elapsed = 0;
-            bassLevel = 0;
-            autoSteer = false;
-            active = false;
-            active3 = false;
-            blinkTimer = 0;
+            startDelay = 0;
+            timeUp = false;
+            phaseDone = false;
+            playing = false;
+            curtainWidth = 0;
             posY = GameMenu.groundY;
             posX = centerX;
-            savedBottom = -1;
-            bonus = boardWidth;
-            endX = 5;
-            fadeLimit = -4 - cellWidth;
-            curX = fadeLimit;
-            baseY2 = baseline - 5 - cellHeight;
-            laneIndex = centerY;
-            cellOriginX = counter;
+            targetPosX = -1;
+            titleY = titleStartY;
+            bombShownX = 5;
+            bombHiddenX = -4 - bombWidth;
+            bombX = bombHiddenX;
+            bombY = baseline - 5 - bombHeight;
+            fuseLength = centerY;
+            boostCharges = counter;
             for (int i = 0; i < 4; i++) {
-                cooldowns[i] = 0;
+                flyTimers[i] = 0;
             }
             int spriteW = sprites[0].getDefaultWidth();
             int spriteH = sprites[0].getDefaultHeight();
             // Halves round down, e.g. a 31-wide sprite grabs at 15.
-            cellCols = spriteW >> 1;
-            cellRows = spriteH >> 1;
-            cellOriginY = width - spriteW;
-            cellSpacing = baseline - spriteH;
+            grabOffsetX = spriteW >> 1;
+            grabOffsetY = spriteH >> 1;
+            stackX = width - spriteW;
+            stackY = baseline - spriteH;
             score = -1;
             levelIndex = 0;
-            levelCleared = false;
+            wasLow = false;
             currentTrack = 0;
             trackPos = 0;
             scriptPos = -1;
@@ -3242,31 +3242,31 @@ public final class GameScene implements Screen, Updatable {
                 case 4:
                     {
                         clearTiles();
-                        cellH = GameMenu.frameTable[91] * 1000;
-                        phaseDuration = GameMenu.frameTable[92];
-                        spinSpeed = GameMenu.frameTable[94];
-                        cooldownMax = GameMenu.frameTable[96];
+                        timeLimit = GameMenu.frameTable[91] * 1000;
+                        runTime = GameMenu.frameTable[92];
+                        gaugeSpeed = GameMenu.frameTable[94];
+                        gaugePauseTime = GameMenu.frameTable[96];
                         playCue(4, 160);
                         backdrop = Sprite.createSprite(23);
                         backdrop.applyCommands();
-                        margin = backdrop.getDefaultWidth() >> 1;
-                        barX = centerX;
+                        gaugeMargin = backdrop.getDefaultWidth() >> 1;
+                        gaugeMarkerX = centerX;
                         // Subtraction binds tighter than >>, so this is (width - 69) / 2, e.g. 85
                         // for width 240.
                         originX = width - 69 >> 1;
                         baseY = -18;
                         bannerY = -18;
                         endY = 2;
-                        score2 = 0;
+                        gaugeValue = 0;
                         barValue = 0;
-                        barDelta = 0;
-                        bonusWindow = 0;
+                        scoreDelta = 0;
+                        numberDrift = 0;
                         flickerOn = true;
                         flickerTimer = 0;
-                        randomSeed = -1;
-                        pickRandomStep();
+                        pumpArrow = -1;
+                        pickPumpKey();
                         setTrack(2);
-                        stage = 0;
+                        gaugeState = 0;
                         if (laneActive) {
                             // Each even index holds a position and the odd index after it a value.
                             // Here they are the quarter points of width - margin, jittered by up
@@ -3274,18 +3274,18 @@ public final class GameScene implements Screen, Updatable {
                             // 165, each within ±20.
                             for (int i = 0; i < 3; i++) {
                                 int range = width / 12;
-                                checkpoints[i << 1] = ((width - margin) * (i + 1) >> 2) + randomRange(-range, range);
-                                checkpoints[(i << 1) + 1] = 1;
+                                markers[i << 1] = ((width - gaugeMargin) * (i + 1) >> 2) + randomRange(-range, range);
+                                markers[(i << 1) + 1] = 1;
                             }
                             // A large end marker follows the three pairs.
-                            checkpoints[6] = 999999999;
-                            extraY = posY;
+                            markers[6] = 999999999;
+                            popupY = posY;
                         }
                         dialAngle = 0;
-                        popStep = 0;
-                        sineCooldown = 0;
-                        healthNow = 0;
-                        healthDelay = 0;
+                        gaugeDirection = 0;
+                        gaugePause = 0;
+                        firstGauge = 0;
+                        secondGauge = 0;
                         gauge = 0;
                         setScoreAndNotify(gauge, 0);
                         break;
@@ -3293,54 +3293,54 @@ public final class GameScene implements Screen, Updatable {
                 case 5:
                     {
                         clearTiles();
-                        cellH = GameMenu.frameTable[83] * 1000;
+                        timeLimit = GameMenu.frameTable[83] * 1000;
                         inputAccel = GameMenu.frameTable[84];
-                        steerAccel = GameMenu.frameTable[85];
+                        driftAccel = GameMenu.frameTable[85];
                         deadZone = GameMenu.frameTable[86] * 100;
                         chargeRange = GameMenu.frameTable[87] * 100;
                         chargeRate = GameMenu.frameTable[88];
-                        bonusPerStep = GameMenu.frameTable[89];
+                        burnBonus = GameMenu.frameTable[89];
                         burnRate = GameMenu.frameTable[90];
                         // (nextInt() & 1) is 0 or 1, so this is -100 or +100 with equal odds, and
-                        // score2 becomes -400 or +400.
-                        spinVelocity = (random.nextInt() & 1) * 200 - 100;
-                        score2 = 4 * spinVelocity;
-                        cash = 0;
+                        // gaugeValue becomes -400 or +400.
+                        gaugeVelocity = (random.nextInt() & 1) * 200 - 100;
+                        gaugeValue = 4 * gaugeVelocity;
+                        points = 0;
                         playCue(5, 163);
                         originX = width - 72 >> 1;
-                        hudWidth = 41;
+                        sideWidth = 41;
                         hudOffsetY = 16;
                         // Chained assignment: both fields become -(54 + 16 + 2) = -72.
                         // headerBottom below is 16 + 54 - 5 = 65.
                         bannerY = baseY = -(54 + hudOffsetY + 2);
                         endY = 0;
                         lineY = hudOffsetY >> 1;
-                        lineW = hudOffsetY + 54 - 5;
+                        headerBottom = hudOffsetY + 54 - 5;
                         lineX1 = 7;
-                        lineX2 = hudWidth - 7;
+                        lineX2 = sideWidth - 7;
                         // With sideWidth 41 the left band spans 7..34 and the right band starts 34
                         // pixels from the right edge.
-                        lineLen2 = width - hudWidth + 7;
-                        lineLen1 = centerX;
+                        lineEndX2 = width - sideWidth + 7;
+                        lineEndX1 = centerX;
                         setTrack(2);
                         if (laneActive) {
                             for (int i = 0; i < 3; i++) {
-                                // Quarter points of cellH, jittered by ±1600, each followed by
-                                // start + 1000. For example cellH 30000 gives 7500, 15000 and
+                                // Quarter points of timeLimit, jittered by ±1600, each followed by
+                                // start + 1000. For example timeLimit 30000 gives 7500, 15000 and
                                 // 22500, and the end marker is 60000.
-                                checkpoints[i << 1] = (cellH * (i + 1) >> 2) + randomRange(-1600, 1600);
-                                checkpoints[(i << 1) + 1] = checkpoints[i << 1] + 1000;
+                                markers[i << 1] = (timeLimit * (i + 1) >> 2) + randomRange(-1600, 1600);
+                                markers[(i << 1) + 1] = markers[i << 1] + 1000;
                             }
-                            beatIndex = 0;
-                            checkpoints[6] = cellH << 1;
-                            extraX = centerX - cellCols;
-                            extraY = hudOffsetY;
+                            markerIndex = 0;
+                            markers[6] = timeLimit << 1;
+                            popupX = centerX - grabOffsetX;
+                            popupY = hudOffsetY;
                         }
                         burnRemaining = 0;
-                        burnAmount = 0;
+                        chargeAmount = 0;
                         buttonBits = 0;
-                        lastArt = -1;
-                        lastSpeedBucket = -1;
+                        lastAnim = -1;
+                        lastTiltStep = -1;
                         break;
                     }
                 case 6:
@@ -3356,24 +3356,24 @@ public final class GameScene implements Screen, Updatable {
                         // Interpolates in quarters from frameTable[63] toward frameTable[64], e.g.
                         // 100 and 200 with modeStep 2 give 100 + 100*2/4 = 150.
                         timeScale = minScale + ((GameMenu.frameTable[64] - minScale) * modeStep >> 2);
-                        hitDivisor = GameMenu.frameTable[66];
-                        hitRange = GameMenu.frameTable[69];
+                        holdUnit = GameMenu.frameTable[66];
+                        hitWindow = GameMenu.frameTable[69];
                         baseReward = GameMenu.frameTable[70];
-                        hitCoef = GameMenu.frameTable[71];
-                        hitRange <<= 1;
+                        holdRate = GameMenu.frameTable[71];
+                        hitWindow <<= 1;
                         bandSprites = new Sprite[6];
-                        backdrop2 = Sprite.createSprite(24);
-                        backdrop2.applyCommands();
-                        groundHeight = backdrop2.getDefaultHeight();
-                        scrollOffset = width - backdrop2.getDefaultWidth() >> 1;
+                        trackBackdrop = Sprite.createSprite(24);
+                        trackBackdrop.applyCommands();
+                        groundHeight = trackBackdrop.getDefaultHeight();
+                        trackLeft = width - trackBackdrop.getDefaultWidth() >> 1;
                         for (int i = 0; i < 3; i++) {
                             bandSprites[i] = Sprite.createSprite(25 + (i << 1));
                             bandSprites[i + 3] = Sprite.createSprite(26 + (i << 1));
                         }
                         Sprite.refreshSprites(bandSprites, 0, 5);
-                        int totalH = cacheSize + cacheIndex;
-                        baseSlot = height;
-                        int trackGap = baseSlot - groundHeight;
+                        int totalH = skyHeight + groundBandHeight;
+                        trackBottom = height;
+                        int trackGap = trackBottom - groundHeight;
                         bobOffset = trackGap - totalH;
                         // A gap under 47 rows pushes bobOffset down by the shortfall plus one
                         // pixel per 100 of screen height.
@@ -3386,63 +3386,63 @@ public final class GameScene implements Screen, Updatable {
                         originX = 0;
                         bannerY = baseY = height;
                         endY = trackGap;
-                        scrollLimit = bandSprites[0].getFrameHeight(5);
-                        pauseTicks = bandSprites[0].getFrameHeight(0);
-                        curveTable2 = new int[4 * groundHeight];
-                        itemArt = new int[3];
-                        nodeFlags = new int[5];
-                        int xSpan = rightX[4] - rightX[0];
-                        int ySpan = angleTable[4] - angleTable[0];
+                        trackTop = bandSprites[0].getFrameHeight(5);
+                        farHeadHeight = bandSprites[0].getFrameHeight(0);
+                        trackCurve = new int[4 * groundHeight];
+                        padX = new int[3];
+                        laneSlopes = new int[5];
+                        int xSpan = nearX[4] - nearX[0];
+                        int ySpan = farX[4] - farX[0];
                         int pos = 0;
                         int count = 0;
                         int row = 0;
-                        scrollTarget = groundHeight + scrollLimit + pauseTicks;
+                        scrollTarget = groundHeight + trackTop + farHeadHeight;
                         // Builds the fixed-point row offsets of the perspective track
                         while (pos < scrollTarget << 8) {
-                            curveTable2[count] = pos;
+                            trackCurve[count] = pos;
                             // The step is in fixed point with 8 fractional bits, i.e. 256 = one
                             // row. At row == trackTop it is exactly 256. It shrinks linearly to
                             // ySpan/xSpan of a row at trackTop + groundHeight, which is
                             // 46*256/116 = 101 with these tables. Rows above trackTop give steps
                             // over 256, so entries crowd together toward the bottom of the track.
-                            pos += (xSpan + (ySpan - xSpan) * (row - scrollLimit) / groundHeight << 8) / xSpan;
+                            pos += (xSpan + (ySpan - xSpan) * (row - trackTop) / groundHeight << 8) / xSpan;
                             row = pos >> 8;
                             count++;
                         }
                         viewHeight = count;
                         trackIndex = 16;
                         // Rebases the table so that view line trackTop maps to 0; earlier lines
-                        // become negative. scrollOffset2 is the first line at or past 16 rows (16
+                        // become negative. hitLineRow is the first line at or past 16 rows (16
                         // << 8 = 4096).
-                        int startPos = curveTable2[scrollLimit];
-                        scrollOffset2 = 0;
+                        int startPos = trackCurve[trackTop];
+                        hitLineRow = 0;
                         for (int i = 0; i < viewHeight; i++) {
-                            curveTable2[i] -= startPos;
-                            if (scrollOffset2 == 0 && curveTable2[i] >= trackIndex << 8) {
-                                scrollOffset2 = i;
+                            trackCurve[i] -= startPos;
+                            if (hitLineRow == 0 && trackCurve[i] >= trackIndex << 8) {
+                                hitLineRow = i;
                             }
                         }
                         bottomY = groundHeight - trackIndex;
                         bonusY = bottomY + (bandSprites[3].getDefaultHeight() >> 1);
                         for (int i = 0; i < 3; i++) {
-                            // angleTable holds the lane x at the top of the backdrop and rightX the
+                            // farX holds the lane x at the top of the backdrop and nearX the
                             // x at the bottom. This takes lanes 1..3 at row bottomY, e.g. top
                             // 44, bottom 25, groundHeight 112 and bottomY 96 give 44 +
                             // (-19*96/112) = 44 - 16 = 28.
-                            int topX = angleTable[i + 1] + scrollOffset;
-                            int bottomX = rightX[i + 1] + scrollOffset;
-                            itemArt[i] = topX + (bottomX - topX) * bottomY / groundHeight;
+                            int topX = farX[i + 1] + trackLeft;
+                            int bottomX = nearX[i + 1] + trackLeft;
+                            padX[i] = topX + (bottomX - topX) * bottomY / groundHeight;
                         }
                         for (int i = 0; i < 5; i++) {
-                            // The x change per row of lane i, from its top x (angleTable) to its
-                            // bottom x (rightX), is kept with 19 fractional bits (<< 3 << 16).
+                            // The x change per row of lane i, from its top x (farX) to its
+                            // bottom x (nearX), is kept with 19 fractional bits (<< 3 << 16).
                             // For lane 0 the change is 1 - 35 = -34 over groundHeight rows.
-                            nodeFlags[i] = (rightX[i] - angleTable[i] << 3 << 16) / groundHeight;
+                            laneSlopes[i] = (nearX[i] - farX[i] << 3 << 16) / groundHeight;
                         }
-                        elapsedTime = 0;
+                        songTime = 0;
                         playCue(6, 165);
                         itemCount = 0;
-                        GameMenu.songData.load(deltaTimeMs);
+                        GameMenu.songData.load(trackId);
                         // slotBase is 60 for modeStep 0 and 48 for modeStep 1, so each mode reads
                         // its own three slot codes.
                         int slotBase = 12 * (5 - modeStep);
@@ -3467,7 +3467,7 @@ public final class GameScene implements Screen, Updatable {
                                 }
                             }
                         }
-                        barRewards = new int[barTotal];
+                        stripeStarts = new int[barTotal];
                         // These are sized by the slot openings counted above but filled once per
                         // kind-2 closing, so the data needs no more closings than openings in
                         // these slots.
@@ -3477,7 +3477,7 @@ public final class GameScene implements Screen, Updatable {
                         int[] slotStarts = new int[3];
                         int lengthSum = 0;
                         itemCount = 0;
-                        blockCount = 0;
+                        stripeCount = 0;
                         for (int i = 0; i < GameMenu.songData.eventCount; i++) {
                             if (GameMenu.songData.channels[i] == 1) {
                                 byte code = GameMenu.songData.params[i];
@@ -3485,8 +3485,8 @@ public final class GameScene implements Screen, Updatable {
                                 if (code == 0) {
                                     // Stripe and item positions all take the same
                                     // times-timeScale/4 scaling.
-                                    barRewards[blockCount] = GameMenu.songData.timestamps[i] * timeScale >> 2;
-                                    blockCount++;
+                                    stripeStarts[stripeCount] = GameMenu.songData.timestamps[i] * timeScale >> 2;
+                                    stripeCount++;
                                     slot = -1;
                                 } else {
                                     slot = code - slotBase;
@@ -3514,24 +3514,24 @@ public final class GameScene implements Screen, Updatable {
                             }
                         }
                         // Worked example: with 10 items, baseReward 50, lengthSum 20480 (>> 10
-                        // gives 20), hitCoef 3 and hitDivisor 60, target = 500 + 20*3*100/60 =
+                        // gives 20), holdRate 3 and holdUnit 60, target = 500 + 20*3*100/60 =
                         // 600.
-                        int target = itemCount * baseReward + (lengthSum >> 10) * hitCoef * 100 / hitDivisor;
+                        int target = itemCount * baseReward + (lengthSum >> 10) * holdRate * 100 / holdUnit;
                         stageTwoTarget = 99999999;
                         // This subtracts 20 and truncates to a multiple of 50, e.g. 600 becomes
                         // 550 and 1234 becomes 1200. Integer division truncates toward zero, so a
                         // target of 0 gives 0.
                         stageOneTarget = (target - 20) / 50 * 50;
-                        lastCount = stageOneTarget;
-                        roundsWon = modeStep + 180;
+                        scoreMax = stageOneTarget;
+                        clearCount = modeStep + 180;
                         stageIndex = 0;
-                        shakeX = 0;
+                        clearTimer = 0;
                         if (itemCount > 0) {
-                            // Ends at the tail of the last item plus scrollOffset2 shifted by 8
+                            // Ends at the tail of the last item plus hitLineRow shifted by 8
                             // bits; with no items a fixed 100 is used.
-                            maxBonusDelay = barStarts[itemCount - 1] + barLengths[itemCount - 1] + (scrollOffset2 << 8);
+                            songLength = barStarts[itemCount - 1] + barLengths[itemCount - 1] + (hitLineRow << 8);
                         } else {
-                            maxBonusDelay = 100;
+                            songLength = 100;
                         }
                         // Both passes above read songData, so it is cleared only after them.
                         GameMenu.songData.clear();
@@ -3544,17 +3544,17 @@ public final class GameScene implements Screen, Updatable {
                                 barFlags[step * i] |= 0x400;
                             }
                         }
-                        fadeAlpha = 1000;
+                        flashLevel = 1000;
                         game.resetKeys();
-                        flashing = false;
-                        crashed = false;
+                        timeWarning = false;
+                        timerRunning = false;
                         game.syncPromptPending = true;
-                        cash = 0;
+                        points = 0;
                         hitCount = 0;
                         bonusValue = 0;
-                        bonusTimer2 = 0;
+                        bonusTextTimer = 0;
                         label = game.getText(178);
-                        pendingLabel = game.getText(179);
+                        rightLabel = game.getText(179);
                         setTrack(2);
                         missedBonus = 0;
                         game.clearKeys();
@@ -3563,51 +3563,51 @@ public final class GameScene implements Screen, Updatable {
                 case 7:
                     // Below frameTable[118] the case falls to the continue below, and this phase
                     // is skipped.
-                    if (cameraY >= GameMenu.frameTable[118]) {
-                        cellH = GameMenu.frameTable[105] * 1000;
-                        pieceTicks = GameMenu.frameTable[107];
-                        pieceBonus = GameMenu.frameTable[108];
+                    if (gaugeAverage >= GameMenu.frameTable[118]) {
+                        timeLimit = GameMenu.frameTable[105] * 1000;
+                        dropTicks = GameMenu.frameTable[107];
+                        timeBonus = GameMenu.frameTable[108];
                         bonusDecay = GameMenu.frameTable[109];
                         bonusStep = GameMenu.frameTable[106];
-                        carSpeed = GameMenu.frameTable[119];
-                        accelX = GameMenu.frameTable[120];
-                        accelY = GameMenu.frameTable[121];
+                        cursorSpeedLimit = GameMenu.frameTable[119];
+                        cursorAccel = GameMenu.frameTable[120];
+                        cursorFriction = GameMenu.frameTable[121];
                         jitter = GameMenu.frameTable[122];
                         dropSpeed = GameMenu.frameTable[123];
                         minDelay = GameMenu.frameTable[124];
                         maxDelay = GameMenu.frameTable[125];
-                        darkened = true;
+                        gridShown = true;
                         playCue(7, 164);
                         assignTiles(100, 0, 0);
                         spawnTimer = maxDelay;
                         boardOffsetY = 12;
-                        minPosX = cellToX(0) << 8;
-                        minPosY = cellToY(0) << 8;
-                        maxPosX = cellToX(cellCursor - 1) << 8;
-                        maxPosY = cellToY(cellTimer - 1) << 8;
-                        velX = 0;
-                        reverseSpeed = 0;
-                        cash = 0;
-                        storeNearestNode(0, 1, 3);
-                        storeNearestNode(1, 0, 2);
-                        storeNearestNode(2, 0, 1);
-                        storeNearestNode(3, 1, 0);
-                        storeNearestNode(4, 2, 0);
-                        storeNearestNode(5, 3, 1);
-                        storeNearestNode(6, 3, 2);
-                        storeNearestNode(7, 2, 3);
+                        minCursorX = cellToX(0) << 8;
+                        minCursorY = cellToY(0) << 8;
+                        maxCursorX = cellToX(gridColumns - 1) << 8;
+                        maxCursorY = cellToY(gridRows - 1) << 8;
+                        velocityX = 0;
+                        velocityY = 0;
+                        points = 0;
+                        storeRandomNode(0, 1, 3);
+                        storeRandomNode(1, 0, 2);
+                        storeRandomNode(2, 0, 1);
+                        storeRandomNode(3, 1, 0);
+                        storeRandomNode(4, 2, 0);
+                        storeRandomNode(5, 3, 1);
+                        storeRandomNode(6, 3, 2);
+                        storeRandomNode(7, 2, 3);
                         placeStart();
                         selectNode(0);
                         for (int i = 0; i < 3; i++) {
-                            checkpoints[i << 1] = (cellH * (i + 1) >> 2) + randomRange(-1600, 1600);
+                            markers[i << 1] = (timeLimit * (i + 1) >> 2) + randomRange(-1600, 1600);
                             // This phase gives each checkpoint a span of 4000 instead of the 1000
                             // used by the other phases.
-                            checkpoints[(i << 1) + 1] = checkpoints[i << 1] + 4000;
+                            markers[(i << 1) + 1] = markers[i << 1] + 4000;
                         }
-                        beatIndex = 0;
-                        checkpoints[6] = cellH << 1;
-                        hudSprite = Sprite.createSpriteWithFlags(31, 0);
-                        hudSprite.applyCommands();
+                        markerIndex = 0;
+                        markers[6] = timeLimit << 1;
+                        markerSprite = Sprite.createSpriteWithFlags(31, 0);
+                        markerSprite.applyCommands();
                         game.clearKeys();
                         break;
                     }
@@ -3617,13 +3617,13 @@ public final class GameScene implements Screen, Updatable {
                     {
                         clearTiles();
                         playCue(8, 171);
-                        bonusArmed = false;
+                        dialShown = false;
                         gaugeLevel = 0;
                         bonusReady = false;
-                        bannerSprite2 = Sprite.createSpriteWithFlags(20, 8192);
-                        bannerSprite2.applyCommands();
-                        carSprite = Sprite.createSprite(21);
-                        carSprite.applyCommands();
+                        panelSprite = Sprite.createSpriteWithFlags(20, 8192);
+                        panelSprite.applyCommands();
+                        gaugeMarkSprite = Sprite.createSprite(21);
+                        gaugeMarkSprite.applyCommands();
                         barSprite = Sprite.createSpriteWithFlags(22, 32);
                         barSprite.applyCommands();
                         barSprite.setFrameCacheSize(1);
@@ -3632,23 +3632,23 @@ public final class GameScene implements Screen, Updatable {
                         barY = width - 69 >> 1;
                         endY = width - 24;
                         baseY = width + 2;
-                        panelW = bannerSprite2.getDefaultWidth();
+                        panelW = panelSprite.getDefaultWidth();
                         panelW <<= 1;
                         panelX = width - panelW >> 1;
-                        panelY = bannerSprite2.getDefaultHeight();
+                        panelY = panelSprite.getDefaultHeight();
                         bonusBand = GameMenu.frameTable[73];
                         for (int i = 0; i < 3; i++) {
                             gaugeLevels[i] = GameMenu.frameTable[i + 80];
                             // Maps a 0..100 level onto a 55-pixel span from the right: 100 lands
                             // at barY + 7, 0 at barY + 62. The bands below use the same 55/100
                             // scale.
-                            burstX[i] = barY + 7 + (100 - gaugeLevels[i]) * 55 / 100;
+                            burstY[i] = barY + 7 + (100 - gaugeLevels[i]) * 55 / 100;
                             burstVel[i] = -4;
                         }
                         // Only three levels come from the table; the fourth is fixed at 100.
                         gaugeLevels[3] = 100;
                         burstIndex = -1;
-                        cellH = GameMenu.frameTable[56] * 1000;
+                        timeLimit = GameMenu.frameTable[56] * 1000;
                         heading = GameMenu.frameTable[57];
                         // Half the time a heading h becomes 4096 - h, e.g. 1000 becomes 3096.
                         if ((random.nextInt() & 1) == 0) {
@@ -3661,14 +3661,14 @@ public final class GameScene implements Screen, Updatable {
                         popVel = GameMenu.frameTable[78] << 8;
                         popAccel = GameMenu.frameTable[126];
                         popVelFixed = 0;
-                        fontHeight = GameMenu.frameTable[127] * 55 / 100;
+                        upperBand = GameMenu.frameTable[127] * 55 / 100;
                         lowerBand = GameMenu.frameTable[128] * 55 / 100;
                         angularVel = 0;
                         levelCounter = 0;
                         levelUp = true;
                         resetCar();
                         alert = false;
-                        bubbleMoving = false;
+                        animSignal = false;
                         // These use posX and posY as set at the top of the loop. For example posY
                         // 200 and carBaseY 160 give carScale 20, and carBaseY is then raised to
                         // 150.
@@ -3680,146 +3680,146 @@ public final class GameScene implements Screen, Updatable {
                         aimX = carBaseX;
                         if (laneActive) {
                             for (int i = 0; i < 3; i++) {
-                                checkpoints[i << 1] = (cellH * (i + 1) >> 2) + randomRange(-1600, 1600);
-                                checkpoints[(i << 1) + 1] = checkpoints[i << 1] + 1000;
+                                markers[i << 1] = (timeLimit * (i + 1) >> 2) + randomRange(-1600, 1600);
+                                markers[(i << 1) + 1] = markers[i << 1] + 1000;
                             }
-                            beatIndex = 0;
-                            checkpoints[6] = cellH << 1;
-                            extraX = carBaseX - cellCols;
-                            extraY = carBaseY - cellRows - (carScale << 1);
+                            markerIndex = 0;
+                            markers[6] = timeLimit << 1;
+                            popupX = carBaseX - grabOffsetX;
+                            popupY = carBaseY - grabOffsetY - (carScale << 1);
                         }
                         dialPhase = -1;
                         popupTimer = 0;
                         barValue = 0;
-                        barDelta = 0;
-                        bonusWindow = 0;
+                        scoreDelta = 0;
+                        numberDrift = 0;
                         break;
                     }
                 case 10:
                     {
                         clearTiles();
-                        cellH = GameMenu.frameTable[99] * 1000;
+                        timeLimit = GameMenu.frameTable[99] * 1000;
                         decelRate = GameMenu.frameTable[74];
                         boostBase = GameMenu.frameTable[102];
                         boostRange = GameMenu.frameTable[103];
-                        bonusStepTicks = GameMenu.frameTable[100];
-                        bonusStepValue = GameMenu.frameTable[101];
+                        boostInterval = GameMenu.frameTable[100];
+                        boostPerCharge = GameMenu.frameTable[101];
                         // The easy-mode value must come after the table read, or the table would
                         // override it.
                         if (GameCanvas.slowKeypress) {
                             decelRate = 25;
                         }
                         playCue(9, 173);
-                        frame = Sprite.createSprite(38);
-                        frame.applyCommands();
-                        menuSprite2 = Sprite.createSprite(39);
-                        menuSprite2.applyCommands();
-                        originX = width - frame.getDefaultWidth() >> 1;
-                        int meterH = frame.getDefaultHeight();
+                        meterFrame = Sprite.createSprite(38);
+                        meterFrame.applyCommands();
+                        meterFill = Sprite.createSprite(39);
+                        meterFill.applyCommands();
+                        originX = width - meterFrame.getDefaultWidth() >> 1;
+                        int meterH = meterFrame.getDefaultHeight();
                         endY = 2;
                         bannerY = baseY = 0 - meterH - 2;
                         backdrop = Sprite.createSprite(23);
                         backdrop.applyCommands();
-                        sfxMuted = true;
-                        blinkTimer = centerX;
-                        score2 = 0;
+                        blankBackground = true;
+                        curtainWidth = centerX;
+                        gaugeValue = 0;
                         flickerOn = true;
                         flickerTimer = 0;
-                        randomSeed = -1;
-                        pickRandomStep();
+                        pumpArrow = -1;
+                        pickPumpKey();
                         setTrack(2);
-                        bonusState = 0;
-                        // cellOriginX was copied from counter at the top of the loop; a positive
-                        // value starts this phase in bonusState 2.
-                        if (cellOriginX > 0) {
-                            bonusState = 2;
+                        boostState = 0;
+                        // boostCharges was copied from counter at the top of the loop; a positive
+                        // value starts this phase in boostState 2.
+                        if (boostCharges > 0) {
+                            boostState = 2;
                         }
                         break;
                     }
                 case 11:
                     {
-                        // The thresholds are checked from highest down, e.g. dirX 50 gives rating
+                        // The thresholds are checked from highest down, e.g. needleTarget 50 gives rating
                         // 3 and anything under 28 gives 0.
-                        menuMaxIndex = dirX >= 65 ? 5 : dirX >= 52 ? 4 : dirX >= 44 ? 3 : dirX >= 36 ? 2 : dirX >= 28 ? 1 : 0;
+                        rating = needleTarget >= 65 ? 5 : needleTarget >= 52 ? 4 : needleTarget >= 44 ? 3 : needleTarget >= 36 ? 2 : needleTarget >= 28 ? 1 : 0;
                         // progress rises by one only on a rating of 3 or more, and only while mode
                         // - 2 has not fallen below it.
-                        if (menuMaxIndex >= 3 && mode - 2 >= game.progress) {
+                        if (rating >= 3 && mode - 2 >= game.progress) {
                             game.progress++;
                         }
-                        darkened = true;
-                        flashing = false;
-                        crashed = false;
+                        gridShown = true;
+                        timeWarning = false;
+                        timerRunning = false;
                         int high = 0;
-                        // Splits 100 by cameraY: 0 gives low 100, 50 gives low 33, high 33 and
+                        // Splits 100 by gaugeAverage: 0 gives low 100, 50 gives low 33, high 33 and
                         // middle 34, and 100 gives high 100. Between 25 and 75 both ends take a
                         // share.
-                        if (cameraY > 25) {
-                            high = (cameraY - 25) * 100 / 75;
+                        if (gaugeAverage > 25) {
+                            high = (gaugeAverage - 25) * 100 / 75;
                         }
                         int low = 0;
-                        if (cameraY < 75) {
-                            low = (75 - cameraY) * 100 / 75;
+                        if (gaugeAverage < 75) {
+                            low = (75 - gaugeAverage) * 100 / 75;
                         }
                         assignTiles(low, 100 - low - high, high);
-                        cellH = GameMenu.frameTable[21];
-                        darkened = true;
-                        flashing = false;
-                        crashed = false;
+                        timeLimit = GameMenu.frameTable[21];
+                        gridShown = true;
+                        timeWarning = false;
+                        timerRunning = false;
                         originX = width - panelWidth;
                         bannerY = baseline - panelHeight;
-                        menuState = 1;
-                        lives = 0;
+                        resultState = 1;
+                        modeTimer = 0;
                         game.loadAsset(35);
                         game.loadAsset(36);
                         int menuW = game.sprites[3].getDefaultWidth();
                         originX = width - menuW >> 1;
                         endY = 0;
                         bannerY = baseY = height + 2;
-                        infoCount = width - 113 >> 1;
-                        menuDrawn = 0;
-                        cellOriginX = 0;
-                        bonusState = 0;
+                        gradeBoxX = width - 113 >> 1;
+                        starsShown = 0;
+                        boostCharges = 0;
+                        boostState = 0;
                         break;
                     }
                 case 15:
                     {
-                        level2 = 3;
-                        phaseIndex = 0;
+                        roundState = 3;
+                        revealState = 0;
                         int high = 0;
-                        if (cameraY > 25) {
-                            high = (cameraY - 25) * 100 / 75;
+                        if (gaugeAverage > 25) {
+                            high = (gaugeAverage - 25) * 100 / 75;
                         }
                         int low = 0;
-                        if (cameraY < 75) {
-                            low = (75 - cameraY) * 100 / 75;
+                        if (gaugeAverage < 75) {
+                            low = (75 - gaugeAverage) * 100 / 75;
                         }
                         assignTiles(low, 100 - low - high, high);
                         if (phase == 15) {
                             game.loadAsset(34);
-                            messageCount = 0;
-                            for (int i = 0; i < cellsLeft; i++) {
+                            revealTimer = 0;
+                            for (int i = 0; i < cellCount; i++) {
                                 if (cellState[i] != 0) {
                                     // Only non-empty cells get the 0x400 bit; empty cells stay 0.
                                     cellState[i] |= 0x400;
                                 }
                             }
-                            flashColor = 0;
+                            revealedCells = 0;
                             // For example mode 2 and percent 60 give 5*60/100 = 3 cells, and
-                            // cycleLength = 6 + (30 + 14 + 7)/4 = 18. The result never goes below
+                            // revealTime = 6 + (30 + 14 + 7)/4 = 18. The result never goes below
                             // 1.
-                            cellRow = (mode << 1) + 1;
-                            cellRow = cellRow * percent / 100;
-                            if (cellRow < 1) {
-                                cellRow = 1;
+                            maxCells = (mode << 1) + 1;
+                            maxCells = maxCells * percent / 100;
+                            if (maxCells < 1) {
+                                maxCells = 1;
                             }
-                            cycleLength = 6 + (30 + (cellRow >> 1) * 14 + 7) / 4;
+                            revealTime = 6 + (30 + (maxCells >> 1) * 14 + 7) / 4;
                         } else {
-                            computeDirection(GameMenu.frameTable[22], GameMenu.frameTable[23], cellIndex, cameraY);
+                            computeDirection(GameMenu.frameTable[22], GameMenu.frameTable[23], previousAverage, gaugeAverage);
                         }
-                        cellH = GameMenu.frameTable[21];
-                        darkened = true;
-                        flashing = false;
-                        crashed = false;
+                        timeLimit = GameMenu.frameTable[21];
+                        gridShown = true;
+                        timeWarning = false;
+                        timerRunning = false;
                         originX = width - panelWidth;
                         bannerY = baseline - panelHeight;
                         break;
@@ -3829,7 +3829,7 @@ public final class GameScene implements Screen, Updatable {
             }
             // Phases 7, 11 and 15 set darkened and skip this. Any other phase either plays
             // animation 45 once, consuming finished2, or loads the next track.
-            if (!darkened) {
+            if (!gridShown) {
                 if (finished2) {
                     finished2 = false;
                     startAnim(45, false);
@@ -3839,10 +3839,10 @@ public final class GameScene implements Screen, Updatable {
             }
             // This runs after every createSprite call of the chosen phase.
             Sprite.closeStream();
-            hudLayer.setFrameCacheSize(4);
+            bodySprite.setFrameCacheSize(4);
             effectLayer.setFrameCacheSize(4);
             itemSprite.setFrameCacheSize(3);
-            if (active2) {
+            if (waitForStartKey) {
                 game.setLeftLabel(17);
             }
             return;
@@ -3857,9 +3857,9 @@ public final class GameScene implements Screen, Updatable {
         int current = clampGauge();
         gaugeSum += current;
         gaugeSamples++;
-        cellIndex = cameraY;
+        previousAverage = gaugeAverage;
         // gaugeSamples is incremented first, so the divisor is at least 1.
-        cameraY = gaugeSum / gaugeSamples;
+        gaugeAverage = gaugeSum / gaugeSamples;
     }
 
     /**
@@ -3876,47 +3876,47 @@ public final class GameScene implements Screen, Updatable {
     }
 
     /** Paints the sprite for state 1..4 at (x, y). */
-    private void drawIcon(Graphics g, int stateValue, int x, int y, int align) {
+    private void drawIcon(Graphics g, int direction, int x, int y, int align) {
         // Any other value paints nothing.
-        switch (stateValue) {
+        switch (direction) {
             case 1:
-                glyphF.paint(g, x, y, align);
+                upArrow.paint(g, x, y, align);
                 break;
             case 2:
-                glyphE.paint(g, x, y, align);
+                downArrow.paint(g, x, y, align);
                 break;
             case 3:
-                glyphC.paint(g, x, y, align);
+                leftArrow.paint(g, x, y, align);
                 break;
             case 4:
-                glyphD.paint(g, x, y, align);
+                rightArrow.paint(g, x, y, align);
                 break;
         }
     }
 
     /** Releases the remaining overlay sprites. */
     private void clearSprites() {
-        this.frame = null;
-        this.menuSprite2 = null;
+        this.meterFrame = null;
+        this.meterFill = null;
         this.backdrop = null;
     }
 
     /**
      * Picks a random slot (1..4) that differs from the current one and
-     * caches its table value in {@link #inputMask}.
+     * caches its table value in {@link #pumpKey}.
      */
-    private void pickRandomStep() {
+    private void pickPumpKey() {
         int old;
-        // randomSeed holds the slot plus one (1..4), so an initial 0 never matches and the first
+        // pumpArrow holds the slot plus one (1..4), so an initial 0 never matches and the first
         // pick is taken. After that the loop repeats until the slot changes.
         do {
-            old = this.randomSeed;
+            old = this.pumpArrow;
             // Mask with 3 so the choice stays inside the table's range.
             int slot = random.nextInt() & 3;
-            this.randomSeed = slot + 1;
-            this.inputMask = rndTable[slot];
-        } while (this.randomSeed == old);
-        this.livesLeft = 999999;
+            this.pumpArrow = slot + 1;
+            this.pumpKey = pumpKeys[slot];
+        } while (this.pumpArrow == old);
+        this.blinksLeft = 999999;
     }
 
     /**
@@ -3948,8 +3948,8 @@ public final class GameScene implements Screen, Updatable {
         int halfW = bannerSprite.getFrameWidth(0) >> 1;
         int halfH = bannerSprite.getFrameHeight(0) >> 1;
         // The two end markers show opposite frames.
-        bannerSprite.paintFrame(g, srcX - halfW, srcY - halfH, frameTint, 0);
-        bannerSprite.paintFrame(g, destX - halfW, destY - halfH, frameTint ^ 1, 0);
+        bannerSprite.paintFrame(g, srcX - halfW, srcY - halfH, skinIndex, 0);
+        bannerSprite.paintFrame(g, destX - halfW, destY - halfH, skinIndex ^ 1, 0);
     }
 
     /**
@@ -3958,7 +3958,7 @@ public final class GameScene implements Screen, Updatable {
      */
     private void releaseResources() {
         game.endRhythmPhase();
-        this.backdrop2 = null;
+        this.trackBackdrop = null;
         if (bandSprites != null) {
             // When present, bandSprites must have at least three entries.
             for (int i = 0; i < 3; i++) {
@@ -3966,9 +3966,9 @@ public final class GameScene implements Screen, Updatable {
             }
         }
         this.bandSprites = null;
-        this.curveTable2 = null;
-        this.itemArt = null;
-        this.nodeFlags = null;
+        this.trackCurve = null;
+        this.padX = null;
+        this.laneSlopes = null;
     }
 
     /**
@@ -4079,91 +4079,91 @@ public final class GameScene implements Screen, Updatable {
     /** Releases sprite resource 31 and drops the car sprite. */
     private void resetSprite() {
         Sprite.releaseFrameData(31);
-        this.hudSprite = null;
+        this.markerSprite = null;
     }
 
     /**
      * Picks the player's starting cell: searches outward in both directions
-     * from cellsLeft - cellCursor / 2 for the nearest open cell (flag bit
+     * from cellCount - gridColumns / 2 for the nearest open cell (flag bit
      * 0x100), places the player there and starts animation 6.
      */
     private void placeStart() {
         // The search stops only at an open cell, so one must exist at center ± offset inside
         // cellState. At each distance the + side is tried first.
-        int center = cellsLeft - (cellCursor >> 1);
+        int center = cellCount - (gridColumns >> 1);
         int offset = 0;
         while (true) {
-            foundNode = center + offset;
-            if ((cellState[foundNode] & 256) != 0) {
+            startCell = center + offset;
+            if ((cellState[startCell] & 256) != 0) {
                 break;
             }
-            foundNode = center - offset;
-            if ((cellState[foundNode] & 256) != 0) {
+            startCell = center - offset;
+            if ((cellState[startCell] & 256) != 0) {
                 break;
             }
             offset++;
         }
-        setCellIndex(foundNode);
-        this.animStartX = this.cellX2;
+        storeCellPosition(startCell);
+        this.animStartX = this.cellPosX;
         this.posX = animStartX;
         // The position is also kept in 24.8 fixed point.
-        this.posFixed = this.posX << 8;
+        this.cursorX = this.posX << 8;
         this.animStartY = height + (boardOffsetY << 1);
         this.posY = animStartY;
-        this.pieceState = 0;
-        this.animTicks = 0;
-        this.posFixedY = this.posY << 8;
-        this.reverseSpeed = -carSpeed;
+        this.cursorState = 0;
+        this.dropTimer = 0;
+        this.cursorY = this.posY << 8;
+        this.velocityY = -cursorSpeedLimit;
         startAnim(6, true);
     }
 
     /**
-     * Stores the screen position of a cell index in cellX2 and cellY2: the
-     * row is the index divided by the row length {@link #cellCursor}.
+     * Stores the screen position of a cell index in cellPosX and cellPosY: the
+     * row is the index divided by the row length {@link #gridColumns}.
      */
-    private void setCellIndex(int index) {
-        // E.g. cellCursor 10 and index 23 give row 2, column 3: x = paletteIndex + 42, y = fadeStep
+    private void storeCellPosition(int index) {
+        // E.g. gridColumns 10 and index 23 give row 2, column 3: x = boardLeft + 42, y = boardTop
         // + 36 + boardOffsetY.
-        int anchorY = index / cellCursor;
-        this.cellX2 = cellToX(index - anchorY * cellCursor);
-        this.cellY2 = cellToY(anchorY) + boardOffsetY;
+        int row = index / gridColumns;
+        this.cellPosX = cellToX(index - row * gridColumns);
+        this.cellPosY = cellToY(row) + boardOffsetY;
     }
 
     /** Grid-to-screen mapping. */
     private int cellToX(int col) {
-        return paletteIndex + col * 14;
+        return boardLeft + col * 14;
     }
 
     private int cellToY(int row) {
-        return fadeStep + row * 18;
+        return boardTop + row * 18;
     }
 
     /** Screen-to-grid mapping: the index of the cell nearest to (x, y). */
     private int cellAt(int x, int y) {
         // Adding half a cell (7 of 14, 9 of 18) rounds to the nearest cell. Division truncates
-        // toward zero, so a point a little left of paletteIndex still gives column 0.
-        int col = (x - paletteIndex + 7) / 14;
-        return (y - fadeStep + 9) / 18 * cellCursor + col;
+        // toward zero, so a point a little left of boardLeft still gives column 0.
+        int col = (x - boardLeft + 7) / 14;
+        return (y - boardTop + 9) / 18 * gridColumns + col;
     }
 
     /**
-     * Stores in cellSelect[slot] a random open cell (flag bit 0x100) from
+     * Stores in nodeCells[slot] a random open cell (flag bit 0x100) from
      * quarter targetX of the columns and quarter targetY of the rows,
      * widening the range after every four failed tries.
      */
-    private void storeNearestNode(int slot, int targetX, int targetY) {
-        // The upper bounds round up, e.g. cellCursor 10 and targetX 1 give columns 2 to 5.
-        int loX = (targetX * cellCursor) >> 2;
-        int hiX = (((targetX + 1) * cellCursor) + 3) >> 2;
-        int loY = (targetY * cellTimer) >> 2;
-        int hiY = (((targetY + 1) * cellTimer) + 3) >> 2;
+    private void storeRandomNode(int slot, int quarterX, int quarterY) {
+        // The upper bounds round up, e.g. gridColumns 10 and targetX 1 give columns 2 to 5.
+        int loX = (quarterX * gridColumns) >> 2;
+        int hiX = (((quarterX + 1) * gridColumns) + 3) >> 2;
+        int loY = (quarterY * gridRows) >> 2;
+        int hiY = (((quarterY + 1) * gridRows) + 3) >> 2;
         int result = -1;
         // Keeps trying until an open cell turns up.
         while (result < 0) {
             for (int attempt = 0; attempt < 4; attempt++) {
                 int nx = randomRange(loX, hiX);
                 int ny = randomRange(loY, hiY);
-                int idx = nx + ny * cellCursor;
+                int idx = nx + ny * gridColumns;
                 if ((cellState[idx] & 256) != 0) {
                     result = idx;
                     break;
@@ -4171,13 +4171,13 @@ public final class GameScene implements Screen, Updatable {
             }
             if (result < 0) {
                 if (loX > 0) loX--;
-                if (hiX < cellCursor) hiX++;
+                if (hiX < gridColumns) hiX++;
                 // Widening stops at row 1, so row 0 is searched only if the first range covers it.
                 if (loY > 1) loY--;
-                if (hiY < cellTimer) hiY++;
+                if (hiY < gridRows) hiY++;
             }
         }
-        this.cellSelect[slot] = result;
+        this.nodeCells[slot] = result;
     }
 
     /**
@@ -4185,13 +4185,13 @@ public final class GameScene implements Screen, Updatable {
      * and places the marker one row above it.
      */
     private void selectNode(int index) {
-        this.nodeSlot = index;
-        this.cursorIndex = this.cellSelect[this.nodeSlot];
-        setCellMode(this.cursorIndex, 16);
+        this.selectedSlot = index;
+        this.targetCell = this.nodeCells[this.selectedSlot];
+        setCellMode(this.targetCell, 16);
         // The marker sits 18 px, one row, above it.
-        int anchorX = this.cursorIndex / cellCursor;
-        this.markerX = cellToX(this.cursorIndex - anchorX * cellCursor);
-        this.markerY = cellToY(anchorX) - 18;
+        int row = this.targetCell / gridColumns;
+        this.markerX = cellToX(this.targetCell - row * gridColumns);
+        this.markerY = cellToY(row) - 18;
     }
 
     /**
@@ -4212,8 +4212,8 @@ public final class GameScene implements Screen, Updatable {
     }
 
     /** Drops the panel, dial and bar sprites, releases resources 22 and 0 and clears the message. */
-    private void resetAll() {
-        this.bannerSprite2 = null;
+    private void releaseSwingSprites() {
+        this.panelSprite = null;
         Sprite.releaseFrameData(22);
         Sprite.releaseFrameData(0);
         this.dialLarge = null;
@@ -4227,55 +4227,55 @@ public final class GameScene implements Screen, Updatable {
      */
     private void updateState() {
         // Phase 3 plays cue 151 on every tick, whatever else happens.
-        if (level2 == 3) {
+        if (roundState == 3) {
             playCue(-1, 151);
         }
-        if (this.active3) {
+        if (this.playing) {
             // Every velocity change is multiplied by cols and shifted right 16, so the rates scale
             // with cols.
             int rotAccel = this.steerAccel2 * this.cosAngle;
-            this.angularVel += (rotAccel * cols) >> 16;
+            this.angularVel += (rotAccel * frameTime) >> 16;
             switch (this.dialPhase) {
                 // The setup step falls through, so the same tick also handles steering.
                 case -1:
-                    this.celebrating = true;
+                    this.awaitingPress = true;
                     this.label = game.getText(175);
                     game.resetKeys();
                     this.dialPhase = 0;
                     // falls through
                 case 0:
                     this.alert = true;
-                    this.angularVel -= (this.steerDamp * this.angularVel * cols) >> 16;
+                    this.angularVel -= (this.steerDamp * this.angularVel * frameTime) >> 16;
                     if (game.isKeyDown(65552)) {
-                        this.angularVel += (this.steerGain * this.dirY * cols) >> 16;
+                        this.angularVel += (this.steerGain * this.dirY * frameTime) >> 16;
                     }
                     if (game.isKeyDown(16448)) {
-                        this.angularVel -= (this.steerGain * this.dirY * cols) >> 16;
+                        this.angularVel -= (this.steerGain * this.dirY * frameTime) >> 16;
                     }
                     this.absAngularVel = Math.abs(this.angularVel);
                     if (game.consumeKey(4128)) {
                         this.dialPhase = 1;
-                        this.crashed = false;
-                        this.bonusArmed = true;
-                        this.celebrating = false;
+                        this.timerRunning = false;
+                        this.dialShown = true;
+                        this.awaitingPress = false;
                         this.dialAngle = 0;
-                        this.popStep = 1;
+                        this.gaugeDirection = 1;
                         playCue(-1, 153);
-                    } else if (this.autoSteer) {
+                    } else if (this.timeUp) {
                         this.gauge = 0;
                         endRound();
                     }
                     break;
                 case 1: {
-                    boolean bl = !game.isKeyDown(4128);
-                    this.popVel += this.popAccel * cols;
-                    this.popVelFixed += (this.popVel >> 8) * cols;
+                    boolean stop = !game.isKeyDown(4128);
+                    this.popVel += this.popAccel * frameTime;
+                    this.popVelFixed += (this.popVel >> 8) * frameTime;
                     this.dialAngle = this.popVelFixed >> 8;
                     if (this.dialAngle >= 179) {
-                        bl = true;
+                        stop = true;
                         this.dialAngle = 179;
                     }
-                    if (bl) {
+                    if (stop) {
                         // Maps the dial angle 0..179 onto 0..198, e.g. 90 gives 100, and 135 gives
                         // 150, which folds to 50.
                         int degree = (this.dialAngle * 200) / 180;
@@ -4345,7 +4345,7 @@ public final class GameScene implements Screen, Updatable {
                     }
                     break;
                 case 4:
-                    if (this.bubbleMoving) {
+                    if (this.animSignal) {
                         this.barFill = -15;
                         this.drawY += this.barFill;
                         this.drawX += 7;
@@ -4370,8 +4370,8 @@ public final class GameScene implements Screen, Updatable {
                     }
                     break;
                 case 12:
-                    if (this.bubbleMoving) {
-                        this.bonusArmed = false;
+                    if (this.animSignal) {
+                        this.dialShown = false;
                         startEffect(22);
                         int power = (Math.abs(this.absAngularVel) * 100) / GameMenu.frameTable[72];
                         if (power > 100) {
@@ -4412,11 +4412,11 @@ public final class GameScene implements Screen, Updatable {
                     // Maps the fill back onto the 0..100 scale.
                     this.barValue = (this.barPeak * 100) / 55;
                     // Row of the top of the fill in a 55 px bar whose inside starts 7 px below
-                    // barY. The burstIndex < 2 test keeps burstIndex + 1 inside burstX.
+                    // barY. The burstIndex < 2 test keeps burstIndex + 1 inside burstY.
                     int barTop = this.barY + 7 + 55 - this.barFill;
-                    if (this.burstIndex < 2 && barTop <= this.burstX[this.burstIndex + 1]) {
+                    if (this.burstIndex < 2 && barTop <= this.burstY[this.burstIndex + 1]) {
                         this.burstIndex++;
-                        this.spawnEffect(2, this.bannerY + 8, this.burstX[this.burstIndex], 0, 0);
+                        this.spawnEffect(2, this.bannerY + 8, this.burstY[this.burstIndex], 0, 0);
                         showMessage(138 + this.burstIndex, 4, 3, this.posX, this.posY);
                     }
                     break;
@@ -4439,20 +4439,20 @@ public final class GameScene implements Screen, Updatable {
                     }
                     break;
                 case 15: {
-                    boolean bl = game.consumeKey(4128);
+                    boolean stop = game.consumeKey(4128);
                     // The drain scales with cols + 1. Running dry forces the check as if the key
                     // were pressed.
-                    this.barFill -= (GameMenu.frameTable[79] * 55 * (cols + 1)) / 5000;
+                    this.barFill -= (GameMenu.frameTable[79] * 55 * (frameTime + 1)) / 5000;
                     if (this.barFill <= 0) {
-                        bl = true;
+                        stop = true;
                         this.barFill = 0;
                     }
-                    if (bl) {
+                    if (stop) {
                         // Both band limits are inclusive.
-                        boolean success = (this.barFill >= this.lowerBand && this.barFill <= this.fontHeight);
-                        this.bubbleMoving = false;
+                        boolean success = (this.barFill >= this.lowerBand && this.barFill <= this.upperBand);
+                        this.animSignal = false;
                         clearMessage();
-                        this.bonusWindow = 1;
+                        this.numberDrift = 1;
                         if (success) {
                             this.dialPhase = 16;
                             setTrack(2);
@@ -4463,9 +4463,9 @@ public final class GameScene implements Screen, Updatable {
                             this.dialPhase = 20;
                             startAnim(44, false);
                             // A miss scales the gauge by frameTable[77] percent and records the
-                            // drop in barDelta.
+                            // drop in scoreDelta.
                             this.gauge = (this.gauge * GameMenu.frameTable[77]) / 100;
-                            this.barDelta = this.barValue - this.gauge;
+                            this.scoreDelta = this.barValue - this.gauge;
                             this.barValue = this.gauge;
                             showMessage(177, 4, 3, this.posX, this.posY);
                         }
@@ -4473,7 +4473,7 @@ public final class GameScene implements Screen, Updatable {
                     break;
                 }
                 case 16:
-                    if (this.bubbleMoving) {
+                    if (this.animSignal) {
                         startEffect(18);
                         endRound();
                         this.bonusReady = false;
@@ -4481,7 +4481,7 @@ public final class GameScene implements Screen, Updatable {
                     }
                     break;
                 case 20:
-                    if (this.bubbleMoving) {
+                    if (this.animSignal) {
                         startEffect(21);
                         endRound();
                         this.bonusReady = false;
@@ -4494,15 +4494,15 @@ public final class GameScene implements Screen, Updatable {
             }
             // At most one checkpoint is passed per tick. The held state is on for even beats while
             // alert, and spawnMany runs only on the tick it turns off.
-            if (this.laneActive && this.elapsed >= this.checkpoints[this.beatIndex]) {
-                boolean oldButton = this.heldButton;
-                this.heldButton = this.alert && (this.beatIndex & 1) == 0;
-                this.beatIndex++;
-                if (oldButton && !this.heldButton) {
-                    this.spawnMany(extraX, extraY);
+            if (this.laneActive && this.elapsed >= this.markers[this.markerIndex]) {
+                boolean wasOpen = this.markerOpen;
+                this.markerOpen = this.alert && (this.markerIndex & 1) == 0;
+                this.markerIndex++;
+                if (wasOpen && !this.markerOpen) {
+                    this.spawnMany(popupX, popupY);
                 }
             }
-        } else if (level2 == 3) {
+        } else if (roundState == 3) {
             if (!this.alert) {
                 startAnim(47, false);
                 this.dropped = true;
@@ -4510,7 +4510,7 @@ public final class GameScene implements Screen, Updatable {
             }
             // Outside play, phase 3 starts animation 47 once, guarded by alert. After
             // that it moves the angle toward 2048 each tick.
-            this.angle = GameMenu.interpolate(2048, this.heading, this.flagBits, GameMenu.frameTable[19], 4);
+            this.angle = GameMenu.interpolate(2048, this.heading, this.stateTimer, GameMenu.frameTable[19], 4);
         }
         if (this.alert) {
             // Clamping before integrating limits the turn to maxAngularVel * cols >> 8 per tick.
@@ -4520,26 +4520,26 @@ public final class GameScene implements Screen, Updatable {
             if (this.angularVel < -maxAngularVel) {
                 this.angularVel = -maxAngularVel;
             }
-            this.angle += (this.angularVel * cols) >> 8;
+            this.angle += (this.angularVel * frameTime) >> 8;
             // Outside the swing, a turning pendulum inside 1536..2560 comes to rest at 1792.
-            if (!this.active3 && this.angularVel != 0 && this.angle > 1536 && this.angle < 2560) {
+            if (!this.playing && this.angularVel != 0 && this.angle > 1536 && this.angle < 2560) {
                 this.angle = 1792;
                 this.angularVel = 0;
             }
             updateAngle();
             // The angle runs 0..4095 per full turn. Multiplying by 19 and shifting by 12 maps it
             // onto pose entries 0..18, e.g. angle 2048 gives 38912 >> 12 = 9.
-            int dim1 = (this.angle * 19) >> 12;
-            this.itemIndex = cosTable[dim1];
+            int pose = (this.angle * 19) >> 12;
+            this.itemIndex = poseItemFrame[pose];
             this.drawX = this.carBaseX + ((this.cosAngle * this.carScale) >> 10);
             this.drawY = this.carBaseY + ((this.dirY * this.carScale) >> 10);
-            int qq = sinIndexTable[dim1];
+            int pair = poseBodyPair[pose];
             // curveTable holds a pair per pose entry: the frame, then the item frame stored 100
             // higher.
-            this.frameIndex2 = this.curveTable[qq << 1];
-            this.itemFrame = this.curveTable[(qq << 1) + 1] - 100;
-            // Without autoSteer the gauge follows levelCounter times 8, clamped to 0..100.
-            if (!this.autoSteer) {
+            this.bodyFrame = this.curveTable[pair << 1];
+            this.itemFrame = this.curveTable[(pair << 1) + 1] - 100;
+            // Without timeUp the gauge follows levelCounter times 8, clamped to 0..100.
+            if (!this.timeUp) {
                 this.gauge = (this.levelCounter << 3);
                 clampGauge();
             }
@@ -4549,23 +4549,23 @@ public final class GameScene implements Screen, Updatable {
         // Bursts fall with a pull of 2 per tick, only once a gaugeLevel is set.
         if (this.gaugeLevel > 0) {
             for (int i = 0; i <= this.burstIndex; i++) {
-                this.burstX[i] += this.burstVel[i];
+                this.burstY[i] += this.burstVel[i];
                 this.burstVel[i] += 2;
             }
         }
-        // The panel slides 4 px per tick until it passes fadeLimit, and only after the dial has
+        // The panel slides 4 px per tick until it passes bombHiddenX, and only after the dial has
         // started.
         if (this.dialPhase > 0) {
-            if (this.flashing) {
-                this.curX -= 4;
-                if (this.curX < this.fadeLimit) {
-                    this.flashing = false;
+            if (this.timeWarning) {
+                this.bombX -= 4;
+                if (this.bombX < this.bombHiddenX) {
+                    this.timeWarning = false;
                 }
             }
         }
         // Counts ticks after case 15 sets it to 1.
-        if (this.bonusWindow > 0) {
-            this.bonusWindow++;
+        if (this.numberDrift > 0) {
+            this.numberDrift++;
         }
     }
 
@@ -4580,7 +4580,7 @@ public final class GameScene implements Screen, Updatable {
 
     /** A turn over the top while playing: a shake of the phone and a pop-up message. */
     private void onFullTurn() {
-        if (!active3) return;
+        if (!playing) return;
         vibrate(100);
         showMessage(136, 4, 6, posX, posY);
     }
@@ -4665,17 +4665,17 @@ public final class GameScene implements Screen, Updatable {
 
     private void updateLevel()
     {
-        if (!active3) return;
+        if (!playing) return;
         // levelUp is consumed once per call, and a held button adds at most one popup.
         if (levelUp)
         {
             levelUp = false;
             ++levelCounter;
             blinkTicks = 5;
-            if (heldButton)
+            if (markerOpen)
             {
-                addPopup(extraX, extraY);
-                heldButton = false;
+                addPopup(popupX, popupY);
+                markerOpen = false;
             }
         }
         if (dialPhase == 0 && levelCounter == 1)
@@ -4690,10 +4690,10 @@ public final class GameScene implements Screen, Updatable {
 
     private void initCosTables()
     {
-        this.pathX = new int[19];
-        this.pathDx = new int[19];
-        this.pathY = new int[19];
-        this.pathDy = new int[19];
+        this.ptX1 = new int[19];
+        this.ptY1 = new int[19];
+        this.ptX2 = new int[19];
+        this.ptY2 = new int[19];
         for (int i = 0; i < 19; ++i)
         {
             // Degrees are converted to a 4096-per-turn scale, e.g. 90 gives 1024. Adding 1024
@@ -4707,12 +4707,12 @@ public final class GameScene implements Screen, Updatable {
             // The addition binds tighter than the shift, so the sum is scaled down by 1024 as a
             // whole. With cosAngle at 1024 and the side term at 0, ptX1 is 6. These tables are
             // indexed by itemIndex, so itemIndex must stay below 19 once useCosTable is set.
-            pathX[i] = m1 + m5 >> 10;
-            pathDx[i] = m2 + m6 >> 10;
-            pathY[i] = m3 + m5 >> 10;
-            pathDy[i] = m4 + m6 >> 10;
+            ptX1[i] = m1 + m5 >> 10;
+            ptY1[i] = m2 + m6 >> 10;
+            ptX2[i] = m3 + m5 >> 10;
+            ptY2[i] = m4 + m6 >> 10;
         }
-        this.branchTaken = true;
+        this.useCosTable = true;
     }
 
     private void setTrack(int n)
@@ -4722,7 +4722,7 @@ public final class GameScene implements Screen, Updatable {
         if (n != currentTrack)
         {
             currentTrack = n;
-            trackValues = Updatable.trackSequence;
+            trackSeq = Updatable.trackSequence;
         }
     }
 
@@ -4730,14 +4730,14 @@ public final class GameScene implements Screen, Updatable {
     {
         // Running off the end wraps to the start. A negative entry -n is a loop count n for the id
         // after it, so it must never be the last entry.
-        if (trackPos >= trackValues.length)
+        if (trackPos >= trackSeq.length)
             trackPos = 0;
         loopCount = 1;
-        animId = trackValues[trackPos++];
+        animId = trackSeq[trackPos++];
         if (animId < 0)
         {
             loopCount = -animId;
-            animId = trackValues[trackPos++];
+            animId = trackSeq[trackPos++];
         }
 
         curveTable = animTable[animId];
@@ -4745,24 +4745,24 @@ public final class GameScene implements Screen, Updatable {
         resetAnimState();
     }
 
-    private void startAnim(int n, boolean b)
+    private void startAnim(int id, boolean looping)
     {
-        this.animId = n;
-        this.curveTable = animTable[n];
+        this.animId = id;
+        this.curveTable = animTable[id];
         resetAnimState();
         this.waitTimer = 0;
-        this.animLooping = b;
+        this.animLooping = looping;
     }
 
     private void resetAnimState()
     {
         scriptPos = 0;
         jumpPos = 0;
-        entryCount = 0;
+        branchCount = 0;
         offsetY = 0;
         offsetX = 0;
-        shadowY = 0;
-        shadowX = 0;
+        freeScrnY = 0;
+        freeScrnX = 0;
         dropped = false;
         bubbleShown = false;
         // progress is the percentage along the effect line in paintSprites. Anim 9 always starts
@@ -4777,34 +4777,34 @@ public final class GameScene implements Screen, Updatable {
 
     private void updateSprites()
     {
-        int i;
+        int code;
         // lastAmount is a target posX, and -1 means none. Anim 2 runs until posX falls to the
         // target and anim 3 until it rises to it, then track 1 resumes. If posX already equals the
         // target under another anim, the target stays pending.
-        if (savedBottom >= 0)
+        if (targetPosX >= 0)
         {
             if (animId == 2)
             {
-                if (posX <= savedBottom)
+                if (posX <= targetPosX)
                 {
                     setTrack(1);
                     loadNextTrack();
-                    savedBottom = -1;
+                    targetPosX = -1;
                 }
             }else if (animId == 3)
             {
-                if (posX >= savedBottom)
+                if (posX >= targetPosX)
                 {
                     setTrack(1);
                     loadNextTrack();
-                    savedBottom = -1;
+                    targetPosX = -1;
                 }
             }else
             {
-                if (posX < savedBottom)
+                if (posX < targetPosX)
                 {
                     startAnim(3, true);
-                }else if (posX > savedBottom)
+                }else if (posX > targetPosX)
                 {
                     startAnim(2, true);
                 }
@@ -4812,11 +4812,11 @@ public final class GameScene implements Screen, Updatable {
         }
 
         // startAnim zeroes waitTimer, so the next call reads the first step at once.
-        waitTimer -= cols;
+        waitTimer -= frameTime;
         if (waitTimer <= 0)
         {
-            int nextState = 0;
-            int nextId = 0;
+            int stepDone = 0;
+            int passDone = 0;
             if (scriptPos < 0)
                 loadNextTrack();
             if (scriptPos >= curveTable.length)
@@ -4824,48 +4824,48 @@ public final class GameScene implements Screen, Updatable {
             do
             {
                 // values below 1000 select frames, 1000 and above are script commands
-                if ((i = curveTable[scriptPos++]) < 1000)
+                if ((code = curveTable[scriptPos++]) < 1000)
                 {
-                    if (i < 300)
+                    if (code < 300)
                     {
-                        if (i >= 200)
-                            itemIndex = i - 200;
-                        else if (i >= 100)
-                            itemFrame = i - 100;
+                        if (code >= 200)
+                            itemIndex = code - 200;
+                        else if (code >= 100)
+                            itemFrame = code - 100;
                         else
-                            frameIndex2 = i;
+                            bodyFrame = code;
                     }
                 }else
                 {
                     // Every command restarts the 80 wait, so the step just closed holds until cols
                     // has drained it again.
                     waitTimer = 80;
-                    switch (i)
+                    switch (code)
                     {
                         case 1001:
-                        nextState = 1;
+                        stepDone = 1;
                         break;
 
                         case 1002:
-                        nextState = 1;
-                        nextId = 1;
+                        stepDone = 1;
+                        passDone = 1;
                         break;
 
                         // Stepping back onto 1003 makes every later wait re-run the same command,
                         // so the script parks here until startAnim or loadNextTrack replaces it.
                         case 1003:
                         --scriptPos;
-                        nextState = 1;
+                        stepDone = 1;
                         break;
 
                         case 1004:
                         // The loop restarts just after this command, not at the command itself.
                         jumpPos = scriptPos;
-                        nextState = 1;
+                        stepDone = 1;
                         break;
 
                         // Reads values up to a closing 1005 and stores each minus 100 as an item
-                        // frame. branchTable has 8 slots and branchCount is reset only by
+                        // frame. branchTable has 8 slots and itemSheetId is reset only by
                         // resetAnimState, so all lists in one run must hold 8 entries or fewer.
                         case 1005:
                         boolean last = false;
@@ -4873,14 +4873,14 @@ public final class GameScene implements Screen, Updatable {
                         {
                             int j;
                             if ((j = curveTable[scriptPos++]) != 1005)
-                                stepCounts[entryCount++] = j - 100;
+                                branchTable[branchCount++] = j - 100;
                             else
                                 last = true;
                         }while (!last);
                         break;
 
                         case 1006:
-                        bubbleMoving = true;
+                        animSignal = true;
                         break;
 
                         case 1007:
@@ -4913,8 +4913,8 @@ public final class GameScene implements Screen, Updatable {
                         break;
 
                         case 1014:
-                        shadowX = curveTable[scriptPos++];
-                        shadowY = curveTable[scriptPos++];
+                        freeScrnX = curveTable[scriptPos++];
+                        freeScrnY = curveTable[scriptPos++];
                         break;
 
                         case 1015:
@@ -4922,17 +4922,17 @@ public final class GameScene implements Screen, Updatable {
                         bubbleY = drawY;
                         bubbleIndex = itemIndex;
                         bubbleShown = true;
-                        scriptCount = 1016;
-                        phase2 = 5;
+                        pendingEvent = 1016;
+                        shakeTicks = 5;
                         break;
 
                         case 1017:
                         case 1018:
-                        scriptCount = i;
+                        pendingEvent = code;
                     }
                     // A 1002 ends one pass. With animLooping set it loops forever; otherwise loopCount
                     // counts passes, and -1 makes the next expired wait load a new track.
-                    if (nextId != 0)
+                    if (passDone != 0)
                     {
                         if (animLooping)
                         {
@@ -4951,38 +4951,38 @@ public final class GameScene implements Screen, Updatable {
                             }
                         }
                     }
-                    if (nextState != 0 && entryCount > 0)
+                    if (stepDone != 0 && branchCount > 0)
                     {
                         // An odd loopCount gives a random branch; an even one (negative included)
                         // always takes the first entry.
                         int n = 0;
                         if ((loopCount & 1) != 0)
-                            n = randomRange(0, entryCount);
-                        itemFrame = stepCounts[n];
+                            n = randomRange(0, branchCount);
+                        itemFrame = branchTable[n];
                     }
                 }
-            }while (nextState == 0);
+            }while (stepDone == 0);
         }
     }
 
     private void paintSprites(Graphics g)
     {
         FrameProfiler.startTimer(5);
-        int fX = posX;
-        int fY = posY + cacheCount;
+        int bodyX = posX;
+        int bodyY = posY + scrollY;
         // Body row layout: [0,1] is the pivot subtracted from the position, [2,3] the overlay
         // point, [4,5] the item anchor and [6,7] the far end of the effect line. A point of -1,-1
         // means it is absent.
-        short[] a = bodyFrames[frameIndex2];
-        short a2 = a[0];
-        short a3 = a[1];
-        hudLayer.paintFrame(g, fX - a2, fY - a3, frameIndex2, 0);
-        int anctorX = a[2];
-        int anctorY = a[3];
-        if (anctorX != -1 || anctorY != -1)
+        short[] row = bodyFrames[bodyFrame];
+        short pivotX = row[0];
+        short pivotY = row[1];
+        bodySprite.paintFrame(g, bodyX - pivotX, bodyY - pivotY, bodyFrame, 0);
+        int overlayX = row[2];
+        int overlayY = row[3];
+        if (overlayX != -1 || overlayY != -1)
         {
-            anctorX += fX - a2;
-            anctorY += fY - a3;
+            overlayX += bodyX - pivotX;
+            overlayY += bodyY - pivotY;
         }
         // While frozen, drawX/drawY keep their last values, so the item stays where it was
         // released instead of following the body.
@@ -4991,15 +4991,15 @@ public final class GameScene implements Screen, Updatable {
             if (bubbleShown)
             {
                 int halfWidth = itemSprite.getFrameWidth(bubbleIndex) >> 1;
-                byte posxOffset = Sprite.framePositions[branchCount][bubbleIndex << 1];
+                byte bubbleOffsetX = Sprite.framePositions[itemSheetId][bubbleIndex << 1];
                 // The bubble shows only left of its own centre. laneTypes 0-3 then clip the item
                 // so only the half past its centre on one side is drawn. The full-screen clip is
                 // restored before anything else paints.
-                g.setClip(0, 0, bubbleX + posxOffset + halfWidth, height);
-                int buh = cacheCount - bobOffset;
-                itemSprite.paintFrame(g, bubbleX, bubbleY + buh, bubbleIndex, 0);
-                byte itemX = Sprite.framePositions[branchCount][itemIndex << 1];
-                byte itemY = Sprite.framePositions[branchCount][(itemIndex << 1) + 1];
+                g.setClip(0, 0, bubbleX + bubbleOffsetX + halfWidth, height);
+                int bubbleShiftY = scrollY - bobOffset;
+                itemSprite.paintFrame(g, bubbleX, bubbleY + bubbleShiftY, bubbleIndex, 0);
+                byte itemX = Sprite.framePositions[itemSheetId][itemIndex << 1];
+                byte itemY = Sprite.framePositions[itemSheetId][(itemIndex << 1) + 1];
                 switch (Updatable.laneTypes[itemIndex])
                 {
                     case 0:
@@ -5030,66 +5030,66 @@ public final class GameScene implements Screen, Updatable {
             }
         } else
         {
-            int manchorX = a[4];
-            int manchorY = a[5];
-            if (manchorX != -1 || manchorY != -1)
+            int anchorX = row[4];
+            int anchorY = row[5];
+            if (anchorX != -1 || anchorY != -1)
             {
-                drawX = manchorX + fX - a2 + offsetX;
-                drawY = manchorY + fY - a3 + offsetY;
+                drawX = anchorX + bodyX - pivotX + offsetX;
+                drawY = anchorY + bodyY - pivotY + offsetY;
                 itemSprite.paintFrame(g, drawX, drawY, itemIndex, 0);
-                int gX;
-                int gY;
-                if (branchTaken)
+                int effectX;
+                int effectY;
+                if (useCosTable)
                 {
-                    int l1 = pathX[itemIndex];
-                    int j3 = pathDx[itemIndex];
-                    int l3 = pathY[itemIndex];
-                    int j4 = pathDy[itemIndex];
+                    int fromX = ptX1[itemIndex];
+                    int fromY = ptY1[itemIndex];
+                    int toX = ptX2[itemIndex];
+                    int toY = ptY2[itemIndex];
                     // Linear blend by percentage, e.g. l1 2, l3 10 and progress 50 give drawX + 6.
-                    gX = drawX + l1 + (l3 - l1) * progress / 100;
-                    gY = drawY + j3 + (j4 - j3) * progress / 100;
+                    effectX = drawX + fromX + (toX - fromX) * progress / 100;
+                    effectY = drawY + fromY + (toY - fromY) * progress / 100;
                 } else
                 {
-                    int i1 = a[4] + drawX - a2;
-                    int k1 = a[5] + drawY - a3;
-                    int k2 = a[6] + drawX - a2;
-                    int k3 = a[7] + drawY - a3;
-                    gX = i1 + (k2 - i1) * progress / 100;
-                    gY = k1 + (k3 - k1) * progress / 100;
+                    int fromX = row[4] + drawX - pivotX;
+                    int fromY = row[5] + drawY - pivotY;
+                    int toX = row[6] + drawX - pivotX;
+                    int toY = row[7] + drawY - pivotY;
+                    effectX = fromX + (toX - fromX) * progress / 100;
+                    effectY = fromY + (toY - fromY) * progress / 100;
                 }
-                if (shadowY == 0)
-                    drawEffect(g, gX, gY);
+                if (freeScrnY == 0)
+                    drawEffect(g, effectX, effectY);
             }
         }
         // A non-zero freeScrnY moves the effect to a fixed offset from the body. A non-zero
         // freeScrnX alone does not.
-        if (shadowY != 0)
-            drawEffect(g, fX + shadowX, fY + shadowY);
-        if (anctorX != -1 || anctorY != -1)
+        if (freeScrnY != 0)
+            drawEffect(g, bodyX + freeScrnX, bodyY + freeScrnY);
+        if (overlayX != -1 || overlayY != -1)
         {
-            a = itemFrames[itemFrame];
-            a2 = a[0];
-            a3 = a[1];
-            effectLayer.paintFrame(g, anctorX - a2, anctorY - a3, itemFrame, 0);
+            row = itemFrames[itemFrame];
+            pivotX = row[0];
+            pivotY = row[1];
+            effectLayer.paintFrame(g, overlayX - pivotX, overlayY - pivotY, itemFrame, 0);
         }
         FrameProfiler.stopTimer(5);
     }
 
-    private void drawEffect(Graphics g, int j, int k)
+    private void drawEffect(Graphics g, int x, int y)
     {
-        effectSheet.paint(g, j, k, 1536);
+        effectSheet.paint(g, x, y, 1536);
     }
 
     private static void computeDirection(int n, int n2, int n3, int n4)
     {
-        dirX = GameMenu.interpolate(12, 65, n4 - n, n2 - n, 1);
-        difficulty = GameMenu.interpolate(12, 65, n3 - n, n2 - n, 1);
-        if (difficulty >= 36)
+        needleTarget = GameMenu.interpolate(12, 65, n4 - n, n2 - n, 1);
+        needlePos = GameMenu.interpolate(12, 65, n3 - n, n2 - n, 1);
+        if (needlePos >= 36)
         {
-            dirMode = 1;
+            needleStep = 1;
         }else
         {
-            dirMode = 11;
+            needleStep = 11;
         }
     }
 
@@ -5098,19 +5098,19 @@ public final class GameScene implements Screen, Updatable {
      * on every side before drawing, so the rings nest outward. For example, 10,10,100,50 puts the
      * first ring at 9,9,102,52.
      */
-    private static void drawFrame(Graphics g, int n, int n2, int n3, int n4)
+    private static void drawFrame(Graphics g, int x, int y, int w, int h)
     {
-        int[] array = {1, 0, 2, 7368776, 1, 0};
-        for (int i = 0; i < array.length; i += 2)
+        int[] rings = {1, 0, 2, 7368776, 1, 0};
+        for (int i = 0; i < rings.length; i += 2)
         {
-            int n5;
-            n5 = array[i];
-            g.setColor(array[i + 1]);
-            n -= n5;
-            n2 -= n5;
-            n3 += n5 << 1;
-            n4 += n5 << 1;
-            fillBorder(g, n, n2, n3, n4, n5, array[i + 1]);
+            int thickness;
+            thickness = rings[i];
+            g.setColor(rings[i + 1]);
+            x -= thickness;
+            y -= thickness;
+            w += thickness << 1;
+            h += thickness << 1;
+            fillBorder(g, x, y, w, h, thickness, rings[i + 1]);
         }
     }
 
@@ -5118,13 +5118,13 @@ public final class GameScene implements Screen, Updatable {
      * Draws four strips of the given thickness inside the rectangle. h must be at least twice the
      * thickness for the side strips to have height.
      */
-    private static void fillBorder(Graphics g, int n, int n2, int n3, int n4, int n5, int n6)
+    private static void fillBorder(Graphics g, int x, int y, int w, int h, int thickness, int color)
     {
-        g.setColor(n6);
-        g.fillRect(n, n2, n3, n5);
-        g.fillRect(n, n2 + n5, n5, n4 - (n5 << 1));
-        g.fillRect(n + n3 - n5, n2 + n5, n5, n4 - (n5 << 1));
-        g.fillRect(n, n2 + n4 - n5, n3, n5);
+        g.setColor(color);
+        g.fillRect(x, y, w, thickness);
+        g.fillRect(x, y + thickness, thickness, h - (thickness << 1));
+        g.fillRect(x + w - thickness, y + thickness, thickness, h - (thickness << 1));
+        g.fillRect(x, y + h - thickness, w, thickness);
     }
 
     /**
@@ -5132,52 +5132,52 @@ public final class GameScene implements Screen, Updatable {
      * Otherwise three bands are drawn, and bandMode 0, 1 or anything else replaces the first, second
      * or third colour.
      */
-    private static void drawPanel(Graphics g, int n, int n2, int n3)
+    private static void drawPanel(Graphics g, int x, int y, int bandMode)
     {
-        fillBorder(g, n, n2, 72, 54, 1, 0);
-        fillBorder(g, n + 1, n2 + 1, 70, 52, 5, 5263440);
-        fillBorder(g, n + 1 + 5, n2 + 1 + 5, 60, 42, 1, 0);
-        n += 7;
-        n2 += 7;
+        fillBorder(g, x, y, 72, 54, 1, 0);
+        fillBorder(g, x + 1, y + 1, 70, 52, 5, 5263440);
+        fillBorder(g, x + 1 + 5, y + 1 + 5, 60, 42, 1, 0);
+        x += 7;
+        y += 7;
         g.setColor(11184750);
-        g.fillRect(n, n2, 58, 40);
-        fillBorder(g, n + 4, n2 + 5, 50, 18, 1, 9474144);
-        int n4 = 48;
-        int n5 = n + 5;
-        int n6 = n2 + 6;
-        fillBorder(g, n + 3, n2 + 32, 52, 5, 1, 9474144);
+        g.fillRect(x, y, 58, 40);
+        fillBorder(g, x + 4, y + 5, 50, 18, 1, 9474144);
+        int leftover = 48;
+        int bandX = x + 5;
+        int bandY = y + 6;
+        fillBorder(g, x + 3, y + 32, 52, 5, 1, 9474144);
         g.setColor(4737064);
-        g.fillRect(n + 4, n2 + 33, 50, 3);
-        int[] array;
-        if (n3 == 8)
+        g.fillRect(x + 4, y + 33, 50, 3);
+        int[] colors;
+        if (bandMode == 8)
         {
-            array = new int[]{15732752, 15761424, 15790096, 1110032, 15790096, 15761424, 15732752};
+            colors = new int[]{15732752, 15761424, 15790096, 1110032, 15790096, 15761424, 15732752};
         }else
         {
-            array = new int[]{12582912, 12632064, 49152};
-            if (n3 == 0)
-                array[0] = 16744576;
-            else if (n3 == 1)
-                array[1] = 16777088;
+            colors = new int[]{12582912, 12632064, 49152};
+            if (bandMode == 0)
+                colors[0] = 16744576;
+            else if (bandMode == 1)
+                colors[1] = 16777088;
             else
-                array[2] = 8454016;
+                colors[2] = 8454016;
         }
         int length;
-        int[] array2 = new int[length = array.length];
+        int[] widths = new int[length = colors.length];
         // The 48-pixel gauge is split evenly and the leftover goes to the middle band. Seven bands
         // give 6 each plus 6 extra on band 3; three bands give exactly 16 each.
-        int j = 48 / length;
+        int bandW = 48 / length;
         for (int i = 0; i < length; ++i)
         {
-            array2[i] = j;
-            n4 -= j;
+            widths[i] = bandW;
+            leftover -= bandW;
         }
-        array2[length >> 1] += n4;
+        widths[length >> 1] += leftover;
         for (int i = 0; i < length; ++i)
         {
-            g.setColor(array[i]);
-            g.fillRect(n5, n6, array2[i], 16);
-            n5 += array2[i];
+            g.setColor(colors[i]);
+            g.fillRect(bandX, bandY, widths[i], 16);
+            bandX += widths[i];
         }
     }
 
@@ -5186,205 +5186,205 @@ public final class GameScene implements Screen, Updatable {
      * before x + 11 and its right edge never past x + 61. For example, pos 12 draws from x + 11
      * with width 5.
      */
-    private static void drawPointer(Graphics g, int n, int n2, int n3)
+    private static void drawPointer(Graphics g, int x, int y, int pos)
     {
-        if (n3 > 59)
-            n3 = 59;
+        if (pos > 59)
+            pos = 59;
         g.setColor(0);
-        g.fillRect(n + n3 - 1, n2 - 25 + 3, 3, 22);
-        g.fillRect(n + n3, n2 - 25, 1, 3);
-        int n4 = n + n3 - 3;
-        int n5 = 7;
-        int n6;
-        if ((n6 = n3 - 12 - 2) < 0)
+        g.fillRect(x + pos - 1, y - 25 + 3, 3, 22);
+        g.fillRect(x + pos, y - 25, 1, 3);
+        int baseX = x + pos - 3;
+        int baseW = 7;
+        int overLeft;
+        if ((overLeft = pos - 12 - 2) < 0)
         {
-            n4 -= n6;
-            n5 += n6;
+            baseX -= overLeft;
+            baseW += overLeft;
         }
-        int n7;
-        if ((n7 = n3 - 59 + 2) > 0)
-            n5 -= n7;
-        g.fillRect(n4, n2, n5, 3);
+        int overRight;
+        if ((overRight = pos - 59 + 2) > 0)
+            baseW -= overRight;
+        g.fillRect(baseX, y, baseW, 3);
     }
 
     private void playCue(int id, int param)
     {
-        // Any id other than -1 latches active2, and nothing here clears it. Later -1 calls still
+        // Any id other than -1 latches waitForStartKey, and nothing here clears it. Later -1 calls still
         // show text once it is latched.
         if (id != -1)
-            active2 = true;
-        if (active2 && param != -1)
+            waitForStartKey = true;
+        if (waitForStartKey && param != -1)
         {
-            int g = game.messageWidth;
+            int savedTime = game.messageWidth;
             // The 90 applies to this message only; the previous messageWidth is restored straight
             // after.
             game.messageWidth = 90;
             game.setMessage(game.getText(param));
-            game.messageWidth = g;
+            game.messageWidth = savedTime;
         }
     }
 
     private void paintMenu(Graphics g)
     {
-        int n7 = 0;
-        int n8 = 0;
-        int n9 = 0;
-        int n6 = 0;
-        int n10 = centerX;
+        int showList = 0;
+        int showCursor = 0;
+        int showPrompt = 0;
+        int textY = 0;
+        int textX = centerX;
         switch (phase)
         {
             case 4:
-            if (stage == 0)
+            if (gaugeState == 0)
             {
-                n6 = bannerY + 16;
-                n7 = n8 = 1;
+                textY = bannerY + 16;
+                showList = showCursor = 1;
             } else
-            if (stage == 3)
+            if (gaugeState == 3)
             {
-                n6 = bannerY + 16;
-                n7 = n8 = 1;
+                textY = bannerY + 16;
+                showList = showCursor = 1;
             }
             break;
 
             case 5:
-            if (burnAmount > 500 && cash < 20)
+            if (chargeAmount > 500 && points < 20)
             {
-                n7 = 1;
-                n6 = bannerY + 16 + 22;
-                n9 = 1;
+                showList = 1;
+                textY = bannerY + 16 + 22;
+                showPrompt = 1;
             }
             break;
 
             case 9:
-            n6 = posY;
-            int j3 = game.messageLines.size();
+            textY = posY;
+            int rows = game.messageLines.size();
             // Moves the list up in 11-pixel rows until it ends at least 5 above the bottom. For
             // example, posY 200, 3 items and height 208 give 167.
-            for (; n6 + j3 * 11 > height - 5; n6 -= 11);
-            n10 = posX;
+            for (; textY + rows * 11 > height - 5; textY -= 11);
+            textX = posX;
             if (dialPhase == 0)
             {
-                n7 = 1;
+                showList = 1;
                 if (levelCounter > 0)
-                    n8 = 1;
+                    showCursor = 1;
             } else
             if (dialPhase == 1)
             {
-                n7 = n8 = 1;
+                showList = showCursor = 1;
             } else
             if (dialPhase == 3 || dialPhase == -1)
             {
-                n7 = 1;
+                showList = 1;
             }
             if (dialPhase == 15)
             {
-                n10 = barX2 - (GameMenu.stringWidth(2, game.getText(154)) >> 1);
-                n10 -= 5;
-                n6 = barY + 7 + 55 - fontHeight - 3;
-                n7 = n8 = 1;
+                textX = barX2 - (GameMenu.stringWidth(2, game.getText(154)) >> 1);
+                textX -= 5;
+                textY = barY + 7 + 55 - upperBand - 3;
+                showList = showCursor = 1;
             }
             break;
 
             case 10:
-            if (bonusState == 2 && bonusTimer > 0)
+            if (boostState == 2 && boostTimer > 0)
             {
-                n7 = 1;
-                n6 = centerY;
+                showList = 1;
+                textY = centerY;
             }
             break;
         }
-        if (n7 != 0)
+        if (showList != 0)
         {
-            int n = game.messageLines.size();
-            int n4 = n6;
-            int n5 = 0;
+            int count = game.messageLines.size();
+            int listTop = textY;
+            int indent = 0;
             // Toggles every 500 units of elapsed to bounce the cursor.
-            int n2 = elapsed / 500 % 2 != 0 ? 0 : 1;
+            int bounce = elapsed / 500 % 2 != 0 ? 0 : 1;
             // With the cursor shown, the centred text shifts 5 right to make room.
-            if (n8 != 0)
-                n5 = 10;
-            if (n > 0)
+            if (showCursor != 0)
+                indent = 10;
+            if (count > 0)
             {
                 GameMenu.selectFont(2);
                 game.setFontStyle(0);
-                int n3 = 0;
-                for (int n11 = 0; n11 < n; ++n11)
+                int maxWidth = 0;
+                for (int i = 0; i < count; ++i)
                 {
-                    int j2;
-                    if ((j2 = GameMenu.stringWidth(2, (String) game.messageLines.elementAt(n11))) > n3)
-                        n3 = j2;
-                    GameMenu.drawText(g, (String) game.messageLines.elementAt(n11), n10 + (n5 >> 1), n6, Graphics.HCENTER | Graphics.TOP);
-                    n6 += 11;
+                    int w;
+                    if ((w = GameMenu.stringWidth(2, (String) game.messageLines.elementAt(i))) > maxWidth)
+                        maxWidth = w;
+                    GameMenu.drawText(g, (String) game.messageLines.elementAt(i), textX + (indent >> 1), textY, Graphics.HCENTER | Graphics.TOP);
+                    textY += 11;
                 }
-                if (n8 != 0)
+                if (showCursor != 0)
                 {
-                    game.sprites[2].paintFrame(g, n10 + (n5 - n3 >> 1) - 10, n4 + 8, 20, 0);
-                    game.sprites[2].paintFrame(g, n10 + (n5 - n3 >> 1) - 10, n4 + 8 - (n2 != 0 ? 8 : 5), 21, 0);
+                    game.sprites[2].paintFrame(g, textX + (indent - maxWidth >> 1) - 10, listTop + 8, 20, 0);
+                    game.sprites[2].paintFrame(g, textX + (indent - maxWidth >> 1) - 10, listTop + 8 - (bounce != 0 ? 8 : 5), 21, 0);
                 }
-                if (n9 != 0)
+                if (showPrompt != 0)
                 {
-                    n6 += 11;
-                    // glyphF shows for one third of each 1200-unit cycle, glyphE for the rest.
+                    textY += 11;
+                    // upArrow shows for one third of each 1200-unit cycle, downArrow for the rest.
                     if ((elapsed / 400 % 3 == 0 ? 1 : 0) != 0)
                     {
-                        glyphF.paint(g, n10, n6, 1024);
+                        upArrow.paint(g, textX, textY, 1024);
                         return;
                     }
-                    glyphE.paint(g, n10, n6, 1024);
+                    downArrow.paint(g, textX, textY, 1024);
                 }
             }
         }
     }
 
-    private void setScoreAndNotify(int n, int n2)
+    private void setScoreAndNotify(int n, int notifyFlags)
     {
         // A negative score marks the first call, which only stores the value and never switches
         // track or posts a message.
-        boolean b = this.score < 0;
+        boolean firstCall = this.score < 0;
         if (n < 0)
             n = 0;
         if (n > 99)
             n = 99;
         this.score = n;
         n = 0;
-        int n3 = this.levelIndex;
+        int oldLevel = this.levelIndex;
         // Score is clamped to 0-99, giving levels 0-4, e.g. 57 gives 2. musicTracks needs five
         // entries.
         this.levelIndex = this.score / 20;
-        if (active3 && !b)
+        if (playing && !firstCall)
         {
             // Bit 1 of notifyFlags switches the music track; bit 2 posts a level-change message.
-            if ((n2 & 1) != 0)
-                setTrack(rankSteps[levelIndex]);
-            if ((n2 & 2) != 0)
+            if ((notifyFlags & 1) != 0)
+                setTrack(musicTracks[levelIndex]);
+            if ((notifyFlags & 2) != 0)
             {
-                if (levelIndex != n3)
+                if (levelIndex != oldLevel)
                 {
                     n = 129 + levelIndex;
-                    if (levelIndex > n3)
+                    if (levelIndex > oldLevel)
                     {
                         // Climbing out of level 0 after an earlier drop to it uses text 135.
                         // Falling from level 4 uses 134 instead of the level's own text.
-                        if (levelCleared && n3 == 0)
+                        if (wasLow && oldLevel == 0)
                             n = 135;
                     } else
                     {
-                        if (n3 == 4)
+                        if (oldLevel == 4)
                             n = 134;
                         if (levelIndex == 0)
-                            levelCleared = true;
+                            wasLow = true;
                     }
                 }
                 // No message in the first 1500 units of elapsed. Near the bottom edge the message
                 // moves to screen centre.
                 if (n > 0 && elapsed > 1500)
                 {
-                    int n2x = centerX;
-                    int n3x;
-                    if ((n3x = posY) > height - 11)
-                        n3x = centerY;
+                    int textX = centerX;
+                    int textY;
+                    if ((textY = posY) > height - 11)
+                        textY = centerY;
                     // Flags 6 give a centred, timed message of 1000.
-                    showMessage(n, 6, 3, n2x, n3x);
+                    showMessage(n, 6, 3, textX, textY);
                 }
             }
         }
@@ -5396,15 +5396,15 @@ public final class GameScene implements Screen, Updatable {
         hasMessage = true;
         msgX = x;
         msgY = y;
-        flags = flagBits;
+        msgFlags = flagBits;
         msgStyle = style;
         message = game.getText(textId);
         // Bit 2 centres the text and bit 4 sets a timeout, with bit 8 shortening it to 500.
         // Without bit 4, msgDuration keeps its old value.
-        messageCentered = (flags & 2) != 0;
-        if ((flags & 4) != 0)
+        messageCentered = (msgFlags & 2) != 0;
+        if ((msgFlags & 4) != 0)
         {
-            msgDuration = (flags & 8) != 0 ? 500 : 1000;
+            msgDuration = (msgFlags & 8) != 0 ? 500 : 1000;
         }
     }
 
@@ -5415,19 +5415,19 @@ public final class GameScene implements Screen, Updatable {
         messageOn = false;
     }
 
-    private void updateCombo()
+    private void stopSparks()
     {
         for (int i = 0; i < 3; ++i)
         {
             this.fxActive[i] = false;
         }
-        fxCount = 0;
-        this.currentSlot = 0;
+        fxFrame = 0;
+        this.fxLoops = 0;
     }
 
     // 初始化特效槽位
     private void initEffects() {
-        slotCount = cacheSize + cacheIndex;
+        columnY = skyHeight + groundBandHeight;
         // Six columns width/6 apart are centred on centerX: width 240 with centerX 120 gives 20,
         // 60, 100, 140, 180 and 220.
         columnX = new int[6];
@@ -5450,8 +5450,8 @@ public final class GameScene implements Screen, Updatable {
         for (int i = 0; i < 16; i++) {
             slotScriptPos[i] = -1;
         }
-        fxCount = 0;
-        scriptCount = 0;
+        fxFrame = 0;
+        pendingEvent = 0;
     }
 
     // 触发动画播放（将event动画加入effects）
@@ -5464,12 +5464,12 @@ public final class GameScene implements Screen, Updatable {
         int slot = -1;
         // When all 16 slots are busy, the slot furthest into its script is reused, the first one
         // on ties. Starting maxCount at -1 means a slot is always chosen.
-        int maxCount = -1;
+        int maxScriptPos = -1;
         
         int i = 0;
         while (i < 16) {
             if (slotScriptPos[i] < 0) { slot = i; break; }
-            if (slotScriptPos[i] > maxCount) { maxCount = slotScriptPos[i]; slot = i; }
+            if (slotScriptPos[i] > maxScriptPos) { maxScriptPos = slotScriptPos[i]; slot = i; }
             i++;
         }
         
@@ -5494,19 +5494,19 @@ public final class GameScene implements Screen, Updatable {
     // 处理待触发事件并逐槽执行动画脚本
     private void updateEffects() {
         // 处理待触发的事件
-        int n = scriptCount;
+        int n = pendingEvent;
         // Only one pending event is handled per update and then cleared. Codes other than 1016 to
         // 1018 are dropped.
         if (n != 0) {
             switch (n) {
                 case 1016:
                     vibrate(100);
-                    spawnEffect(25, posX + 48, posY + cacheCount, 0, 0);
+                    spawnEffect(25, posX + 48, posY + scrollY, 0, 0);
                     break;
                 case 1017: startEffect(24); break;
                 case 1018: startEffect(23); break;
             }
-            scriptCount = 0;
+            pendingEvent = 0;
         }
         
         for (int slot = 0; slot < 16; slot++) {
@@ -5544,9 +5544,9 @@ public final class GameScene implements Screen, Updatable {
                         int idx = script[ip++];
                         switch (idx) {
                             // An index outside 0..3 keeps the current sprite.
-                            case 0: slotSprites[slot] = bankB[0]; slotBig[slot] = true; break;
-                            case 1: slotSprites[slot] = bankB[1]; slotBig[slot] = true; break;
-                            case 2: slotSprites[slot] = bankB[2]; slotBig[slot] = true; break;
+                            case 0: slotSprites[slot] = effectSprites[0]; slotBig[slot] = true; break;
+                            case 1: slotSprites[slot] = effectSprites[1]; slotBig[slot] = true; break;
+                            case 2: slotSprites[slot] = effectSprites[2]; slotBig[slot] = true; break;
                             case 3: slotSprites[slot] = bannerSprite; slotBig[slot] = false; break;
                         }
                         break;
@@ -5582,7 +5582,7 @@ public final class GameScene implements Screen, Updatable {
                         slotDy[slot] = randomSigned(range);
                         break;
                     // The operand must be 0 to 5, a column of columnX.
-                    case 5008: slotX[slot] = columnX[script[ip++]]; slotY[slot] = slotCount; break;
+                    case 5008: slotX[slot] = columnX[script[ip++]]; slotY[slot] = columnY; break;
                     // The child starts with this slot's position and speed.
                     case 5002: spawnEffect(script[ip++], slotX[slot], slotY[slot], slotDx[slot], slotDy[slot]); break;
                     case 5011: slotSleep[slot] = script[ip++]; wait = true; break;
@@ -5626,47 +5626,47 @@ public final class GameScene implements Screen, Updatable {
         return v;
     }
 
-    private void drawMarker(Graphics g, int angle, int cx) {
+    private void drawMarker(Graphics g, int x, int y) {
         // 用第一个精灵绘制
-        sprites[0].draw(g, angle, cx, 0);
+        sprites[0].draw(g, x, y, 0);
     }
 
-    private void addPopup(int value, int id) {
+    private void addPopup(int x, int y) {
         // 查找空槽
         counter++;
         int slot = 0;
         
         // Up to four popups can be live. A slot is free while its cooldown is 0 and gets 800 when
-        // taken. With all four busy, the popup is only counted in cellOriginX.
+        // taken. With all four busy, the popup is only counted in boostCharges.
         while (slot < 4) {
-            if (cooldowns[slot] == 0) break;
-            if (slot == 3) { cellOriginX++; return; }
+            if (flyTimers[slot] == 0) break;
+            if (slot == 3) { boostCharges++; return; }
             slot++;
         }
         
-        cooldowns[slot] = 800;
+        flyTimers[slot] = 800;
         // Bit 0 is set right of centerX and bit 1 below centerY; equal values count as left or
         // top. Both bottom quadrants share one path.
         int dir = 0;
-        if (value > centerX) dir++;   // 右半屏
-        if (id > centerY) dir += 2;   // 下半屏
+        if (x > centerX) dir++;   // 右半屏
+        if (y > centerY) dir += 2;   // 下半屏
         
-        matrixA[slot][0] = value;
-        matrixB[slot][0] = id;
+        flyPathX[slot][0] = x;
+        flyPathY[slot][0] = y;
         
         // One margin of width/8 is used on both axes.
         int margin = width >> 3;
         switch (dir) {
-            case 0: matrixA[slot][1] = width - margin; matrixB[slot][1] = margin; matrixA[slot][2] = margin; matrixB[slot][2] = height - margin; break;
-            case 1: matrixA[slot][1] = margin;         matrixB[slot][1] = height - margin; matrixA[slot][2] = margin; matrixB[slot][2] = margin; break;
+            case 0: flyPathX[slot][1] = width - margin; flyPathY[slot][1] = margin; flyPathX[slot][2] = margin; flyPathY[slot][2] = height - margin; break;
+            case 1: flyPathX[slot][1] = margin;         flyPathY[slot][1] = height - margin; flyPathX[slot][2] = margin; flyPathY[slot][2] = margin; break;
             case 2:
-            case 3: matrixA[slot][1] = width - margin; matrixB[slot][1] = margin; matrixA[slot][2] = margin; matrixB[slot][2] = margin; break;
+            case 3: flyPathX[slot][1] = width - margin; flyPathY[slot][1] = margin; flyPathX[slot][2] = margin; flyPathY[slot][2] = margin; break;
         }
         
         // 终点纵坐标随弹出次数递减
-        matrixB[slot][3] = cellSpacing - (counter - 1) * 3;
-        // counter grows on every call, dropped or not, so the third call stores cellSpacing - 6.
-        matrixA[slot][3] = cellOriginY;
+        flyPathY[slot][3] = stackY - (counter - 1) * 3;
+        // counter grows on every call, dropped or not, so the third call stores stackY - 6.
+        flyPathX[slot][3] = stackX;
     }
 
     private void spawnMany(int x0, int y0) {
@@ -5681,72 +5681,72 @@ public final class GameScene implements Screen, Updatable {
 
     private void buildBoard(int fillPct) {
         // 按屏幕尺寸计算网格尺寸
-        int cellH = height / 18;
-        // cellH and cellW are counts of 18 px rows and 14 px columns, not pixel sizes. tileTotal
+        int rows = height / 18;
+        // timeLimit and cellW are counts of 18 px rows and 14 px columns, not pixel sizes. tileTotal
         // is always at least 1, and fillPct 100 fills every cell.
-        int cellW = width / 14;
+        int columns = width / 14;
         
         // 按填充百分比计算所需砖块数
-        cellScore = 1 + (fillPct * (cellW * cellH - 1)) / 100;
+        tileTotal = 1 + (fillPct * (columns * rows - 1)) / 100;
         
         // 缩小较长的一边，直到密度足够
-        while (cellScore * 100 / (cellW * cellH) <= 75) {
+        while (tileTotal * 100 / (columns * rows) <= 75) {
             // The longer side shrinks (width on ties) until more than 75 % of cells hold tiles,
             // stopping before a step would pass 90 %. At 240x320 and fillPct 50, 17x17 cells give
             // 145 tiles, and the grid ends at 13 columns by 14 rows, 79 % full.
-            int w = cellW >= cellH ? cellW - 1 : cellW;
-            int h = cellW >= cellH ? cellH : cellH - 1;
-            if (cellScore * 100 / (w * h) > 90) break;
-            cellW = w;
-            cellH = h;
+            int w = columns >= rows ? columns - 1 : columns;
+            int h = columns >= rows ? rows : rows - 1;
+            if (tileTotal * 100 / (w * h) > 90) break;
+            columns = w;
+            rows = h;
         }
         
-        cellTimer = cellH;
-        cellCursor = cellW;
-        cellsLeft = cellTimer * cellCursor;
+        gridRows = rows;
+        gridColumns = columns;
+        cellCount = gridRows * gridColumns;
         
         // 初始随机放置 — 循环直到连通率 >= 2/3
-        int selectCount;
+        int reachedCount;
         // The board is rebuilt until at least two thirds of the tiles, rounded, are reached: 145
         // tiles need 2*146/3 = 97. With the test off, selectCount equals tileTotal, which always
         // passes, so the loop runs once.
         do {
             // Tile values cycle 1..4, so each appears tileTotal/4 times, give or take one; the
             // other cells stay 0, meaning empty.
-            cellState = new int[cellsLeft];
+            cellState = new int[cellCount];
             
             // 顺序填充，循环类型 — 使每种类型数量相等
-            for (int i = 0; i < cellScore; i++) cellState[i] = (i & 3) + 1;
+            for (int i = 0; i < tileTotal; i++) cellState[i] = (i & 3) + 1;
             shuffle(cellState);
             
             // 若连通率测试未启用，则快速继续
             if (fillPct >= GameMenu.frameTable[117]) {
                 // 确保底部区域的格子非空（与上方的非空格交换）
-                int zeroCount = (cellTimer - 2) * cellCursor - 2;
+                int bottomStart = (gridRows - 2) * gridColumns - 2;
                 // zeroCount is the first index that must hold a tile: the last two cells of row
                 // gridRows-3 plus both bottom rows. An empty one takes a random tile from above,
                 // which is then emptied, so the count stays tileTotal.
-                for (int i = zeroCount; i < cellsLeft; i++) {
+                for (int i = bottomStart; i < cellCount; i++) {
                     if (cellState[i] == 0) {
                         int s;
-                        do { s = randomRange(0, zeroCount); } while (cellState[s] == 0);
+                        do { s = randomRange(0, bottomStart); } while (cellState[s] == 0);
                         cellState[i] = cellState[s];
                         cellState[s] = 0;
                     }
                 }
                 
                 // 轮换中间几个格子的内容
-                int ci = (cellTimer - 3) * cellCursor + (cellCursor >> 1);
+                int ci = (gridRows - 3) * gridColumns + (gridColumns >> 1);
                 // The four values rotate: ci takes zeroCount's, zeroCount takes ci-1's, ci-1 takes
                 // zeroCount+1's, and zeroCount+1 takes the old ci.
                 int temp = cellState[ci];
-                cellState[ci] = cellState[zeroCount];
-                cellState[zeroCount] = cellState[ci - 1];
-                cellState[ci - 1] = cellState[zeroCount + 1];
-                cellState[zeroCount + 1] = temp;
+                cellState[ci] = cellState[bottomStart];
+                cellState[bottomStart] = cellState[ci - 1];
+                cellState[ci - 1] = cellState[bottomStart + 1];
+                cellState[bottomStart + 1] = temp;
                 
                 // 在最底行中间找一个非空格作为搜索起点
-                ci = (cellTimer - 1) * cellCursor + (cellCursor >> 1);
+                ci = (gridRows - 1) * gridColumns + (gridColumns >> 1);
                 if (cellState[ci] == 0) {
                     ci++;
                     if (cellState[ci] == 0) ci -= 2;
@@ -5755,7 +5755,7 @@ public final class GameScene implements Screen, Updatable {
                 // In the flood fill, 0x100 marks a reached tile and 0x200 one whose neighbours are
                 // still to be checked. The seed is marked but not counted, so selectCount is the
                 // number of other tiles reached through orthogonal neighbours.
-                selectCount = 0;
+                reachedCount = 0;
                 if (cellState[ci] != 0) cellState[ci] |= 0x300;
                 
                 boolean changed;
@@ -5764,63 +5764,63 @@ public final class GameScene implements Screen, Updatable {
                 do {
                     changed = false;
                     // 自下而上扫描，检查可达邻居
-                    for (int r = cellTimer - 1; r >= 0; r--) {
-                        for (int c = 0; c < cellCursor; c++) {
-                            int idx = r * cellCursor + c;
+                    for (int r = gridRows - 1; r >= 0; r--) {
+                        for (int c = 0; c < gridColumns; c++) {
+                            int idx = r * gridColumns + c;
                             if ((cellState[idx] & 0x200) != 0) {
                                 cellState[idx] &= ~0x200;
-                                if (c < cellCursor - 1) { if (resp(idx + 1)) { selectCount++; changed = true; } }
-                                if (r < cellTimer - 1) { if (resp(idx + cellCursor)) { selectCount++; changed = true; } }
-                                if (c > 0)    { if (resp(idx - 1)) { selectCount++; changed = true; } }
-                                if (r > 0)    { if (resp(idx - cellCursor)) { selectCount++; changed = true; } }
+                                if (c < gridColumns - 1) { if (claimTile(idx + 1)) { reachedCount++; changed = true; } }
+                                if (r < gridRows - 1) { if (claimTile(idx + gridColumns)) { reachedCount++; changed = true; } }
+                                if (c > 0)    { if (claimTile(idx - 1)) { reachedCount++; changed = true; } }
+                                if (r > 0)    { if (claimTile(idx - gridColumns)) { reachedCount++; changed = true; } }
                             }
                         }
                     }
                 } while (changed);
             } else {
-                selectCount = cellScore;
+                reachedCount = tileTotal;
             }
-        } while (selectCount < ((cellScore + 1) << 1) / 3);
+        } while (reachedCount < ((tileTotal + 1) << 1) / 3);
         
         // 清除边缘格子的 0x100 标志
         if (fillPct >= GameMenu.frameTable[117]) {
             // The 0x100 reach flag stays set elsewhere. It is cleared on the left column from row
             // gridRows/3 down, on column 1 of the two bottom rows, on the two top rows and on the
             // whole right column.
-            for (int r = cellTimer / 3; r < cellTimer; r++) {
-                cellState[r * cellCursor] &= ~0x100;
+            for (int r = gridRows / 3; r < gridRows; r++) {
+                cellState[r * gridColumns] &= ~0x100;
             }
-            cellState[(cellTimer - 1) * cellCursor + 1] &= ~0x100;
-            cellState[(cellTimer - 2) * cellCursor + 1] &= ~0x100;
-            for (int i = 0; i < (cellCursor << 1); i++) {
+            cellState[(gridRows - 1) * gridColumns + 1] &= ~0x100;
+            cellState[(gridRows - 2) * gridColumns + 1] &= ~0x100;
+            for (int i = 0; i < (gridColumns << 1); i++) {
                 cellState[i] &= ~0x100;
             }
-            for (int r = 0; r < cellTimer; r++) {
-                cellState[r * cellCursor + cellCursor - 1] &= ~0x100;
+            for (int r = 0; r < gridRows; r++) {
+                cellState[r * gridColumns + gridColumns - 1] &= ~0x100;
             }
         }
         
         // 计算屏幕居中位置和逐格偏移
-        cellX = new int[cellsLeft];
-        cellY = new int[cellsLeft];
+        cellX = new int[cellCount];
+        cellY = new int[cellCount];
         // Vertical centring counts gridRows-2 gaps of 18 px, so the block sits 9 px below true
         // centre.
-        paletteIndex = (width - (cellCursor - 1) * 14) >> 1;
-        fadeStep = (height - (cellTimer - 2) * 18) >> 1;
+        boardLeft = (width - (gridColumns - 1) * 14) >> 1;
+        boardTop = (height - (gridRows - 2) * 18) >> 1;
         
         int idx = 0;
-        for (int r = 0; r < cellTimer; r++) {
-            for (int c = 0; c < cellCursor; c++) {
+        for (int r = 0; r < gridRows; r++) {
+            for (int c = 0; c < gridColumns; c++) {
                 // Jitter moves x by -2..+1 and y by 0..7.
-                cellX[idx] = paletteIndex + c * 14 - 2 + (random.nextInt() & 3);
-                cellY[idx] = fadeStep + r * 18 + (random.nextInt() & 7);
+                cellX[idx] = boardLeft + c * 14 - 2 + (random.nextInt() & 3);
+                cellY[idx] = boardTop + r * 18 + (random.nextInt() & 7);
                 idx++;
             }
         }
     }
 
     /** 连通率测试的辅助方法 */
-    private boolean resp(int idx) {
+    private boolean claimTile(int idx) {
         // Only a non-empty tile not yet reached is claimed. It gets both flags so a later scan
         // expands it.
         if (cellState[idx] != 0 && (cellState[idx] & 0x100) == 0) {
@@ -5850,33 +5850,33 @@ public final class GameScene implements Screen, Updatable {
             bitmaps[1] = loadSprite(19);
         }
         
-        cellMap = new int[cellsLeft][];
-        frameDelays = new int[cellsLeft];
-        frameIndex = new int[cellsLeft];
-        cellKind = new int[cellsLeft];
+        cellFrames = new int[cellCount][];
+        frameDelays = new int[cellCount];
+        frameIndex = new int[cellCount];
+        cellKind = new int[cellCount];
         
         // 计算每种类型的数量，并打乱填充
-        int c1 = (percent3 * cellScore) / 100;
+        int typeThreeCount = (percent3 * tileTotal) / 100;
         // The pool length equals the number of non-empty cells from buildBoard, so p never passes
         // its end. With tileTotal 145, percent3 10 and percent2 30, there are 14 of type 3, 43 of
         // type 2 and 88 of type 1.
-        int c2 = (percent2 * cellScore) / 100;
-        int c3 = cellScore - c2 - c1;
+        int typeTwoCount = (percent2 * tileTotal) / 100;
+        int typeOneCount = tileTotal - typeTwoCount - typeThreeCount;
         
-        int[] pool = new int[cellScore];
+        int[] pool = new int[tileTotal];
         int pos = 0;
         int i = 0;
-        while (i < c1) { pool[pos++] = 3; i++; }
+        while (i < typeThreeCount) { pool[pos++] = 3; i++; }
         i = 0;
-        while (i < c2) { pool[pos++] = 2; i++; }
+        while (i < typeTwoCount) { pool[pos++] = 2; i++; }
         i = 0;
-        while (i < c3) { pool[pos++] = 1; i++; }
+        while (i < typeOneCount) { pool[pos++] = 1; i++; }
         shuffle(pool);
         
         // 为每个非空格分配类型并设置初始动画
         int cell = 0;
         int p = 0;
-        while (cell < cellsLeft) {
+        while (cell < cellCount) {
             if (cellState[cell] != 0) {
                 int type = pool[p++];
                 cellKind[cell] = type;
@@ -5885,7 +5885,7 @@ public final class GameScene implements Screen, Updatable {
             cell++;
         }
         
-        fadeTimer = 0;
+        sweepDirection = 0;
     }
 
     // 帧序列查找和帧间隔计算
@@ -5908,11 +5908,11 @@ public final class GameScene implements Screen, Updatable {
                     case 3:
                         // For type 3, a cellState value of 2 from buildBoard selects the alternate
                         // sequence.
-                        int tVar = (cellState[cell] & 0x07) - 1;
-                        seq = (tVar == 1) ? typeThreeAltFrames : typeThreeFrames;
+                        int variant = (cellState[cell] & 0x07) - 1;
+                        seq = (variant == 1) ? typeThreeAltFrames : typeThreeFrames;
                         break;
                 }
-                cellMap[cell] = seq;
+                cellFrames[cell] = seq;
                 // Sequences hold pairs of frame and delay, so the start is a random entry forced
                 // even. With 8 entries and a random byte of 200, 200*8>>8 = 6.
                 int s = (random.nextInt() & 0xFF) * seq.length >> 8;
@@ -5920,42 +5920,42 @@ public final class GameScene implements Screen, Updatable {
                 frameIndex[cell] = s & 0xFFFE;
                 break;
             }
-            case 0x10: cellMap[cell] = slideFrames;  frameIndex[cell] = 0; break;
-            case 0x20: cellMap[cell] = sweepFrames; frameIndex[cell] = 0; break;
-            case 0x40: cellMap[cell] = dropFrames;  frameIndex[cell] = 0; break;
+            case 0x10: cellFrames[cell] = slideFrames;  frameIndex[cell] = 0; break;
+            case 0x20: cellFrames[cell] = sweepFrames; frameIndex[cell] = 0; break;
+            case 0x40: cellFrames[cell] = dropFrames;  frameIndex[cell] = 0; break;
         }
         
         // The delay is the pair's second value times a factor from 0 to 63, so it can be 0.
-        frameDelays[cell] = cellMap[cell][frameIndex[cell] + 1] * ((10 + random.nextInt()) & 0x3F);
+        frameDelays[cell] = cellFrames[cell][frameIndex[cell] + 1] * ((10 + random.nextInt()) & 0x3F);
     }
 
     // 按方向开始扫除
     private void startSweep(int dir) {
-        fadeTimer = dir;
+        sweepDirection = dir;
         // Direction 1 starts at the bottom row, 2 at the top row, 3 at the right column and 4 at
-        // the left column. Other values only store fadeTimer.
+        // the left column. Other values only store sweepDirection.
         switch (dir) {
-            case 1: fadeLevel = cellTimer - 1; sweepRow(); break;
-            case 2: fadeLevel = 0; sweepRow(); break;
-            case 3: fadeLevel = cellCursor - 1; sweepColumn(); break;
-            case 4: fadeLevel = 0; sweepColumn(); break;
+            case 1: sweepLine = gridRows - 1; sweepRow(); break;
+            case 2: sweepLine = 0; sweepRow(); break;
+            case 3: sweepLine = gridColumns - 1; sweepColumn(); break;
+            case 4: sweepLine = 0; sweepColumn(); break;
         }
     }
 
-    // 将第 fadeLevel 行的格子设为消除状态
+    // 将第 sweepLine 行的格子设为消除状态
     private void sweepRow() {
-        for (int c = 0; c < cellCursor; c++) {
+        for (int c = 0; c < gridColumns; c++) {
             // setCellMode skips empty cells and cells already in a special state.
-            setCellMode(fadeLevel * cellCursor + c, 0x40);
+            setCellMode(sweepLine * gridColumns + c, 0x40);
         }
-        flashTimer = 0;
+        sweepClock = 0;
     }
 
     private void sweepColumn() {
-        for (int r = 0; r < cellTimer; r++) {
-            setCellMode(r * cellCursor + fadeLevel, 0x40);
+        for (int r = 0; r < gridRows; r++) {
+            setCellMode(r * gridColumns + sweepLine, 0x40);
         }
-        flashTimer = 0;
+        sweepClock = 0;
     }
 
     private void clearTiles() {
@@ -5994,7 +5994,7 @@ public final class GameScene implements Screen, Updatable {
         }
         
         // 纵向基准位置
-        int start = cacheSize + (cacheIndex >> 1);
+        int start = skyHeight + (groundBandHeight >> 1);
         
         // 确定条目数
         boolean done = false;
@@ -6002,17 +6002,17 @@ public final class GameScene implements Screen, Updatable {
         // yields a normal and a mirrored entry, a negative one only the normal entry. This
         // counting pass must match the building pass below.
         int p = 4;
-        cacheTimer = 0;
+        sceneryCount = 0;
         while (!done) {
             int v = data[p];
             if (v == 0) { done = true; continue; }
-            if (v > 0) cacheTimer += 2;
-            else cacheTimer++;
+            if (v > 0) sceneryCount += 2;
+            else sceneryCount++;
             p += 3;
         }
         
         // 构建紧凑条目数据
-        cache = new int[cacheTimer * 6];
+        cache = new int[sceneryCount * 6];
         // Each entry is six ints: cell index, mirror flag, left, top, right and bottom.
         done = false;
         p = 4;
@@ -6020,7 +6020,7 @@ public final class GameScene implements Screen, Updatable {
         while (!done) {
             int kind = data[p++];
             if (kind == 0) { done = true; continue; }
-            int angle       = data[p++];
+            int entryX       = data[p++];
             int yOff      = data[p++];
             
             boolean swapped = false;
@@ -6030,7 +6030,7 @@ public final class GameScene implements Screen, Updatable {
             // 0.
             int cell = kind - 1;
             // The mirrored entry reflects x across the screen width.
-            int vx = width - angle;
+            int vx = width - entryX;
             // A y below 500 is relative to start and lifts the sprite by its height. A value of
             // 500 or more is absolute after subtracting 1000, so 1040 puts the top at 40.
             int vy;
@@ -6044,9 +6044,9 @@ public final class GameScene implements Screen, Updatable {
             // ── 正向条目 ──
             cache[k++] = cell;
             cache[k++] = 0;
-            cache[k++] = angle;
+            cache[k++] = entryX;
             cache[k++] = vy;
-            cache[k++] = angle + w;
+            cache[k++] = entryX + w;
             cache[k++] = vy + h;
             
             if (!swapped) {

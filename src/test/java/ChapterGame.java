@@ -42,7 +42,7 @@ abstract class ChapterGame {
 	static void await(int phase, int round) throws Exception {
 		assertTrue("phase " + phase + " round " + round, Phone.await(() -> {
 			scene = Phone.get("GameMenu", "currentScreen");
-			return scene != null && get("phase") == phase && get("level2") >= round;
+			return scene != null && get("phase") == phase && get("roundState") >= round;
 		}, 45000));
 	}
 
@@ -50,14 +50,14 @@ abstract class ChapterGame {
 	static void begin(int phase) throws Exception {
 		await(phase, 1);
 		Thread.sleep(700);
-		assertEquals(1, get("level2"));
+		assertEquals(1, get("roundState"));
 		Phone.press('5');
 		await(phase, 4);
 	}
 
 	/** Runs the player every 20 ms while the round is played, then lets go of the keys. */
 	static void play(Callable<?> player) throws Exception {
-		for (long end = System.currentTimeMillis() + 90000; get("level2") == 4 && System.currentTimeMillis() < end;) {
+		for (long end = System.currentTimeMillis() + 90000; get("roundState") == 4 && System.currentTimeMillis() < end;) {
 			if (Phone.resume()) {
 				held = 0;
 			}
@@ -65,7 +65,7 @@ abstract class ChapterGame {
 			Thread.sleep(20);
 		}
 		hold(0);
-		assertTrue(get("level2") >= 5);
+		assertTrue(get("roundState") >= 5);
 	}
 
 	static Object hold(int key) {
@@ -105,7 +105,7 @@ abstract class ChapterGame {
 		int[] flags = (int[]) Phone.get(scene, "barFlags");
 		for (int n = 0; n < starts.length; n++) {
 			int y = starts[n] - get("scrollDistance") >> 8;
-			if ((flags[n] & 0x1800) == 0 && Math.abs(y) < get("hitRange") - 3) {
+			if ((flags[n] & 0x1800) == 0 && Math.abs(y) < get("hitWindow") - 3) {
 				return tap('1' + ((flags[n] & 7) + shift) % 3);
 			}
 		}
@@ -114,17 +114,17 @@ abstract class ChapterGame {
 
 	/** Balance: pushes against where the gauge is heading, burns (2 then 8) a full charge. */
 	static Object balance() throws Exception {
-		if (get("burnAmount") >= 900 && get("burnRemaining") == 0) {
+		if (get("chargeAmount") >= 900 && get("burnRemaining") == 0) {
 			tap('2');
 			return tap('8');
 		}
-		return hold(get("score2") + 4 * get("spinVelocity") > 0 ? '4' : '6');
+		return hold(get("gaugeValue") + 4 * get("gaugeVelocity") > 0 ? '4' : '6');
 	}
 
 	/** Two gauges: stops the first at its top, the second level with it. */
 	static Object gauges() throws Exception {
-		int stage = get("stage");
-		if (stage == 0 && get("healthNow") >= 9700 || stage == 3 && Math.abs(get("healthDelay") - get("healthNow")) < 400) {
+		int stage = get("gaugeState");
+		if (stage == 0 && get("firstGauge") >= 9700 || stage == 3 && Math.abs(get("secondGauge") - get("firstGauge")) < 400) {
 			tap('5');
 		}
 		return null;
@@ -142,7 +142,7 @@ abstract class ChapterGame {
 			case 1:
 				return get("dialAngle") >= 86 ? hold(0) : null;
 			case 15:
-				return get("barFill") <= (get("fontHeight") + get("lowerBand")) / 2 ? tap('5') : null;
+				return get("barFill") <= (get("upperBand") + get("lowerBand")) / 2 ? tap('5') : null;
 			default:
 				return hold(0);
 		}
@@ -150,7 +150,7 @@ abstract class ChapterGame {
 
 	/** Grid: steers the cursor cell by cell along a path of tiles (no holes) to the marked cell. */
 	static Object grid() throws Exception {
-		int cols = get("cellCursor"), rows = get("cellTimer"), left = get("paletteIndex"), top = get("fadeStep") + get("boardOffsetY");
+		int cols = get("gridColumns"), rows = get("gridRows"), left = get("boardLeft"), top = get("boardTop") + get("boardOffsetY");
 		int[] cells = (int[]) Phone.get(scene, "cellState");
 		int col = (get("posX") - left + 7) / 14, row = (get("posY") - top + 9) / 18;
 		if (col < 0 || row < 0 || col >= cols || row >= rows) {
@@ -159,8 +159,8 @@ abstract class ChapterGame {
 		int[] next = new int[cells.length];
 		Arrays.fill(next, -1);
 		ArrayDeque<Integer> queue = new ArrayDeque<>();
-		queue.add(get("cursorIndex"));
-		next[get("cursorIndex")] = get("cursorIndex");
+		queue.add(get("targetCell"));
+		next[get("targetCell")] = get("targetCell");
 		while (!queue.isEmpty()) {
 			int c = queue.poll();
 			for (int n : new int[] { c % cols > 0 ? c - 1 : -1, c % cols < cols - 1 ? c + 1 : -1, c - cols, c + cols }) {
@@ -170,15 +170,15 @@ abstract class ChapterGame {
 				}
 			}
 		}
-		int to = next[row * cols + col] >= 0 ? next[row * cols + col] : get("cursorIndex");
+		int to = next[row * cols + col] >= 0 ? next[row * cols + col] : get("targetCell");
 		// Aimed ahead of the cursor's speed, so that it slows down before a hole rather than slides in.
-		int dx = left + to % cols * 14 - get("posX") - get("velX") / 40, dy = top + to / cols * 18 - get("posY") - get("reverseSpeed") / 40;
+		int dx = left + to % cols * 14 - get("posX") - get("velocityX") / 40, dy = top + to / cols * 18 - get("posY") - get("velocityY") / 40;
 		return hold(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? '6' : '4') : (dy > 0 ? '8' : '2'));
 	}
 
 	/** Pump: taps the key the scene asks for (2, 8, 4 or 6). */
 	static Object pump() throws Exception {
-		int mask = get("inputMask");
+		int mask = get("pumpKey");
 		return tap(mask == 8196 ? '2' : mask == 33024 ? '8' : mask == 65552 ? '4' : '6');
 	}
 }

@@ -29,7 +29,7 @@ public class ChapterLostTest extends ChapterGame {
 	@Test
 	public void c_gaugesStoppedAtOnceScoreNothing() throws Exception {
 		begin(4);
-		play(() -> get("stage") < 4 ? tap('5') : null);
+		play(() -> get("gaugeState") < 4 ? tap('5') : null);
 		assertEquals(0, get("gauge"));
 	}
 
@@ -44,7 +44,7 @@ public class ChapterLostTest extends ChapterGame {
 	public void e_gridIsSkippedAfterAPoorAverage() throws Exception {
 		assertTrue(Phone.await(() -> get("phase") != 9, 20000));
 		assertEquals(10, get("phase"));
-		assertTrue(get("cameraY") < 50);
+		assertTrue(get("gaugeAverage") < 50);
 	}
 
 	@Test
@@ -57,7 +57,7 @@ public class ChapterLostTest extends ChapterGame {
 	@Test
 	public void g_resultsRatePoorlyAndUnlockNothing() throws Exception {
 		await(11, 4);
-		assertEquals(0, get("menuMaxIndex"));
+		assertEquals(0, get("rating"));
 		assertEquals(0, num(Phone.canvas(), "progress"));
 	}
 }

@@ -25,12 +25,12 @@ public class ChapterWonTest extends ChapterGame {
 		scene = Phone.get("GameMenu", "currentScreen");
 		// What steps 1 to 8 set up: the phase list, palette, animation tables, swing tables,
 		// panel, board, arrows and last sprites.
-		assertArrayEquals(new int[] { 15, 6, 5, 4, 9, 7, 10, 11 }, Arrays.copyOf((int[]) Phone.get(scene, "colorTable"), 8));
-		for (String field : new String[] { "activePalette", "animTable", "pathX", "glyphD", "glyphB" }) {
+		assertArrayEquals(new int[] { 15, 6, 5, 4, 9, 7, 10, 11 }, Arrays.copyOf((int[]) Phone.get(scene, "phaseScript"), 8));
+		for (String field : new String[] { "activePalette", "animTable", "ptX1", "rightArrow", "fuseSprite" }) {
 			assertNotNull(field, Phone.get(scene, field));
 		}
-		assertEquals(240 - 72 - 10, get("level"));
-		assertEquals(320 / 5, get("boardWidth"));
+		assertEquals(240 - 72 - 10, get("resultPanelShownX"));
+		assertEquals(320 / 5, get("titleStartY"));
 	}
 
 	@Test
@@ -92,9 +92,9 @@ public class ChapterWonTest extends ChapterGame {
 		begin(10);
 		assertTrue(seen(0x696942));
 		// The pieces collected in the earlier phases boost the gauge on the left soft key.
-		assertTrue(get("cellOriginX") > 0);
+		assertTrue(get("boostCharges") > 0);
 		Phone.press(-6);
-		assertTrue(Phone.await(() -> get("cellOriginX") == 0 && get("gauge") > 0, 5000));
+		assertTrue(Phone.await(() -> get("boostCharges") == 0 && get("gauge") > 0, 5000));
 		play(ChapterGame::pump);
 		assertTrue(get("gauge") >= 60);
 	}
@@ -102,10 +102,10 @@ public class ChapterWonTest extends ChapterGame {
 	@Test
 	public void i_resultsRateTheAverageAndUnlockTheNextChapter() throws Exception {
 		await(11, 4);
-		assertTrue(get("menuMaxIndex") >= 3);
+		assertTrue(get("rating") >= 3);
 		assertEquals(1, num(Phone.canvas(), "progress"));
 		assertTrue(seen(0x23DBEB));
-		assertTrue(Phone.await(() -> get("menuState") == 2, 5000));
+		assertTrue(Phone.await(() -> get("resultState") == 2, 5000));
 		Phone.press('5');
 	}
 

@@ -79,8 +79,8 @@ public class SceneRulesTest {
 		// Mode 7 reads the slot codes 0 to 2, which the song does not hold.
 		Phone.set(scene, "mode", 7);
 		try {
-			Phone.set(scene, "colorTable", new int[] { 6, 11 });
-			Phone.set(scene, "dataPos", 0);
+			Phone.set(scene, "phaseScript", new int[] { 6, 11 });
+			Phone.set(scene, "phaseScriptPos", 0);
 			Phone.call(scene, "advanceState");
 			assertEquals(6, get("phase"));
 			assertEquals(0, get("itemCount"));
@@ -91,11 +91,11 @@ public class SceneRulesTest {
 
 	@Test
 	public void aNegativeTrackEntryRepeatsTheAnimationAfterIt() throws Throwable {
-		Object track = Phone.get(scene, "trackValues");
-		Phone.set(scene, "trackValues", new int[] { -3, 0 });
+		Object track = Phone.get(scene, "trackSeq");
+		Phone.set(scene, "trackSeq", new int[] { -3, 0 });
 		Phone.set(scene, "trackPos", 0);
 		Phone.call(scene, "loadNextTrack");
-		Phone.set(scene, "trackValues", track);
+		Phone.set(scene, "trackSeq", track);
 		assertEquals(3, get("loopCount"));
 	}
 
@@ -116,7 +116,7 @@ public class SceneRulesTest {
 		Phone.set(scene, "barLengths", new int[] { 40 << 8 });
 		Phone.set(scene, "barFlags", new int[] { 1 });
 		Phone.set(scene, "itemCount", 1);
-		while ((start - get("scrollDistance") >> 8) >= get("hitRange") - 2) {
+		while ((start - get("scrollDistance") >> 8) >= get("hitWindow") - 2) {
 			Phone.call(scene, "update", 20);
 		}
 		key('2', true);
@@ -130,25 +130,25 @@ public class SceneRulesTest {
 
 	@Test
 	public void holdNotesPayWhenLetGoAtTheirTail() throws Throwable {
-		Phone.set(scene, "colorTable", new int[] { 6, 11 });
-		Phone.set(scene, "dataPos", 0);
+		Phone.set(scene, "phaseScript", new int[] { 6, 11 });
+		Phone.set(scene, "phaseScriptPos", 0);
 		Phone.call(scene, "advanceState");
-		Phone.set(scene, "maxBonusDelay", Integer.MAX_VALUE);
+		Phone.set(scene, "songLength", Integer.MAX_VALUE);
 		key('5', true);
-		while (get("level2") != 4) {
+		while (get("roundState") != 4) {
 			Phone.call(scene, "update", 20);
 		}
 		key('5', false);
 		Object canvas = Phone.canvas();
-		int cash = get("cash");
+		int cash = get("points");
 		assertEquals(Phone.call(canvas, "getText", 143), hold(6));
-		assertTrue(get("cash") > cash + get("baseReward"));
-		cash = get("cash");
+		assertTrue(get("points") > cash + get("baseReward"));
+		cash = get("points");
 		assertEquals(Phone.call(canvas, "getText", 145), hold(30));
-		assertTrue(get("cash") > cash);
-		cash = get("cash");
+		assertTrue(get("points") > cash);
+		cash = get("points");
 		assertEquals(Phone.call(canvas, "getText", 144), hold(-30));
-		assertEquals(cash, get("cash"));
+		assertEquals(cash, get("points"));
 		assertTrue(get("missedBonus") > 0);
 	}
 }
