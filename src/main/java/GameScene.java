@@ -22,7 +22,7 @@ public final class GameScene implements Screen, Updatable {
     private boolean outroStarted;
     private boolean laneActive;
     private boolean timerRunning;
-    private boolean finished2;
+    private boolean anim45Pending;
     private boolean waitForStartKey;
     /**
      * Setting false here matches the Java default, so the scene starts with its background drawn.
@@ -194,7 +194,7 @@ public final class GameScene implements Screen, Updatable {
     private int stageIndex;
     private int clearTimer;
     private int flashLevel;
-    private static int[] colorTable2;
+    private static int[] bandColors;
     private int lastButtons;
     private int songTime;
     private int bonusValue;
@@ -275,7 +275,7 @@ public final class GameScene implements Screen, Updatable {
     private boolean levelUp;
     private int levelCounter;
     private int blinkTicks;
-    private int steerAccel2;
+    private int pendulumGravity;
     private int steerDamp;
     private int steerGain;
     private int maxAngularVel;
@@ -289,13 +289,13 @@ public final class GameScene implements Screen, Updatable {
     private int gaugeLevel;
     private boolean bonusReady;
     private boolean awaitingPress;
-    private int barX2;
+    private int gaugeX;
     private int barY;
     private int panelX;
     private int panelY;
     private int panelW;
     private int bonusBand;
-    private int bonusValue2;
+    private int dialBonus;
     private int dialAngle;
     private int gaugeDirection;
     private int popVelFixed;
@@ -337,9 +337,9 @@ public final class GameScene implements Screen, Updatable {
     private Sprite bodySprite;
     private Sprite effectLayer;
     private Sprite effectSheet;
-    private Sprite spriteF;
-    private Sprite spriteG;
-    private Sprite spriteH;
+    private Sprite bodySheet;
+    private Sprite effectLayerSheet;
+    private Sprite effectSheetSprite;
     private short[][] bodyFrames;
     private short[][] itemFrames;
     private short[][] animTable;
@@ -488,9 +488,9 @@ public final class GameScene implements Screen, Updatable {
     private int skyHeight;
     private int groundBandHeight;
     private int sceneryCount;
-    private int[] cache;
-    private Sprite[] cacheA;
-    private Sprite[] cacheB;
+    private int[] sceneryEntries;
+    private Sprite[] propSprites;
+    private Sprite[] mirroredPropSprites;
     private int scrollY;
     private int[] activePalette;
     private int[] selectedPalette;
@@ -526,7 +526,7 @@ public final class GameScene implements Screen, Updatable {
         int[] layoutValues = {29, 4, 0, 1};
         int[] stepValues = {1, 3, 2, 2};
         int[] waveOffsets = {0, 4, 6, 4, 0};
-        colorTable2 = new int[]{3729464, 1091600, 32768, 15218744, 11014160, 8388608, 15788088, 11577360, 8945664, 8421504,
+        bandColors = new int[]{3729464, 1091600, 32768, 15218744, 11014160, 8388608, 15788088, 11577360, 8945664, 8421504,
                 4210752, 2105376};
         int[] sizeSteps = {16, 32, 64};
         int[] orderMap = {0, 1, 2, 4, 3, 5, 6, 0, 7};
@@ -585,7 +585,7 @@ public final class GameScene implements Screen, Updatable {
                     this.baseline = this.height - 16;
                     this.laneActive = false;
                     this.finished = false;
-                    this.finished2 = false;
+                    this.anim45Pending = false;
                     this.counter = 0;
                     this.maxValue = 0;
                     this.clamped = 0;
@@ -672,15 +672,15 @@ public final class GameScene implements Screen, Updatable {
                     break;
                 }
                 case 3: {
-                    this.spriteF = Sprite.createSpriteWithFlags(5, 32);
-                    this.spriteF.applyCommands();
-                    this.spriteG = Sprite.createSpriteWithFlags(6, 32);
-                    this.spriteG.applyCommands();
-                    this.spriteH = Sprite.createSprite(7);
-                    this.spriteH.applyCommands();
-                    this.bodySprite = this.spriteF;
-                    this.effectLayer = this.spriteG;
-                    this.effectSheet = this.spriteH;
+                    this.bodySheet = Sprite.createSpriteWithFlags(5, 32);
+                    this.bodySheet.applyCommands();
+                    this.effectLayerSheet = Sprite.createSpriteWithFlags(6, 32);
+                    this.effectLayerSheet.applyCommands();
+                    this.effectSheetSprite = Sprite.createSprite(7);
+                    this.effectSheetSprite.applyCommands();
+                    this.bodySprite = this.bodySheet;
+                    this.effectLayer = this.effectLayerSheet;
+                    this.effectSheet = this.effectSheetSprite;
                     this.bodyFrames = Updatable.BODY_FRAMES;
                     this.itemFrames = Updatable.ITEM_FRAMES;
                     this.animTable = Updatable.ANIM_TABLE;
@@ -786,16 +786,16 @@ public final class GameScene implements Screen, Updatable {
     public final void release() {
         this.game.stopMusic(false);
         this.game.releaseAssets();
-        if (this.cacheA != null) {
-            // When cacheA is set, both caches must hold at least four entries.
+        if (this.propSprites != null) {
+            // When propSprites is set, both caches must hold at least four entries.
             for (int i = 0; i < 4; i++) {
-                this.cacheA[i] = null;
-                this.cacheB[i] = null;
+                this.propSprites[i] = null;
+                this.mirroredPropSprites[i] = null;
             }
         }
-        this.cacheA = null;
-        this.cacheB = null;
-        this.cache = null;
+        this.propSprites = null;
+        this.mirroredPropSprites = null;
+        this.sceneryEntries = null;
         this.clearSprites();
         this.releaseSwingSprites();
         this.meterFrame = null;
@@ -811,9 +811,9 @@ public final class GameScene implements Screen, Updatable {
         if (this.itemSheetId >= 0) {
             Sprite.releaseFrameData(this.itemSheetId);
         }
-        this.spriteF = null;
-        this.spriteG = null;
-        this.spriteH = null;
+        this.bodySheet = null;
+        this.effectLayerSheet = null;
+        this.effectSheetSprite = null;
         this.bodySprite = null;
         this.effectLayer = null;
         this.effectSheet = null;
@@ -2322,11 +2322,11 @@ public final class GameScene implements Screen, Updatable {
                 // Each entry takes six ints in cache, so sceneryCount must not exceed cache.length /
                 // 6. Only the first four are read, and x is drawn 2 px right of the stored value.
                 for (int entry = 0; entry < sceneryCount; entry++) {
-                    int si = cache[idx++];
-                    int sf = cache[idx++];
-                    int xx = cache[idx++] + 2;
-                    int yy = cache[idx++];
-                    cacheA[si].paint(g, xx, yy + scrollY, sf);
+                    int si = sceneryEntries[idx++];
+                    int sf = sceneryEntries[idx++];
+                    int xx = sceneryEntries[idx++] + 2;
+                    int yy = sceneryEntries[idx++];
+                    propSprites[si].paint(g, xx, yy + scrollY, sf);
                     idx += 2;
                 }
             }
@@ -2684,11 +2684,11 @@ public final class GameScene implements Screen, Updatable {
                     drawLineSpan(g, cx, cy, 2, cx + nx, cy - ny, 2);
                 }
                 if (gaugeLevel > 0) {
-                    // This writes state on every frame: barX2 is reset to bannerY before the gauge
+                    // This writes state on every frame: gaugeX is reset to bannerY before the gauge
                     // is laid out, so any other value set elsewhere does not survive a render in
                     // phases 8 and 9.
-                    barX2 = bannerY;
-                    int gaugeLeft = barX2 + 5;
+                    gaugeX = bannerY;
+                    int gaugeLeft = gaugeX + 5;
                     // g2 is the bottom of the 55 px gauge; fill, peak and target band are measured
                     // upward from it.
                     int gaugeBottom = barY + 7 + 55;
@@ -2707,7 +2707,7 @@ public final class GameScene implements Screen, Updatable {
                     g.fillRect(gaugeLeft, gaugeBottom - barFill, 6, barFill);
                     drawFrame(g, gaugeLeft, gaugeBottom - 55, 6, 55);
                     for (int mark = 0; mark < 3; mark++) {
-                        gaugeMarkSprite.paint(g, barX2, burstY[mark], 0);
+                        gaugeMarkSprite.paint(g, gaugeX, burstY[mark], 0);
                     }
                     if (gaugeLevel >= 2) {
                         g.setColor(65280);
@@ -3654,7 +3654,7 @@ public final class GameScene implements Screen, Updatable {
                         if ((random.nextInt() & 1) == 0) {
                             heading = 4096 - heading;
                         }
-                        steerAccel2 = GameMenu.frameTable[58];
+                        pendulumGravity = GameMenu.frameTable[58];
                         steerDamp = GameMenu.frameTable[59];
                         steerGain = GameMenu.frameTable[60];
                         maxAngularVel = GameMenu.frameTable[61];
@@ -3828,10 +3828,10 @@ public final class GameScene implements Screen, Updatable {
                     break;
             }
             // Phases 7, 11 and 15 set darkened and skip this. Any other phase either plays
-            // animation 45 once, consuming finished2, or loads the next track.
+            // animation 45 once, consuming anim45Pending, or loads the next track.
             if (!gridShown) {
-                if (finished2) {
-                    finished2 = false;
+                if (anim45Pending) {
+                    anim45Pending = false;
                     startAnim(45, false);
                 } else {
                     loadNextTrack();
@@ -3975,7 +3975,7 @@ public final class GameScene implements Screen, Updatable {
      * Fills a trapezoid row by row, from width w1 centred on x1 at row y1
      * to width w2 centred on x2 at row y2: a left edge pixel, the inner span
      * and a right edge pixel, each in its colour from the chosen triple of
-     * colorTable2. The edges are stepped in 24.8 fixed point.
+     * bandColors. The edges are stepped in 24.8 fixed point.
      */
     private static void fillColorBand(Graphics g, int x1, int y1, int w1, int x2, int y2, int w2, int colorSet) {
         int dy = y2 - y1;
@@ -3996,11 +3996,11 @@ public final class GameScene implements Screen, Updatable {
         for (int y = y1; y < y2; y++) {
             int left = leftStart >> 8;
             int right = rightStart >> 8;
-            g.setColor(colorTable2[colorSet * 3]);
+            g.setColor(bandColors[colorSet * 3]);
             g.fillRect(left, y, 1, 1);
-            g.setColor(colorTable2[colorSet * 3 + 1]);
+            g.setColor(bandColors[colorSet * 3 + 1]);
             g.fillRect(left + 1, y, right - left - 1, 1);
-            g.setColor(colorTable2[colorSet * 3 + 2]);
+            g.setColor(bandColors[colorSet * 3 + 2]);
             g.fillRect(right, y, 1, 1);
             leftStart += slopeLeft;
             rightStart += slopeRight;
@@ -4233,7 +4233,7 @@ public final class GameScene implements Screen, Updatable {
         if (this.playing) {
             // Every velocity change is multiplied by cols and shifted right 16, so the rates scale
             // with cols.
-            int rotAccel = this.steerAccel2 * this.cosAngle;
+            int rotAccel = this.pendulumGravity * this.cosAngle;
             this.angularVel += (rotAccel * frameTime) >> 16;
             switch (this.dialPhase) {
                 // The setup step falls through, so the same tick also handles steering.
@@ -4293,15 +4293,15 @@ public final class GameScene implements Screen, Updatable {
                         if (normalized >= 100 - bonusBand) {
                             this.dialPhase = 10;
                             int low = GameMenu.frameTable[75];
-                            this.bonusValue2 = low + (GameMenu.frameTable[76] - low) * (normalized - (100 - bonusBand)) / bonusBand;
-                            if (this.bonusValue2 > 100) {
-                                this.bonusValue2 = 100;
+                            this.dialBonus = low + (GameMenu.frameTable[76] - low) * (normalized - (100 - bonusBand)) / bonusBand;
+                            if (this.dialBonus > 100) {
+                                this.dialBonus = 100;
                             }
                             this.gaugeLevel = 1;
                             this.barFill = 0;
                             if (normalized >= 98) {
                                 messageId = 143;
-                            } else if (this.bonusValue2 == 100) {
+                            } else if (this.dialBonus == 100) {
                                 messageId = 133;
                             } else {
                                 messageId = 131;
@@ -4309,7 +4309,7 @@ public final class GameScene implements Screen, Updatable {
                             messageAlign = 5;
                         } else {
                             this.dialPhase = 2;
-                            this.bonusValue2 = GameMenu.frameTable[74];
+                            this.dialBonus = GameMenu.frameTable[74];
                             // A miss past the middle of the sweep shows 144; one short of it shows
                             // 145.
                             if (degree > 100) {
@@ -4350,13 +4350,13 @@ public final class GameScene implements Screen, Updatable {
                         this.drawY += this.barFill;
                         this.drawX += 7;
                         // Power is the swing speed as a percentage of frameTable[72], capped at
-                        // 100. E.g. speed 150 against 300 gives 50, and with bonusValue2 80 the
+                        // 100. E.g. speed 150 against 300 gives 50, and with dialBonus 80 the
                         // gauge becomes 40.
                         int power = (Math.abs(this.absAngularVel) * 100) / GameMenu.frameTable[72];
                         if (power > 100) {
                             power = 100;
                         }
-                        this.gauge = (power * this.bonusValue2) / 100;
+                        this.gauge = (power * this.dialBonus) / 100;
                         this.dialPhase++;
                     }
                     break;
@@ -4365,7 +4365,7 @@ public final class GameScene implements Screen, Updatable {
                     this.barFill++;
                     this.drawX += 7;
                     if (this.drawX > width << 1) {
-                        this.finished2 = true;
+                        this.anim45Pending = true;
                         endRound();
                     }
                     break;
@@ -4380,7 +4380,7 @@ public final class GameScene implements Screen, Updatable {
                         // targetBonus first holds power times bonus, up to 10000. The gauge keeps
                         // this on 0..100 and the bar target on 0..55 pixels, e.g. 10000 gives
                         // gauge 100 and target 55.
-                        this.targetBonus = power * this.bonusValue2;
+                        this.targetBonus = power * this.dialBonus;
                         this.gauge = this.targetBonus / 100;
                         this.targetBonus = (this.targetBonus * 55) / 10000;
                         this.dialMode = 0;
@@ -4485,7 +4485,7 @@ public final class GameScene implements Screen, Updatable {
                         startEffect(21);
                         endRound();
                         this.bonusReady = false;
-                        this.finished2 = true;
+                        this.anim45Pending = true;
                         this.dialPhase = 21;
                     }
                     break;
@@ -5278,7 +5278,7 @@ public final class GameScene implements Screen, Updatable {
             }
             if (dialPhase == 15)
             {
-                textX = barX2 - (GameMenu.stringWidth(2, game.getText(154)) >> 1);
+                textX = gaugeX - (GameMenu.stringWidth(2, game.getText(154)) >> 1);
                 textX -= 5;
                 textY = barY + 7 + 55 - upperBand - 3;
                 showList = showCursor = 1;
@@ -5966,30 +5966,30 @@ public final class GameScene implements Screen, Updatable {
     // 解析关卡数据，生成绘制条目
     private void loadLevel(int[] data) {
         // 两组 4 个精灵
-        cacheA = new Sprite[4];
+        propSprites = new Sprite[4];
         int[] viewXA = new int[4];
         int[] viewYA = new int[4];
-        cacheB = new Sprite[4];
+        mirroredPropSprites = new Sprite[4];
         int[] viewXB = new int[4];
         
         // data[2] and data[3] switch on the sprite pairs for cells 2 and 3.
         if (data[2] != 0) {
-            cacheA[2] = Sprite.createSpriteWithFlags(1, 8192);
-            cacheB[2] = Sprite.createSpriteWithFlags(2, 8192);
+            propSprites[2] = Sprite.createSpriteWithFlags(1, 8192);
+            mirroredPropSprites[2] = Sprite.createSpriteWithFlags(2, 8192);
         }
         if (data[3] != 0) {
-            cacheA[3] = Sprite.createSpriteWithFlags(3, 8192);
-            cacheB[3] = Sprite.createSpriteWithFlags(4, 8192);
+            propSprites[3] = Sprite.createSpriteWithFlags(3, 8192);
+            mirroredPropSprites[3] = Sprite.createSpriteWithFlags(4, 8192);
         }
         
-        Sprite.refreshSprites(cacheA, 0, 3);
-        Sprite.refreshSprites(cacheB, 0, 3);
+        Sprite.refreshSprites(propSprites, 0, 3);
+        Sprite.refreshSprites(mirroredPropSprites, 0, 3);
         
         for (int i = 0; i < 4; i++) {
-            if (cacheA[i] != null) {
-                viewXA[i] = cacheA[i].getDefaultWidth();
-                viewYA[i] = cacheA[i].getDefaultHeight();
-                viewXB[i] = cacheB[i].getDefaultWidth();
+            if (propSprites[i] != null) {
+                viewXA[i] = propSprites[i].getDefaultWidth();
+                viewYA[i] = propSprites[i].getDefaultHeight();
+                viewXB[i] = mirroredPropSprites[i].getDefaultWidth();
             }
         }
         
@@ -6012,7 +6012,7 @@ public final class GameScene implements Screen, Updatable {
         }
         
         // 构建紧凑条目数据
-        cache = new int[sceneryCount * 6];
+        sceneryEntries = new int[sceneryCount * 6];
         // Each entry is six ints: cell index, mirror flag, left, top, right and bottom.
         done = false;
         p = 4;
@@ -6042,21 +6042,21 @@ public final class GameScene implements Screen, Updatable {
             int h = spriteSizes[(cell << 1) + 1];
             
             // ── 正向条目 ──
-            cache[k++] = cell;
-            cache[k++] = 0;
-            cache[k++] = entryX;
-            cache[k++] = vy;
-            cache[k++] = entryX + w;
-            cache[k++] = vy + h;
+            sceneryEntries[k++] = cell;
+            sceneryEntries[k++] = 0;
+            sceneryEntries[k++] = entryX;
+            sceneryEntries[k++] = vy;
+            sceneryEntries[k++] = entryX + w;
+            sceneryEntries[k++] = vy + h;
             
             if (!swapped) {
                 // ── 镜像条目 ──
-                cache[k++] = cell;
-                cache[k++] = 1;
-                cache[k++] = vx - viewXA[cell];
-                cache[k++] = vy;
-                cache[k++] = vx - viewXB[cell] - w;
-                cache[k++] = vy + h;
+                sceneryEntries[k++] = cell;
+                sceneryEntries[k++] = 1;
+                sceneryEntries[k++] = vx - viewXA[cell];
+                sceneryEntries[k++] = vy;
+                sceneryEntries[k++] = vx - viewXB[cell] - w;
+                sceneryEntries[k++] = vy + h;
             }
         }
     }
