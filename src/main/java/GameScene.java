@@ -1,7 +1,7 @@
 import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScene implements Screen, Updatable {
+public final class GameScene implements Screen, AnimData {
     private GameMenu game;
     private static int trackId;
     private boolean musicPending;
@@ -681,9 +681,9 @@ public final class GameScene implements Screen, Updatable {
                     this.bodySprite = this.bodySheet;
                     this.effectLayer = this.effectLayerSheet;
                     this.effectSheet = this.effectSheetSprite;
-                    this.bodyFrames = Updatable.BODY_FRAMES;
-                    this.itemFrames = Updatable.ITEM_FRAMES;
-                    this.animTable = Updatable.ANIM_TABLE;
+                    this.bodyFrames = AnimData.BODY_FRAMES;
+                    this.itemFrames = AnimData.ITEM_FRAMES;
+                    this.animTable = AnimData.ANIM_TABLE;
                     break;
                 }
                 case 4: {
@@ -4722,7 +4722,7 @@ public final class GameScene implements Screen, Updatable {
         if (n != currentTrack)
         {
             currentTrack = n;
-            trackSeq = Updatable.trackSequence;
+            trackSeq = AnimData.trackSequence;
         }
     }
 
@@ -5000,7 +5000,7 @@ public final class GameScene implements Screen, Updatable {
                 itemSprite.paintFrame(g, bubbleX, bubbleY + bubbleShiftY, bubbleIndex, 0);
                 byte itemX = Sprite.framePositions[itemSheetId][itemIndex << 1];
                 byte itemY = Sprite.framePositions[itemSheetId][(itemIndex << 1) + 1];
-                switch (Updatable.laneTypes[itemIndex])
+                switch (AnimData.laneTypes[itemIndex])
                 {
                     case 0:
                     int halfHeight = itemSprite.getFrameHeight(itemIndex) >> 1;

@@ -1,6 +1,6 @@
 // The scene's animation data, in its plainest working form: the placeholder art (img.dat) has
 // flat frames, so every script shows body frame 0 and item frame 0.
-public interface Updatable {
+public interface AnimData {
     // Per body frame: pivot, overlay point, item anchor, far end of the effect line.
     short[][] BODY_FRAMES = {{4, 8, 4, 0, 8, 4, 16, 4}};
 
