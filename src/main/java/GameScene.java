@@ -5425,7 +5425,7 @@ public final class GameScene implements Screen, AnimData {
         this.fxLoops = 0;
     }
 
-    // 初始化特效槽位
+    // Sets up the effect slots.
     private void initEffects() {
         columnY = skyHeight + groundBandHeight;
         // Six columns width/6 apart are centred on centerX: width 240 with centerX 120 gives 20,
@@ -5454,13 +5454,13 @@ public final class GameScene implements Screen, AnimData {
         pendingEvent = 0;
     }
 
-    // 触发动画播放（将event动画加入effects）
+    // Starts the event's effect animation.
     private void startEffect(int event) {
         spawnEffect(event, 0, 0, 0, 0);
     }
 
     private void spawnEffect(int event, int x, int y, int velX, int velY) {
-        // 线性扫描空闲槽；全满时占用脚本位置最靠后的槽
+        // Scans for a free slot; with all full, takes the one furthest into its script.
         int slot = -1;
         // When all 16 slots are busy, the slot furthest into its script is reused, the first one
         // on ties. Starting maxCount at -1 means a slot is always chosen.
@@ -5491,9 +5491,9 @@ public final class GameScene implements Screen, AnimData {
         spawnEffect(event, x, y, 0, 0);
     }
 
-    // 处理待触发事件并逐槽执行动画脚本
+    // Handles the pending event, then runs each slot's animation script.
     private void updateEffects() {
-        // 处理待触发的事件
+        // Handle the pending event
         int n = pendingEvent;
         // Only one pending event is handled per update and then cleared. Codes other than 1016 to
         // 1018 are dropped.
@@ -5516,7 +5516,7 @@ public final class GameScene implements Screen, AnimData {
             // updates.
             if (slotSleep[slot] > 0) { slotSleep[slot]--; continue; }
             
-            // 脚本指令解释循环
+            // Script command loop
             int ip = slotScriptPos[slot];
             int[] script = slotScripts[slot];
             int scriptLen = script.length;
@@ -5527,19 +5527,19 @@ public final class GameScene implements Screen, AnimData {
             // below are skipped without reading an operand, so operands stay aligned only with
             // known opcodes.
             while (!wait && !kill) {
-                // 无指令 — 标记动画结束
+                // No command: the animation has ended
                 if (ip >= scriptLen) { kill = true; break; }
                 
                 int cmd = script[ip++];
                 if (cmd < 5001) {
-                    // 设置当前帧并等待下一次更新
+                    // Set the current frame and wait for the next update
                     slotFrame[slot] = cmd;
                     wait = true;
                     continue;
                 }
                 
                 switch (cmd) {
-                    // 指定使用哪个精灵
+                    // Choose the sprite
                     case 5001: 
                         int idx = script[ip++];
                         switch (idx) {
@@ -5550,7 +5550,7 @@ public final class GameScene implements Screen, AnimData {
                             case 3: slotSprites[slot] = bannerSprite; slotBig[slot] = false; break;
                         }
                         break;
-                    // 设置循环次数
+                    // Set the repeat count
                     case 5010: slotRepeat[slot] = script[ip++]; break;
                     // With a count set by 5010 the body runs that many times: a count of 3 jumps
                     // back at 2 and 1 and falls through at 0. With a count of 0 it never falls
@@ -5561,7 +5561,7 @@ public final class GameScene implements Screen, AnimData {
                             slotRepeat[slot]--;
                             if (slotRepeat[slot] == 0) break;
                         }
-                        // 回到脚本开头，跳到第一个 5003/5004 标记之后
+                        // Back to the start of the script, past the first 5003/5004 marker
                         ip = 0;
                         // The scan always stops, at the latest on the 5004 just executed, and
                         // execution resumes after the first marker found. A loop therefore needs a
@@ -5590,12 +5590,12 @@ public final class GameScene implements Screen, AnimData {
                 }
             }
             
-            // 脚本执行完毕后，回写 IP
+            // Store the script position back once the script has run
             slotScriptPos[slot] = ip;
             
-            // 每次更新按速度移动
+            // Each update moves by the velocity
             if (slotDx[slot] != 0) {
-                // 超出屏幕边缘 10 像素的粒子被标记为结束
+                // A particle more than 10 px past the screen edge has ended
                 slotX[slot] += slotDx[slot];
                 // Only an axis with non-zero speed is bounds-checked, so a still slot lasts until
                 // its script ends.
@@ -5610,14 +5610,14 @@ public final class GameScene implements Screen, AnimData {
             
             // A slot whose script ran out is freed in that same update.
             if (kill) {
-                // 释放该槽
+                // Free the slot
                 slotScriptPos[slot] = -1;
                 slotSprites[slot] = null;
             }
         }
     }
 
-    // 取正负随机整数
+    // A random integer, positive or negative.
     private static int randomSigned(int range) {
         // The size lies between range and 2*range. With range 3, randomRange(0, 4) gives 0..3, so
         // the result is one of ±3..±6.
@@ -5627,12 +5627,12 @@ public final class GameScene implements Screen, AnimData {
     }
 
     private void drawMarker(Graphics g, int x, int y) {
-        // 用第一个精灵绘制
+        // Drawn with the first sprite
         sprites[0].draw(g, x, y, 0);
     }
 
     private void addPopup(int x, int y) {
-        // 查找空槽
+        // Find a free slot
         counter++;
         int slot = 0;
         
@@ -5648,8 +5648,8 @@ public final class GameScene implements Screen, AnimData {
         // Bit 0 is set right of centerX and bit 1 below centerY; equal values count as left or
         // top. Both bottom quadrants share one path.
         int dir = 0;
-        if (x > centerX) dir++;   // 右半屏
-        if (y > centerY) dir += 2;   // 下半屏
+        if (x > centerX) dir++;   // right half of the screen
+        if (y > centerY) dir += 2;   // lower half of the screen
         
         flyPathX[slot][0] = x;
         flyPathY[slot][0] = y;
@@ -5663,7 +5663,7 @@ public final class GameScene implements Screen, AnimData {
             case 3: flyPathX[slot][1] = width - margin; flyPathY[slot][1] = margin; flyPathX[slot][2] = margin; flyPathY[slot][2] = margin; break;
         }
         
-        // 终点纵坐标随弹出次数递减
+        // The end y falls with each popup
         flyPathY[slot][3] = stackY - (counter - 1) * 3;
         // counter grows on every call, dropped or not, so the third call stores stackY - 6.
         flyPathX[slot][3] = stackX;
@@ -5680,16 +5680,16 @@ public final class GameScene implements Screen, AnimData {
     }
 
     private void buildBoard(int fillPct) {
-        // 按屏幕尺寸计算网格尺寸
+        // Grid size from the screen size
         int rows = height / 18;
         // timeLimit and cellW are counts of 18 px rows and 14 px columns, not pixel sizes. tileTotal
         // is always at least 1, and fillPct 100 fills every cell.
         int columns = width / 14;
         
-        // 按填充百分比计算所需砖块数
+        // Tiles needed for the fill percentage
         tileTotal = 1 + (fillPct * (columns * rows - 1)) / 100;
         
-        // 缩小较长的一边，直到密度足够
+        // Shrink the longer side until the density is enough
         while (tileTotal * 100 / (columns * rows) <= 75) {
             // The longer side shrinks (width on ties) until more than 75 % of cells hold tiles,
             // stopping before a step would pass 90 %. At 240x320 and fillPct 50, 17x17 cells give
@@ -5705,7 +5705,7 @@ public final class GameScene implements Screen, AnimData {
         gridColumns = columns;
         cellCount = gridRows * gridColumns;
         
-        // 初始随机放置 — 循环直到连通率 >= 2/3
+        // Random placement, repeated until at least 2/3 of the tiles are connected
         int reachedCount;
         // The board is rebuilt until at least two thirds of the tiles, rounded, are reached: 145
         // tiles need 2*146/3 = 97. With the test off, selectCount equals tileTotal, which always
@@ -5715,13 +5715,13 @@ public final class GameScene implements Screen, AnimData {
             // other cells stay 0, meaning empty.
             cellState = new int[cellCount];
             
-            // 顺序填充，循环类型 — 使每种类型数量相等
+            // Fill in order, cycling the types, so each type has the same count
             for (int i = 0; i < tileTotal; i++) cellState[i] = (i & 3) + 1;
             shuffle(cellState);
             
-            // 若连通率测试未启用，则快速继续
+            // Without the connection test, go straight on
             if (fillPct >= GameMenu.frameTable[117]) {
-                // 确保底部区域的格子非空（与上方的非空格交换）
+                // Keep the bottom area's cells non-empty (swapped with a non-empty cell above)
                 int bottomStart = (gridRows - 2) * gridColumns - 2;
                 // zeroCount is the first index that must hold a tile: the last two cells of row
                 // gridRows-3 plus both bottom rows. An empty one takes a random tile from above,
@@ -5735,7 +5735,7 @@ public final class GameScene implements Screen, AnimData {
                     }
                 }
                 
-                // 轮换中间几个格子的内容
+                // Rotate the contents of a few middle cells
                 int ci = (gridRows - 3) * gridColumns + (gridColumns >> 1);
                 // The four values rotate: ci takes zeroCount's, zeroCount takes ci-1's, ci-1 takes
                 // zeroCount+1's, and zeroCount+1 takes the old ci.
@@ -5745,7 +5745,7 @@ public final class GameScene implements Screen, AnimData {
                 cellState[ci - 1] = cellState[bottomStart + 1];
                 cellState[bottomStart + 1] = temp;
                 
-                // 在最底行中间找一个非空格作为搜索起点
+                // Start the search from a non-empty cell in the middle of the bottom row
                 ci = (gridRows - 1) * gridColumns + (gridColumns >> 1);
                 if (cellState[ci] == 0) {
                     ci++;
@@ -5763,7 +5763,7 @@ public final class GameScene implements Screen, AnimData {
                 // is expanded, so none is left afterwards.
                 do {
                     changed = false;
-                    // 自下而上扫描，检查可达邻居
+                    // Scan bottom-up, checking reachable neighbours
                     for (int r = gridRows - 1; r >= 0; r--) {
                         for (int c = 0; c < gridColumns; c++) {
                             int idx = r * gridColumns + c;
@@ -5782,7 +5782,7 @@ public final class GameScene implements Screen, AnimData {
             }
         } while (reachedCount < ((tileTotal + 1) << 1) / 3);
         
-        // 清除边缘格子的 0x100 标志
+        // Clear the 0x100 flag of the edge cells
         if (fillPct >= GameMenu.frameTable[117]) {
             // The 0x100 reach flag stays set elsewhere. It is cleared on the left column from row
             // gridRows/3 down, on column 1 of the two bottom rows, on the two top rows and on the
@@ -5800,7 +5800,7 @@ public final class GameScene implements Screen, AnimData {
             }
         }
         
-        // 计算屏幕居中位置和逐格偏移
+        // Centre on the screen and set each cell's offset
         cellX = new int[cellCount];
         cellY = new int[cellCount];
         // Vertical centring counts gridRows-2 gaps of 18 px, so the block sits 9 px below true
@@ -5819,7 +5819,7 @@ public final class GameScene implements Screen, AnimData {
         }
     }
 
-    /** 连通率测试的辅助方法 */
+    /** Helper of the connection test. */
     private boolean claimTile(int idx) {
         // Only a non-empty tile not yet reached is claimed. It gets both flags so a later scan
         // expands it.
@@ -5830,7 +5830,7 @@ public final class GameScene implements Screen, AnimData {
         return false;
     }
 
-    /** 打乱 int 数组 */
+    /** Shuffles an int array. */
     private static void shuffle(int[] arr) {
         int n = arr.length;
         for (int i = 0; i < n; i++) {
@@ -5855,7 +5855,7 @@ public final class GameScene implements Screen, AnimData {
         frameIndex = new int[cellCount];
         cellKind = new int[cellCount];
         
-        // 计算每种类型的数量，并打乱填充
+        // Count of each type, then a shuffled fill
         int typeThreeCount = (percent3 * tileTotal) / 100;
         // The pool length equals the number of non-empty cells from buildBoard, so p never passes
         // its end. With tileTotal 145, percent3 10 and percent2 30, there are 14 of type 3, 43 of
@@ -5873,7 +5873,7 @@ public final class GameScene implements Screen, AnimData {
         while (i < typeOneCount) { pool[pos++] = 1; i++; }
         shuffle(pool);
         
-        // 为每个非空格分配类型并设置初始动画
+        // Give each non-empty cell a type and its first animation
         int cell = 0;
         int p = 0;
         while (cell < cellCount) {
@@ -5888,12 +5888,12 @@ public final class GameScene implements Screen, AnimData {
         sweepDirection = 0;
     }
 
-    // 帧序列查找和帧间隔计算
+    // Looks up the frame sequence and the frame interval.
     private void setCellMode(int cell, int flag) {
         if (cellState[cell] == 0) return;
         // Any flag above the low three bits blocks a new 0x40, so a cell already sliding, sweeping
         // or dropping keeps its state; the other modes are not guarded.
-        if (flag == 0x40 && cellKind[cell] > 0x07) return;   // 已处于特殊状态时不切换
+        if (flag == 0x40 && cellKind[cell] > 0x07) return;   // no switch while already in a special state
         
         int type = cellKind[cell] & 0x07;
         cellKind[cell] = type | flag;
@@ -5916,7 +5916,7 @@ public final class GameScene implements Screen, AnimData {
                 // Sequences hold pairs of frame and delay, so the start is a random entry forced
                 // even. With 8 entries and a random byte of 200, 200*8>>8 = 6.
                 int s = (random.nextInt() & 0xFF) * seq.length >> 8;
-                // 帧位置对齐为偶数
+                // Align the frame position to an even number
                 frameIndex[cell] = s & 0xFFFE;
                 break;
             }
@@ -5929,7 +5929,7 @@ public final class GameScene implements Screen, AnimData {
         frameDelays[cell] = cellFrames[cell][frameIndex[cell] + 1] * ((10 + random.nextInt()) & 0x3F);
     }
 
-    // 按方向开始扫除
+    // Starts a sweep in the given direction.
     private void startSweep(int dir) {
         sweepDirection = dir;
         // Direction 1 starts at the bottom row, 2 at the top row, 3 at the right column and 4 at
@@ -5942,7 +5942,7 @@ public final class GameScene implements Screen, AnimData {
         }
     }
 
-    // 将第 sweepLine 行的格子设为消除状态
+    // Puts the cells of row sweepLine into the clearing state.
     private void sweepRow() {
         for (int c = 0; c < gridColumns; c++) {
             // setCellMode skips empty cells and cells already in a special state.
@@ -5959,13 +5959,13 @@ public final class GameScene implements Screen, AnimData {
     }
 
     private void clearTiles() {
-        // 释放砖块位图
+        // Release the tile bitmaps
         for (int i = 0; i < 4; i++) bitmaps[i] = null;
     }
 
-    // 解析关卡数据，生成绘制条目
+    // Parses the level data into draw entries.
     private void loadLevel(int[] data) {
-        // 两组 4 个精灵
+        // Two sets of 4 sprites
         propSprites = new Sprite[4];
         int[] viewXA = new int[4];
         int[] viewYA = new int[4];
@@ -5993,10 +5993,10 @@ public final class GameScene implements Screen, AnimData {
             }
         }
         
-        // 纵向基准位置
+        // Vertical base position
         int start = skyHeight + (groundBandHeight >> 1);
         
-        // 确定条目数
+        // Work out the entry count
         boolean done = false;
         // From index 4, data holds triples of kind, x and y, ended by a kind of 0. A positive kind
         // yields a normal and a mirrored entry, a negative one only the normal entry. This
@@ -6011,7 +6011,7 @@ public final class GameScene implements Screen, AnimData {
             p += 3;
         }
         
-        // 构建紧凑条目数据
+        // Build the packed entry data
         sceneryEntries = new int[sceneryCount * 6];
         // Each entry is six ints: cell index, mirror flag, left, top, right and bottom.
         done = false;
@@ -6034,14 +6034,14 @@ public final class GameScene implements Screen, AnimData {
             // A y below 500 is relative to start and lifts the sprite by its height. A value of
             // 500 or more is absolute after subtracting 1000, so 1040 puts the top at 40.
             int vy;
-            // 使用两种坐标模式
+            // Two coordinate modes
             if (yOff < 500) vy = start + yOff - viewYA[cell];
             else            vy = yOff - 1000;
             
             int w = spriteSizes[cell << 1];
             int h = spriteSizes[(cell << 1) + 1];
             
-            // ── 正向条目 ──
+            // Forward entry
             sceneryEntries[k++] = cell;
             sceneryEntries[k++] = 0;
             sceneryEntries[k++] = entryX;
@@ -6050,7 +6050,7 @@ public final class GameScene implements Screen, AnimData {
             sceneryEntries[k++] = vy + h;
             
             if (!swapped) {
-                // ── 镜像条目 ──
+                // Mirrored entry
                 sceneryEntries[k++] = cell;
                 sceneryEntries[k++] = 1;
                 sceneryEntries[k++] = vx - viewXA[cell];
@@ -6074,7 +6074,7 @@ public final class GameScene implements Screen, AnimData {
         return sprite;
     }
 
-    /** 生成 [min, max) 范围内的随机整数 */
+    /** A random integer in [min, max). */
     static int randomRange(int min, int max) {
         // Only ten random bits are used, so the result takes at most 1024 distinct values. It
         // stays in [min, max) when max > min, and equal bounds return min. randomRange(0, 5) with
