@@ -191,7 +191,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 			// so a key that arrives meanwhile is not wiped.
 			synchronized (this) {
 				// Presses are applied before releases, so a key pressed and released within one frame
-				// never shows in keys, though pressedKeys still holds it.
+				// never shows in pressedNow, though pressedKeys still holds it.
 				keyState |= pendingPressed;
 				keyState &= ~pendingReleased;
 				pressedNow = keyState & ~prevKeyState;

@@ -451,7 +451,7 @@ public final class GameScene implements Screen, AnimData {
         {5002, 18, 5011, 5, 5002, 22},
         {5002, 0, 5009, 5006, -20, 5005, 10, 5002, 8, 5009, 5006, -10, 5005, -20, 5002, 12, 5009, 5006, -20, 5005, -10, 5002, 9, 5009, 5006, -10, 5005, 20, 5002, 10, 5009, 5002, 1} };
     /**
-     * cooldowns, flyY and flyX hold 4 entries each, the same as each side of the 4x4 matrices
+     * flyTimers, flyY and flyX hold 4 entries each, the same as each side of the 4x4 matrices
      * below.
      */
     private int[] flyTimers = new int[4];
@@ -647,7 +647,7 @@ public final class GameScene implements Screen, AnimData {
                         this.phaseScript[slot++] = 7;
                     }
                     this.phaseScript[slot++] = 10;
-                    // The final write does not advance animIdx, so 11 is always the last filled
+                    // The final write does not advance slot, so 11 is always the last filled
                     // slot.
                     this.phaseScript[slot] = 11;
                     this.phaseScriptPos = 0;
@@ -762,14 +762,14 @@ public final class GameScene implements Screen, AnimData {
     }
 
     /**
-     * When sound is on and the scene still has paused set, restarts the music once and records
+     * When sound is on and the scene still has musicPending set, restarts the music once and records
      * the time.
      */
     private void restartMusic() {
         // Cleared first, so resumeTime stays 0 unless this call actually restarts the music.
         this.resumeTime = 0L;
         if (GameCanvas.soundEnabled) {
-            // paused works as a one-shot flag: stage 1 sets it, and the first halt clears it.
+            // musicPending works as a one-shot flag: stage 1 sets it, and the first halt clears it.
             if (!this.musicPending) {
                 return;
             }
@@ -841,7 +841,7 @@ public final class GameScene implements Screen, AnimData {
     }
 
     /**
-     * Stores the value (capped at 250), and when active releases what the
+     * Stores the value (capped at 250), and when phaseDone is set releases what the
      * current phase no longer needs and advances the state before ticking.
      */
     public final void update(int delta) {
@@ -1168,7 +1168,7 @@ public final class GameScene implements Screen, AnimData {
                 {
                     stateTimer += frameTime;
                     int slideTime = GameMenu.frameTable[19];
-                    // After the slide, active is set on every call and roundState stays 10.
+                    // After the slide, phaseDone is set on every call and roundState stays 10.
                     if (stateTimer >= slideTime) {
                         resultPanelX = resultPanelHiddenX;
                         phaseDone = true;
@@ -1220,7 +1220,7 @@ public final class GameScene implements Screen, AnimData {
                                     if (gaugeState == 0) {
                                         firstGauge = eased;
                                         // Maps 0..10000 onto gaugeMargin..screenWidth -
-                                        // gaugeMargin. Example: width 240 and margin 20 put
+                                        // gaugeMargin. Example: width 240 and gaugeMargin 20 put
                                         // firstGauge 5000 at 200 * 5000 / 10000 + 20 = 120.
                                         gaugeMarkerX = (width - (gaugeMargin << 1)) * firstGauge / 10000 + gaugeMargin;
                                         barValue = firstGauge / 100;
@@ -1249,7 +1249,7 @@ public final class GameScene implements Screen, AnimData {
                                         int perfectRange = gaugeMargin >> 1;
                                         int limitRange;
                                         // Both tolerances come from gaugeMargin and apply to a
-                                        // difference between percentages. Example: margin 20 gives
+                                        // difference between percentages. Example: gaugeMargin 20 gives
                                         // full accuracy below 10, none from 30 on, and 75 for a
                                         // difference of 15, from (30 - 15) * 100 / 20. span is
                                         // zero only when gaugeMargin is 0, and then neither branch
@@ -2319,8 +2319,9 @@ public final class GameScene implements Screen, AnimData {
                 g.fillRect(0, skyHeight + groundBandHeight + scrollTop, width, 1);
                 // scenery entries: sprite, frame, x, y and two unused values each
                 int idx = 0;
-                // Each entry takes six ints in cache, so sceneryCount must not exceed cache.length /
-                // 6. Only the first four are read, and x is drawn 2 px right of the stored value.
+                // Each entry takes six ints in sceneryEntries, so sceneryCount must not exceed
+                // sceneryEntries.length / 6. Only the first four are read, and x is drawn 2 px
+                // right of the stored value.
                 for (int entry = 0; entry < sceneryCount; entry++) {
                     int si = sceneryEntries[idx++];
                     int sf = sceneryEntries[idx++];
@@ -2339,7 +2340,7 @@ public final class GameScene implements Screen, AnimData {
                 paintSprites(g);
                 if (laneActive) {
                     for (int target = 0; target < 3; target++) {
-                        // checkpoints holds (x, state) pairs. Only the first three pairs are read
+                        // markers holds (x, state) pairs. Only the first three pairs are read
                         // here, and a negative state hides that marker.
                         int targetX = markers[target << 1];
                         if (markers[(target << 1) + 1] >= 0) {
@@ -2401,7 +2402,7 @@ public final class GameScene implements Screen, AnimData {
                 g.fillRect(tx1 + 7, barTop + ty1, 27, 6);
                 g.fillRect(bar2X + tx2, barTop + ty2, 27, 6);
                 g.setColor(16711680);
-                // This bar is full at chargeAmount 1000 (27 px); the green one is full at cash
+                // This bar is full at chargeAmount 1000 (27 px); the green one is full at points
                 // 100000. At or above those limits the bar jitters by the randomRange(-1, 2)
                 // offsets.
                 int fill = chargeAmount * 27 / 1000;
@@ -2420,7 +2421,7 @@ public final class GameScene implements Screen, AnimData {
                 int fill2 = points * 27 / 100000;
                 g.fillRect(bar2X + tx2, barTop + ty2, fill2, 6);
                 drawFrame(g, bar2X + tx2, barTop + ty2, 27, 6);
-                // The label shows cash in thousands, fixed at "100" once the bar is full.
+                // The label shows points in thousands, fixed at "100" once the bar is full.
                 String txt2 = points < 100000 ? String.valueOf(points / 1000) : "100";
                 int tw3;
                 if ((tw3 = fill2 - GameMenu.stringWidth(2, txt2) >> 1) < 0) {
@@ -2689,7 +2690,7 @@ public final class GameScene implements Screen, AnimData {
                     // phases 8 and 9.
                     gaugeX = bannerY;
                     int gaugeLeft = gaugeX + 5;
-                    // g2 is the bottom of the 55 px gauge; fill, peak and target band are measured
+                    // gaugeBottom is the bottom of the 55 px gauge; fill, peak and target band are measured
                     // upward from it.
                     int gaugeBottom = barY + 7 + 55;
                     g.setColor(0);
@@ -3142,8 +3143,8 @@ public final class GameScene implements Screen, AnimData {
             int y;
             int clipY = (y = cy + 1) - maxLen;
             g.setClip(0, clipY, width, height);
-            // The fuse is tiled upward every gap pixels and clipped at its current top. gap must
-            // be positive or this loop never ends.
+            // The fuse is tiled upward every fuseStep pixels and clipped at its current top.
+            // fuseStep must be positive or this loop never ends.
             for (; y >= clipY; y -= fuseStep) {
                 fuseSprite.paint(g, x, y - fuseStep, 0);
             }
@@ -3269,8 +3270,8 @@ public final class GameScene implements Screen, AnimData {
                         gaugeState = 0;
                         if (laneActive) {
                             // Each even index holds a position and the odd index after it a value.
-                            // Here they are the quarter points of width - margin, jittered by up
-                            // to width/12. For example width 240 and margin 20 give 55, 110 and
+                            // Here they are the quarter points of width - gaugeMargin, jittered by up
+                            // to width/12. For example width 240 and gaugeMargin 20 give 55, 110 and
                             // 165, each within ±20.
                             for (int i = 0; i < 3; i++) {
                                 int range = width / 12;
@@ -3827,7 +3828,7 @@ public final class GameScene implements Screen, AnimData {
                 default:
                     break;
             }
-            // Phases 7, 11 and 15 set darkened and skip this. Any other phase either plays
+            // Phases 7, 11 and 15 set gridShown and skip this. Any other phase either plays
             // animation 45 once, consuming anim45Pending, or loads the next track.
             if (!gridShown) {
                 if (anim45Pending) {
@@ -4148,11 +4149,11 @@ public final class GameScene implements Screen, AnimData {
 
     /**
      * Stores in nodeCells[slot] a random open cell (flag bit 0x100) from
-     * quarter targetX of the columns and quarter targetY of the rows,
+     * quarter quarterX of the columns and quarter quarterY of the rows,
      * widening the range after every four failed tries.
      */
     private void storeRandomNode(int slot, int quarterX, int quarterY) {
-        // The upper bounds round up, e.g. gridColumns 10 and targetX 1 give columns 2 to 5.
+        // The upper bounds round up, e.g. gridColumns 10 and quarterX 1 give columns 2 to 5.
         int loX = (quarterX * gridColumns) >> 2;
         int hiX = (((quarterX + 1) * gridColumns) + 3) >> 2;
         int loY = (quarterY * gridRows) >> 2;
@@ -4231,8 +4232,8 @@ public final class GameScene implements Screen, AnimData {
             playCue(-1, 151);
         }
         if (this.playing) {
-            // Every velocity change is multiplied by cols and shifted right 16, so the rates scale
-            // with cols.
+            // Every velocity change is multiplied by frameTime and shifted right 16, so the rates scale
+            // with frameTime.
             int rotAccel = this.pendulumGravity * this.cosAngle;
             this.angularVel += (rotAccel * frameTime) >> 16;
             switch (this.dialPhase) {
@@ -4440,7 +4441,7 @@ public final class GameScene implements Screen, AnimData {
                     break;
                 case 15: {
                     boolean stop = game.consumeKey(4128);
-                    // The drain scales with cols + 1. Running dry forces the check as if the key
+                    // The drain scales with frameTime + 1. Running dry forces the check as if the key
                     // were pressed.
                     this.barFill -= (GameMenu.frameTable[79] * 55 * (frameTime + 1)) / 5000;
                     if (this.barFill <= 0) {
@@ -4513,7 +4514,7 @@ public final class GameScene implements Screen, AnimData {
             this.angle = GameMenu.interpolate(2048, this.heading, this.stateTimer, GameMenu.frameTable[19], 4);
         }
         if (this.alert) {
-            // Clamping before integrating limits the turn to maxAngularVel * cols >> 8 per tick.
+            // Clamping before integrating limits the turn to maxAngularVel * frameTime >> 8 per tick.
             if (this.angularVel > maxAngularVel) {
                 this.angularVel = maxAngularVel;
             }
@@ -4778,7 +4779,7 @@ public final class GameScene implements Screen, AnimData {
     private void updateSprites()
     {
         int code;
-        // lastAmount is a target posX, and -1 means none. Anim 2 runs until posX falls to the
+        // targetPosX is where posX walks to, and -1 means none. Anim 2 runs until posX falls to the
         // target and anim 3 until it rises to it, then track 1 resumes. If posX already equals the
         // target under another anim, the target stays pending.
         if (targetPosX >= 0)
@@ -4837,7 +4838,7 @@ public final class GameScene implements Screen, AnimData {
                     }
                 }else
                 {
-                    // Every command restarts the 80 wait, so the step just closed holds until cols
+                    // Every command restarts the 80 wait, so the step just closed holds until frameTime
                     // has drained it again.
                     waitTimer = 80;
                     switch (code)
@@ -4865,7 +4866,7 @@ public final class GameScene implements Screen, AnimData {
                         break;
 
                         // Reads values up to a closing 1005 and stores each minus 100 as an item
-                        // frame. branchTable has 8 slots and itemSheetId is reset only by
+                        // frame. branchTable has 8 slots and branchCount is reset only by
                         // resetAnimState, so all lists in one run must hold 8 entries or fewer.
                         case 1005:
                         boolean last = false;
@@ -5045,7 +5046,7 @@ public final class GameScene implements Screen, AnimData {
                     int fromY = ptY1[itemIndex];
                     int toX = ptX2[itemIndex];
                     int toY = ptY2[itemIndex];
-                    // Linear blend by percentage, e.g. l1 2, l3 10 and progress 50 give drawX + 6.
+                    // Linear blend by percentage, e.g. fromX 2, toX 10 and progress 50 give drawX + 6.
                     effectX = drawX + fromX + (toX - fromX) * progress / 100;
                     effectY = drawY + fromY + (toY - fromY) * progress / 100;
                 } else
@@ -5463,7 +5464,7 @@ public final class GameScene implements Screen, AnimData {
         // Scans for a free slot; with all full, takes the one furthest into its script.
         int slot = -1;
         // When all 16 slots are busy, the slot furthest into its script is reused, the first one
-        // on ties. Starting maxCount at -1 means a slot is always chosen.
+        // on ties. Starting maxScriptPos at -1 means a slot is always chosen.
         int maxScriptPos = -1;
         
         int i = 0;
@@ -5682,7 +5683,7 @@ public final class GameScene implements Screen, AnimData {
     private void buildBoard(int fillPct) {
         // Grid size from the screen size
         int rows = height / 18;
-        // timeLimit and cellW are counts of 18 px rows and 14 px columns, not pixel sizes. tileTotal
+        // rows and columns are counts of 18 px rows and 14 px columns, not pixel sizes. tileTotal
         // is always at least 1, and fillPct 100 fills every cell.
         int columns = width / 14;
         
@@ -5708,7 +5709,7 @@ public final class GameScene implements Screen, AnimData {
         // Random placement, repeated until at least 2/3 of the tiles are connected
         int reachedCount;
         // The board is rebuilt until at least two thirds of the tiles, rounded, are reached: 145
-        // tiles need 2*146/3 = 97. With the test off, selectCount equals tileTotal, which always
+        // tiles need 2*146/3 = 97. With the test off, reachedCount equals tileTotal, which always
         // passes, so the loop runs once.
         do {
             // Tile values cycle 1..4, so each appears tileTotal/4 times, give or take one; the
@@ -5723,7 +5724,7 @@ public final class GameScene implements Screen, AnimData {
             if (fillPct >= GameMenu.frameTable[117]) {
                 // Keep the bottom area's cells non-empty (swapped with a non-empty cell above)
                 int bottomStart = (gridRows - 2) * gridColumns - 2;
-                // zeroCount is the first index that must hold a tile: the last two cells of row
+                // bottomStart is the first index that must hold a tile: the last two cells of row
                 // gridRows-3 plus both bottom rows. An empty one takes a random tile from above,
                 // which is then emptied, so the count stays tileTotal.
                 for (int i = bottomStart; i < cellCount; i++) {
@@ -5737,8 +5738,8 @@ public final class GameScene implements Screen, AnimData {
                 
                 // Rotate the contents of a few middle cells
                 int ci = (gridRows - 3) * gridColumns + (gridColumns >> 1);
-                // The four values rotate: ci takes zeroCount's, zeroCount takes ci-1's, ci-1 takes
-                // zeroCount+1's, and zeroCount+1 takes the old ci.
+                // The four values rotate: ci takes bottomStart's, bottomStart takes ci-1's, ci-1 takes
+                // bottomStart+1's, and bottomStart+1 takes the old ci.
                 int temp = cellState[ci];
                 cellState[ci] = cellState[bottomStart];
                 cellState[bottomStart] = cellState[ci - 1];
@@ -5753,7 +5754,7 @@ public final class GameScene implements Screen, AnimData {
                 }
                 
                 // In the flood fill, 0x100 marks a reached tile and 0x200 one whose neighbours are
-                // still to be checked. The seed is marked but not counted, so selectCount is the
+                // still to be checked. The seed is marked but not counted, so reachedCount is the
                 // number of other tiles reached through orthogonal neighbours.
                 reachedCount = 0;
                 if (cellState[ci] != 0) cellState[ci] |= 0x300;

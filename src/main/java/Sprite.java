@@ -1291,7 +1291,7 @@ public final class Sprite {
     }
 
     /**
-     * fromFile uses the slot hint in properties[6], otherwise properties[11]. If the hint misses,
+     * useMainSlotHint uses the slot hint in properties[6], otherwise properties[11]. If the hint misses,
      * any cached slot of the same palette type is used before reading from the archive.
      */
     private int[] loadPalette(boolean useMainSlotHint) {
@@ -1607,7 +1607,7 @@ public final class Sprite {
         return pos;
     }
 
-    // RLE encodes pixelCount bytes from srcOff into output; with (compressedFlag & 1) the result is packed to nibbles
+    // RLE encodes pixelCount bytes from srcOff into output; with (packedFlag & 1) the result is packed to nibbles
     private static int encodeRle(byte[] source, byte[] output, int srcOff, int unused, int pixelCount, int packedFlag) {
         if (pixelCount == 0) {
             return 0;
@@ -1668,7 +1668,7 @@ public final class Sprite {
                 maxRun = literalBase + 1;
             } else {
                 int run = 1;
-                // A repeat holds at most maxItems + 2 pixels (129, or 9 when packed), the most one
+                // A repeat holds at most literalBase + 2 pixels (129, or 9 when packed), the most one
                 // count can express.
                 while (++run < maxRepeat && pos + run < end && source[pos] == source[pos + run]) {
                 }
